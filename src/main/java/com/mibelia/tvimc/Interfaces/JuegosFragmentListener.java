@@ -1,0 +1,5 @@
+package com.mibelia.tvimc.Interfaces;
+
+public interface JuegosFragmentListener {
+	public void onSwitchToNextFragment();
+}

@@ -1,0 +1,24 @@
+package com.mibelia.tvimc;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+@SuppressWarnings("all")
+public class RetosTitlesFragmentViewCreationClosure extends AroundClosure {
+
+    public RetosTitlesFragmentViewCreationClosure(java.lang.Object[] args) { super(args); }
+
+    public java.lang.Object run(java.lang.Object[] args) {
+        java.lang.Object[] state = this.state;
+        RetosTitlesFragment fragment = (RetosTitlesFragment) state[0];
+        LayoutInflater inflater = (LayoutInflater) state[1];
+        ViewGroup container = (ViewGroup) state[2];
+        Bundle savedInstanceState = (Bundle) state[3];
+        JoinPoint joinPoint = (JoinPoint) state[4];
+        return RetosTitlesFragment._onCreateView(fragment,inflater, container, savedInstanceState, joinPoint);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mibelia.tvimc.VVS.IMA.VideoPlayer;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Runs VideoFragment.onCreateViewBody with the values packed by VideoFragment.onCreateView. The
+ * args parameter is ignored.
+ */
+@SuppressWarnings("all")
+public class IMAActivityVideoFragmentOnCreateViewClosure extends AroundClosure {
+    public IMAActivityVideoFragmentOnCreateViewClosure(Object[] args) { super(args); }
+    public Object run(Object[] args) {
+        // Indexes must match the packing order in onCreateView, or the casts throw
+        // ClassCastException.
+        Object[] state = ((Object[])this.state);
+        IMAActivity.VideoFragment that = (IMAActivity.VideoFragment) state[0];
+        LayoutInflater inflater = (LayoutInflater) state[1];
+        ViewGroup container = (ViewGroup) state[2];
+        Bundle savedInstanceState = (Bundle) state[3];
+        JoinPoint thisJoinPoint = (JoinPoint) state[4];
+        return com.mibelia.tvimc.VVS.IMA.VideoPlayer.IMAActivity.VideoFragment.onCreateViewBody(that, inflater, container, savedInstanceState, thisJoinPoint);
+    }
+
+}
