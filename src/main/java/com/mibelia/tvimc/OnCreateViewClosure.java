@@ -9,6 +9,8 @@ import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Closure the aspect runs to reach the real onCreateView body.
+ * One closure serves CapturasTVEinflatePageView, JuegoSemanalActivity and Noticias: run() picks
+ * the body by the type of the fragment in state[0].
  */
 @SuppressWarnings("unused")
 public class OnCreateViewClosure extends AroundClosure {
@@ -19,6 +21,12 @@ public class OnCreateViewClosure extends AroundClosure {
 
 	@Override
 	public Object run(Object[] arg0) {
+		if (this.state[0] instanceof JuegoSemanalActivity) {
+			return runJuegoSemanal(arg0);
+		}
+		if (this.state[0] instanceof Noticias) {
+			return runNoticias(arg0);
+		}
 		// Order must match the array built in onCreateView: fragment, inflater, container, bundle,
 		// join point.
 		Object[] state = ((Object[]) this.state);
@@ -27,5 +35,29 @@ public class OnCreateViewClosure extends AroundClosure {
 				(LayoutInflater) state[1], (ViewGroup) state[2],
 				(Bundle) state[3], (JoinPoint) state[4]);
 		return ret;
+	}
+
+	/**
+	 * The state array must hold fragment, inflater, container, savedInstanceState and join point, in
+	 * the order onCreateView builds it.
+	 */
+    private Object runJuegoSemanal(Object[] args) {
+        // The args parameter is ignored, and everything comes from the captured state.
+        Object[] state1 = this.state;
+        JuegoSemanalActivity fragment = (JuegoSemanalActivity) state1[0];
+        LayoutInflater inflater = (LayoutInflater) state1[1];
+        ViewGroup container = (ViewGroup) state1[2];
+        Bundle savedInstanceState = (Bundle) state1[3];
+        JoinPoint thisJoinPoint = (JoinPoint) state1[4];
+        return JuegoSemanalActivity.onCreateViewAround(fragment, inflater, container, savedInstanceState, thisJoinPoint);
+    }
+
+	/**
+	 * Holds onCreateView's arguments for the aspect; run() passes them back to the body by index,
+	 * matching the packing order in Noticias.onCreateView.
+	 */
+	private Object runNoticias(Object[] _ajc_args) {
+		Object[] state = this.state;
+		return Noticias.onCreateView_aroundBody0((Noticias) state[0], (LayoutInflater) state[1], (ViewGroup) state[2], (Bundle) state[3], (JoinPoint) state[4]);
 	}
 }

@@ -565,7 +565,7 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
 	  public void getNotis(){
 		  // appContext is cast to both the listener and the Activity. Results come back through
 		  // notificationsRecieve or notificationsError.
-		  new GetNotifications<Activity>((NotificationsInterface) appContext, settings.getString("userID", "Unknown user"), (Activity) appContext).execute();	  							
+		  new GetNotifications<NotificationsInterface>((NotificationsInterface) appContext, settings.getString("userID", "Unknown user"), (Activity) appContext).execute();	  							
 	  }
 		
 	  private void crearSlideMenu(){

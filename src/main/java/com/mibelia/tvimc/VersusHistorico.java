@@ -250,7 +250,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 					Piques.piquesTotales.clear();
 					Piques.piquesTotales.addAll(Piques.piquesDisponibles);
 					Piques.piquesTotales.addAll(Piques.piquesDisponiblesHistoricoa);
-					new CancelarPique<Pique>(VersusHistorico.this,pique).execute();
+					new CancelarPique<VersusHistorico>(VersusHistorico.this,pique).execute();
 				}
 			}
 		}).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -490,7 +490,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 				aceptarPique.setVisibility(View.GONE);
 				rechazarPique.setVisibility(View.GONE);
 				crearParams();
-				ChangeStatusPiques<Pique> myTask1 = new ChangeStatusPiques(this,VersusHistorico.this,pique.getJuego().getId(),pique.getAmigo().getId(), paramsJSON.toString());
+				ChangeStatusPiques<VersusHistorico> myTask1 = new ChangeStatusPiques(this,VersusHistorico.this,pique.getJuego().getId(),pique.getAmigo().getId(), paramsJSON.toString());
 				myTask1.execute();
 			}
 			else if (pique.getIntentos()>0 && pique.getUser_status()<3)

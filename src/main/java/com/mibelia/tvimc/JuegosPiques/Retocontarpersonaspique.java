@@ -224,7 +224,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						crearParams();
-						ChangeStatusPiques<Void> args = new ChangeStatusPiques<Void>(
+						ChangeStatusPiques<Retocontarpersonaspique> args = new ChangeStatusPiques<Retocontarpersonaspique>(
 								Retocontarpersonaspique.this,
 								Retocontarpersonaspique.this, idR,
 								friend_id, paramsJSON.toString());
@@ -251,7 +251,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								crearParams();
-								ChangeStatusPiques<Void> args = new ChangeStatusPiques<Void>(
+								ChangeStatusPiques<Retocontarpersonaspique> args = new ChangeStatusPiques<Retocontarpersonaspique>(
 										Retocontarpersonaspique.this,
 										Retocontarpersonaspique.this, idR,
 										friend_id, paramsJSON.toString());

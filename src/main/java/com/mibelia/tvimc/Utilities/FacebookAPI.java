@@ -719,7 +719,7 @@ public static class registroFb extends AsyncTask<Void, Void, Void> implements Re
 							if (fotoFace != null)
 							{
 
-								new AsyncSendImageProfile<Void>(registroFb.this, context, context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "noUser"), fotoFace, null,null).execute();
+								new AsyncSendImageProfile<registroFb>(registroFb.this, context, context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "noUser"), fotoFace, null,null).execute();
 								
 							}
 						}

@@ -1,0 +1,28 @@
+package com.mibelia.tvimc;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Closure that the ViewCreation aspect runs to perform JuegosFragment's actual view creation.
+ */
+public class JuegosFragmentOnCreateViewClosure extends AroundClosure
+{
+    public JuegosFragmentOnCreateViewClosure(Object[] state)
+    {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args)
+    {
+        // Indices must match the state array built in JuegosFragment.onCreateView.
+        Object[] state = this.state;
+        return JuegosFragment.onCreateViewBody((JuegosFragment) state[0], (LayoutInflater) state[1],
+                (ViewGroup) state[2], (Bundle) state[3], (JoinPoint) state[4]);
+    }
+}
