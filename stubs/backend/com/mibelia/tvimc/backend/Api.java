@@ -9,7 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mibelia.tvimc.backend.BackendServer.Req;
-import com.mibelia.tvimc.backend.BackendServer.Resp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,22 +152,21 @@ class Api {
         return res;
     }
 
-    /** Proposed profile call: user data, counters, friendship state and recent activity. */
+    /** Profile (contract of the Perfil screen): user data, points of both, badges and recent activity. */
     private Object profile(int id, int viewer) {
         JsonObject u = st.user(id);
         if (u == null) return err("Usuario desconocido");
-        JsonArray act = new JsonArray();
+        JsonArray act = new JsonArray(), badges = new JsonArray();
         for (int i = st.notifications.size() - 1; i >= 0 && act.size() < 10; i--) {
             JsonObject no = st.notifications.get(i);
             if (n(no, "user_id") == id && n(no, "tipo") != 2 && n(no, "tipo") != 6)
-                act.add(o("desc", s(no, "desc"), "fecha", s(no, "fecha"), "tipo", n(no, "tipo"), "item_id", s(no, "item_id"), "img", s(no, "img")));
+                act.add(o("item_id", s(no, "item_id"), "tipo", n(no, "tipo"), "desc", s(no, "desc"), "img", s(no, "img"), "fecha", s(no, "fecha")));
         }
-        int badgesGot = 0;
-        for (JsonObject b : st.badges.values()) if (n(st.badge(id, b, false), "state") > 0) badgesGot++;
-        int amistad = st.isFriend(id, viewer) ? 1 : st.requests.contains(viewer + ">" + id) || st.requests.contains(id + ">" + viewer) ? 2 : 0;
+        for (JsonObject b : st.badges.values()) badges.add(st.badge(id, b, false));
         return ok("result", o("user_id", id, "username", s(u, "username"), "urlimg", img(u), "points", n(u, "points"),
-                "victorias", n(u, "victorias"), "derrotas", n(u, "derrotas"), "amigos", st.friendsOf(id).size(), "badges", badgesGot,
-                "cupones", st.cupSet(id).size(), "amigo", amistad, "actividad", act));
+                "my_points", n(st.user(viewer), "points"), "victorias", n(u, "victorias"), "derrotas", n(u, "derrotas"),
+                "amigo", st.isFriend(id, viewer) ? 1 : st.requests.contains(viewer + ">" + id) || st.requests.contains(id + ">" + viewer) ? 2 : 0,
+                "badges", badges, "actividad", act));
     }
 
     // ---------------------------------------------------------------- B. notifications
@@ -262,6 +260,7 @@ class Api {
             int me = r.i("user_id");
             List<JsonObject> l = new ArrayList<JsonObject>();
             Set<Integer> seen = new HashSet<Integer>();
+            for (JsonObject f : st.users.values()) if (!s(f, "fb_id").isEmpty() && s(st.user(me), "fb_friends").contains("," + s(f, "fb_id") + ",")) l.add(f);
             for (JsonObject f : st.friendsOf(me)) for (JsonObject ff : st.friendsOf(n(f, "id"))) l.add(ff);
             l.addAll(st.users.values());
             JsonArray a = new JsonArray();
@@ -304,6 +303,7 @@ class Api {
         if (b.equals("sendfbfriends.php")) {
             JsonObject u = st.user(r.i("user_id"));
             if (u != null) u.addProperty("fb_token", r.p("access_token"));
+            if (u != null) u.addProperty("fb_friends", "," + System.getProperty("fb.friends", "").replaceAll(":[^,]*", "") + ",");
             return "OK";
         }
         if (b.equals("RetoSubirFoto") || b.equals("SubirFoto")) {

@@ -76,6 +76,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private static void start() throws IOException {
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         String data = System.getProperty("backend.data", "stubs/backend/data.json");
         running = null;
         running = new BackendServer(port(), wsPort(), new File(data));
@@ -84,6 +85,17 @@ public class BackendServer implements HttpHandler {
     /** The running server's state (same JVM); null when this JVM did not start it. */
     public static Store store() {
         return running == null ? null : running.store;
+    }
+
+    /** Drops every change and reloads the starting content (same JVM; connections stay open). */
+    public static void reset() {
+        synchronized (running.store) {
+            try {
+                running.store.load();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Operator control call from the same JVM; same actions as POST /operator/{action}. */

@@ -189,11 +189,11 @@ class Retos {
         u.addProperty("lat", r.p("lat"));
         u.addProperty("lon", r.p("lon"));
         u.addProperty("iso", r.p("iso"));
-        boolean semana = r.seg(3).equals("semana");
+        boolean semana = r.seg(3).equals("semana"), recetas = r.seg(3).equals("recetas");
         JsonArray todos = new JsonArray(), participo = new JsonArray();
         int slide = -1;
         for (JsonObject re : st.retos.values()) {
-            if (n(re, "oculto") == 1 || n(re, "semana") == (semana ? 0 : 1)) continue;
+            if (n(re, "oculto") == 1 || n(re, "semana") == (semana ? 0 : 1) || n(re, "recetas") == (recetas ? 0 : 1)) continue;
             if (!s(re, "pais").isEmpty() && !r.p("iso").isEmpty() && !s(re, "pais").equalsIgnoreCase(r.p("iso"))) continue;
             JsonObject it = item(re, uid);
             if (semana) {
@@ -406,7 +406,7 @@ class Retos {
         if (re == null) return err("Reto o prueba desconocidos");
         if (action.equals("new_reto")) {
             re.addProperty("oculto", 0);
-            int tipo = n(re, "semana") == 1 ? 4 : 0;
+            int tipo = r.p("tipo").isEmpty() ? n(re, "semana") == 1 || n(re, "recetas") == 1 ? 4 : 0 : r.i("tipo");
             return ok("sent", push(st.ws.everyone(), o("func", "new_reto", "item_id", s(re, "id"),
                     "aps", aps("Nuevo reto: " + s(re, "title"), s(re, "id"), s(re, "img"), tipo, s(re, "title")))));
         }

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +60,19 @@ public class Store {
     ChatServer ws;
     private int seq = 1000;
 
+    private final File data;
+
     Store(File data) throws IOException {
+        this.data = data;
+        load();
+    }
+
+    /** (Re)loads the starting content, dropping everything that happened since. */
+    void load() throws IOException {
+        for (Map<?, ?> m : Arrays.<Map<?, ?>>asList(users, retos, pruebas, part, joined, juegos, badges, piques, badgeCount, rooms, roomAdmin,
+                media, favs, cupones, files, twTokens)) m.clear();
+        for (Collection<?> c : Arrays.<Collection<?>>asList(friends, requests, notifications, chat, tweets, locks, kicked, reports)) c.clear();
+        seq = 1000;
         JsonObject d = JsonParser.parseReader(new InputStreamReader(new FileInputStream(data), "UTF-8")).getAsJsonObject();
         content = d;
         long now = System.currentTimeMillis() / 1000;
@@ -89,7 +103,6 @@ public class Store {
             tweets.add(t);
         }
         directo = n(d, "directo");
-        seq = Math.max(seq, users.size() + 100);
         for (JsonElement e : d.getAsJsonArray("requests")) request(e.getAsJsonArray().get(0).getAsInt(), e.getAsJsonArray().get(1).getAsInt());
         for (JsonElement e : d.getAsJsonArray("piques")) {
             JsonObject p = e.getAsJsonObject();

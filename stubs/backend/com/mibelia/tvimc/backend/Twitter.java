@@ -61,10 +61,15 @@ class Twitter {
             return o("media_id", id, "media_id_string", "" + id, "size", f.length, "expires_after_secs", 86400,
                     "image", o("image_type", "image/jpeg", "w", 240, "h", 240));
         }
-        if (what.equals("statuses/update.json")) {
+        if (what.equals("statuses/update.json") || what.equals("statuses/update_with_media.json")) {
             if (r.p("status").trim().isEmpty()) return error(170, "Missing required parameter: status.", 403);
+            String media = r.p("media_ids");
+            if (r.files.containsKey("media[]")) {
+                media = "" + st.next();
+                st.files.put("img/twitter/media/" + media + ".jpg", r.files.get("media[]"));
+            }
             JsonObject t = o("id", st.next(), "uid", me.get("id"), "screen_name", s(me, "screen_name"), "name", s(me, "name"), "text", r.p("status"),
-                    "created", System.currentTimeMillis(), "media", r.p("media_ids"));
+                    "created", System.currentTimeMillis(), "media", media);
             st.tweets.add(t);
             return status(t);
         }
@@ -84,7 +89,7 @@ class Twitter {
             String v = "v" + st.next();
             t.addProperty("verifier", v);
             String cb = s(t, "callback");
-            if (cb.isEmpty() || cb.equals("oob")) return Resp.text("<html><body>PIN: " + v + "</body></html>", "text/html");
+            if (cb.isEmpty() || cb.equals("oob")) cb = "renvetia-twitter://oauth";
             return Resp.redirect(cb + (cb.contains("?") ? "&" : "?") + "oauth_token=" + r.p("oauth_token") + "&oauth_verifier=" + v);
         }
         if (step.equals("access_token")) {
