@@ -13,6 +13,9 @@ import com.facebook.Session;
 public class Facebook {
 
 	private static int requests;
+	/** The last dialog asked for (action and parameters), for checks. */
+	public static String lastAction;
+	public static Bundle lastParameters;
 
 	public Facebook(String appId) {
 	}
@@ -21,6 +24,8 @@ public class Facebook {
 	}
 
 	public void dialog(Context context, String action, Bundle parameters, final DialogListener listener) {
+		lastAction = action;
+		lastParameters = parameters;
 		final Bundle values = new Bundle();
 		values.putString("request", String.valueOf(++requests));
 		values.putString("to", System.getProperty("fb.friends", "").replaceAll(":[^,]*", ""));

@@ -72,12 +72,12 @@ public class BanerMegaGuay extends ActivityChat{
 			
 			@Override
 			public void onClick(View v) {
-				// Item "masjuegos" opens navigation entry 4 and anything else opens entry 3, both
-				// passing the banner type. The banner then closes itself.
+				// Item "masjuegos" opens navigation entry 3 (JUEGOS) and anything else entry 4
+				// (JUEGOS_SEMANA), both passing the banner type. The banner then closes itself.
 				if(baner.getItem_id().equals("masjuegos"))//mas juegos
-					Principal.principalActivity.onNavigationItemSelected(4,baner.getTipo());
-				else
 					Principal.principalActivity.onNavigationItemSelected(3,baner.getTipo());
+				else
+					Principal.principalActivity.onNavigationItemSelected(4,baner.getTipo());
 				finish();
 			}
 		});

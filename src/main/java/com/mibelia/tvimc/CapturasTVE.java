@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,6 +136,13 @@ public final class CapturasTVE extends ActivityChatABS {
 		
 		
 		grid = (ListView) findViewById(R.id.grid);
+		// A row opens the full-screen pager over all the captures, at that row.
+		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(CapturasTVE.this, CapturasTVEdetalle.class).putParcelableArrayListExtra("fotos", concurDisponibles).putExtra("pos", position));
+			}
+		});
 		no_recetas = (TextView) findViewById(R.id.no_recetas);
 		
 		// The task shows a progress dialog in onPreExecute, so it has to start after

@@ -306,23 +306,23 @@ public class Compartir extends ActivityChatABS {
 			// game_status "1" means won and "0" means lost. Any other value is treated as a draw,
 			// here and in textoTwiter and crearGraphObject.
 			if(((Pique)obj).getGame_status().equals("1")){
-				urlBitly="https://share-host.example/opengraph-MasterChef/actions/ganar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+				urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/ganar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 			}else if(((Pique)obj).getGame_status().equals("0")){
-				  urlBitly="https://share-host.example/opengraph-MasterChef/actions/perder/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+				  urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/perder/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 			}else{
-				 urlBitly="https://share-host.example/opengraph-MasterChef/actions/empatar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+				 urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/empatar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 			}
 		}else if(obj instanceof Badget){
-			 urlBitly="https://share-host.example/opengraph-MasterChef/actions/desbloquear/logro/?badge_id="+badge_id+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+			 urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/desbloquear/logro/?badge_id="+badge_id+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 		}else if(obj instanceof SocialFotoReto){
-			 urlBitly="https://share-host.example/opengraph-MasterChef/actions/subir/foto/?media_id="+((SocialFotoReto)obj).getReto_id()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+			 urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/subir/foto/?media_id="+((SocialFotoReto)obj).getReto_id()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 		}else if(obj instanceof RetoPremio){
-			 urlBitly="https://share-host.example/opengraph-MasterChef/actions/jugar/reto/?reto_id="+((RetoPremio)obj).getId()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+			 urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/jugar/reto/?reto_id="+((RetoPremio)obj).getId()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 		}else if(obj instanceof Prueba){
 			if(((Prueba)obj).isComodinGastado()){
-				 urlBitly="https://share-host.example/opengraph-MasterChef/actions/usar/comodin/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+				 urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/usar/comodin/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 			}else{
-				 urlBitly="https://share-host.example/opengraph-MasterChef/actions/compartir/prueba/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
+				 urlBitly=Utils.urlShare+"opengraph-MasterChef/actions/compartir/prueba/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User")+"&twitter=1";
 			}
 		}
 		return urlBitly;
@@ -338,28 +338,28 @@ public class Compartir extends ActivityChatABS {
 			if(((Pique)obj).getGame_status().equals("1")){
     			 arg.putString("graphPath","me/juega-trece:win?");
     			 arg.putBoolean("fb:explicitly_shared", true );
-    			 arg.putString("versus_game", "https://share-host.example/opengraph-MasterChef/actions/ganar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User"));
+    			 arg.putString("versus_game", Utils.urlShare+"opengraph-MasterChef/actions/ganar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User"));
 
             }else if(((Pique)obj).getGame_status().equals("0")){
             	 arg.putString("graphPath","me/juega-trece:lose?");
             	 arg.putBoolean("fb:explicitly_shared", true );
-            	 arg.putString("versus_game", "https://share-host.example/opengraph-MasterChef/actions/perder/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User"));
+            	 arg.putString("versus_game", Utils.urlShare+"opengraph-MasterChef/actions/perder/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User"));
 
             }else{
             	 arg.putString("graphPath","me/juega-trece:draw?");
             	 arg.putBoolean("fb:explicitly_shared", true );
-            	 arg.putString("versus_game", "https://share-host.example/opengraph-MasterChef/actions/empatar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User"));
+            	 arg.putString("versus_game", Utils.urlShare+"opengraph-MasterChef/actions/empatar/pique/?md5="+((Pique)obj).getMd5()+"&user_id="+settings.getString("userID", "Unknown User"));
 
             }
 		}else if(obj instanceof Badget){
 			   arg.putString("graphPath", "me/juega-trece:get?");
          	   arg.putBoolean("fb:explicitly_shared", true );
-         	   arg.putString("badge", "https://share-host.example/opengraph-MasterChef/actions/desbloquear/logro/?badge_id="+((Badget)obj).getId()+"&user_id="+settings.getString("userID", "Unknown User"));
+         	   arg.putString("badge", Utils.urlShare+"opengraph-MasterChef/actions/desbloquear/logro/?badge_id="+((Badget)obj).getId()+"&user_id="+settings.getString("userID", "Unknown User"));
 		
 		}else if(obj instanceof SocialFotoReto){
 			   arg.putString("graphPath", "me/juega-trece:upload?");
          	   arg.putBoolean("fb:explicitly_shared", true );
-         	   arg.putString("picture", "https://share-host.example/opengraph-MasterChef/actions/subir/foto/?media_id="+((SocialFotoReto)obj).getReto_id()+"&user_id="+settings.getString("userID", "Unknown User"));
+         	   arg.putString("picture", Utils.urlShare+"opengraph-MasterChef/actions/subir/foto/?media_id="+((SocialFotoReto)obj).getReto_id()+"&user_id="+settings.getString("userID", "Unknown User"));
 	
 		}else if(obj instanceof RetoPremio){
 			  // Only RetoPremio also carries an image URL, built by prefixing Utils.urlImage to
@@ -367,17 +367,17 @@ public class Compartir extends ActivityChatABS {
 			  arg.putString("image:url", Utils.urlImage+((RetoPremio)obj).getImg());
 			  arg.putString("graphPath", "me/juega-trece:play?");
 	     	  arg.putBoolean("fb:explicitly_shared", true );
-	     	  arg.putString("game", "https://share-host.example/opengraph-MasterChef/actions/jugar/reto/?reto_id="+((RetoPremio)obj).getId()+"&user_id="+settings.getString("userID", "Unknown User"));
+	     	  arg.putString("game", Utils.urlShare+"opengraph-MasterChef/actions/jugar/reto/?reto_id="+((RetoPremio)obj).getId()+"&user_id="+settings.getString("userID", "Unknown User"));
 
 		}else if(obj instanceof Prueba){
 			if(((Prueba)obj).isComodinGastado()){
 				  arg.putString("graphPath", "me/juega-trece:need_help?");
 	        	  arg.putBoolean("fb:explicitly_shared", true );
-	        	  arg.putString("round", "https://share-host.example/opengraph-MasterChef/actions/usar/comodin/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User"));
+	        	  arg.putString("round", Utils.urlShare+"opengraph-MasterChef/actions/usar/comodin/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User"));
 			}else{
 				  arg.putString("graphPath", "me/juega-trece:share?");
 	        	  arg.putBoolean("fb:explicitly_shared", true );
-	        	  arg.putString("round", "https://share-host.example/opengraph-MasterChef/actions/compartir/prueba/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User"));
+	        	  arg.putString("round", Utils.urlShare+"opengraph-MasterChef/actions/compartir/prueba/?prueba_id="+((Prueba)obj).getPrueba_id()+"&user_id="+settings.getString("userID", "Unknown User"));
 	 
 			}
 		}

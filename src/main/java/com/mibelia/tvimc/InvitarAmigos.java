@@ -332,8 +332,8 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 				btn_invitar.setBackgroundResource(R.drawable.boton_whatsapp_general);
 				txt_invitar.setText(getResources().getString(R.string.invita_whatsapp));
 				
-				// Shows adapterFace (usersFace), not adapterMail.
-				InvitarAmigos.this.setListAdapter(adapterFace);
+				// Reads the address book's e-mails into adapterMail.
+				new contactsTask().execute();
 			}
 		});
 		

@@ -179,6 +179,7 @@ public class Login extends FragmentActivity implements RefreshUI, Runnable {
 		editor.putString("userID", "-1");
 		editor.putString("urlimg", "/userprofiles/50587170702bb.jpg"); //por defecto solo se llama asi cuando se inicia sesion como invitao
 		editor.putString("userName", "Invitado");
+		editor.putBoolean("soyInvitado", true);
 		editor.putBoolean("login", true);
 		editor.commit();
 

@@ -138,6 +138,14 @@ public final class LoginFragment extends Fragment {
                 }
             });
 
+            v.findViewById(R.id.invitado).setOnClickListener(new OnClickListener() {
+
+                @Override
+                public void onClick(View arg0) {
+                    ((Login) fragment.getActivity()).iniciarSesion();
+                }
+            });
+
             TextView condiciones = (TextView) v.findViewById(R.id.condiciones);
             condiciones.setOnClickListener(new OnClickListener() {
 

@@ -387,7 +387,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 				
 				// gameID stays null until a game is picked from the list.
 				@SuppressWarnings("all")
-				GetFriendsMinePique gfm = new GetFriendsMinePique(NuevoPique.this, settings.getString("userID", "no user"), 1, gameID, "online");
+				GetFriendsMinePique<NuevoPique> gfm = new GetFriendsMinePique<NuevoPique>(NuevoPique.this, settings.getString("userID", "no user"), 1, gameID, "online");
 				gfm.execute();
 			}
 		});
@@ -409,7 +409,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 				}
 				
 				@SuppressWarnings("all")
-				GetFriendsMinePique gfm = new GetFriendsMinePique(NuevoPique.this, settings.getString("userID", "no user"), 1, gameID, "friends");
+				GetFriendsMinePique<NuevoPique> gfm = new GetFriendsMinePique<NuevoPique>(NuevoPique.this, settings.getString("userID", "no user"), 1, gameID, "friends");
 				gfm.execute();
 			}
 		});
@@ -745,7 +745,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 				// clickAmigo always loads the online list first, matching the online filter
 				// highlighted above.
 				@SuppressWarnings("all")
-				GetFriendsMinePique gfm = new GetFriendsMinePique(NuevoPique.this, settings.getString("userID", "no user"), 1, gameID, "online");
+				GetFriendsMinePique<NuevoPique> gfm = new GetFriendsMinePique<NuevoPique>(NuevoPique.this, settings.getString("userID", "no user"), 1, gameID, "online");
 				gfm.execute();
 				
 				// friends still holds the previous result here; the adapters are rebuilt again

@@ -200,6 +200,7 @@ public class ProgramasCompletos extends Fragment implements AdapterView.OnItemSe
 				if (objeto.get("status").getAsString().equals("OK"))
 				{
 					JsonArray jsonArray = objeto.get("result").getAsJsonArray();
+					baner = gson.fromJson(objeto.get("baner"), NotificacionEspecial.class);
 					// The list is cleared only once the status is known to be "OK". A non-OK reply
 					// therefore keeps the old rows.
 					arrayList.clear();

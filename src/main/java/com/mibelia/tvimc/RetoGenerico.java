@@ -549,10 +549,9 @@ public abstract class RetoGenerico extends ActivityChatABS implements
                 }
 
                 // With secuencial 0 and the challenge not finished, the following prueba gets user
-                // state 0. This indexes estadoAct + 1, so when finalizaReto is false a following
-                // prueba must exist.
+                // state 0, when there is one (the last prueba may be played before the others).
                 if (reto.getSecuencial() == 0) {
-                    if (!finalizaReto) {
+                    if (!finalizaReto && estadoAct + 1 < reto.getPruebas().length) {
                         reto.getPruebas()[estadoAct + 1]
                                 .setPrueba_estado_usuario(0);
                     }

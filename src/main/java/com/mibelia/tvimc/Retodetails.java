@@ -555,6 +555,10 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                 WSChatObserver.sharedInstance(this).registerObserved(this);
                 client = WSChatObserver.sharedInstance(this).getClient();
                 joinRoom();
+                // Listens to the TV so the timed pruebas open in step with the broadcast.
+                runAudioRec = new AudioRecThread(this, this, settings.getString("userID", "Unknown user"));
+                t = new Thread(runAudioRec);
+                t.start();
             }
 
             // An open reto keeps the header cell visible but not clickable.

@@ -99,6 +99,7 @@ public class SocialFotos extends ActivityChatABS{
 		ImageLoader.getInstance().init(config);
 		
 		gridFotos =(GridView) findViewById(R.id.grid);
+		gridFotos.setOnItemClickListener(itemClickListener);
 		txt = (TextView) findViewById(R.id.txt_fotos);
 		
 		Bundle parametros = this.getIntent().getExtras();

@@ -895,6 +895,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 						cls =Class.forName(getPackageName()+".JuegosPiques.Reto"+pique.getJuego().getTipo()+"pique");
 
 					Intent intent = new Intent(VersusHistorico.this,cls);
+					Piques.piqueGeneral = pique;
 					startActivity(intent);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
@@ -952,12 +953,12 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 			pique.setFriend_mark(friend_markC);
 			actualizaDatos();
 			// If the friend mark is non-empty, the list screens get an ACTUALIZA_LISTA broadcast
-			// with the md5 and the pique. An empty friend mark only sets the date of
-			// Piques.piqueGeneral to "Ahora".
+			// with the md5 and the pique. An empty friend mark only sets the date of the pique to
+			// "Ahora".
 			if (!friend_markC.equals(""))
 				sendBroadcast(new Intent().setAction("ACTUALIZA_LISTA").putExtra("MD5", pique.getMd5()).putExtra("pique", pique));
 			else
-				Piques.piqueGeneral.setFecha("Ahora");
+				pique.setFecha("Ahora");
 		}
 		else{
 			// Only typeError 0 shows the message; other error types are silent.

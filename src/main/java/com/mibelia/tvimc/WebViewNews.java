@@ -148,7 +148,7 @@ public class WebViewNews extends ActivityChatABS implements RetoInterface{
 	@Override
 	public void retosRecieve(RetoPremio reto) {
 		Intent intent=new Intent(WebViewNews.this,Retodetails.class);
-		intent.putExtra("reto", reto);
+		((MibeliaApplication) getApplication()).setReto(reto, this);
 		WebViewNews.this.startActivityForResult(intent,0);
 	}
 

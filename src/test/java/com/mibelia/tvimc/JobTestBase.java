@@ -7,12 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mibelia.tvimc.Utilities.FacebookAPI;
+import com.mibelia.tvimc.Utilities.HttpClientFactory;
+import com.mibelia.tvimc.Utilities.SQLiteHelper;
+import com.mibelia.tvimc.Utilities.WSChatObserver;
 import com.mibelia.tvimc.backend.BackendServer;
 
+import org.apache.http.client.HttpClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +30,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Shared host for the job tests: the backend stand-in on this machine, the app under Robolectric,
@@ -38,9 +48,60 @@ public abstract class JobTestBase {
     protected Application app;
 
     @Before
-    public void startHost() {
+    public void startHost() throws Exception {
         BackendServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
+        freshProcess();
+    }
+
+    @After
+    public void endSessions() {
+        try {
+            waitForBackgroundWork();
+        } catch (Throwable leftover) {
+            // results of a screen the test has already closed: they must not reach the next test
+        }
+        FacebookAPI.logOut();
+    }
+
+    /**
+     * All test classes share one process (one sandbox), and the app keeps sessions in statics that a
+     * new process would not have: the shared Apache client (whose pooled connections stay leased by
+     * answers the app never reads), the chat socket session and its observers, the chat store, and
+     * the current screens. Each test starts as a fresh process would.
+     */
+    private static void freshProcess() throws Exception {
+        for (String name : new String[]{"sharedClient", "sharedClientPar"}) {
+            HttpClient client = (HttpClient) setStatic(HttpClientFactory.class, name, null);
+            if (client != null) client.getConnectionManager().shutdown();
+        }
+        WSChatObserver socket = (WSChatObserver) setStatic(WSChatObserver.class, "sharedInstance", null);
+        if (socket != null) socket.disconnect();
+        WSChatObserver.chatConected = false;
+        WSChatObserver.observed.clear();
+        WSChatObserver.observedFragment.clear();
+        WSChatObserver.stackNotificaciones.clear();
+        WSChatObserver.stackNotificacionesTexto.clear();
+        setStatic(WSChatObserver.class, "_callback", null);
+        setStatic(WSChatObserver.class, "_callbackUser", null);
+        setStatic(SQLiteHelper.class, "sharedInstance", null);
+        setStatic(SQLiteHelper.class, "database", null);
+        Principal.principalActivity = null;
+        Principal.viewNoti = null;
+        Principal.cheked = false;
+        Piques.adapter = null;
+        Piques.piquesActivity = null;
+        Piques.piqueGeneral = null;
+        Piques.actualizaVer = false;
+    }
+
+    /** Sets a static field of the app's and returns its former value. */
+    protected static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, value);
+        return old;
     }
 
     protected SharedPreferences prefs() {
@@ -105,6 +166,13 @@ public abstract class JobTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(25);
         }
+    }
+
+    /** Waits until the app's background tasks are done and their results delivered, as a user waits for a screen to load. */
+    protected static void waitForBackgroundWork() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
     }
 
     protected static void click(Activity a, int id) {

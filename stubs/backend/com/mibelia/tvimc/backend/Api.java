@@ -101,7 +101,12 @@ class Api {
         String c = r.seg(2);
         uid = r.i("user_id") > 0 ? r.i("user_id") : r.segInt(3);
         JsonObject u = st.user(uid);
-        if (c.equals("resetpassword")) return st.userByEmail(r.p("email")) == null ? err("Email desconocido") : ok();
+        if (c.equals("resetpassword")) {
+            JsonObject x = st.userByEmail(r.p("email"));
+            if (x == null) return err("Email desconocido");
+            x.addProperty("resets", n(x, "resets") + 1); // a new password mailed to the user
+            return ok();
+        }
         if (c.equals("Error-Report")) {
             st.reports.add(o("user_id", uid, "info_mobile", r.p("info_mobile"), "desc_error", r.p("desc_error")));
             return "OK";
@@ -182,8 +187,10 @@ class Api {
         if (b.equals("Check")) {
             if (u == null) return err("Usuario desconocido");
             u.addProperty("av", r.p("av"));
+            int[] bono = bonus(u);
             return ok("result", o("vandroid", Integer.getInteger("backend.vandroid", 1), "globo", st.unread(uid, -1),
-                    "fecha_fin", s(st.content, "fecha_fin"), "baneado", n(u, "baneado"), "estado_programa", st.directo > 0 ? 1 : 0));
+                    "fecha_fin", s(st.content, "fecha_fin"), "baneado", n(u, "baneado"), "estado_programa", st.directo > 0 ? 1 : 0,
+                    "puntos", bono[0], "dias", bono[1]));
         }
         if (b.equals("List")) {
             JsonArray a = new JsonArray();
@@ -202,6 +209,24 @@ class Api {
             return err("Notificación desconocida");
         }
         return err("Llamada desconocida: " + r.path);
+    }
+
+    /**
+     * Daily return bonus: the user's first Check of a day, after a visit on an earlier day, gives 5 points per day
+     * visited in the last week (today included). Visit days are kept in the user's "visitas" (yyyy-MM-dd).
+     */
+    private int[] bonus(JsonObject u) {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        JsonArray visitas = u.has("visitas") ? u.getAsJsonArray("visitas") : new JsonArray();
+        u.add("visitas", visitas);
+        for (JsonElement d : visitas) if (d.getAsString().equals(today.toString())) return new int[]{0, 0};
+        boolean vuelve = visitas.size() > 0;
+        visitas.add(today.toString());
+        if (!vuelve) return new int[]{0, 0};
+        int dias = 0;
+        for (JsonElement d : visitas) if (java.time.LocalDate.parse(d.getAsString()).isAfter(today.minusDays(7))) dias++;
+        u.addProperty("points", n(u, "points") + 5 * dias);
+        return new int[]{5 * dias, dias};
     }
 
     // ---------------------------------------------------------------- D. friends
@@ -459,6 +484,8 @@ class Api {
         } else if (c.equals("programas-completos") || c.equals("momentos") || c.equals("masterclasses")) {
             String tipo = c.equals("programas-completos") ? "programa" : c.substring(0, c.length() - (c.equals("momentos") ? 1 : 2));
             for (JsonElement e : d.getAsJsonArray("capitulos")) if (s(e.getAsJsonObject(), "tipo").equals(tipo)) a.add(e);
+            // A section's promo banner (NotificacionEspecial keys), when the content names one for it.
+            if (d.has("baneres") && d.getAsJsonObject("baneres").has(c)) return ok("result", a, "baner", d.getAsJsonObject("baneres").get(c));
         } else if (c.equals("fotogalerias")) {
             for (JsonElement e : d.getAsJsonArray("fotogalerias")) if (n(e.getAsJsonObject(), "galeria") == r.segInt(3)) a.add(e);
         } else if (c.equals("capturas")) {

@@ -52,7 +52,7 @@ class Piques {
             int other = r.segInt(2);
             JsonArray a = new JsonArray();
             for (JsonObject pq : recent())
-                if (side(pq, uid) != null && (other == uid || side(pq, other) != null) && done(pq)) a.add(item(pq, uid, false));
+                if (side(pq, uid) != null && (other == uid || side(pq, other) != null) && n(pq, "rechazado") == 0) a.add(item(pq, uid, false));
             return listAnswer(uid, a);
         }
         JsonObject u = st.user(uid);

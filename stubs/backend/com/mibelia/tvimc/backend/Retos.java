@@ -127,7 +127,10 @@ class Retos {
         if (n(p, "canLock") == 0) return false;
         if (p.has("bloqueada")) return n(p, "bloqueada") == 1;
         long now = System.currentTimeMillis() / 1000;
-        return p.has("desde") && (now < p.get("desde").getAsLong() || now > p.get("hasta").getAsLong());
+        if (!p.has("desde")) return false;
+        // As the app reads them (RetoDetailsAdap): desde < hasta bound the lock window; desde > hasta the open window hasta..desde.
+        long desde = p.get("desde").getAsLong(), hasta = p.get("hasta").getAsLong();
+        return desde < hasta ? now >= desde && now < hasta : now < hasta || now >= desde;
     }
 
     private String msgLock(JsonObject p) {
@@ -141,7 +144,7 @@ class Retos {
         if (pt != null && pt.has("estado")) return n(pt, "estado");
         JsonObject re = st.retos.get(n(p, "reto_id"));
         if (n(re, "cerrado") == 1) return 2;
-        if (locked(p)) return 3;
+        if (locked(p) && !p.has("desde")) return 3; // a time window stays 0: the app counts it down (canLock, desde, hasta)
         if (n(re, "cadena") == 1) {
             List<JsonObject> v = visible(re);
             int i = v.indexOf(p);
@@ -272,7 +275,7 @@ class Retos {
             pt.addProperty("purchased", 1);
             return ok("intentos", n(pt, "intentos"));
         }
-        if (estado(uid, p) == 3) return err("Esta prueba aún no está disponible");
+        if (estado(uid, p) == 3 || locked(p)) return err("Esta prueba aún no está disponible");
         if (n(p, "t_intentos") != 0) {
             if (n(pt, "intentos") > 0) pt.addProperty("intentos", n(pt, "intentos") - 1);
             else if (estado(uid, p) == 0) {
@@ -303,7 +306,7 @@ class Retos {
         JsonObject cfg = p.getAsJsonObject("data");
         String kind = s(cfg, "type");
         boolean abierta = s(params, "type").contains("abiert") || kind.contains("abiert");
-        boolean libre = abierta || kind.equals("cuestionario") || kind.equals("validacion");
+        boolean libre = abierta || kind.equals("cuestionario") || kind.equals("validacion") || s(params, "type").startsWith("foto-");
         boolean verified = !data.has("verified") || data.get("verified").getAsBoolean();
         double mark = data.has("mark") ? d(data, "mark") : d(params, "mark");
         String why = null;
@@ -346,7 +349,8 @@ class Retos {
     }
 
     private static boolean matches(JsonArray accepted, String answer) {
-        for (JsonElement e : accepted) if (norm(e.getAsString()).equals(norm(answer))) return true;
+        for (JsonElement e : accepted)
+            if (e.isJsonArray() ? matches(e.getAsJsonArray(), answer) : norm(e.getAsString()).equals(norm(answer))) return true;
         return false;
     }
 

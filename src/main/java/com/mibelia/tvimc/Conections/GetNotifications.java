@@ -168,6 +168,8 @@ public class GetNotifications<E extends NotificationsInterface> extends AsyncTas
 				fecha_inicio=array.getString("fecha_fin");
 				baneado=array.getInt("baneado");
 				programa_terminado=array.getInt("estado_programa");
+				puntos=array.getInt("puntos");
+				dias=array.getInt("dias");
 				return true;
 			} else {
 				why= json.getString("why");

@@ -147,6 +147,11 @@ public class Retohtml5pique extends ActivityChat implements ChangeStatusInterfac
 				boolean isShouldOverride;
 				
 				if(url.contains("end&data")){
+					try {
+						puntuacion = new JSONObject(URLDecoder.decode(url.split("data=")[1], "UTF-8")).getString("puntuacion");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					crearParams();
 					//Envio los datos del pique
 					ChangeStatusPiques<Retohtml5pique> ChangeStatusPiques = new ChangeStatusPiques<Retohtml5pique>(Retohtml5pique.this,

@@ -141,7 +141,7 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
 				})
 				.setNeutralButton(getResources().getString(R.string.volver_enviar), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						new ChangeStatusPiques(Retoparejaspique.this, Retoparejaspique.this, idR, friend_id, paramsJSON.toString()).execute();
+						new ChangeStatusPiques<Retoparejaspique>(Retoparejaspique.this, Retoparejaspique.this, idR, friend_id, paramsJSON.toString()).execute();
 
 					}
 				});
@@ -253,7 +253,7 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
 							countDown.setText("");
 							
 						
-							new ChangeStatusPiques(Retoparejaspique.this, Retoparejaspique.this, idR, friend_id, paramsJSON.toString()).execute();
+							new ChangeStatusPiques<Retoparejaspique>(Retoparejaspique.this, Retoparejaspique.this, idR, friend_id, paramsJSON.toString()).execute();
 						}
 							else{
 							
@@ -265,7 +265,7 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
 										+ getTValue(pOcu) + " " + getResources().getString(R.string.segundos) + ", " + nota);
 								builder.setNeutralButton(getResources().getString(R.string.enviar_puntuacion), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										new ChangeStatusPiques(Retoparejaspique.this, Retoparejaspique.this, idR, friend_id, paramsJSON.toString()).execute();
+										new ChangeStatusPiques<Retoparejaspique>(Retoparejaspique.this, Retoparejaspique.this, idR, friend_id, paramsJSON.toString()).execute();
 									}
 								});
 

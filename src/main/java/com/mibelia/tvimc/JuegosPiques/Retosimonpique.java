@@ -184,7 +184,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
                     public void onClick(final DialogInterface dialog, final int id) {
                         // Resends the last parameters built by crearParams(). It assumes a score
                         // was already prepared before the failed send.
-                        new ChangeStatusPiques(Retosimonpique.this, Retosimonpique.this, idR, friend_id, paramsJSON.toString())
+                        new ChangeStatusPiques<Retosimonpique>(Retosimonpique.this, Retosimonpique.this, idR, friend_id, paramsJSON.toString())
                                 .execute();
                     }
                 });
@@ -223,7 +223,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
                 })
                 .setNeutralButton(getResources().getString(R.string.enviar_puntuacion), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        new ChangeStatusPiques(Retosimonpique.this, Retosimonpique.this, idR, friend_id, paramsJSON.toString())
+                        new ChangeStatusPiques<Retosimonpique>(Retosimonpique.this, Retosimonpique.this, idR, friend_id, paramsJSON.toString())
                                 .execute();
                     }
                 });
@@ -555,7 +555,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
                     crearParams();
                     // The server reply arrives in changeStatusPique(), which finishes the activity
                     // on success.
-                    new ChangeStatusPiques(Retosimonpique.this, Retosimonpique.this, idR, friend_id, paramsJSON.toString())
+                    new ChangeStatusPiques<Retosimonpique>(Retosimonpique.this, Retosimonpique.this, idR, friend_id, paramsJSON.toString())
                             .execute();
                 } else {
                     mHandler.postDelayed(new Runnable() {

@@ -401,7 +401,7 @@ public class Retofoto extends RetoGenerico implements AsyncImageInterface, SendI
         accionfoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {  if(upload)
-                new AsyncSendImage(Retofoto.this, Retofoto.this,id,((BitmapDrawable)image.getDrawable()).getBitmap(), Utils.url+"masterchef_portugal/api/v/14/social/RetoSubirFoto",prueba_id+"").execute();
+                new AsyncSendImage<Retofoto>(Retofoto.this, Retofoto.this,id,((BitmapDrawable)image.getDrawable()).getBitmap(), Utils.url+"masterchef_portugal/api/v/14/social/RetoSubirFoto",prueba_id+"").execute();
 
                 else
                 if(!isFinishing())

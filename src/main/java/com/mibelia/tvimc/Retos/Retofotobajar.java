@@ -315,6 +315,7 @@ public class Retofotobajar extends RetoGenerico
                 BCcountDownBonito.cancel();
             }
 			if(acierto){
+				verified = true;
 				prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
 				try {
 					endReto(new RetoGenerico.RetoGenericoInterface()

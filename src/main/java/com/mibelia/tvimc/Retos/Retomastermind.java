@@ -739,7 +739,6 @@ public class Retomastermind extends RetoGenerico {
 					// and the timer restarts from full time.
 					BCcountDown.stopChrono();
 					fallos --;	
-					contadorPalabras ++;
 					intentos.setText((fallos+1)+" "+getResources().getString(R.string.intentos));
 					// ponemos la nueva linea borrosa marcando que es el valor q hemos jugado
 					ficha.setBackgroundResource(R.drawable.mm_linea_activa);

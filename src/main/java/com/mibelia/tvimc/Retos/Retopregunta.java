@@ -280,6 +280,7 @@ public class Retopregunta extends RetoGenerico {
                 BCcountDownBonito.cancel();
 
             }
+            validate = acierto;
             if(acierto){
                 prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
                 try {

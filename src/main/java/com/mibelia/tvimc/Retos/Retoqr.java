@@ -71,6 +71,7 @@ private JSONObject paramsJSON;
 		 readQr.setTextSize(Utils.DpitoPixel(22,this));
 		 readQr.setPressTextSize(Utils.DpitoPixel(20,this));
 		 id = prueba.getReto_id();
+		 img = prueba.getImg_prueba();
 		 prueba_id = prueba.getPrueba_id();
 
 		 readQr.setOnClickListener(new View.OnClickListener() {

@@ -630,6 +630,7 @@ public class Retoquiz extends RetoGenerico
 						// takes the else branch.
 						if(resp_user == respuesta_correcta)
 						{
+							verified = true;
 							prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
 							
 							//Hemos ganado

@@ -461,35 +461,43 @@ ImageLoaderConfiguration config =
 			this.num_respuestas = json1.getInt("num_respuestas");
 			this.respuestas = new String[0 + 1];
 				
-		    	this.pregunta.setText(json1.getString("pregunta"));
-		    	this.boton1.setText(json1.getString("respuesta_1"));
-		        this.boton2.setText(json1.getString("respuesta_2"));
 		        this.url1 = json1.getString("audio_1");
 		        this.url2 = json1.getString("audio_2");
+		        if (this.num_respuestas != 2) this.url3 = json1.getString("audio_3");
+		        if (this.num_respuestas != 2 && this.num_respuestas != 3) this.url4 = json1.getString("audio_4");
+		        // load runs in the background: the texts and rows are set on the main thread.
+		        runOnUiThread(new Runnable() {
+		        	public void run() {
+		        		try {
+		    	pregunta.setText(json1.getString("pregunta"));
+		    	boton1.setText(json1.getString("respuesta_1"));
+		        boton2.setText(json1.getString("respuesta_2"));
 		        
-		        if (this.num_respuestas == 2){
-		        	this.rl_img1.setVisibility(View.VISIBLE);
-		        	this.rl_img2.setVisibility(View.VISIBLE);
-		        	this.rl_img3.setVisibility(View.GONE);
-		        	this.rl_img4.setVisibility(View.GONE);
+		        if (num_respuestas == 2){
+		        	rl_img1.setVisibility(View.VISIBLE);
+		        	rl_img2.setVisibility(View.VISIBLE);
+		        	rl_img3.setVisibility(View.GONE);
+		        	rl_img4.setVisibility(View.GONE);
 		            
-				} else if(this.num_respuestas == 3){
-					this.boton3.setText(json1.getString("respuesta_3"));
-					this.url3 = json1.getString("audio_3");
-		        	this.rl_img1.setVisibility(View.VISIBLE);
-		        	this.rl_img2.setVisibility(View.VISIBLE);
-		        	this.rl_img3.setVisibility(View.VISIBLE);
-		        	this.rl_img4.setVisibility(View.GONE);
+				} else if(num_respuestas == 3){
+					boton3.setText(json1.getString("respuesta_3"));
+		        	rl_img1.setVisibility(View.VISIBLE);
+		        	rl_img2.setVisibility(View.VISIBLE);
+		        	rl_img3.setVisibility(View.VISIBLE);
+		        	rl_img4.setVisibility(View.GONE);
 				}else{
-					this.boton3.setText(json1.getString("respuesta_3"));
-		        	this.boton4.setText(json1.getString("respuesta_4"));
-		        	this.url3 = json1.getString("audio_3");
-		        	this.url4 = json1.getString("audio_4");
-		        	this.rl_img1.setVisibility(View.VISIBLE);
-		        	this.rl_img2.setVisibility(View.VISIBLE);
-		        	this.rl_img3.setVisibility(View.VISIBLE);
-		        	this.rl_img4.setVisibility(View.VISIBLE);
+					boton3.setText(json1.getString("respuesta_3"));
+		        	boton4.setText(json1.getString("respuesta_4"));
+		        	rl_img1.setVisibility(View.VISIBLE);
+		        	rl_img2.setVisibility(View.VISIBLE);
+		        	rl_img3.setVisibility(View.VISIBLE);
+		        	rl_img4.setVisibility(View.VISIBLE);
 				}
+		        		} catch (JSONException e) {
+		        			e.printStackTrace();
+		        		}
+		        	}
+		        });
 		        
 		        this.respuesta_correcta = Integer.parseInt(json1.getString("respuesta_correcta"));
 		        this.mediaPlayer = new MediaPlayer();

@@ -437,7 +437,7 @@ public class Retoquizfoto extends RetoGenerico {
             if (!json.isNull("fondo")) {
                 this.fondo = json.getString("fondo");
                 // el fondo por defecto se trata como vacío; loadQuiz lo vuelve a poner
-                if (fondo.equals("https://quiz-assets.example/resources/fondo_quiz/quiz-bg.jpg")) {
+                if (fondo.equals(Utils.url + "resources/fondo_quiz/quiz-bg.jpg")) {
                     fondo = "";
                 }
             } else {
@@ -551,7 +551,7 @@ public class Retoquizfoto extends RetoGenerico {
 
             // FONDO
             if (fondo.equals("")) {
-                fondo = "https://quiz-assets.example/resources/fondo_quiz/quiz-bg.jpg";
+                fondo = Utils.url + "resources/fondo_quiz/quiz-bg.jpg";
             }
             if (!fondo.equals("")) {
                 // The progress dialog stays up, and the question animation starts, only after the
@@ -596,6 +596,7 @@ public class Retoquizfoto extends RetoGenerico {
                         }
 
                         if (resp_user == respuesta_correcta) {
+                            verified = true;
                             prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
                             try {
                                 endReto(new RetoGenericoInterface() {

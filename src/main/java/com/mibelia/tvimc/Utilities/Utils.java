@@ -43,6 +43,8 @@ public class Utils {
 	/** The user id is appended directly. */
 	public static String urlInstrucciones = url + "web/instrucciones/";
 	public static String secondScreenPlaceHolder = urlImage + "/placeholders/secondscreen.png";
+	/** Share host (Open Graph pages and share links, "opengraph-MasterChef/actions/..."), ending with "/". */
+	public static String urlShare = url;
 
 	/** Last known location, written by CustomLocationListener. */
 	public static double lat, lon;

@@ -62,9 +62,9 @@ public class UtilsLauncher implements RetoInterface {
             if (actividad.getId() != null) {/*COMPROBAMOS QUE LINK VIENE*/
                 if (actividad.getId().equals("0")) {
                     if (tipo == 0) {
-                        Principal.principalActivity.onNavigationItemSelected(4, -1);
+                        Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
                     } else {
-                        Principal.principalActivity.onNavigationItemSelected(4, -1);
+                        Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
                     }
                 } else {
                     if (!context.isFinishing() && pd != null) {
@@ -83,16 +83,16 @@ public class UtilsLauncher implements RetoInterface {
                 }
             } else {
                 if (tipo == 0) {
-                    Principal.principalActivity.onNavigationItemSelected(4, -1);
+                    Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
                 } else {
-                    Principal.principalActivity.onNavigationItemSelected(4, -1);
+                    Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
                 }
             }
         }
         //PIQUE
         if (tipo == 1) {
             JuegosTitlesFragment.initialPosition = 1;
-            Principal.principalActivity.onNavigationItemSelected(1, 1);
+            Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
             if (!actividad.getId().equals("0")) {
                 launchPique(context, myId, actividad.getId(), visitor_id);
             }

@@ -387,10 +387,12 @@ public class WSChatObserver {
         } else {
             for (WSChatContainer ws : observed) {
                 if (ws != null) {
-                    // Retodetails observers get nothing for this message, and each other observer
-                    // shows one toast.
+                    // Retodetails screens handle the message, and each other observer shows one
+                    // toast.
                     if (!(ws instanceof Retodetails)) {
                         new UtilsSocket.DisplayToastSocket(mensaje, json);
+                    } else {
+                        ws.desbloqueo_prueba(json);
                     }
 
                 }
@@ -415,6 +417,8 @@ public class WSChatObserver {
                 if (ws != null) {
                     if (!(ws instanceof Retodetails)) {
                         new UtilsSocket.DisplayToastSocket(mensaje, json);
+                    } else {
+                        ws.bloqueo_prueba(json);
                     }
 
                 }

@@ -191,12 +191,14 @@ public class VVPrefsFragment extends PreferenceFragment{
 			public boolean onPreferenceClick(Preference preference) {
 
                 // The checkbox has already toggled when this runs, so isChecked() is the new
-                // state. badget is only sent to the server on logout.
+                // state. It is stored where onViewCreated reads it; badget is only sent to the
+                // server on logout.
                 if(!push_badget.isChecked()){
 					badget = 0;
 				} else {
 					badget = 1;
 				}
+				editor.putInt("checkboxBadges", badget).commit();
 
 				// Returning false leaves the click unconsumed.
 				return false;
