@@ -63,6 +63,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         GridView alphabet = (GridView) game.findViewById(R.id.grid_hang);
         for (char c : "BCDFGH".toCharArray()) tapLetter(alphabet, c);
         endPopup(R.string.no_superado).findViewById(R.id.boton1).performClick(); // repetir
+        waitForBackgroundWork();
         for (char c : "PIMENTA".toCharArray()) tapLetter(alphabet, c);
         passed(304);
     }
@@ -79,6 +80,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         assertTrue((Boolean) field(game, "stop")); // played to its end (onCompletion)
         answer((EditText) game.findViewById(R.id.respuesta), "licuadora");
         endPopup(R.string.no_superado).findViewById(R.id.boton1).performClick(); // repetir spends an attempt
+        waitForBackgroundWork();
         waitFor("attempt spent", () -> part(202).get("intentos").getAsInt() == 0);
         answer((EditText) game.findViewById(R.id.respuesta), "  BATIDÓRA ");
         passed(202);
@@ -224,6 +226,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         tick("the countdown", () -> field(game, "BCcountDown") != null);
         advance(31000); // tiempo 30 s
         endPopup(R.string.no_superado).findViewById(R.id.boton2).performClick(); // comodin, repetir, sal
+        waitForBackgroundWork();
         waitFor("attempt spent", () -> part(105).get("intentos").getAsInt() == 1);
         answer((EditText) game.findViewById(R.id.respuesta), "Naranja");
         passed(105);
@@ -256,6 +259,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         tick("answers and countdown", () -> field(game, "BCcountDown") != null);
         advance(21000); // tiempo 20 s
         endPopup(R.string.no_superado).findViewById(R.id.boton2).performClick(); // repetir
+        waitForBackgroundWork();
         waitFor("attempt spent", () -> part(103).get("intentos").getAsInt() == 1);
         tapAnswer(game, R.id.btn1);
         passed(103);
@@ -268,6 +272,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         assertEquals("Portugal", ((TextView) game.findViewById(R.id.btn2)).getText().toString());
         tapAnswer(game, R.id.btn1);
         endPopup(R.string.no_superado).findViewById(R.id.boton2).performClick(); // repetir
+        waitForBackgroundWork();
         waitFor("attempt spent", () -> part(104).get("intentos").getAsInt() == 1);
         tapAnswer(game, R.id.btn2);
         passed(104);

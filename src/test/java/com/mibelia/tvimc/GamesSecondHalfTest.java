@@ -131,9 +131,9 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertEquals(0, estado(pruebaId));
     }
 
-    private static void popupButton(int id) {
+    private static void popupButton(int id) throws Exception {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        waitForBackgroundWork();
     }
 
     private static void idle(long ms) {
