@@ -584,7 +584,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         notPassed(406);
         popupButton(R.id.boton1); // repetir
         tap(game.findViewById(R.id.readQrButton));
-        shadowOf(game).receiveResult(started(game), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "MASTERCHEF-QR-1"));
+        shadowOf(game).receiveResult(started(game), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PROGRAMA-QR-1"));
         passed(406);
     }
 
@@ -599,7 +599,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         try {
             Activity game = open(4, 406);
             tap(game.findViewById(R.id.readQrButton));
-            shadowOf(game).receiveResult(started(game), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "MASTERCHEF-QR-1"));
+            shadowOf(game).receiveResult(started(game), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PROGRAMA-QR-1"));
             Intent map = started(game);
             assertEquals(MapLocationReto.class.getName(), map.getComponent().getClassName());
             MapLocationReto screen = launch(MapLocationReto.class, map);

@@ -616,7 +616,7 @@ public class NotificationsTest extends JobTestBase {
     public void hashtagTimelineAfterTwitterLoginAndATweet() throws Exception {
         signedIn(newUser("Juan"), "Juan");
         final VVTwitterTimelineActivity timeline = launch(VVTwitterTimelineActivity.class,
-                new Intent().putExtra("hashtag", "#MasterChefReto"));
+                new Intent().putExtra("hashtag", "#ProgramaReto"));
         final org.robolectric.shadows.ShadowActivity.IntentForResult[] login = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
         waitFor("twitter login", () -> (login[0] = shadowOf(timeline).getNextStartedActivityForResult()) != null);
         shadowOf(timeline).receiveResult(login[0].intent, Activity.RESULT_OK,
@@ -628,13 +628,13 @@ public class NotificationsTest extends JobTestBase {
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         android.widget.EditText text = first(dialog.getWindow().getDecorView(), android.widget.EditText.class);
-        assertEquals("#MasterChefReto ", text.getText().toString());
+        assertEquals("#ProgramaReto ", text.getText().toString());
         text.append("¡Hoy cocino yo!");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("tweet in the timeline", () -> tweets.getAdapter().getCount() == before + 1);
         synchronized (BackendServer.store()) {
             List<JsonObject> all = BackendServer.store().tweets;
-            assertEquals("#MasterChefReto ¡Hoy cocino yo!", all.get(all.size() - 1).get("text").getAsString());
+            assertEquals("#ProgramaReto ¡Hoy cocino yo!", all.get(all.size() - 1).get("text").getAsString());
         }
     }
 

@@ -60,7 +60,7 @@ public class RetosTest extends JobTestBase {
      * two free-answer ones, and one of a game type this build has no screen for.
      */
     private static final String REGLAS = "{'id':96,'oculto':1,'title':'Reglas','subtitle':'s','desc':'Pruebas de reglas','img':'/retos/1.png',"
-            + "'brand':'MasterChef','brand_id':1,'tipo_reto':'general','time':'1 día','puntos':0,'cupon':3,'hashtag':'#Reglas',"
+            + "'brand':'Programa','brand_id':1,'tipo_reto':'general','time':'1 día','puntos':0,'cupon':3,'hashtag':'#Reglas',"
             + "'carteles':[{'titulo_informacion':'Cómo se juega','texto_informacion':'Responde antes de que acabe el tiempo','img_informacion':'',"
             + "'tipo_informacion':'0','url_informacion':''},{'titulo_informacion':'Bases','texto_informacion':'Las bases del concurso',"
             + "'img_informacion':'/carteles/bases.png','tipo_informacion':'1','url_informacion':'@/web/bases'}],'pruebas':["
@@ -76,13 +76,13 @@ public class RetosTest extends JobTestBase {
 
     /** A hidden one-prueba challenge: playing it finishes the challenge. */
     private static final String RAPIDO = "{'id':97,'oculto':1,'title':'Rápido','subtitle':'s','desc':'Una sola prueba','img':'/retos/1.png',"
-            + "'brand':'MasterChef','brand_id':1,'tipo_reto':'general','time':'1 día','puntos':0,'pruebas':["
+            + "'brand':'Programa','brand_id':1,'tipo_reto':'general','time':'1 día','puntos':0,'pruebas':["
             + "{'id':9701,'type':'pregunta','titulo':'Opina','desc':'d','t_intentos':0,'intentos':0,'precio':0,'puntos':10,'tipo':0,"
             + "'data':{'type':'cuestionario','preguntas':['¿Tu plato favorito?'],'nota':'Gracias'}}]}";
 
     /** A hidden live (second-screen) challenge, rebuilt for each test that drives it. */
     private static final String DIRECTO = "{'id':95,'oculto':1,'secondscreen':1,'title':'Directo de prueba','subtitle':'s','desc':'En directo',"
-            + "'img':'/retos/5.png','brand':'MasterChef','brand_id':1,'tipo_reto':'directo','time':'Hoy','puntos':0,"
+            + "'img':'/retos/5.png','brand':'Programa','brand_id':1,'tipo_reto':'directo','time':'Hoy','puntos':0,"
             + "'carteles':[{'titulo_informacion':'Receta de hoy','texto_informacion':'Mira la receta','img_informacion':'',"
             + "'tipo_informacion':'0','url_informacion':''}],'pruebas':["
             + "{'id':9501,'type':'pregunta','titulo':'Tu opinión','desc':'d','canValidate':1,'t_intentos':0,'intentos':0,'precio':0,'puntos':10,'tipo':0,"

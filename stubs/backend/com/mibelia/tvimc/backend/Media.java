@@ -66,7 +66,7 @@ class Media {
                 + "<a href='#' onclick='location.search=\"?end&data=\"+encodeURIComponent(JSON.stringify({puntuacion:n,juego:" + r.segInt(2) + "}));return false'>Terminar</a>"
                 + " <a href='?failgame'>Abandonar</a><script>var n=0,uid=0;function user_id(i){uid=i;}</script>");
         if (b.equals("share")) return page("Compartido", "<p>" + esc(r.p("texto")) + "</p>");
-        return page(b.isEmpty() ? "MasterChef" : b, "<p>" + esc(path) + "</p>");
+        return page(b.isEmpty() ? "Programa" : b, "<p>" + esc(path) + "</p>");
     }
 
     private static Resp page(String title, String body) {
