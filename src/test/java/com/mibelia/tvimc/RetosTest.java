@@ -40,7 +40,6 @@ import com.mibelia.tvimc.Utilities.WSChatObserver;
 import com.mibelia.tvimc.backend.BackendServer;
 import com.mibelia.tvimc.backend.Store;
 
-import org.java_websocket.enums.ReadyState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -152,18 +151,10 @@ public class RetosTest extends JobTestBase {
         }
     }
 
-    /** The socket client is built once for the user then signed in: drop the one (and the screens) of earlier tests. */
-    private void freshSocket() throws Exception {
+    /** The socket session of earlier tests is closed by JobTestBase; the screens they observed are dropped. */
+    private void freshSocket() {
         WSChatObserver.observed.clear();
         WSChatObserver.observedFragment.clear();
-        WSChatObserver o = WSChatObserver.sharedInstance(Robolectric.buildActivity(Activity.class).get());
-        Field f = com.mibelia.tvimc.Utilities.WebSocketClient.class.getDeclaredField("socket");
-        f.setAccessible(true);
-        final org.java_websocket.client.WebSocketClient old = (org.java_websocket.client.WebSocketClient) f.get(o.getClient());
-        // a socket still connecting can't be closed yet
-        if (old != null) waitFor("old socket connected", () -> old.getReadyState() != ReadyState.NOT_YET_CONNECTED);
-        o.disconnect();
-        if (old != null) waitFor("old socket closed", () -> old.getReadyState() == ReadyState.CLOSED);
         WSChatObserver.chatConected = false;
     }
 
