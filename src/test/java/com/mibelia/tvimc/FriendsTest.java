@@ -189,7 +189,7 @@ public class FriendsTest extends JobTestBase {
         int pb = positionOf(list, "Pideb");
         row(list, pb).findViewById(R.id.aceptar).performClick();
         waitFor("accepted", () -> state(st -> st.isFriend(Integer.parseInt(me), Integer.parseInt(b))));
-        ShadowLooper.idleMainLooper();
+        waitForBackgroundWork();
         assertEquals(app.getString(R.string.ya_eres_amigo) + " Pideb!!!", ShadowToast.getTextOfLatestToast());
         int pc = positionOf(list, "Pidec");
         row(list, pc).findViewById(R.id.rechazar).performClick();
@@ -449,32 +449,15 @@ public class FriendsTest extends JobTestBase {
         return a;
     }
 
-    /** Each test starts with an empty chat database and no banner queued, and ends with no chat socket or Facebook session. */
+    /** Each test starts with an empty chat database (JobTestBase drops the chat session and the banners). */
     @Before
     public void freshChat() throws Exception {
         SQLiteHelper.sharedHelper(app).borrarDB();
-        WSChatObserver.stackNotificaciones.clear();
-        WSChatObserver.stackNotificacionesTexto.clear();
-        Principal.principalActivity = null;
     }
 
     @After
-    public void closeSessions() throws Exception {
-        FacebookAPI.logOut();
+    public void closePeers() throws Exception {
         for (Peer p : peers) p.closeBlocking();
-        WSChatObserver.observed.clear();
-        for (String name : new String[]{"_callback", "_callbackUser"}) {
-            Field f = WSChatObserver.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field f = WSChatObserver.class.getDeclaredField("sharedInstance");
-        f.setAccessible(true);
-        WSChatObserver socket = (WSChatObserver) f.get(null);
-        if (socket != null) {
-            socket.disconnect();
-            waitFor("chat socket closed", () -> !WSChatObserver.chatConected);
-        }
     }
 
     /**
