@@ -1,9 +1,7 @@
 package com.mibelia.tvimc;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
@@ -13,14 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mibelia.tvimc.Conections.GetJuego;
-import com.mibelia.tvimc.Conections.GetReto;
-import com.mibelia.tvimc.Interfaces.RetoInterface;
-import com.mibelia.tvimc.Objects.RetoPremio;
+import com.mibelia.tvimc.Objects.NotificacionEspecial;
+import com.mibelia.tvimc.Utilities.UtilsLauncher;
 import com.mibelia.tvimc.Utilities.WSChatContainerFragment;
 import com.mibelia.tvimc.Utilities.WSChatObserver;
 import com.mibelia.tvimc.VVS.Analitycs.VVSAnalitycsTracker;
-import com.mibelia.tvimc.VVS.Fragments.VVProgressFragmentDialog;
 import com.renvetia.aspects.Aspects.ViewCreation;
 
 import org.aspectj.lang.JoinPoint;
@@ -33,7 +28,7 @@ import org.json.JSONObject;
  * (RetosTitlesFragment) and receives the games pushed by socket or GCM (new_reto), which it offers
  * in a "new game" bar above the lists.
  */
-public class JuegosFragment extends WSChatContainerFragment implements RetoInterface {
+public class JuegosFragment extends WSChatContainerFragment {
 
 	private static JoinPoint.StaticPart onCreateViewStaticPart = null;
 
@@ -61,7 +56,6 @@ public class JuegosFragment extends WSChatContainerFragment implements RetoInter
 	private ActionBarActivity fa;
 	private TextView boton_nuevo;
 	private String idJuegoNuevo;
-	private VVProgressFragmentDialog pd;
 
 	/**
 	 * The page of JuegosTitlesAdapter.
@@ -187,8 +181,8 @@ public class JuegosFragment extends WSChatContainerFragment implements RetoInter
 	}
 
 	/**
-	 * Loads the game (juego/Get) or the challenge (reto/Get) and opens it in Retodetails. Guests are
-	 * sent to LoginInterno.
+	 * Opens the game (juego/Get) or the challenge (reto/Get) in Retodetails through UtilsLauncher, as a
+	 * notification does. Guests are sent to LoginInterno.
 	 */
 	private void abrirJuego(String id, boolean juego) {
 		if (settings.getBoolean("soyInvitado", false)) {
@@ -201,41 +195,10 @@ public class JuegosFragment extends WSChatContainerFragment implements RetoInter
 			}, 500);
 			return;
 		}
-		String myID = settings.getString("userID", "Unknown user");
-		final AsyncTask<Void, Void, Void> task = juego ? new GetJuego<RetoInterface>(this, fa, id, myID)
-				: new GetReto<RetoInterface>(this, fa, id, myID);
-		pd = new VVProgressFragmentDialog();
-		pd.setText(R.string.cargando_reto);
-		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				task.cancel(true);
-			}
-		});
-		pd.show(fa.getSupportFragmentManager(), "pdJuego");
-		task.execute();
-	}
-
-	@Override
-	public void retosRecieve(RetoPremio reto) {
-		if (pd != null) {
-			pd.dismissAllowingStateLoss();
-		}
-		if (reto != null && isAdded()) {
-			((MibeliaApplication) fa.getApplication()).setReto(reto, fa);
-			startActivity(new Intent(fa, Retodetails.class));
-			fa.overridePendingTransition(R.anim.push_right_in, R.anim.scale_abajo);
-		}
-	}
-
-	@Override
-	public void retosRecieveError() {
-		if (pd != null) {
-			pd.dismissAllowingStateLoss();
-		}
-		if (isAdded()) {
-			Toast.makeText(fa, getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
-		}
+		NotificacionEspecial item = new NotificacionEspecial();
+		item.setTipo(juego ? 4 : 0);
+		item.setId(id);
+		new UtilsLauncher().lanzarActividad(item, fa, settings.getString("userID", "Unknown user"), null);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,6 +1,5 @@
 package com.mibelia.tvimc;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -17,11 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mibelia.tvimc.Adapters.RetosTodosAdapter;
-import com.mibelia.tvimc.Conections.GetReto;
-import com.mibelia.tvimc.Interfaces.RetoInterface;
 import com.mibelia.tvimc.Objects.RetoPremio;
 import com.mibelia.tvimc.Utilities.HttpClientFactory;
 import com.mibelia.tvimc.Utilities.Utils;
+import com.mibelia.tvimc.Utilities.UtilsLauncher;
+import com.mibelia.tvimc.Objects.NotificacionEspecial;
 import com.mibelia.tvimc.VVS.Analitycs.VVSAnalitycsTracker;
 import com.mibelia.tvimc.VVS.Fragments.VVProgressFragmentDialog;
 import com.renvetia.aspects.Aspects.ViewCreation;
@@ -42,10 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The recipe games: a list of the games of the recipes category. A tap loads the game with GetReto
- * and opens it in Retodetails.
+ * The recipe games: a list of the games of the recipes category. A tap opens the game in Retodetails
+ * through UtilsLauncher (reto/Get).
  */
-public class JuegosRecetasFragment extends Fragment implements RetoInterface {
+public class JuegosRecetasFragment extends Fragment {
 
 	private static JoinPoint.StaticPart onCreateViewStaticPart = null;
 
@@ -69,7 +68,6 @@ public class JuegosRecetasFragment extends Fragment implements RetoInterface {
 	private TextView no_juegos;
 	private ArrayList<RetoPremio> juegos = new ArrayList<RetoPremio>();
 	private boolean datos;
-	private VVProgressFragmentDialog pd;
 
 	public static JuegosRecetasFragment newInstance(int subItem) {
 		juegoIdBanner = subItem;
@@ -142,39 +140,10 @@ public class JuegosRecetasFragment extends Fragment implements RetoInterface {
 			}, 500);
 			return;
 		}
-		final GetReto<RetoInterface> task = new GetReto<RetoInterface>(this, fa, id, settings.getString("userID", "Unknown user"));
-		pd = new VVProgressFragmentDialog();
-		pd.setText(R.string.cargando_reto);
-		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				task.cancel(true);
-			}
-		});
-		pd.show(fa.getSupportFragmentManager(), "pdJuegoReceta");
-		task.execute();
-	}
-
-	@Override
-	public void retosRecieve(RetoPremio reto) {
-		if (pd != null) {
-			pd.dismissAllowingStateLoss();
-		}
-		if (reto != null && isAdded()) {
-			((MibeliaApplication) fa.getApplication()).setReto(reto, fa);
-			startActivity(new Intent(fa, Retodetails.class));
-			fa.overridePendingTransition(R.anim.push_right_in, R.anim.scale_abajo);
-		}
-	}
-
-	@Override
-	public void retosRecieveError() {
-		if (pd != null) {
-			pd.dismissAllowingStateLoss();
-		}
-		if (isAdded()) {
-			Toast.makeText(fa, getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
-		}
+		NotificacionEspecial item = new NotificacionEspecial();
+		item.setTipo(0);
+		item.setId(id);
+		new UtilsLauncher().lanzarActividad(item, fa, settings.getString("userID", "Unknown user"), null);
 	}
 
 	/**
