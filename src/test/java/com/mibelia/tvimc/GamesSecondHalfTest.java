@@ -645,7 +645,10 @@ public class GamesSecondHalfTest extends JobTestBase {
         idle(100);
         check.performClick();
         waitFor("checked in", () -> estado(405) == 1);
-        waitFor("popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("popup", () -> {
+            Dialog d = ShadowDialog.getLatestDialog(); // the posting ProgressDialog may still be the latest
+            return d != null && d.isShowing() && d.findViewById(R.id.titulo) != null;
+        });
         assertEquals("¡Has llegado!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo)).getText().toString());
     }
 
