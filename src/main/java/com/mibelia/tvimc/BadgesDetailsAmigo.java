@@ -323,7 +323,7 @@ public class BadgesDetailsAmigo extends ActivityChatABS{
 	
 	private String comparaBadges(Badget mBadget, Badget uBadget)
 	{
-		String texto ="";
+		String texto =getResources().getString(R.string.compara_logro, mBadget.getStatus(), uBadget.getStatus());
 		return texto;
 	}
 	

@@ -1,10 +1,13 @@
 package com.mibelia.tvimc;
 
+import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,15 +17,18 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mibelia.tvimc.Adapters.ActividadRecientePerfilAmigo;
 import com.mibelia.tvimc.Adapters.ArrayListFriendAdapter;
 import com.mibelia.tvimc.Adapters.PerfilGridAdapter;
 import com.mibelia.tvimc.Conections.GetFriendsAmigo;
 import com.mibelia.tvimc.Interfaces.FriendsInterface;
+import com.mibelia.tvimc.Interfaces.RefreshUI;
 import com.mibelia.tvimc.Objects.Amigo;
 import com.mibelia.tvimc.Objects.Badget;
 import com.mibelia.tvimc.Objects.NotificacionEspecial;
+import com.mibelia.tvimc.Utilities.AsyncSendImageProfile;
 import com.mibelia.tvimc.Utilities.HttpClientFactory;
 import com.mibelia.tvimc.Utilities.Utils;
 import com.mibelia.tvimc.Utilities.UtilsLauncher;
@@ -41,10 +47,11 @@ import org.json.JSONObject;
 /**
  * A user's profile: picture, name and points, then the badges, the recent activity and the friends
  * of that user. The drawer shows the user's own profile, with the ways to friends, coupons,
- * favourite recipes and rankings. Any other user's profile (newInstance(id), shown as a full-screen
- * dialog) offers a duel and the duel history with that user.
+ * favourite recipes and rankings; a tap on its photo picks a new one and uploads it. Any other user's
+ * profile (newInstance(id), shown as a full-screen dialog) offers a duel and the duel history with
+ * that user.
  */
-public class Perfil extends DialogFragment {
+public class Perfil extends DialogFragment implements RefreshUI {
 
 	/**
 	 * Set when something shown in a profile may have changed (favourite recipes). The next resumed
@@ -60,7 +67,7 @@ public class Perfil extends DialogFragment {
 	private boolean propio;
 	private int tab = TAB_LOGROS;
 
-	private ImageView foto;
+	private ImageView foto, fondo;
 	private TextView nombre, puntos, vacio;
 	private TextView[] tabs;
 	private View[] contenidos;
@@ -107,6 +114,7 @@ public class Perfil extends DialogFragment {
 		propio = id.equals(myId);
 
 		foto = (ImageView) view.findViewById(R.id.perfil_foto);
+		fondo = (ImageView) view.findViewById(R.id.perfil_fondo);
 		nombre = (TextView) view.findViewById(R.id.perfil_nombre);
 		puntos = (TextView) view.findViewById(R.id.perfil_puntos);
 		vacio = (TextView) view.findViewById(R.id.perfil_vacio);
@@ -139,6 +147,14 @@ public class Perfil extends DialogFragment {
 			view.findViewById(boton).setOnClickListener(clickBoton);
 		}
 
+		if (propio) {
+			foto.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1);
+				}
+			});
+		}
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
@@ -177,6 +193,30 @@ public class Perfil extends DialogFragment {
 		if (actualizaPerfil) {
 			actualizaPerfil = false;
 			new getPerfil().execute();
+		}
+	}
+
+	/** The picked image, scaled to 300x300 as Registro does, goes up as the new profile photo. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+			try {
+				Bitmap bitmap = Bitmap.createScaledBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData()), 300, 300, true);
+				new AsyncSendImageProfile<Perfil>(this, getActivity(), myId, bitmap, foto, fondo).execute();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void refreshGridView(TextView pique) {
+	}
+
+	@Override
+	public void result(boolean ok) {
+		if (!ok && isAdded()) {
+			Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
 		}
 	}
 

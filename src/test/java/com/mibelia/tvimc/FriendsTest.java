@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +30,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -152,6 +157,19 @@ public class FriendsTest extends JobTestBase {
         startedOf(host, RankingJuegos.class);
         v.findViewById(R.id.perfil_favoritas).performClick();
         startedOf(host, RecetasFavoritas.class);
+        v.findViewById(R.id.perfil_foto).performClick();
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(host.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        final int uid = Integer.parseInt(me);
+        waitFor("new photo", () -> state(st -> st.files.containsKey("img" + st.user(uid).get("urlimg").getAsString())));
+        waitForBackgroundWork();
+        assertTrue(state(st -> prefs().getString("urlimg", "").equals(Utils.urlImage + st.user(uid).get("urlimg").getAsString())));
+        assertNotNull(((ImageView) v.findViewById(R.id.perfil_fondo)).getDrawable());
     }
 
     @Test
@@ -309,6 +327,7 @@ public class FriendsTest extends JobTestBase {
         String me = newUser("Nivela"), friend = newUser("Nivelb");
         befriend(me, friend);
         befriend(friend, newUser("Nivelc"));
+        for (int i = 0; i < 4; i++) befriend(me, newUser("Niveld" + i)); // my Sociable level 2, theirs 1
         Perfil suyo = openFriendsProfile(me, "Nivela", "Nivelb");
         final AbsListView grid = (AbsListView) suyo.getView().findViewById(R.id.perfil_grid);
         waitFor("friend's badges", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
@@ -318,10 +337,12 @@ public class FriendsTest extends JobTestBase {
         grid.performItemClick(row(grid, pos), pos, pos);
         Intent detail = startedOf(suyo.getActivity(), BadgesDetailsAmigo.class);
         assertEquals(1, ((Badget) detail.getParcelableExtra("badget")).getStatus());
-        BadgesDetailsAmigo screen = launch(BadgesDetailsAmigo.class, detail);
+        final BadgesDetailsAmigo screen = launch(BadgesDetailsAmigo.class, detail);
         assertEquals(" " + app.getString(R.string.ha_conseguido_el_logro) + " Sociable " + app.getString(R.string.nivel) + " 1",
                 text(screen.getWindow().getDecorView(), R.id.titulo));
         assertEquals(View.GONE, screen.findViewById(R.id.bola3).getVisibility());
+        waitFor("comparison", () -> !text(screen.getWindow().getDecorView(), R.id.txt_compara).isEmpty());
+        assertEquals(app.getString(R.string.compara_logro, 2, 1), text(screen.getWindow().getDecorView(), R.id.txt_compara));
     }
 
     @Test

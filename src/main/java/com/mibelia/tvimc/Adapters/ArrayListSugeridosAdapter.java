@@ -245,7 +245,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
         try{
         	// The Graph picture URL is built from the Facebook id at small size. If it throws, the
         	// tapface image is shown instead.
-        	ImageLoader.getInstance().displayImage(Utils.url+amigo.getFace_id()+"/picture?type=small", holder.iv, defaultOptions);
+        	ImageLoader.getInstance().displayImage(Utils.urlGraph+amigo.getFace_id()+"/picture?type=small", holder.iv, defaultOptions);
         }catch(Exception e){
         	 holder.iv.setImageResource(R.drawable.tapface);
         }

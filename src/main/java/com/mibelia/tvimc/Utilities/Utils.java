@@ -45,6 +45,8 @@ public class Utils {
 	public static String secondScreenPlaceHolder = urlImage + "/placeholders/secondscreen.png";
 	/** Share host (Open Graph pages and share links, "opengraph-MasterChef/actions/..."), ending with "/". */
 	public static String urlShare = url;
+	/** Facebook Graph host of the friends' pictures ("{fb_id}/picture?type=small"), ending with "/"; system property tvimc.graph. */
+	public static String urlGraph = conBarra(System.getProperty("tvimc.graph", "https://graph.facebook.com/"));
 
 	/** Last known location, written by CustomLocationListener. */
 	public static double lat, lon;
