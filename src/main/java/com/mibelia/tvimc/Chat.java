@@ -252,6 +252,9 @@ public class Chat extends WSChatContainer{
 				chanel = usr_id + "-" + friend_id;
 				chanelArray[0] = chanel;
 			}
+			// The header is made here as well, so it exists before the socket's user data answer
+			// (which touches rl_img) can arrive.
+			onCreateOptionsMenu(null);
 		}else{
 			Toast.makeText(this, getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
 			finish();

@@ -430,6 +430,9 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
                 }else if(!cheked){
                     String tipo = bundle.getString("tipo");
                     int type = bundle.getInt("type");
+                    // A chat notification from one friend (type 6) carries that friend and opens the chat.
+                    if ("chatAmigo".equals(tipo))
+                        startActivity(new Intent(this, Chat.class).putExtra("friend", (Amigo) bundle.getParcelable("amigo")));
                     NotificacionEspecial act = new NotificacionEspecial();
                     act.setId(bundle.getString("item_id"));
                     act.setTipo(type);

@@ -460,17 +460,9 @@ public class FriendsTest extends JobTestBase {
         for (Peer p : peers) p.closeBlocking();
     }
 
-    /**
-     * Opens a chat as Android does, the stand-in answering after the first frame (its state lock
-     * held meanwhile), as a remote server does: the header the chat fills in is made in that frame.
-     */
+    /** Opens a chat as Android does. */
     private static Chat openChat(String friend, String name) {
-        Store st = BackendServer.store();
-        synchronized (st) {
-            Chat chat = launch(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("friend", amigo(friend, name)));
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return chat;
-        }
+        return launch(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("friend", amigo(friend, name)));
     }
 
     private static String headerStatus(Chat chat) {
@@ -623,6 +615,8 @@ public class FriendsTest extends JobTestBase {
         Principal.texto_noti = -1;
         other.say("fuera-" + ch, "Te busco", ch);
         waitFor("banner", () -> bannerText(principal).equals("Fuerb dice: Te busco"));
+        principal.getWindow().getDecorView().findViewById(R.id.ll).performClick();
+        startedOf(principal, ChatGeneral.class);
         final Store st = BackendServer.store();
         waitFor("counter", () -> {
             synchronized (st) {

@@ -240,6 +240,9 @@ public class NotificationsTest extends JobTestBase {
         }
         assertEquals("aviso 6", conversations().get(0).getLasText());
         assertTrue(WSChatObserver.stackNotificaciones.isEmpty());
+        Intent[] chat = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntents();
+        inFront(true);
+        assertEquals("77", ((Amigo) startedOf(launch(Principal.class, chat[chat.length - 1]), Chat.class).getParcelableExtra("friend")).getId());
     }
 
     @Test

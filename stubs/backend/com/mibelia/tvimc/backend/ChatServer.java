@@ -104,7 +104,8 @@ class ChatServer extends WebSocketServer {
             if (!st.locks.contains(other + "/" + ch)) {
                 JsonObject u = st.user(me);
                 send(other, o("func", "new_msg", "user_id", me, "username", s(u, "username"), "img", img(u), "texto", s(m, "texto"), "channel", ch,
-                        "msg_id", s(m, "msg_id"), "fecha", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(now)), "timestamp", now));
+                        "msg_id", s(m, "msg_id"), "fecha", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(now)), "timestamp", now,
+                        "tipo", 9, "item_id", String.valueOf(me)));
             }
         } else if (f.equals("news")) {
             JsonArray a = new JsonArray();
