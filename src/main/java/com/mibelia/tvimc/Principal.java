@@ -430,9 +430,12 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
                 }else if(!cheked){
                     String tipo = bundle.getString("tipo");
                     int type = bundle.getInt("type");
-                    // A chat notification from one friend (type 6) carries that friend and opens the chat.
+                    // A chat notification (type 6) from one friend carries that friend and opens the chat;
+                    // the summary of several senders opens the conversation list.
                     if ("chatAmigo".equals(tipo))
                         startActivity(new Intent(this, Chat.class).putExtra("friend", (Amigo) bundle.getParcelable("amigo")));
+                    else if ("chatGenereal".equals(tipo))
+                        startActivity(new Intent(this, ChatGeneral.class));
                     NotificacionEspecial act = new NotificacionEspecial();
                     act.setId(bundle.getString("item_id"));
                     act.setTipo(type);
