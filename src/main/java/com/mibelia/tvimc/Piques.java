@@ -288,7 +288,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 				adapter = new PiqueAdapter(fa, piquesTotales);
 				setListAdapter(adapter);
 			}	
-			else if (intent.getAction().equals("ACTUALIZA_LISTA")) {
+			else if (intent.getAction().equals("ACTUALIZA_LISTA") && intent.hasExtra("MD5")) {
 				md5Broadcast = (String) intent.getExtras().get("MD5");
 				piqueBroadcast = (Pique) intent.getExtras().get("pique");
 				if (piquesDisponibles.contains(piqueBroadcast)) {

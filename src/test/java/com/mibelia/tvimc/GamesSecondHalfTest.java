@@ -260,6 +260,26 @@ public class GamesSecondHalfTest extends JobTestBase {
         passed(108);
         assertEquals("Aguacate", part(108).getAsJsonArray("respuestas").get(0).getAsString());
         pageShowsPlayed(108);
+        // question 802 of the final, once the hour it stays locked has gone by, takes the right answer
+        Store st = BackendServer.store();
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject q = st.pruebas.get(802), window;
+        synchronized (st) {
+            window = q.deepCopy();
+            q.addProperty("desde", now - 7200);
+            q.addProperty("hasta", now - 3600);
+        }
+        try {
+            app.getSharedPreferences("preferences_tutorial", 0).edit().putBoolean("tuto_detail_final", true).commit();
+            Activity last = open(8, 802);
+            type((EditText) last.findViewById(R.id.respuesta), "Crème brûlée");
+            passed(802);
+        } finally {
+            synchronized (st) {
+                q.add("desde", window.get("desde"));
+                q.add("hasta", window.get("hasta"));
+            }
+        }
     }
 
     @Test

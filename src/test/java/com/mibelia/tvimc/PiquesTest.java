@@ -166,12 +166,17 @@ public class PiquesTest extends JobTestBase {
         signedIn(u[0], "Yo");
         Versus v = openFromList();
         Button boton = (Button) v.findViewById(R.id.aceptarPique);
+        TextView prompt = (TextView) v.findViewById(R.id.aceptarPiqueTxt);
         assertEquals(v.getString(R.string.acepto_pique), boton.getText().toString());
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        assertEquals(v.getString(R.string.acepta_el_pique) + " RIVAL?", prompt.getText().toString());
         click(v, R.id.aceptarPique);
         waitFor("accepted", () -> pique(md5).get("sb").getAsInt() == 2);
         assertEquals(80, points(u[0]));
         waitFor("play button", () -> v.getString(R.string.juega).equals(boton.getText().toString())
                 && Piques.piqueGeneral.getIntentos() == 3);
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        assertEquals(v.getString(R.string.juega_con) + " RIVAL", prompt.getText().toString());
         click(v, R.id.aceptarPique);
         waitFor("game started", () -> shadowOf(v).peekNextStartedActivity() != null);
         assertEquals(com.mibelia.tvimc.JuegosPiques.Retobuzzpique.class.getName(),

@@ -64,18 +64,18 @@ public class RetosTest extends JobTestBase {
             + "'tipo_informacion':'0','url_informacion':''},{'titulo_informacion':'Bases','texto_informacion':'Las bases del concurso',"
             + "'img_informacion':'/carteles/bases.png','tipo_informacion':'1','url_informacion':'@/web/bases'}],'pruebas':["
             + "{'id':9601,'type':'pregunta','titulo':'Comprar intento','desc':'d','t_intentos':2,'intentos':1,'precio':10,'puntos':20,'tipo':1,"
-            + "'data':{'type':'normal','preguntas':['¿Color del cielo?'],'respuestasm':['azul'],'nota':'Bien','notano':'Mal'}},"
+            + "'data':{'type':'normal','preguntas':['¿Color del cielo?'],'respuestasm':[['azul']],'nota':'Bien','notano':'Mal'}},"
             + "{'id':9602,'type':'pregunta','titulo':'Comodín','desc':'d','t_intentos':1,'intentos':2,'precio':10,'puntos':20,'tipo':1,"
-            + "'data':{'type':'normal','preguntas':['¿Color de la hierba?'],'respuestasm':['verde'],'nota':'Bien','notano':'Mal'}},"
+            + "'data':{'type':'normal','preguntas':['¿Color de la hierba?'],'respuestasm':[['verde']],'nota':'Bien','notano':'Mal'}},"
             + "{'id':9603,'type':'pregunta','titulo':'Opina','desc':'d','t_intentos':0,'intentos':0,'precio':0,'puntos':10,'tipo':0,"
             + "'data':{'type':'cuestionario','preguntas':['¿Qué cocinarías?'],'nota':'Gracias'}},"
             + "{'id':9604,'type':'pregunta','titulo':'Opina más','desc':'d','t_intentos':0,'intentos':0,'precio':0,'puntos':10,'tipo':3,"
             + "'data':{'type':'cuestionario','preguntas':['¿Y de postre?'],'nota':'Gracias'}},"
             + "{'id':9605,'type':'realidadvirtual','titulo':'Nueva','desc':'d','t_intentos':0,'intentos':0,'precio':0,'puntos':10,'tipo':0,'data':{}}]}";
 
-    /** A hidden one-prueba challenge: playing it finishes the challenge. */
+    /** A hidden one-prueba challenge with a coupon: playing it finishes the challenge. */
     private static final String RAPIDO = "{'id':97,'oculto':1,'title':'Rápido','subtitle':'s','desc':'Una sola prueba','img':'/retos/1.png',"
-            + "'brand':'Programa','brand_id':1,'tipo_reto':'general','time':'1 día','puntos':0,'pruebas':["
+            + "'brand':'Programa','brand_id':1,'tipo_reto':'general','time':'1 día','puntos':0,'cupon':5,'pruebas':["
             + "{'id':9701,'type':'pregunta','titulo':'Opina','desc':'d','t_intentos':0,'intentos':0,'precio':0,'puntos':10,'tipo':0,"
             + "'data':{'type':'cuestionario','preguntas':['¿Tu plato favorito?'],'nota':'Gracias'}}]}";
 
@@ -290,6 +290,12 @@ public class RetosTest extends JobTestBase {
                 && RetosTodosFragment.instanceTodos.adapter.getCount() > 0);
         RetosTodosFragment todos = RetosTodosFragment.instanceTodos;
         assertEquals("Cocina rápida", todos.adapter.getItem(0).getTitulo());
+        ListView lv = (ListView) todos.getView().findViewById(android.R.id.list);
+        int live = 0;
+        while (!"5".equals(todos.adapter.getItem(live).getId())) live++;
+        ImageView banner = (ImageView) todos.adapter.getView(live, null, lv).findViewById(R.id.alaire_banderola);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(R.drawable.banderola_directo, shadowOf(banner.getDrawable()).getCreatedFromResId());
         final Store st = BackendServer.store();
         waitFor("location sent", () -> {
             synchronized (st) {
@@ -310,7 +316,6 @@ public class RetosTest extends JobTestBase {
                 st.retos.get(9).addProperty("oculto", 1);
             }
         }
-        ListView lv = (ListView) todos.getView().findViewById(android.R.id.list);
         lv.performItemClick(null, 1, 0);
         waitFor("challenge page", () -> shadowOf(p).peekNextStartedActivity() != null);
         assertEquals(Retodetails.class.getName(), started(p).getComponent().getClassName());
@@ -556,9 +561,26 @@ public class RetosTest extends JobTestBase {
     public void wonChallengeEndScreenOffersAndOpensTheNextChallenge() throws Exception {
         putReto(RAPIDO);
         user("Gana", true);
-        join(97);
-        Retodetails d = open(97);
-        tapPrueba(d, 0);
+        Store st = BackendServer.store();
+        synchronized (st) {
+            st.retos.get(97).addProperty("oculto", 0);
+        }
+        Principal p = launch(Principal.class, null);
+        p.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
+        try {
+            waitFor("all challenges", () -> RetosTodosFragment.instanceTodos != null && RetosTodosFragment.instanceTodos.adapter != null
+                    && RetosTodosFragment.instanceTodos.adapter.getCount() > 0);
+        } finally {
+            synchronized (st) {
+                st.retos.get(97).addProperty("oculto", 1);
+            }
+        }
+        RetosTodosFragment todos = RetosTodosFragment.instanceTodos;
+        int i = 0;
+        while (!"97".equals(todos.adapter.getItem(i).getId())) i++;
+        ((ListView) todos.getView().findViewById(android.R.id.list)).performItemClick(null, i + 1, 0);
+        Retodetails d = next(p, Retodetails.class);
+        tapPrueba(d, 0); // its last prueba
         Retopregunta g = next(d, Retopregunta.class);
         answer(g, "Tortilla");
         popup(str(R.string.continuar)).findViewById(R.id.boton1).performClick();
@@ -567,6 +589,7 @@ public class RetosTest extends JobTestBase {
         shadowOf(d).receiveResult(new Intent(d, Retopregunta.class), shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
         RedesSocialesFinal fin = next(d, RedesSocialesFinal.class);
         assertEquals("¡Enhorabuena!", text(fin, R.id.txt_felicitacion));
+        assertEquals("10", text(fin, R.id.puntosDisponibles));
         assertEquals(View.VISIBLE, fin.findViewById(R.id.repetir).getVisibility());
         click(fin, R.id.repetir);
         shadowOf(d).receiveResult(new Intent(d, RedesSocialesFinal.class), shadowOf(fin).getResultCode(), shadowOf(fin).getResultIntent());
@@ -814,17 +837,23 @@ public class RetosTest extends JobTestBase {
 
     @Test
     public void couponOfAChallengeIsRedeemedOnItsPage() throws Exception {
-        putReto(REGLAS);
+        putReto(RAPIDO);
         user("Cupon", true);
-        Store st = BackendServer.store();
-        synchronized (st) {
-            st.cupones.computeIfAbsent(Integer.parseInt(uid), k -> new java.util.HashSet<Integer>()).add(3);
-        }
-        Retodetails d = open(96);
+        join(97);
+        call("masterchef_portugal/api/v/14/reto/Play/" + uid, "user_id", uid, "reto_id", "97",
+                "params", "{\"type\":\"pregunta-cuestionario\",\"id_prueba\":9701,\"data\":{\"respuestas\":[\"Sopa\"]}}");
+        operator("finalizar", "reto_id", "97");
+        Retodetails d = open(97);
         assertEquals(View.VISIBLE, d.findViewById(R.id.cupon).getVisibility());
         click(d, R.id.cupon);
         Intent web = started(d);
         assertEquals(WebViewNews.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getStringExtra("url").endsWith("/web/cupon/3"));
+        assertTrue(web.getStringExtra("url").endsWith("/web/cupon/5"));
+        // the won challenge, once closed, opens on its end screen: the points earned in it, and its button opens the coupon
+        advance(300);
+        RedesSocialesFinal fin = next(d, RedesSocialesFinal.class);
+        assertEquals("10", text(fin, R.id.puntosDisponibles));
+        click(fin, R.id.compartir);
+        assertEquals(web.getStringExtra("url"), started(fin).getStringExtra("url"));
     }
 }

@@ -214,12 +214,15 @@ class Retos {
     JsonObject detail(JsonObject re, int uid) {
         int rid = n(re, "id");
         JsonArray acc = new JsonArray();
-        int status = 0;
+        int status = 0, ganados = 0;
         for (JsonObject p : visible(re)) {
             acc.add(accion(p, uid));
+            // the win screen reads it from the page loaded before the last prueba: those still to play count as won
+            ganados += estado(uid, p) == 0 || estado(uid, p) == 3 ? n(p, "puntos") : n(st.part.get(uid + "/" + n(p, "id")), "puntos");
             if (status == 0 && estado(uid, p) == 0) status = acc.size();
         }
         boolean fin = joined(uid, rid) && finished(re, uid), apuntado = joined(uid, rid);
+        boolean cupon = n(re, "cupon") > 0 && st.cupSet(uid).contains(n(re, "cupon"));
         JsonObject cartel = re.has("cartel") ? re.getAsJsonObject("cartel") : null;
         JsonArray carteles = arr(re, "carteles");
         int jugando = 0, fotos = 0;
@@ -232,13 +235,13 @@ class Retos {
                 "cerrado", n(re, "cerrado"), "cartel_informacion", cartel != null && !apuntado ? 1 : 0, "data_informacion", cartel,
                 "carteles_extras", carteles, "tiene_info_extra", carteles.size() > 0 ? 1 : 0, "desc", s(re, "desc"),
                 "msgfin", "Has terminado el reto " + t, "img", s(re, "img"), "time", s(re, "time"), "msg_social", "He jugado al reto " + t,
-                "puntos_msg", "Apuntarte cuesta " + Math.abs(n(re, "puntos")) + " puntos", "ipmsg", "", "lang", "pt", "msgfinRen", "Te has rendido en " + t,
+                "puntos_msg", "" + ganados, "ipmsg", "", "lang", "pt", "msgfinRen", "Te has rendido en " + t,
                 "puntos", n(re, "puntos"), "user_points", n(st.user(uid), "points"), "recurrencia", 0, "secreto", 0, "num_acciones", acc.size(),
                 "canplay", n(re, "cerrado") == 1 || fin ? 0 : 1, "status", status, "respuesta", "@/web/ranking/" + rid,
-                "ranking", "@/web/ranking/" + rid, "cupon", n(re, "cupon") > 0 && st.cupSet(uid).contains(n(re, "cupon")) ? "@/web/cupon/" + n(re, "cupon") : "",
+                "ranking", "@/web/ranking/" + rid, "cupon", cupon ? "@/web/cupon/" + n(re, "cupon") : "",
                 "NumUsuariosJugando", "" + jugando, "NumFotosMedia", "" + fotos, "hashtag", re.get("hashtag"), "urlfin", "@/web/ranking/" + rid,
                 "msjFinOkTitulo", "¡Enhorabuena!", "msjFinOk", "Has superado " + t, "msjFinNoTitulo", "¡Vaya!", "msjFinNo", "No has superado " + t,
-                "msjFinOKBoton", "Más juegos", "msjFinOkBotonTipo", n(re, "cupon") > 0 ? 4 : 0, "msjFinNoBoton", "Ver ranking", "msjFinNoBotonTipo", 6,
+                "msjFinOKBoton", "Más juegos", "msjFinOkBotonTipo", cupon ? 4 : 0, "msjFinNoBoton", "Ver ranking", "msjFinNoBotonTipo", 6,
                 "acciones", acc);
     }
 
