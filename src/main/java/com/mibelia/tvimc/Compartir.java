@@ -1,6 +1,7 @@
 package com.mibelia.tvimc;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -28,6 +29,8 @@ import com.mibelia.tvimc.Utilities.UtilsSocket;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.renvetia.twitter.TwitterListener;
+import com.renvetia.twitter.TwitterManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -261,8 +264,8 @@ public class Compartir extends ActivityChatABS {
 	
 	
 	/**
-	 * Twitter and Facebook run independently. The Twitter path closes the screen from getBitly
-	 * once the short link and image are handled. Facebook closes it only when Twitter is not also
+	 * Twitter and Facebook run independently. The Twitter path closes the screen once the tweet
+	 * posted from getBitly is answered. Facebook closes it only when Twitter is not also
 	 * selected.
 	 */
 	private void redesSociales(){
@@ -384,7 +387,7 @@ public class Compartir extends ActivityChatABS {
            return arg;
       }
 	
-	// Fetches the short link and share image for the tweet, then closes the screen.
+	// Fetches the short link and share image for the tweet, then posts it.
 	public class getBitly extends AsyncTask<Void, Void, Void>  {
 		
 		/**
@@ -423,12 +426,11 @@ public class Compartir extends ActivityChatABS {
 						String txt_Final="";
 						txt_Final=  edit.getText()+bitlyFinal;
 						if(twitCom==1){
+							twittear(txt_Final, null);
 						}
 						
-						// A failed image load still ends the share with RESULT_OK. A cancelled
+						// A failed image load still tweets, without the picture. A cancelled
 						// load does nothing, and the screen stays open.
-						setResult(RESULT_OK);
-						finish();
 					}
 					
 					@Override
@@ -441,8 +443,7 @@ public class Compartir extends ActivityChatABS {
 							String txt_Final="";
 							txt_Final=  edit.getText()+bitlyFinal;
 							
-							setResult(RESULT_OK);
-							finish();
+							twittear(txt_Final, loadedImage);
 					}
 					
 					@Override
@@ -458,6 +459,32 @@ public class Compartir extends ActivityChatABS {
 
 	}
 	
+	/**
+	 * Posts the tweet through the Twitter helper, which signs the user in first when needed, and
+	 * closes the screen on its answer.
+	 */
+	private void twittear(String texto, Bitmap imagen){
+		TwitterManager.getInstance().updateStatus(this, texto, imagen, new TwitterListener<twitter4j.Status>() {
+			@Override
+			public void onSuccess(twitter4j.Status result) {
+				setResult(RESULT_OK);
+				finish();
+			}
+
+			@Override
+			public void onError(Throwable error) {
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(!TwitterManager.getInstance().onActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
+	}
+
 	/**
 	 * Runs on the background thread. Only the first line of the response is parsed. Any exception
 	 * is swallowed, leaving datos unchanged (false unless an earlier call succeeded).

@@ -454,10 +454,22 @@ public class NotificationsTest extends JobTestBase {
         shadowOf(screen).clickMenuItem(0);
         Intent share = startedOf(screen, Compartir.class);
         final Compartir compartir = launch(Compartir.class, share);
+        com.renvetia.twitter.TwitterManager.getInstance().clearCredentials(app); // a fresh process has no Twitter user
+        final int tweets = BackendServer.store().tweets.size();
         click(compartir, R.id.comp_twiter);
         click(compartir, R.id.compartir_enviar);
+        final org.robolectric.shadows.ShadowActivity.IntentForResult[] login = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        waitFor("twitter login", () -> (login[0] = shadowOf(compartir).getNextStartedActivityForResult()) != null
+                && login[0].intent.getComponent().getClassName().endsWith("TwitterLoginActivity"));
+        shadowOf(compartir).receiveResult(login[0].intent, Activity.RESULT_OK,
+                new Intent().putExtra("oauth_verifier", verifier(login[0].intent.getStringExtra("url"))));
         waitFor("shared", compartir::isFinishing);
+        com.renvetia.twitter.TwitterManager.getInstance().clearCredentials(app); // nor does the next test
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(compartir).getResultCode());
+        synchronized (BackendServer.store()) {
+            assertEquals(tweets + 1, BackendServer.store().tweets.size());
+            assertFalse(BackendServer.store().tweets.get(tweets).get("media").getAsString().isEmpty()); // with the photo
+        }
         click(screen, R.id.eliminar_foto);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("deleted", screen::isFinishing);
