@@ -328,6 +328,10 @@ public class AccountTest extends JobTestBase {
                 return u.get("logged").getAsInt() == 0 && "".equals(u.get("pushkey").getAsString()) && u.get("push_badges").getAsInt() == 1;
             }
         });
+        synchronized (st) {
+            JsonObject u = st.user(Integer.parseInt(id));
+            for (String k : new String[]{"push_friends", "push_piques", "push_chat"}) assertEquals(k, 1, u.get(k).getAsInt());
+        }
         assertFalse(prefs().contains("login"));
         assertFalse(prefs().contains("userID"));
         assertTrue(home.isFinishing());

@@ -95,6 +95,9 @@ public class VVPrefsFragment extends PreferenceFragment{
 	    	push_badget.setChecked(true);
 	    	badget =1;
 	    }
+	    friends = settings.getInt("checkboxAmigos", 1);
+	    piques = settings.getInt("checkboxPiques", 1);
+	    chat = settings.getInt("checkboxChat", 1);
 
 		
 		Preference tutorial = (Preference)findPreference("tutorial");
@@ -166,8 +169,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 		cerrar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 
-                // friends, piques and chat are never assigned here, so they are sent as 0. Both
-                // tasks run in the background and read the user_id field, not the preferences, so
+                // Both tasks run in the background and read the user_id field, not the preferences, so
                 // editor.clear() below does not change the id they use.
                 new setPush(friends,piques,chat,badget).execute();
 				new SendPushKey(getActivity().getApplicationContext(), false, getActivity().getSharedPreferences("preferences", 0)).execute("0");
