@@ -125,11 +125,21 @@ public class GamesFirstHalfTest extends JobTestBase {
     @Test
     public void buzzWithoutMovesFallsShortOfItsPoints() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         Retobuzz game = (Retobuzz) open(3, 301);
         click(game, R.id.empezar);
         advance(20000); // 4 s start countdown, four states of whole seconds, 1 s before the end
-        endPopup(R.string.no_superado);
+        endPopup(R.string.no_superado).findViewById(R.id.boton1).performClick(); // repetir
         assertFalse(part(301).has("estado"));
+        waitForBackgroundWork();
+        click(game, R.id.empezar);
+        ImageView visor = (ImageView) game.findViewById(R.id.imagenMuestra);
+        tick("shake state", () -> shadowOf(visor.getDrawable()).getCreatedFromResId() == R.drawable.buzz_visor_repetir);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setTimestamp(1).setValues(new float[]{30f, 0f, 0f}).build());
+        assertEquals("1", ((TextView) game.findViewById(R.id.puntuacionBuzz)).getText().toString()); // one shake, once
     }
 
     @Test

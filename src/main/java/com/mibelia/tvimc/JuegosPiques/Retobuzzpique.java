@@ -50,6 +50,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 	private Buzz buzz;
 	private Buzz[] arrayBuzz;
 	private BCTimer chrono;
+	private AccelerometerListener<AccelerometerInterface> acelerom;
 	private Timer mTimer;
 	private double velocidad=1;
 	private ImageView imagen1,imagen2,imagen3, imagenMuestra, medidorFijo, medidor, 
@@ -257,7 +258,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 				// edges against this value ±15dp.
 				mitadX=(int) (((medidorCaja.getRight()-anchoBarra)-medidorCaja.getLeft())/2);
 				// Este metodo inicia un acelerometro que llama al metodo shake()
-				AccelerometerListener<AccelerometerInterface>acelerom = new AccelerometerListener<AccelerometerInterface>(Retobuzzpique.this, Retobuzzpique.this);
+				if(acelerom==null) acelerom = new AccelerometerListener<AccelerometerInterface>(Retobuzzpique.this, Retobuzzpique.this);
 				// From here on, the accelerometer calls shake() for the whole activity.
 				acelerom.start();
 				animacion();

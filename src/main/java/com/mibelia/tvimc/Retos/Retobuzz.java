@@ -124,6 +124,7 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 	 */
 	private boolean volver,animacion;
 	private BCTimer chrono;
+	private AccelerometerListener<AccelerometerInterface> acelerom;
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onDestroy() {
@@ -289,7 +290,7 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 		    		mitadX = (int)((medidorCaja.getRight()-anchoBarra-medidorCaja.getLeft())/2); 
 		    		
 		    		//Creamos la instancia del acelerometro
-		    		AccelerometerListener<AccelerometerInterface> acelerom = new AccelerometerListener<AccelerometerInterface>(Retobuzz.this, Retobuzz.this);
+		    		if(acelerom == null) acelerom = new AccelerometerListener<AccelerometerInterface>(Retobuzz.this, Retobuzz.this);
 		    		// Accelerometer events arrive in shake() and shakeCoordinates().
 		    		acelerom.start();
 		    		
