@@ -11,8 +11,10 @@ import com.mibelia.tvimc.Customs.ActivityChat;
 import com.mibelia.tvimc.Objects.NotificacionEspecial;
 import com.mibelia.tvimc.Utilities.Utils;
 import com.mibelia.tvimc.Utilities.UtilsSocket;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 /**
@@ -44,6 +46,11 @@ public class BanerMegaGuay extends ActivityChat{
 	    										.Builder()
 	    										.displayer(new FadeInBitmapDisplayer(100))
 	    										.build();
+	    ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+	    										.memoryCache(new WeakMemoryCache())
+	    										.defaultDisplayImageOptions(defaultOptions)
+	    										.build();
+	    ImageLoader.getInstance().init(config);
 	    
 	    Bundle bundle = this.getIntent().getExtras(); 
 	    // Without the extra, baner stays null, and every later use of it dereferences it.

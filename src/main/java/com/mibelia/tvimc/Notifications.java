@@ -47,8 +47,8 @@ import org.json.JSONObject;
 public class Notifications {
     Context context;
     /**
-     * These are only the notify() ids. The "type" extras on the Principal intents follow a
-     * separate scheme: a friend request uses id 0 but type 2, and a reto uses id 5 but type 0.
+     * These are the notify() ids, and the request codes of their tap targets. The "type" extras
+     * on the Principal intents follow a separate scheme: a friend request uses id 0 but type 2, and a reto uses id 5 but type 0.
      */
     private static final int NEW_FRIEND = 0;
     private static final int NEW_NEWS = 1;
@@ -136,7 +136,7 @@ public class Notifications {
         stackBuilder.addNextIntent(notificationIntent);
         // CANCEL_CURRENT cancels any existing PendingIntent matching this one before creating it,
         // and ONE_SHOT lets the new one fire a single time.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);    
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_NEWS, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);    
         
         notificationBuild = new NotificationCompat.Builder(context)
         									.setSmallIcon(icon)
@@ -225,11 +225,7 @@ public class Notifications {
     		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
     		stackBuilder.addParentStack(Principal.class);
     		stackBuilder.addNextIntent(notificationIntent);
-    		// Every PendingIntent here targets Principal with request code 0 and differs only in
-    		// extras, which Intent matching ignores. FLAG_UPDATE_CURRENT therefore rewrites the
-    		// extras of that one shared PendingIntent, so the latest call decides what any
-    		// notification still showing opens.
-    		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);    
+    		PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_CHAT, PendingIntent.FLAG_UPDATE_CURRENT);    
     		Bitmap loadedImage=getBitmapFromURL(url);
     		
     		 // Message count comes first and friend count second. For example, 5 messages from 2
@@ -265,7 +261,7 @@ public class Notifications {
     		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
     		stackBuilder.addParentStack(Principal.class);
     		stackBuilder.addNextIntent(notificationIntent);
-    		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);    
+    		PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_CHAT, PendingIntent.FLAG_UPDATE_CURRENT);    
     		Bitmap loadedImage=getBitmapFromURL(url);
     		cargarImgTipo(pendingIntent, text, when, NEW_CHAT, titulo, loadedImage);
         }
@@ -310,7 +306,7 @@ public class Notifications {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(Principal.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT );    
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_NEWS, PendingIntent.FLAG_UPDATE_CURRENT );    
         
         notificationBuild = new NotificationCompat.Builder(context)
         									.setSmallIcon(icon)
@@ -369,7 +365,7 @@ public class Notifications {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(Principal.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT );    
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_PIQUE, PendingIntent.FLAG_UPDATE_CURRENT );    
         
         notificationBuild.setContentIntent(pendingIntent);
         Bitmap loadedImage=getBitmapFromURL(this.url);
@@ -404,7 +400,7 @@ public class Notifications {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(Principal.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT );    
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_BADGE, PendingIntent.FLAG_UPDATE_CURRENT );    
         notificationBuild.setContentIntent(pendingIntent);
         Bitmap loadedImage=getBitmapFromURL(this.url);
         cargarImgTipo(pendingIntent,tickerText.toString(), when,NEW_BADGE, titulo, loadedImage);
@@ -435,7 +431,7 @@ public class Notifications {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(Principal.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT );    
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_FRIEND, PendingIntent.FLAG_UPDATE_CURRENT );    
         notificationBuild.setContentIntent(pendingIntent);
         Bitmap loadedImage=getBitmapFromURL(this.url);
 		cargarImgTipo(pendingIntent,tickerText.toString(), when,NEW_FRIEND, titulo, loadedImage);
@@ -464,7 +460,7 @@ public class Notifications {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(Principal.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,  PendingIntent.FLAG_UPDATE_CURRENT );    
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NEW_RETO,  PendingIntent.FLAG_UPDATE_CURRENT );    
         
         notificationBuild = new NotificationCompat.Builder(context)
         									.setSmallIcon(icon)

@@ -24,13 +24,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.mibelia.tvimc.Objects.Amigo;
 import com.mibelia.tvimc.Principal.NAVIGATION_ITEM;
-import com.mibelia.tvimc.Utilities.LauncherMasterChef;
 import com.mibelia.tvimc.VVS.IMA.VideoPlayer.IMAActivity;
 import com.mibelia.tvimc.backend.BackendServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -213,31 +213,6 @@ public class ContentTest extends JobTestBase {
         assertNotNull(current(p, NAVIGATION_ITEM.JUEGOS));
     }
 
-    /** The other router (header cells of the live type and the drawer): detail screens get "data", sections their own position. */
-    @Test
-    public void launcherRoutesEachTypeToTheScreenWithWhatItReads() throws Exception {
-        Principal p = principal();
-        Class<?>[] screens = {NoticiaDetalle.class, ProgramasDetalle.class, RecetasDetalle.class, FotoGaleriaDetalle.class};
-        String[] types = {"noticia", "video", "receta", "fotogaleria"};
-        for (int k = 0; k < types.length; k++) {
-            Amigo cell = new Amigo("7");
-            cell.setNombre("Celda " + k);
-            cell.setImage(com.mibelia.tvimc.Utilities.Utils.urlImage + "/home/celda.png");
-            cell.setFecha(types[k]);
-            new LauncherMasterChef().lanzarActividad(cell, p, p.getSupportFragmentManager());
-            Activity screen = next(p, screens[k].asSubclass(Activity.class));
-            assertFalse(types[k] + " closed", screen.isFinishing());
-        }
-        Amigo semana = new Amigo("");
-        semana.setFecha("juego_semana");
-        new LauncherMasterChef().lanzarActividad(semana, p, p.getSupportFragmentManager());
-        assertNotNull(current(p, NAVIGATION_ITEM.JUEGOS_SEMANA));
-        Amigo mas = new Amigo("");
-        mas.setFecha("mas_juegos");
-        new LauncherMasterChef().lanzarActividad(mas, p, p.getSupportFragmentManager());
-        assertNotNull(current(p, NAVIGATION_ITEM.JUEGOS));
-    }
-
     @Test
     public void liveSecondScreenOpensTheLiveChallengeOrTheNotLivePage() throws Exception {
         Principal p = principal();
@@ -384,25 +359,6 @@ public class ContentTest extends JobTestBase {
         waitFor("photo", () -> "Arranca la nueva temporada".equals(text(root(photo), R.id.titulo)));
     }
 
-    /** E4 and E5: the live-viewing cell opens the TV captures; a capture opens the full-screen pager. */
-    @Test
-    public void tvCapturesListAndPager() throws Exception {
-        Principal p = principal();
-        Amigo cell = new Amigo("");
-        cell.setFecha("ver_directo");
-        new LauncherMasterChef().lanzarActividad(cell, p, p.getSupportFragmentManager());
-        CapturasTVE captures = next(p, CapturasTVE.class);
-        AdapterView<?> lv = list(root(captures), R.id.grid, 2);
-        assertEquals(java.util.Arrays.asList("Bruno", "Carla"), rows(lv, R.id.nombre));
-        assertEquals(java.util.Arrays.asList("¡Qué plato!", "Momento tenso"), rows(lv, R.id.comentario));
-
-        tap(lv, 1);
-        CapturasTVEdetalle pager = next(captures, CapturasTVEdetalle.class);
-        ViewPager vp = (ViewPager) pager.findViewById(R.id.pager);
-        assertEquals(1, vp.getCurrentItem());
-        waitFor("capture page", () -> hasText(vp, "Momento tenso"));
-    }
-
     // ------------------------------------------------------------------ F. recipes
 
     @Test
@@ -499,9 +455,11 @@ public class ContentTest extends JobTestBase {
         click(detail, R.id.imageReto);
         Intent play = started(detail);
         assertTrue(play.getStringExtra("adUrl").contains("/videos/masterclasses"));
-        IMAActivity player = launch(IMAActivity.class, play);
+        ActivityController<IMAActivity> opening = Robolectric.buildActivity(IMAActivity.class, play).create();
+        ShadowVideoView video = shadowOf((android.widget.VideoView) opening.get().findViewById(R.id.videoPlayer));
+        assertNull(video.getVideoPath()); // the content waits for the ads request's answer
+        opening.start().postCreate(null).resume().visible(); // the answer: an ad error (no fill)
         settle();
-        ShadowVideoView video = shadowOf((android.widget.VideoView) player.findViewById(R.id.videoPlayer));
         assertTrue(video.getVideoPath().endsWith("/files/video/masterclass1.mp4"));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }

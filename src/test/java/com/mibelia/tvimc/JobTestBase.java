@@ -17,6 +17,7 @@ import com.mibelia.tvimc.Utilities.HttpClientFactory;
 import com.mibelia.tvimc.Utilities.SQLiteHelper;
 import com.mibelia.tvimc.Utilities.WSChatObserver;
 import com.mibelia.tvimc.backend.BackendServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.picasso.Picasso;
 
 import org.apache.http.client.HttpClient;
@@ -68,9 +69,9 @@ public abstract class JobTestBase {
     /**
      * All test classes share one process (one sandbox), and the app keeps sessions in statics that a
      * new process would not have: the shared Apache client (whose pooled connections stay leased by
-     * answers the app never reads), the chat socket session and its observers, the chat store, and
-     * Picasso bound to the former application, the current screens. Each test starts as a
-     * fresh process would.
+     * answers the app never reads), the chat socket session and its observers, the chat store,
+     * Picasso bound to the former application, the image loader that screens set up, the current
+     * screens. Each test starts as a fresh process would.
      */
     private static void freshProcess() throws Exception {
         for (String name : new String[]{"sharedClient", "sharedClientPar"}) {
@@ -89,6 +90,7 @@ public abstract class JobTestBase {
         setStatic(SQLiteHelper.class, "sharedInstance", null);
         setStatic(SQLiteHelper.class, "database", null);
         setStatic(Picasso.class, "singleton", null);
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
         Principal.principalActivity = null;
         Principal.viewNoti = null;
         Principal.cheked = false;

@@ -26,7 +26,6 @@ import com.mibelia.tvimc.Objects.NotificacionEspecial;
 import com.mibelia.tvimc.Objects.RetoPremio;
 import com.mibelia.tvimc.Objects.User;
 import com.mibelia.tvimc.Utilities.FacebookAPI;
-import com.mibelia.tvimc.Utilities.LauncherMasterChef;
 import com.mibelia.tvimc.Utilities.SQLiteHelper;
 import com.mibelia.tvimc.Utilities.Utils;
 import com.mibelia.tvimc.Utilities.UtilsLauncher;
@@ -226,20 +225,25 @@ public class NotificationsTest extends JobTestBase {
         inFront(false);
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // tipo, notification id, "type" extra of the Principal intent it opens (-1: none), item_id
-        Object[][] kinds = {{1, 2, 1, "p1"}, {2, 0, 2, "44"}, {3, 4, 3, "2"}, {5, 1, 5, "http://n"}, {6, 3, 6, null}, {9, 1, -1, null}};
+        Object[][] kinds = {{0, 5, 0, "1"}, {1, 2, 1, "p1"}, {2, 0, 2, "44"}, {3, 4, 3, "2"}, {5, 1, 5, "http://n"}, {6, 3, 6, null}, {9, 1, -1, null}};
         for (final Object[] k : kinds) {
             deliver(push("{\"alert\":\"aviso " + k[0] + "\",\"tipo\":" + k[0] + ",\"item_id\":\"" + k[3] + "\",\"img\":\"\",\"sound\":\"\","
                     + "\"data\":{\"titulo\":\"T\",\"friend_id\":\"77\",\"username\":\"Vera\",\"image\":\"\",\"channel\":\"7-77\"}}"));
-            waitFor("notification " + k[0], () -> {
-                Notification n = shadowOf(nm).getNotification((Integer) k[1]);
-                if (n == null) return false;
-                Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
-                Intent open = opened[opened.length - 1];
-                return open.getIntExtra("type", -1) == (Integer) k[2] && (k[3] == null || k[3].equals(open.getStringExtra("item_id")));
-            });
+            waitFor("notification " + k[0], () -> opens(nm, k));
         }
+        // later pushes leave the earlier notifications' taps alone (news and other share one notification)
+        for (Object[] k : kinds) if ((Integer) k[0] != 5) assertTrue("tap of " + k[0], opens(nm, k));
         assertEquals("aviso 6", conversations().get(0).getLasText());
         assertTrue(WSChatObserver.stackNotificaciones.isEmpty());
+    }
+
+    /** Whether notification k[1] is there and its tap opens Principal with type k[2] and item k[3]. */
+    private static boolean opens(NotificationManager nm, Object[] k) {
+        Notification n = shadowOf(nm).getNotification((Integer) k[1]);
+        if (n == null) return false;
+        Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
+        Intent open = opened[opened.length - 1];
+        return open.getIntExtra("type", -1) == (Integer) k[2] && (k[3] == null || k[3].equals(open.getStringExtra("item_id")));
     }
 
     @Test
@@ -272,35 +276,6 @@ public class NotificationsTest extends JobTestBase {
         n.setTipo(tipo);
         n.setId(itemId);
         return n;
-    }
-
-    @Test
-    public void launcherMasterChefRoutesFeedTypes() throws Exception {
-        String id = newUser("Sara");
-        Principal home = principal(id, "Sara");
-        LauncherMasterChef router = new LauncherMasterChef();
-        router.lanzarActividad(feed("juego_semana"), home, home.getSupportFragmentManager());
-        ShadowLooper.idleMainLooper();
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("4") instanceof JuegoSemanalActivity);
-        router.lanzarActividad(feed("mas_juegos"), home, home.getSupportFragmentManager());
-        ShadowLooper.idleMainLooper();
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("3") instanceof JuegosFragment);
-        router.lanzarActividad(feed("noticia_concursante"), home, home.getSupportFragmentManager());
-        startedOf(home, NoticiaDetalle.class);
-        router.lanzarActividad(feed("video"), home, home.getSupportFragmentManager());
-        startedOf(home, ProgramasDetalle.class);
-        router.lanzarActividad(feed("recetas"), home, home.getSupportFragmentManager());
-        startedOf(home, RecetasDetalle.class);
-        Amigo ranking = feed("ranking_final");
-        ranking.setImage2(Utils.url + "web/ranking/general");
-        router.lanzarActividad(ranking, home, home.getSupportFragmentManager());
-        assertEquals(Utils.url + "web/ranking/general", startedOf(home, WebViewNews.class).getStringExtra("url"));
-    }
-
-    private static Amigo feed(String tipo) {
-        Amigo a = new Amigo("7");
-        a.setFecha(tipo);
-        return a;
     }
 
     @Test

@@ -805,7 +805,11 @@ public class RetosTest extends JobTestBase {
     @Test
     public void gameTutorialShowsItsSplashImage() throws Exception {
         user("Tutorial", true);
-        TutorialesJuegos t = launch(TutorialesJuegos.class, new Intent(app, TutorialesJuegos.class).putExtra("juego", "contarpersonas"));
+        Retodetails d = open(3);
+        tapPrueba(d, 1); // 302, contarpersonas
+        Activity game = next(d, com.mibelia.tvimc.Retos.Retocontarpersonas.class);
+        game.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(0)); // its tutorial button
+        TutorialesJuegos t = next(game, TutorialesJuegos.class);
         final ImageView img = (ImageView) t.findViewById(R.id.fotoCompleta);
         waitFor("splash image", () -> img.getDrawable() != null);
         img.performClick();

@@ -6,13 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 import com.mibelia.tvimc.Conections.GetReto;
-import com.mibelia.tvimc.CapturasTVE;
-import com.mibelia.tvimc.FotoGaleriaDetalle;
+import com.mibelia.tvimc.FotoGaleria;
 import com.mibelia.tvimc.MibeliaApplication;
 import com.mibelia.tvimc.Interfaces.RetoInterface;
 import com.mibelia.tvimc.JuegoDirectoNoActivo;
@@ -25,10 +23,6 @@ import com.mibelia.tvimc.R;
 import com.mibelia.tvimc.RecetasDetalle;
 import com.mibelia.tvimc.Retodetails;
 import com.mibelia.tvimc.VVS.Fragments.VVProgressFragmentDialog;
-import com.mibelia.tvimc.VVS.Parcelables.CapitulosItem;
-import com.mibelia.tvimc.VVS.Parcelables.FotoGaleriasItem;
-import com.mibelia.tvimc.VVS.Parcelables.MomentosItem;
-import com.mibelia.tvimc.VVS.Parcelables.RecetasItem;
 import com.mibelia.tvimc.WebViewNews;
 
 import java.io.BufferedReader;
@@ -40,11 +34,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
-import org.parceler.Parcels;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 /**
  * Routes a tapped feed item to its screen. For the live second-screen case, it first asks the
@@ -79,49 +68,30 @@ public class LauncherMasterChef implements RetoInterface {
 		if (tipo.toLowerCase().contains("noticia")
 				|| tipo.toLowerCase().contains("concursante")) {
 			context.startActivity(new Intent(context, NoticiaDetalle.class)
-					.putExtra("data", data(actividad, MomentosItem.class)));
+					.putExtra("id", actividad.getId()));
 		} else if (tipo.toLowerCase().contains("video")) {
 			context.startActivity(new Intent(context, ProgramasDetalle.class)
-					.putExtra("data", data(actividad, CapitulosItem.class)));
+					.putExtra("id", actividad.getId()));
 		} else if (tipo.toLowerCase().contains("receta")) {
 			context.startActivity(new Intent(context, RecetasDetalle.class)
-          .putExtra("data", data(actividad, RecetasItem.class)));
+          .putExtra("id", actividad.getId()));
 		}else if (tipo.toLowerCase().contains("fotogaleria")) {
-			context.startActivity(new Intent(context, FotoGaleriaDetalle.class)
-          .putExtra("data", data(actividad, FotoGaleriasItem.class)));
+			context.startActivity(new Intent(context, FotoGaleria.class)
+          .putExtra("id", actividad.getId()));
 		}else if (tipo.toLowerCase().contains("juego_semana")) {
 			// Switches section through the main activity instead of starting a new one, so
 			// Principal.principalActivity must already be set.
-			Principal.principalActivity.onNavigationItemSelected(4,-1);
-		}else if (tipo.toLowerCase().contains("mas_juegos")) {
 			Principal.principalActivity.onNavigationItemSelected(3,-1);
+		}else if (tipo.toLowerCase().contains("mas_juegos")) {
+			Principal.principalActivity.onNavigationItemSelected(4,-1);
 		} else if (tipo.toLowerCase().contains("ver_directo")) {
-			context.startActivity(new Intent(context, CapturasTVE.class));
+			// ver_directo no lanza nada
 		}else if (tipo.toLowerCase().contains("secondscreen")) {
 			new comprobarDirecto().execute();
 		}else if (tipo.toLowerCase().contains("ranking_final")) {
 			context.startActivity(new Intent(context, WebViewNews.class)
           .putExtra("url", actividad.getImage2()));
 		}
-	}
-
-	/**
-	 * The detail screens read the item as "data": here it is built from the cell's id, title,
-	 * image, type and video.
-	 */
-	private static Parcelable data(Amigo a, Class<?> type) {
-		JsonObject o = new JsonObject();
-		o.addProperty("id", a.getId());
-		o.addProperty("titulo", a.getNombre());
-		o.addProperty("title", a.getNombre());
-		o.addProperty("imagen", a.getImage());
-		o.addProperty("image", a.getImage());
-		o.addProperty("tipo", a.getFecha());
-		o.addProperty("video", a.getVideo());
-		o.addProperty("tiene_video", a.getVideo().equals("") ? 0 : 1);
-		o.add("ingredients", new JsonArray());
-		o.add("preparation", new JsonArray());
-		return Parcels.wrap(new Gson().fromJson(o, type));
 	}
 
 	/**

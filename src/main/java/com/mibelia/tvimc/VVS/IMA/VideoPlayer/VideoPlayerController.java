@@ -5,21 +5,63 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
+import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
+import com.google.ads.interactivemedia.v3.api.AdsManager;
+import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent;
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+
 /**
- * Drives VideoPlayerWithAdPlayback for IMAActivity: the content video and the ad tag. No ad
- * service is reachable here, so a requested ad never arrives and the content plays at once, as
- * it does after an ad error. The overlay view pauses and resumes the content.
+ * Drives VideoPlayerWithAdPlayback for IMAActivity: the content video and the ad tag, whose ads
+ * the IMA SDK loads and plays in VideoPlayerWithAdPlayback's ad player. The content plays after
+ * the ads, or on an ad error. The overlay view pauses and resumes the content.
  */
 public class VideoPlayerController {
 
 	private final VideoPlayerWithAdPlayback mVideoPlayerWithAdPlayback;
 	private final ProgressBar mProgressBar;
+	private final ImaSdkFactory mSdkFactory;
+	private final AdsLoader mAdsLoader;
 	private String mDefaultAdTagUrl;
 
 	public VideoPlayerController(Context context, VideoPlayerWithAdPlayback videoPlayerWithAdPlayback,
 			ProgressBar progressBar, View playPauseToggle) {
 		mVideoPlayerWithAdPlayback = videoPlayerWithAdPlayback;
 		mProgressBar = progressBar;
+		mSdkFactory = ImaSdkFactory.getInstance();
+		mAdsLoader = mSdkFactory.createAdsLoader(context);
+		mAdsLoader.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
+			@Override
+			public void onAdError(AdErrorEvent adErrorEvent) {
+				mVideoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
+			}
+		});
+		mAdsLoader.addAdsLoadedListener(new AdsLoader.AdsLoadedListener() {
+			@Override
+			public void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent) {
+				final AdsManager adsManager = adsManagerLoadedEvent.getAdsManager();
+				adsManager.addAdEventListener(new AdEvent.AdEventListener() {
+					@Override
+					public void onAdEvent(AdEvent adEvent) {
+						switch (adEvent.getType()) {
+						case LOADED:
+							adsManager.start();
+							break;
+						case CONTENT_PAUSE_REQUESTED:
+							mVideoPlayerWithAdPlayback.pauseContentForAdPlayback();
+							break;
+						case CONTENT_RESUME_REQUESTED:
+							mVideoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
+							break;
+						}
+					}
+				});
+				adsManager.init();
+			}
+		});
 		if (playPauseToggle != null) {
 			playPauseToggle.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -47,13 +89,20 @@ public class VideoPlayerController {
 	}
 
 	/**
-	 * Asks for the ads of the tag. No ad service answers here, so there is no ad to show and the
-	 * content starts (from the saved position) as after an ad error. The spinner shows until the
+	 * Asks the ads loader for the ads of the tag, to play in VideoPlayerWithAdPlayback's ad player
+	 * and ad container. The content starts on the loader's answer. The spinner shows until the
 	 * player is prepared.
 	 */
 	public void requestAds(String adTagUrl) {
 		mProgressBar.setVisibility(View.VISIBLE);
-		mVideoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
+		AdDisplayContainer adDisplayContainer = mSdkFactory.createAdDisplayContainer();
+		adDisplayContainer.setPlayer(mVideoPlayerWithAdPlayback.getVideoAdPlayer());
+		adDisplayContainer.setAdContainer(mVideoPlayerWithAdPlayback.getAdUiContainer());
+		AdsRequest request = mSdkFactory.createAdsRequest();
+		request.setAdTagUrl(adTagUrl);
+		request.setAdDisplayContainer(adDisplayContainer);
+		request.setContentProgressProvider(mVideoPlayerWithAdPlayback.getContentProgressProvider());
+		mAdsLoader.requestAds(request);
 	}
 
 	public void savePosition() {
