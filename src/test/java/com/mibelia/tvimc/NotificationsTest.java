@@ -238,6 +238,16 @@ public class NotificationsTest extends JobTestBase {
         Intent[] chat = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntents();
         inFront(true);
         assertEquals("77", ((Amigo) startedOf(launch(Principal.class, chat[chat.length - 1]), Chat.class).getParcelableExtra("friend")).getId());
+        // a second sender turns it into the summary, which opens the conversation list
+        inFront(false);
+        deliver(push("{\"alert\":\"hola\",\"tipo\":6,\"img\":\"\",\"sound\":\"\",\"data\":{\"friend_id\":\"78\",\"username\":\"Leo\",\"image\":\"\",\"channel\":\"7-78\"}}"));
+        waitFor("summary", () -> "chatGenereal".equals(last(shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntents()).getStringExtra("tipo")));
+        inFront(true);
+        startedOf(launch(Principal.class, last(shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntents())), ChatGeneral.class);
+    }
+
+    private static Intent last(Intent[] intents) {
+        return intents[intents.length - 1];
     }
 
     /** Whether notification k[1] is there and its tap opens Principal with type k[2] and item k[3]. */
