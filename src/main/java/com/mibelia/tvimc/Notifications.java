@@ -48,7 +48,8 @@ public class Notifications {
     Context context;
     /**
      * These are the notify() ids, and the request codes of their tap targets. The "type" extras
-     * on the Principal intents follow a separate scheme: a friend request uses id 0 but type 2, and a reto uses id 5 but type 0.
+     * on the Principal intents follow a separate scheme: a friend request uses id 0 but type 2,
+     * and a reto uses id 5 but type 0.
      */
     private static final int NEW_FRIEND = 0;
     private static final int NEW_NEWS = 1;

@@ -209,9 +209,7 @@ public class NotificationsTest extends JobTestBase {
         deliver(push("{\"alert\":\"Nuevo reto\",\"tipo\":0,\"item_id\":\"1\",\"sound\":\"default\",\"data\":{\"titulo\":\"Reto\"}}"));
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("notification", () -> shadowOf(nm).getNotification(5) != null);
-        Notification n = shadowOf(nm).getNotification(5);
-        Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
-        Intent open = opened[opened.length - 1];
+        Intent open = tap(nm, 5);
         assertEquals(Principal.class.getName(), open.getComponent().getClassName());
         inFront(true);
         Principal home = launch(Principal.class, open);
@@ -235,27 +233,28 @@ public class NotificationsTest extends JobTestBase {
         for (Object[] k : kinds) if ((Integer) k[0] != 5) assertTrue("tap of " + k[0], opens(nm, k));
         assertEquals("aviso 6", conversations().get(0).getLasText());
         assertTrue(WSChatObserver.stackNotificaciones.isEmpty());
-        Intent[] chat = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntents();
         inFront(true);
-        assertEquals("77", ((Amigo) startedOf(launch(Principal.class, chat[chat.length - 1]), Chat.class).getParcelableExtra("friend")).getId());
+        assertEquals("77", ((Amigo) startedOf(launch(Principal.class, tap(nm, 3)), Chat.class).getParcelableExtra("friend")).getId());
         // a second sender turns it into the summary, which opens the conversation list
         inFront(false);
         deliver(push("{\"alert\":\"hola\",\"tipo\":6,\"img\":\"\",\"sound\":\"\",\"data\":{\"friend_id\":\"78\",\"username\":\"Leo\",\"image\":\"\",\"channel\":\"7-78\"}}"));
-        waitFor("summary", () -> "chatGenereal".equals(last(shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntents()).getStringExtra("tipo")));
+        waitFor("summary", () -> "chatGenereal".equals(tap(nm, 3).getStringExtra("tipo")));
         inFront(true);
-        startedOf(launch(Principal.class, last(shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntents())), ChatGeneral.class);
+        startedOf(launch(Principal.class, tap(nm, 3)), ChatGeneral.class);
     }
 
-    private static Intent last(Intent[] intents) {
-        return intents[intents.length - 1];
+    /** The intent that a tap on notification id opens (null while there is none). */
+    private static Intent tap(NotificationManager nm, int id) {
+        Notification n = shadowOf(nm).getNotification(id);
+        if (n == null) return null;
+        Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
+        return opened[opened.length - 1];
     }
 
     /** Whether notification k[1] is there and its tap opens Principal with type k[2] and item k[3]. */
     private static boolean opens(NotificationManager nm, Object[] k) {
-        Notification n = shadowOf(nm).getNotification((Integer) k[1]);
-        if (n == null) return false;
-        Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
-        Intent open = opened[opened.length - 1];
+        Intent open = tap(nm, (Integer) k[1]);
+        if (open == null) return false;
         return open.getIntExtra("type", -1) == (Integer) k[2] && (k[3] == null || k[3].equals(open.getStringExtra("item_id")));
     }
 

@@ -217,9 +217,10 @@ class Retos {
         int status = 0, ganados = 0;
         for (JsonObject p : visible(re)) {
             acc.add(accion(p, uid));
+            int e = estado(uid, p);
             // the win screen reads it from the page loaded before the last prueba: those still to play count as won
-            ganados += estado(uid, p) == 0 || estado(uid, p) == 3 ? n(p, "puntos") : n(st.part.get(uid + "/" + n(p, "id")), "puntos");
-            if (status == 0 && estado(uid, p) == 0) status = acc.size();
+            ganados += e == 0 || e == 3 ? n(p, "puntos") : n(st.part.get(uid + "/" + n(p, "id")), "puntos");
+            if (status == 0 && e == 0) status = acc.size();
         }
         boolean fin = joined(uid, rid) && finished(re, uid), apuntado = joined(uid, rid);
         boolean cupon = n(re, "cupon") > 0 && st.cupSet(uid).contains(n(re, "cupon"));
