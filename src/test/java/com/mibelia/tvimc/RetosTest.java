@@ -514,6 +514,7 @@ public class RetosTest extends JobTestBase {
         assertEquals(9602, ((Prueba) share.getParcelableExtra("object")).getPrueba_id());
         shadowOf(g).receiveResult(share, Activity.RESULT_OK, new Intent());
         waitFor("lifeline used", () -> num(part(9602), "shared") == 1);
+        waitForBackgroundWork(); // the screen's answer closes its loading dialog before the user answers again
         answer(g, "rojo");
         Dialog pop3 = popup(str(R.string.rendirse));
         pop3.findViewById(R.id.boton1).performClick();
