@@ -203,17 +203,20 @@ public class ProgramasCompletos extends Fragment implements AdapterView.OnItemSe
 					baner = gson.fromJson(objeto.get("baner"), NotificacionEspecial.class);
 					// The list is cleared only once the status is known to be "OK". A non-OK reply
 					// therefore keeps the old rows.
-					arrayList.clear();
+					// The rows are swapped on the UI thread, where the list view reads them.
+					final ArrayList<CapitulosItem> items = new ArrayList<CapitulosItem>();
 					for (int i = 0; i < jsonArray.size(); i++)
 					{
 						CapitulosItem item = gson.fromJson(jsonArray.get(i), CapitulosItem.class);
-						arrayList.add(item);
+						items.add(item);
 					}
 					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
+							arrayList.clear();
+							arrayList.addAll(items);
 							listAdapter.notifyDataSetChanged();
 						}
 					});
