@@ -306,8 +306,11 @@ public class NotificationsTest extends JobTestBase {
             assertEquals("Nuevo reto: Cocina rápida", ((TextView) home.getWindow().getDecorView().findViewById(R.id.toastText)).getText().toString());
             session.getClient().disconnect();
             waitFor("dropped", () -> !WSChatObserver.chatConected);
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-            waitFor("reconnected", () -> WSChatObserver.chatConected);
+            // the socket's thread schedules the retry (3 s later) after it marks the drop
+            waitFor("reconnected", () -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return WSChatObserver.chatConected;
+            });
         } finally {
             session.disconnect();
         }
