@@ -126,13 +126,14 @@ public class ArrayListFriendSearchAdapter<E extends RefreshListView> extends Arr
 						
 						@Override
 						 protected void onPostExecute(Void result) {
-							// On failure only an error toast is shown, and the button stays
-							// hidden.
+							// On failure an error toast is shown and the button is shown
+							// again.
 							if(!datos){
 									Toast.makeText(context, 
 													context.getResources().getString(R.string.error),
 													Toast.LENGTH_LONG).show();
-									clickHolder.button.setVisibility(View.GONE);
+									clickHolder.pb.setVisibility(View.GONE);
+									clickHolder.button.setVisibility(View.VISIBLE);
 							}else{
 								
 								// The friend is handed to the owner's refreshListView only after
@@ -160,6 +161,8 @@ public class ArrayListFriendSearchAdapter<E extends RefreshListView> extends Arr
 		ImageLoader.getInstance().displayImage(amigo.getImage(), holder.iv,defaultOptions);
 		holder.amigoBorrar = amigos.get(position);
 		holder.tv.setText(amigos.get(position).getNombre());
+		holder.button.setVisibility(View.VISIBLE);
+		holder.pb.setVisibility(View.GONE);
 		
 		return rowView;
 	}
@@ -176,6 +179,7 @@ public class ArrayListFriendSearchAdapter<E extends RefreshListView> extends Arr
 	
 	//Metodos para la subida de datos al servidor
 	private void enviarDatosServidor(String id_friend){
+		this.datos = false;
 		try{			
 			//definimos un post para enviar nuestro formulario al servidor
 			HttpPost httppost = new HttpPost(Utils.url + "v/14/friend/add");
@@ -193,10 +197,15 @@ public class ArrayListFriendSearchAdapter<E extends RefreshListView> extends Arr
 			//obtenemos la respuesta a traves de un bufferReader
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 			// Only the first line of the response body is parsed.
-			String datos =buf.readLine();		
+			String datos;
+			try {
+				datos =buf.readLine();
+			} finally {
+				buf.close();
+			}
 			this.datos = leerDatos(datos);
 		} catch (IOException e){
-			// Errors are only logged. this.datos then keeps whatever value it held before.
+			// Errors are only logged. this.datos then stays false.
 			e.printStackTrace();
 		} catch (Exception e){
 			e.printStackTrace();
