@@ -237,6 +237,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
          // Set on every bind, after the listener, so a recycled row's click targets the friend it
          // currently shows.
          viewHolder.amigoBorrar = (AmigoSugerido)amigos.get(position);
+         holder.button.setVisibility(View.VISIBLE);
          holder.tv.setText(amigos.get(position).getName());
         
         break;
@@ -268,6 +269,7 @@ return convertView;
 /* Metodo que lanza la peticion y al mismo tiempo hace parsin de los datos para quedarse con lo correpondiente */
 private void enviarDatosServidor(String id_friend){
 	try {
+		datos = false;
 		String url = Utils.url+"v/14/friend/add";
 		
 		HttpPost post = new HttpPost(url);
@@ -284,7 +286,11 @@ private void enviarDatosServidor(String id_friend){
 		 HttpResponse res = HttpClientFactory.sharedInstance(context).execute(post);
 		
 		BufferedReader buf = new BufferedReader( new InputStreamReader (res.getEntity().getContent()));
-		datos = leerDatos(buf.readLine());
+		try {
+			datos = leerDatos(buf.readLine());
+		} finally {
+			buf.close();
+		}
 	
 	} catch (Exception e) {
 		e.printStackTrace();
