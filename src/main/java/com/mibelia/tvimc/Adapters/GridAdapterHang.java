@@ -91,11 +91,13 @@ public class GridAdapterHang extends BaseAdapter {
             }
 
 
-            // Text and the position tag are set only when the cell is inflated.
+            // Text and the position tag are set here, and again when a cell is reused.
             tv_letra.setText(""+ letters[position]);
             convertView.setTag(Integer.valueOf(position));
         }else {
             int currentposition =( (Integer)convertView.getTag() ).intValue();
+            ((TextView) convertView.findViewById(R.id.letter_hang)).setText(""+ letters[position]);
+            convertView.setTag(Integer.valueOf(position));
         }
         return convertView;
     }
