@@ -43,25 +43,30 @@ public class GridAdapterHangLetter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
+        TextView tv_letra;
+        ImageView ll;
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.hang_letter, null);
-            TextView tv_letra = (TextView) convertView.findViewById(R.id.letter_hang_user);
+            tv_letra = (TextView) convertView.findViewById(R.id.letter_hang_user);
             tv_letra.setTypeface(tf);
-            ImageView ll = (ImageView)convertView.findViewById(R.id.raya_hang);
-
-            // Separators are shown without the underline
-            if (letters[position]!=' ' && letters[position]!=',' && letters[position]!='-') {
-                tv_letra.setText(""+ letters[position]);
-                ll.setVisibility(View.VISIBLE);
-            }else {
-                tv_letra.setText(""+ letters[position]);
-            }
-
-            convertView.setTag(Integer.valueOf(position));
+            ll = (ImageView)convertView.findViewById(R.id.raya_hang);
+            ll.setTag(Integer.valueOf(ll.getVisibility()));
         }else {
             int currentposition =( (Integer)convertView.getTag() ).intValue();
-
+            tv_letra = (TextView) convertView.findViewById(R.id.letter_hang_user);
+            ll = (ImageView)convertView.findViewById(R.id.raya_hang);
         }
+
+        // Separators are shown without the underline
+        if (letters[position]!=' ' && letters[position]!=',' && letters[position]!='-') {
+            tv_letra.setText(""+ letters[position]);
+            ll.setVisibility(View.VISIBLE);
+        }else {
+            tv_letra.setText(""+ letters[position]);
+            ll.setVisibility(((Integer) ll.getTag()).intValue());
+        }
+
+        convertView.setTag(Integer.valueOf(position));
 
         return convertView;
 	}
