@@ -57,7 +57,8 @@ public class GridFotoZonas extends BaseAdapter {
 			rowView.setTag(nums[index]);
 		
 		} else {
-			rowView.getTag();
+			((TextView)rowView.findViewById(R.id.letter_hang)).setText(""+nums[index]);
+			rowView.setTag(nums[index]);
 		}
 
 		return rowView;
