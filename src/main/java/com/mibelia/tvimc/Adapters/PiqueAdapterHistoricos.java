@@ -1,6 +1,7 @@
 package com.mibelia.tvimc.Adapters;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,9 +129,12 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	holder.descripcion.setText(retos.get(position).getJuego().getNombre());
 	holder.nombre.setText(retos.get(position).getAmigo().getNombre());
 
-	// Only a finished pique (both statuses 3) sets fecha and puntos here. game_status 0 shows lost
+	// Fecha and puntos are cleared first, and only a finished pique (both statuses 3) fills them. game_status 0 shows lost
 	// in red with "-", 1 won in green with "+", 2 drawn in orange with "=". Non-numeric status
 	// text makes parseInt throw NumberFormatException.
+	holder.fecha.setText("");
+	holder.puntos.setText("");
+	holder.puntos.setBackgroundColor(Color.TRANSPARENT);
 	if(retos.get(position).getUser_status() ==3
 			&& retos.get(position).getFriend_status() == 3) {
 		holder.fecha.setVisibility(View.VISIBLE);
