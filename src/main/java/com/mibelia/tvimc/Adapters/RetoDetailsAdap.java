@@ -90,10 +90,14 @@ public class RetoDetailsAdap extends ArrayAdapter<Prueba> {
 
 		final ViewHolder holder = new ViewHolder();
 
-		// convertView is ignored, so every call inflates a new row and appends it to views.
+		// convertView is ignored, so every call inflates a new row and stores it in views at its
+		// position.
 		final View itemView = inflater.inflate(R.layout.reto_details_viewpage, null);
 
-		views.add(itemView);
+		while (views.size() <= position) {
+			views.add(null);
+		}
+		views.set(position, itemView);
 
 		holder.img = (ImageView) itemView.findViewById(R.id.img_prueba);
 		holder.desc = (TextView) itemView.findViewById(R.id.titulo_prueba);
@@ -508,7 +512,7 @@ public class RetoDetailsAdap extends ArrayAdapter<Prueba> {
 		if (desde < hasta) {
 			if (myTime < desde) {
 				bloqueada = false;
-			} else if (myTime > desde && myTime < hasta) {
+			} else if (myTime >= desde && myTime < hasta) {
 				bloqueada = true;
 			} else {
 				bloqueada = false;
@@ -597,8 +601,8 @@ public class RetoDetailsAdap extends ArrayAdapter<Prueba> {
 	}
 
 	/**
-	 * views keeps rows in inflation order. Index i is the row for position i only when each
-	 * position was inflated once, in order.
+	 * views keeps the latest row inflated for each position, so index i is the row for position
+	 * i.
 	 */
 	public View getViewAtIndex(int index) {
 		return views.get(index);
