@@ -88,13 +88,23 @@ public class RetosTodosAdapter extends ArrayAdapter<RetoPremio> {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position % 2;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 
 		if (convertView == null) {
 			holder = new ViewHolder();
-			// Parity picks the layout only at inflation. A recycled row keeps whichever layout it
-			// was created with, whatever its new position.
+			// Parity picks the layout at inflation. Two view types are declared, so a recycled
+			// row always comes from a row of the same parity.
 			if (position % 2 == 0) {
 				convertView = inflater.inflate(R.layout.lista_retos_todos, null);
 				views.add(convertView);
