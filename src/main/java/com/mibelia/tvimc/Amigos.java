@@ -354,7 +354,7 @@ public class Amigos extends ListActivityChatABS implements FriendsInterface,
 			// asignamos el listado de amigos al listado
 			setListAdapter(adapter);
 			// Visibilidad del ll
-			if (datos.size() == 0) {
+			if (friends.size() == 0) {
 				ll.setVisibility(View.VISIBLE);
 			} else {
 				ll.setVisibility(View.GONE);
@@ -458,6 +458,7 @@ public class Amigos extends ListActivityChatABS implements FriendsInterface,
 	 * petición de amistad del amigo seleccionado.
 	 */
 	private void enviarDatosServidor() {
+		datos = false;
 		// Creamos un objecto para enviar los datos
 		try {
 			HttpPost post = new HttpPost(Utils.url + url);
@@ -478,7 +479,11 @@ public class Amigos extends ListActivityChatABS implements FriendsInterface,
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res
 					.getEntity().getContent()));
 			// Cargamos datos
-			datos = leerDatos(buf.readLine());
+			try {
+				datos = leerDatos(buf.readLine());
+			} finally {
+				buf.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -531,6 +536,7 @@ public class Amigos extends ListActivityChatABS implements FriendsInterface,
 				// re-inserted below.
 				borrarPeticion(amigoClick);
 				if (url.contains("reject")) {
+					pendingFriends.remove(amigoClick);
 					Toast.makeText(
 							getApplicationContext(), getResources().getString(R.string.has_rechazado) + " " + nameFriend + "!!!",
 							Toast.LENGTH_SHORT).show();
@@ -601,7 +607,11 @@ public class Amigos extends ListActivityChatABS implements FriendsInterface,
 				BufferedReader buf = new BufferedReader(
 						new InputStreamReader(res.getEntity().getContent()));
 				// Cargamos datos
-				leerDatosEnvio(buf);
+				try {
+					leerDatosEnvio(buf);
+				} finally {
+					buf.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
