@@ -12,6 +12,7 @@ import com.mibelia.tvimc.Utilities.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Collections;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -42,10 +43,16 @@ public class UploadAudioDemo<E extends RunnableInterfaceAudioReco> extends Async
     
     @Override
     protected void onPostExecute(Void result) {
-    	  // If res is not a parseable JSON object, the exception is only printed and parent is not
-    	  // called.
+    	  // If res is not a parseable JSON object, parent receives a plain ERROR answer instead.
+    	  JSONObject json;
     	  try {
-			parent.resultAudiorecognition(new JSONObject(res));
+			json = new JSONObject(res);
+		} catch (Exception e) {
+			e.printStackTrace();
+			json = new JSONObject(Collections.singletonMap("status", "ERROR"));
+		}
+    	  try {
+			parent.resultAudiorecognition(json);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
