@@ -231,7 +231,11 @@ public class Badges extends ActivityChatABS {
 
 			// Only the first line of the body is read, so the whole JSON reply must be on one
 			// line.
-			this.datos = leerDatos(buf.readLine());
+			try {
+				this.datos = leerDatos(buf.readLine());
+			} finally {
+				buf.close();
+			}
 
 		}
 		catch(Exception ex)
@@ -295,6 +299,7 @@ public class Badges extends ActivityChatABS {
 		{
 			ex.printStackTrace();
 			datos = false;
+			return false;
 		}
 
 		return true;
