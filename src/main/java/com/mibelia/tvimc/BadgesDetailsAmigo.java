@@ -275,7 +275,15 @@ public class BadgesDetailsAmigo extends ActivityChatABS{
 
 			// Only the first line of the response is read, so the JSON has to arrive on a single
 			// line.
-			String sjson = bufferedReader.readLine();
+			String sjson;
+			try
+			{
+				sjson = bufferedReader.readLine();
+			}
+			finally
+			{
+				bufferedReader.close();
+			}
 
 			leerDatosBadDet(sjson);
 		}
