@@ -100,9 +100,12 @@ public class Camara extends ActivityChat implements SurfaceHolder.Callback {
 	}
 	 private void SetZoomLevel(){
 		  
-		  // Integer division, so progress 45 with maxZoomLevel 30 gives zoom level 1. maxZoomLevel
-		  // is only set in surfaceChanged when zoom is supported.
-		  int myZoomLevel=myZoomBar.getProgress()/maxZoomLevel;
+		  // Scales the bar's progress onto 0..maxZoomLevel. maxZoomLevel is only set in
+		  // surfaceChanged when zoom is supported, and stays 0 otherwise.
+		  if(maxZoomLevel==0){
+			  return;
+		  }
+		  int myZoomLevel=myZoomBar.getProgress()*maxZoomLevel/myZoomBar.getMax();
 		  onZoomChange(myZoomLevel,false,mCamera);
 		 }
 	 private OnSeekBarChangeListener myZoomBarOnSeekBarChangeListener
@@ -133,7 +136,14 @@ public class Camara extends ActivityChat implements SurfaceHolder.Callback {
 				
 				// Runs after every focus attempt, including a failed one, because the success flag
 				// is not checked.
-				MediaPlayer.create(Camara.this,R.raw.focus_camera).start();
+				MediaPlayer focusSound = MediaPlayer.create(Camara.this,R.raw.focus_camera);
+				focusSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				focusSound.start();
 				// The same callback is passed as both the raw and the JPEG callback, so it runs
 				// twice; the raw pass usually gets null data, which onPictureTaken ignores.
 				mCamera.takePicture(null, mPictureCallback, mPictureCallback);
@@ -257,7 +267,9 @@ public class Camara extends ActivityChat implements SurfaceHolder.Callback {
 		// The camera hardware key starts the same capture as the on-screen button and is reported
 		// as handled.
 		if (keyCode == KeyEvent.KEYCODE_CAMERA){
-			new DoFoto().execute();
+			if(botonCap.isEnabled()){
+				new DoFoto().execute();
+			}
 		}
 		else{
 			result= super.onKeyDown(keyCode, event);
@@ -274,6 +286,9 @@ public class Camara extends ActivityChat implements SurfaceHolder.Callback {
 
                 @Override
                 public void  onOrientationChanged (int orientation) {
+                    if(mOnBtn==null || zoom==null){
+                        return;
+                    }
 
 
                     // A reading of -1, reported when orientation cannot be determined, also falls
@@ -475,11 +490,13 @@ public static boolean StoreByteImage(Context mContext, byte[] imageData,
   } catch (FileNotFoundException e) {
 
       e.printStackTrace();
+      return false;
   } catch (IOException e) {
 
       e.printStackTrace();
+      return false;
   }
-  // Always returns true, even when opening or writing the file throws.
+  // Returns false when opening or writing the file throws.
   return true;
 }
 
