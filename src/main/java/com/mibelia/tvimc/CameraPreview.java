@@ -79,6 +79,9 @@ public class CameraPreview extends ActivityChat implements
 				try {
 
 					if (!recording) {
+						if (mCamera == null) {
+							return;
+						}
 
 						myButton.setBackgroundResource(R.drawable.subirvideo_off);
 						contador = true;
@@ -90,13 +93,24 @@ public class CameraPreview extends ActivityChat implements
 
 						myButton.setBackgroundResource(R.drawable.subirvideo_on);
 						contador = false;
+						timer.cancel();
+						tiempoUsado = 0;
 						mrec.stop();
+						mrec.release();
+						mCamera.lock();
 						recording = false;
 						enviar.setVisibility(View.VISIBLE);
 						contadorTiem.setVisibility(View.INVISIBLE);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mrec.release();
+					mCamera.lock();
+					recording = false;
+					contador = false;
+					timer.cancel();
+					tiempoUsado = 0;
+					myButton.setBackgroundResource(R.drawable.subirvideo_on);
 				}
 			}
 
@@ -141,8 +155,8 @@ public class CameraPreview extends ActivityChat implements
 
 			@Override
 			public void onTick(long millisUntilFinished) {
-				// The timer keeps running after a manual stop. Clearing contador is what mutes
-				// these ticks and onFinish.
+				// A manual stop cancels the timer; clearing contador also mutes any pending
+				// tick and onFinish.
 				if(contador){
 					tiempoUsado = tiempoUsado+1000;
 					// Shows remaining whole seconds with ":00" appended; with limit 30000, the
@@ -192,6 +206,9 @@ public class CameraPreview extends ActivityChat implements
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mCamera == null) {
+			return;
+		}
 		mCamera.stopPreview();
 		mCamera.release();
 		mCamera = null;
@@ -199,6 +216,9 @@ public class CameraPreview extends ActivityChat implements
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 
+		if (mCamera == null) {
+			return;
+		}
 		Camera.Parameters parameters = mCamera.getParameters();
 		mCamera.setParameters(parameters);
 		mCamera.startPreview();
