@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -155,7 +156,7 @@ public final class CapturasTVE extends ActivityChatABS {
 		try
 		{
 			PackageManager manager = this.getPackageManager();
-			Intent i = manager.getLaunchIntentForPackage(this.getPackageName());
+			Intent i = manager.getLaunchIntentForPackage("com.rtve.mastve");
 			i.setAction(Intent.ACTION_SEND);
 			i.addCategory(Intent.CATEGORY_LAUNCHER);
 			startActivity(i);
@@ -240,7 +241,7 @@ public final class CapturasTVE extends ActivityChatABS {
 				// Creamos el objeto post con la url como parametro y enviamos
 				// los datos
 				HttpPost post = new HttpPost(Utils.url
-						+ "masterchef_portugal/vendor/List/capturas/"+settings.getString("userID", "Unknown user"));
+						+ "masterchef_portugal/vendor/List/capturas/"+Uri.encode(settings.getString("userID", "Unknown user")));
 
 				// ArrayList de parametros
 				ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
@@ -256,7 +257,13 @@ public final class CapturasTVE extends ActivityChatABS {
 				// ok, leemos la respuesta y llamamos a la
 				// funcion para cargar los datos
 				
-				datos = leerDatos(buf.readLine());
+				String linea;
+				try {
+					linea = buf.readLine();
+				} finally {
+					buf.close();
+				}
+				datos = leerDatos(linea);
 				
 				
 				
@@ -301,7 +308,9 @@ public final class CapturasTVE extends ActivityChatABS {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				concurDisponiblesCopia.clear();
 				datos = false;
+				return false;
 			}
 			return true;
 		}
