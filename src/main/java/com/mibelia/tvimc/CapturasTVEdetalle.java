@@ -77,6 +77,14 @@ public class CapturasTVEdetalle extends FragmentActivity {
 			mPager.setAdapter(mPagerAdapter);
 			mPager.setCurrentItem(pos);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (UtilsSocket.contextActual == this) {
+			UtilsSocket.contextActual = null;
+		}
+		super.onDestroy();
+	}
 	
 	
 	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
