@@ -31,6 +31,8 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
 	private PullToRefreshListView lv;
 	private CentroNotificacionesAdapter adapterNotis;
 	private ArrayList<NotificacionEspecial> notificaciones = new ArrayList<NotificacionEspecial>();
+	private ArrayList<NotificacionEspecial> recibidas = new ArrayList<NotificacionEspecial>();
+	private final Object cargaLock = new Object();
 	private LinearLayout ll_cargar, noNotis;
 	private SharedPreferences settings;
 	private boolean data;
@@ -131,12 +133,12 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
 	}
 	
 	public class Notificaciones extends AsyncTask<Void, Void, Void> {
+		private ArrayList<NotificacionEspecial> nuevas = new ArrayList<NotificacionEspecial>();
 	
 		@Override
 		protected void onPreExecute() {
-			// The list is emptied on the UI thread before the background fetch starts appending,
-			// so a refresh never shows old items twice.
-			notificaciones.clear();
+			// The background fetch fills its own list; the shown list is replaced on the UI
+			// thread in onPostExecute, so a refresh never shows old items twice.
 		}
 		
 		@Override
@@ -144,7 +146,11 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
 			// Any failure here is ignored, so onPostExecute still runs and clears the loading and
 			// refresh state.
 			try {
-				obtenerDatosServidor();
+				synchronized (cargaLock) {
+					recibidas = new ArrayList<NotificacionEspecial>();
+					obtenerDatosServidor();
+					nuevas = recibidas;
+				}
 			} catch (Exception e) {
 				
 			}
@@ -156,6 +162,11 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
 			// The request may finish after the user has left this screen. In that case the views
 			// are not touched.
 			if (!isFinishing()) {
+				notificaciones.clear();
+				notificaciones.addAll(nuevas);
+				if (adapterNotis != null) {
+					adapterNotis.notifyDataSetChanged();
+				}
 				if (!data) {
 					noNotis.setVisibility(View.VISIBLE);
 				} else {
@@ -240,7 +251,7 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
                 	noti.setImg(json.getString("img"));
                 	noti.setTipo(tipo);
 
-                	notificaciones.add(noti);
+                	recibidas.add(noti);
                 }
 				correcto = true;
 		    }
