@@ -471,6 +471,7 @@ public class Chat extends WSChatContainer{
 	}
 	
 	private class cogerMensajesBD extends AsyncTask<Void, Void, Void>{
+		private ArrayList<MensajeChat> cargados;
 
 		@Override
 		protected void onPreExecute() {
@@ -479,15 +480,15 @@ public class Chat extends WSChatContainer{
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-	    	// Loads the current page from the local database and replaces the whole message list
-	    	// with it.
-	    	limite = (pagina * 25) + ",25";
-			arrayMensajes =  SQLiteHelper.sharedHelper(getApplicationContext()).getLimitedMsgs(chanelArray, limite);
+	    	// Loads every page shown so far, newest first, from the local database; the whole
+	    	// message list is replaced with it on the UI thread.
+			cargados =  SQLiteHelper.sharedHelper(getApplicationContext()).getLimitedMsgs(chanelArray, "0," + ((pagina + 1) * 25));
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			arrayMensajes = cargados;
 			for(int i = 0; i < arrayMensajes.size(); i++){
 				// Own messages (persona 0) still in state 0 are collected so they can be sent
 				// again once connected.
@@ -593,11 +594,12 @@ public class Chat extends WSChatContainer{
 		try{
 			if(json.getString("channel").equals(chanel)){
 				SQLiteHelper.sharedHelper(getApplicationContext()).insertMesagge(new MensajeChat(json.getString("texto"), 1, json.getString("msg_id"), json.getDouble("timestamp"), 0, json.getString("channel")));
-				arrayMensajes.add(new MensajeChat(json.getString("texto"), 1, json.getString("msg_id"), json.getDouble("timestamp"), 0, json.getString("channel")));
+				final MensajeChat nuevo = new MensajeChat(json.getString("texto"), 1, json.getString("msg_id"), json.getDouble("timestamp"), 0, json.getString("channel"));
 				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						arrayMensajes.add(nuevo);
 						adapter = new ChatAdapter(Chat.this, arrayMensajes);
 						lv.setAdapter(adapter);
 					}
@@ -772,22 +774,22 @@ public class Chat extends WSChatContainer{
 			msgJSON.put("tz", timezone);
 		} catch (Exception e1) {}
 		
-		// Without a client the message is neither sent nor stored, so it never reaches the unsent
+		// Without a client the message is only stored with state 0, so it reaches the unsent
 		// list that is resent on the next load.
 		if(client != null){
 			client.send(msgJSON.toString());
-			
-			SQLiteHelper.sharedHelper(getApplicationContext()).insertMesagge(new MensajeChat(mensaje, 0, msg_id, timeStamp, 0, chanel));
-			arrayMensajes.add(new MensajeChat(mensaje, 0, msg_id, timeStamp, 0, chanel));
-			runOnUiThread(new Runnable() {
-				
-				@Override
-				public void run() {
-					adapter = new ChatAdapter(Chat.this, arrayMensajes);
-					lv.setAdapter(adapter);
-				}
-			});	
 		}
+			
+		SQLiteHelper.sharedHelper(getApplicationContext()).insertMesagge(new MensajeChat(mensaje, 0, msg_id, timeStamp, 0, chanel));
+		arrayMensajes.add(new MensajeChat(mensaje, 0, msg_id, timeStamp, 0, chanel));
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				adapter = new ChatAdapter(Chat.this, arrayMensajes);
+				lv.setAdapter(adapter);
+			}
+		});	
 	}
 	
 	/**
