@@ -494,7 +494,11 @@ public class Compartir extends ActivityChatABS {
 			HttpGet post = new HttpGet(path);
 			HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(post);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
-			datos=leerDatos(buf.readLine());
+			try {
+				datos=leerDatos(buf.readLine());
+			} finally {
+				buf.close();
+			}
 		}
 		catch (Exception e) { }
 	}
