@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -57,7 +58,7 @@ public final class ConcursantesYjurado extends Fragment {
 	Button btn_concursante,btn_jurado;
 	boolean jurado=false;
 	/**
-	 * This list is shared with listAdapter and getConcur. leerDatos refills it on the background
+	 * This list is shared with listAdapter and getConcur. leerDatos refills it on the UI
 	 * thread, and item taps index into it by position.
 	 */
 	ArrayList<ConcursanteJuradoItem> arrayList = new ArrayList<ConcursanteJuradoItem>();
@@ -215,7 +216,7 @@ public final class ConcursantesYjurado extends Fragment {
 					}
 					
 				// No dismiss is attempted while the activity is finishing.
-				if(pd != null && !getActivity().isFinishing()){
+				if(pd != null && !fa.isFinishing()){
 					pd.dismiss();
 				}
 			
@@ -237,8 +238,8 @@ public final class ConcursantesYjurado extends Fragment {
 					
 					// For example, tipo "jurado" and userID "42" give Utils.url +
 					// "masterchef_portugal/vendor/List/jurado/42". Without a stored userID the
-					// last segment is "Unknown user". The posted form body is empty.
-					HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/vendor/List/"+tipo+"/"+settings.getString("userID", "Unknown user"));
+					// last segment is "Unknown user", URI-encoded. The posted form body is empty.
+					HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/vendor/List/"+tipo+"/"+Uri.encode(settings.getString("userID", "Unknown user")));
 					
 					ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 					UrlEncodedFormEntity ent = new UrlEncodedFormEntity(parame, "UTF-8");
@@ -268,19 +269,20 @@ public final class ConcursantesYjurado extends Fragment {
 						
 						JsonArray result = json.get("result").getAsJsonArray();
 						
-						arrayList.clear();
+						final ArrayList<ConcursanteJuradoItem> nuevos = new ArrayList<ConcursanteJuradoItem>();
 						
 						ConcursanteJuradoItem concurso;
 						for (int i = 0; i < result.size(); i++) {
 							// Each result element's "informacion_elemento" object becomes one
 							// item.
 							concurso = gson.fromJson(result.get(i).getAsJsonObject().get("informacion_elemento"),ConcursanteJuradoItem.class);
-							arrayList.add(concurso);
+							nuevos.add(concurso);
 						}
-						// The list was changed off the UI thread, so the adapter is notified on
-						// the UI thread.
+						// The list is replaced and the adapter is notified on the UI thread.
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
+								arrayList.clear();
+								arrayList.addAll(nuevos);
 								listAdapter.notifyDataSetChanged();
 							}
 						});
@@ -289,6 +291,7 @@ public final class ConcursantesYjurado extends Fragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 					datos = false;
+					return false;
 				}
 
 				return true;
