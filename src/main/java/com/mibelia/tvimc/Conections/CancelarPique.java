@@ -120,6 +120,7 @@ public class CancelarPique<E extends PiquesInterface> extends AsyncTask<Void, Vo
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			return false;
 			
 		}
 
