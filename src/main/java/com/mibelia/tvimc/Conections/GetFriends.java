@@ -28,6 +28,7 @@ public class GetFriends<E extends FriendsInterface> extends AsyncTask<Void, Void
 	private E parent;
 	private ArrayList<Amigo> friends;
 	private String id,url;
+	private boolean reintentado;
 
 	public GetFriends(E parent,String id) {
 
@@ -149,11 +150,15 @@ public class GetFriends<E extends FriendsInterface> extends AsyncTask<Void, Void
 			error = "Error desconocido al obtener los datos!";
 
 			// Unreadable response: request the list again
-			obtenerDatosServidor();
+			if (!reintentado) {
+				reintentado = true;
+				friends.clear();
+				obtenerDatosServidor();
+			}
 
 			try {
 
-				return "OK";
+				return error;
 
 			} catch (Exception e1) {
 
