@@ -29,6 +29,7 @@ public class GetFriendsAmigo<E extends FriendsInterface> extends AsyncTask<Void,
 	private ArrayList<Amigo> friends;
 	private String id,url;
 	private int active;
+	private boolean reintentado;
 
 	public GetFriendsAmigo(E parent,String id,int active) {
 
@@ -167,13 +168,19 @@ public class GetFriendsAmigo<E extends FriendsInterface> extends AsyncTask<Void,
 
 			e.printStackTrace();
 			error = "Error desconocido al obtener los datos!";
+			friends.clear();
 
-			// Unreadable response: request the list again
-			obtenerDatosServidor();
+			if (!reintentado) {
+
+				reintentado = true;
+				// Unreadable response: request the list again
+				obtenerDatosServidor();
+
+			}
 
 			try {
 
-				return "OK";
+				return error;
 
 			} catch (Exception e1) {
 
