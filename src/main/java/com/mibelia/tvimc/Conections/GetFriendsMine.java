@@ -29,6 +29,7 @@ public class GetFriendsMine<E extends FriendsInterface> extends AsyncTask<Void, 
 	private ArrayList<Amigo> friends;
 	private String id,friend_id;
 	private int active;
+	private boolean retried;
 
 	public GetFriendsMine(E parent,String id,int active,String friend_id) {
 
@@ -146,12 +147,18 @@ public class GetFriendsMine<E extends FriendsInterface> extends AsyncTask<Void, 
 			e.printStackTrace();
 			error = "Error desconocido al obtener los datos!";
 
-			// Unreadable response: request the list again
-			obtenerDatosServidor();
+			// Unreadable response: request the list again, once
+			if (!retried) {
+
+				retried = true;
+				friends.clear();
+				obtenerDatosServidor();
+
+			}
 
 			try {
 
-				return "OK";
+				return error;
 
 			} catch (Exception e1) {
 
