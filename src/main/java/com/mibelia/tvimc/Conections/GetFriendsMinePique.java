@@ -157,7 +157,7 @@ public class GetFriendsMinePique<E extends FriendsInterface> extends AsyncTask<V
 
 			try {
 
-				return "OK";
+				return "Error desconocido al obtener los datos!";
 
 			} catch (Exception e1) {
 
