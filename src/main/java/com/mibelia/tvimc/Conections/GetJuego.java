@@ -95,7 +95,7 @@ public class GetJuego<E extends RetoInterface> extends AsyncTask<Void, Void, Voi
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			parent.retosRecieveError();
+			datos = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -246,6 +246,6 @@ public class GetJuego<E extends RetoInterface> extends AsyncTask<Void, Void, Voi
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 }
