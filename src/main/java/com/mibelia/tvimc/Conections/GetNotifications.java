@@ -147,9 +147,9 @@ public class GetNotifications<E extends NotificationsInterface> extends AsyncTas
 			datos = leerDatos(buf.readLine());
 
 		} catch (IOException e) {
-			error="No se puede conectar con el servidor!";
+			why="No se puede conectar con el servidor!";
 		} catch (Exception e) {
-			error="Error desconocido!";
+			why="Error desconocido!";
 		}
 	}
 	
@@ -157,13 +157,13 @@ public class GetNotifications<E extends NotificationsInterface> extends AsyncTas
 		try {
 			JSONObject json = new JSONObject(br);
 			error = json.getString("status");
-			editor.putString("VERSION", version+"");
-			editor.commit();
 			// A non-OK status stores why for notificationsError; the fields below are read only on
 			// OK.
 			if (error.equals("OK")) {
 				JSONObject array = new JSONObject(json.getString("result"));
 				version = array.getInt("vandroid");
+				editor.putString("VERSION", version+"");
+				editor.commit();
 				news=array.getInt("globo");
 				fecha_inicio=array.getString("fecha_fin");
 				baneado=array.getInt("baneado");
@@ -180,6 +180,6 @@ public class GetNotifications<E extends NotificationsInterface> extends AsyncTas
 		} catch (Exception e) {
 
 		} 
-		return true;
+		return false;
 	}
 }
