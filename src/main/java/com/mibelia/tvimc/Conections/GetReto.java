@@ -92,7 +92,7 @@ public class GetReto<E extends RetoInterface> extends AsyncTask<Void, Void, Void
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			parent.retosRecieveError();
+			datos = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -253,6 +253,6 @@ public class GetReto<E extends RetoInterface> extends AsyncTask<Void, Void, Void
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 }
