@@ -1,11 +1,13 @@
 package com.mibelia.tvimc.Customs;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 
 import com.mibelia.tvimc.Interfaces.AccelerometerInterface;
 
@@ -26,11 +28,29 @@ implements SensorEventListener {
 	private Activity context;
 	private long ultimoShake = 0;
 	private boolean escuchando = false;
+	private boolean pausado = false;
+
+	private final Application.ActivityLifecycleCallbacks ciclo = new Application.ActivityLifecycleCallbacks() {
+		@Override public void onActivityCreated(Activity a, Bundle b) {}
+		@Override public void onActivityStarted(Activity a) {}
+		@Override public void onActivityResumed(Activity a) {
+			if (a == context && pausado) { pausado = false; start(); }
+		}
+		@Override public void onActivityPaused(Activity a) {
+			if (a == context && escuchando) { stop(); pausado = true; }
+		}
+		@Override public void onActivityStopped(Activity a) {}
+		@Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		@Override public void onActivityDestroyed(Activity a) {
+			if (a == context) { stop(); a.getApplication().unregisterActivityLifecycleCallbacks(this); }
+		}
+	};
 
 	public AccelerometerListener(Activity superContext, T sup) {
 		parent = sup;
 		context = superContext;
 		sensorManager = (SensorManager) superContext.getSystemService(Context.SENSOR_SERVICE);
+		superContext.getApplication().registerActivityLifecycleCallbacks(ciclo);
 	}
 
 	public void start(){
@@ -44,11 +64,12 @@ implements SensorEventListener {
 	public void stop(){
 		if (sensorManager != null) sensorManager.unregisterListener(this);
 		escuchando = false;
+		pausado = false;
 	}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// Nadie llama a stop(): se deja de escuchar cuando la pantalla se cierra.
+		// Se deja de escuchar al pausar la pantalla y cuando se cierra.
 		if (context.isFinishing()) {
 			stop();
 			return;
