@@ -2,6 +2,7 @@ package com.mibelia.tvimc.Customs;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +24,7 @@ public class CustomButton extends Button {
 	private int pressPadding = 6;
 
 	public CustomButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public CustomButton(Context context, AttributeSet attrs) {
@@ -48,7 +49,7 @@ public class CustomButton extends Button {
 					if (tipoButton == TipoCustomButton.TRANSLATE) {
 						setPadding(0, initPadding, 0, 0);
 					} else {
-						setTextSize(initTextSize);
+						setTextSize(TypedValue.COMPLEX_UNIT_PX, initTextSize);
 					}
 					CustomButton.this.setPressed(false);
 				}
