@@ -68,10 +68,13 @@ implements LocationListener {
 		// The shared coordinates update on every fix, even when parent is not told.
 		Utils.lat = loc.getLatitude();
 		Utils.lon = loc.getLongitude();
-		// oldLocation is set only in start(), so distance counts from that fix. Without it, parent
-		// never gets newLocation from updates.
+		// oldLocation is set in start(), or by the first update when start() had none, so distance
+		// counts from that fix.
 		if (oldLocation != null) {
 			if(oldLocation.distanceTo(loc) > 10000)parent.newLocation(loc);
+		} else {
+			oldLocation = loc;
+			parent.newLocation(loc);
 		}
 	}
 
