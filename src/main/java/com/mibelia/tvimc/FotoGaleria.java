@@ -2,6 +2,7 @@ package com.mibelia.tvimc;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -163,7 +164,7 @@ public final class FotoGaleria extends Fragment {
 					no_recetas.setVisibility(View.GONE);
 				}
 				else{
-					no_recetas.setText(getActivity().getApplicationContext().getResources().getString(R.string.no_galeria));
+					no_recetas.setText(context.getApplicationContext().getResources().getString(R.string.no_galeria));
 					no_recetas.setVisibility(View.VISIBLE);
 				}
 
@@ -198,8 +199,8 @@ public final class FotoGaleria extends Fragment {
 
 			try{
 				// With id "1" and userID "42" the path ends in ".../fotogalerias/1/42". Without a
-				// stored userID it ends in "/1/Unknown user".
-				HttpPost httppost = new HttpPost(Utils.url+"masterchef_portugal/vendor/List/fotogalerias/" +id+ "/"+settings.getString("userID", "Unknown user"));
+				// stored userID it ends in "/1/Unknown%20user".
+				HttpPost httppost = new HttpPost(Utils.url+"masterchef_portugal/vendor/List/fotogalerias/" +id+ "/"+Uri.encode(settings.getString("userID", "Unknown user")));
 
 
 				ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
@@ -215,7 +216,11 @@ public final class FotoGaleria extends Fragment {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
 				// Only the first line is parsed, so the server's JSON must arrive on one line. Any
 				// network or parse exception, including a null line, sets datos to false.
-				datos = leerDatos(rd.readLine());
+				try {
+					datos = leerDatos(rd.readLine());
+				} finally {
+					rd.close();
+				}
 
 			}
 			catch(Exception e){
