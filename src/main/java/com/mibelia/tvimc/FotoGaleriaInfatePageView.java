@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
+import org.parceler.Parcels;
 
 /**
  * One pager page. It loads the photo at position and shows its title once the bitmap arrives.
@@ -61,7 +62,7 @@ public final class FotoGaleriaInfatePageView extends Fragment {
 	}
 
 	/**
-	 * The list, position and context are kept in plain fields rather than the arguments Bundle.
+	 * The list and position are also kept in the arguments Bundle; the context is kept in a plain field.
 	 * pos must be a valid index into the list.
 	 */
 	public static FotoGaleriaInfatePageView newInstance(ArrayList<FotoGaleriasItem> fotoGaleriasItems,  Context context, int pos) {
@@ -69,11 +70,23 @@ public final class FotoGaleriaInfatePageView extends Fragment {
 		infateView.fotoGaleriasItems= fotoGaleriasItems;
 		infateView.position = pos;
 		infateView.context = context;
+		Bundle args = new Bundle();
+		args.putParcelable("fotoGaleriasItems", Parcels.wrap(fotoGaleriasItems));
+		args.putInt("position", pos);
+		infateView.setArguments(args);
 		return infateView;
 	}
 
 	static final View onCreateViewBody(FotoGaleriaInfatePageView fragment, LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState, JoinPoint point) {
+
+		if (fragment.fotoGaleriasItems == null && fragment.getArguments() != null) {
+			fragment.fotoGaleriasItems = Parcels.unwrap(fragment.getArguments().getParcelable("fotoGaleriasItems"));
+			fragment.position = fragment.getArguments().getInt("position");
+		}
+		if (fragment.context == null) {
+			fragment.context = fragment.getActivity();
+		}
 
 		View layout = inflater.inflate(R.layout.foto_galeria_detalle, null);
 
