@@ -67,6 +67,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 
 		// Two payload shapes are accepted: a "default" extra holding JSON with an "aps" string
 		// inside, or an "aps" extra at the top level.
+		mensaje = null;
+		sound = null;
 		if (intent.getStringExtra("default") != null){
 			try {
 				jsonDefault = new JSONObject(intent.getStringExtra("default"));
@@ -115,6 +117,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 
 		}
 		
+		if (mensaje == null) return;
 		cond =false;
 		// A false result keeps the push inside the app (fragment or toast). A true result builds a
 		// system notification.
@@ -171,7 +174,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			Principal.cheked = false;
 			// The boolean passed to Notifications is true only when "sound" is exactly "default".
 			// Both branches map types identically.
-			if (sound.equals("default")){
+			if ("default".equals(sound)){
 				if(type == 1){
 					new Notifications(context,true).NewPique(mensaje, "pique", data,img,item_id);
 				}else
