@@ -56,6 +56,7 @@ public class IniciarSesion extends FragmentActivity implements Runnable{
 	private Button boton;
 	private String mensaje;
 	private boolean salir;
+	private boolean errorConexion;
 
 	
 	
@@ -218,6 +219,8 @@ public void onCreate(Bundle savedInstanceState) {
  					finish();
  					Intent i = new Intent(IniciarSesion.this,Principal.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
  					IniciarSesion.this.startActivity(i);
+ 				}else if (errorConexion){
+ 					Toast.makeText(IniciarSesion.this, getResources().getString(R.string.quedado_sin_conexion), Toast.LENGTH_LONG).show();
  				}else{
  					Toast.makeText(IniciarSesion.this, getResources().getString(R.string.usuario_contra_incorrecto), Toast.LENGTH_LONG).show();
  				}
@@ -229,6 +232,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	
 	public void obtenerDatosServidor(){
+		errorConexion = false;
 	    try{               
 	       
 	        HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/api/v/14/user/Login");
@@ -242,9 +246,10 @@ public void onCreate(Bundle savedInstanceState) {
 	        BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 	         // Only the first line of the response is parsed as JSON.
 	         datos = leerDatos(buf.readLine());
-	   }catch(IOException e) { e.printStackTrace();}
+	   }catch(IOException e) { e.printStackTrace(); errorConexion = true;}
 		        catch(Exception e){
 		        	e.printStackTrace();
+		        	errorConexion = true;
 		        }
 	}
 
@@ -287,6 +292,7 @@ public void onCreate(Bundle savedInstanceState) {
 private class RecordarPass extends AsyncTask<Void, Void, Void> {
 		
 	private String correo;
+	private boolean error;
 	
 		
 		public RecordarPass(String correo){
@@ -319,12 +325,13 @@ private class RecordarPass extends AsyncTask<Void, Void, Void> {
 			        HttpResponse res = HttpClientFactory.sharedInstance(IniciarSesion.this.getApplicationContext()).execute(post);
 			        new InputStreamReader(res.getEntity().getContent());
 			        
-			   }catch(IOException e) { e.printStackTrace();}
+			   }catch(IOException e) { e.printStackTrace(); error = true;}
 				        catch(Exception e){
 				        	e.printStackTrace();
+				        	error = true;
 				        }
-				// onPostExecute always runs because every exception is caught here. So the "sent"
-				// toast appears even when the request failed.
+				// onPostExecute always runs because every exception is caught here. A failed
+				// request is flagged so the "sent" toast is not shown.
 				return null;  
 			 }
 		 
@@ -332,6 +339,10 @@ private class RecordarPass extends AsyncTask<Void, Void, Void> {
 		   protected void onPostExecute(Void result) {
 
 			  pd.dismiss();
+			  if (error){
+				  Toast.makeText(getApplicationContext(), getResources().getString(R.string.quedado_sin_conexion), Toast.LENGTH_SHORT).show();
+				  return;
+			  }
 	 		Toast.makeText(getApplicationContext(), getResources().getString(R.string.enviada_contraseña), Toast.LENGTH_SHORT).show();
 	 		// Returns the screen to login mode.
 	 		ll_recordar.setVisibility(View.GONE);
