@@ -372,7 +372,7 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 	/**
 	 * Pins the share intent to the first ACTION_SEND text/plain handler whose package or class
 	 * name, lowercased, contains type. type must itself be lowercase to match. If no handler
-	 * resolves at all, nothing happens.
+	 * resolves at all, only the loading dialog is closed.
 	 */
 	private void initShareIntent(String type)
 	{
@@ -393,6 +393,7 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 	            }
 	        }
 	        if (!found) {
+	        	pd1.dismiss();
 	        	Toast.makeText(this, getResources().getString(R.string.no_whatsapp), Toast.LENGTH_LONG).show();
 	            return;
 	        }
@@ -402,6 +403,8 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 	        // activities.
 	        startActivity(Intent.createChooser(share, "Select"));
 	    }
+	    else
+	    	pd1.dismiss();
 	}
 	
 	public class GetSugeridos extends AsyncTask<Void, Void, Void> 
@@ -469,7 +472,7 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 	/**
 	 * Runs on the background thread of GetSugeridos. The user id comes from preferences, with
 	 * "Unknown User" as the fallback, and is not URL-encoded. Only the first line of the response
-	 * is parsed. An exception leaves datos as it was.
+	 * is parsed. An exception sets datos to false.
 	 */
 	public void obtenerDatosServidor(){
 		try{			
@@ -478,11 +481,19 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 										settings.getString("userID", "Unknown User"));
 			HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
-			datos = leerDatos(buf.readLine());
+			String linea;
+			try {
+				linea = buf.readLine();
+			} finally {
+				buf.close();
+			}
+			datos = leerDatos(linea);
 		} catch (IOException e) {
 			e.printStackTrace();
+			datos = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			datos = false;
 		}
 	}
 	
@@ -517,18 +528,20 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 			
 		}catch(Exception e){
 			e.printStackTrace();
-			obtenerDatosServidor();
+			amigoSugListCopia.clear();
+			return false;
 		}
 		return true;
 	}
 	
 	/**
 	 * Reads one row per email address sorted by display name, so a contact with two addresses
-	 * yields two entries. Appends to users without clearing it, and skips empty addresses.
+	 * yields two entries, and skips empty addresses. The list replaces users on the UI thread.
 	 */
-	private void loadContacts() {
+	private ArrayList<UserMail> loadContacts() {
 		final String[] projection = new String[] { ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA };
 		
+		ArrayList<UserMail> contactos = new ArrayList<UserMail>();
 		final Cursor cur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
 		
 		if (cur.moveToFirst()) {
@@ -539,9 +552,11 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 				String email = cur.getString(2);
 				
 				if (!email.equals("")) 
-					users.add(new UserMail(name, id, email, false, null));
+					contactos.add(new UserMail(name, id, email, false, null));
 			}while (cur.moveToNext());
 		}
+		cur.close();
+		return contactos;
 	} 
 	
 	public void obtenerDatosServidorBuscador(){
@@ -557,7 +572,13 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 			HttpGet get = new HttpGet(Utils.url+"v/10/find_friends.php?id="+settings.getString("userID", "Unknown user")+"&find="+nombreBusco);
 			HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
-			datos = leerDatosBuscador(buf.readLine());
+			String linea;
+			try {
+				linea = buf.readLine();
+			} finally {
+				buf.close();
+			}
+			datos = leerDatosBuscador(linea);
 		} catch (IOException e) {
 			e.printStackTrace();
 			datos = false;
@@ -583,6 +604,7 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 		} catch(Exception e){
 			e.printStackTrace();
 			datos = false;
+			return false;
 		}
 		return true;
 	}
@@ -624,12 +646,20 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 										settings.getString("userID", "Unknown User"));
 			HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
-			datos = leerDatosGetMsgPersonalizado(buf.readLine());
+			String linea;
+			try {
+				linea = buf.readLine();
+			} finally {
+				buf.close();
+			}
+			datos = leerDatosGetMsgPersonalizado(linea);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			ponerTextoPorDefecto();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ponerTextoPorDefecto();
 		}
 	}
 	
@@ -643,19 +673,25 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 				subject = json.getString("subject");
 			}
 			else{
-				tituloPerson = getResources().getString(R.string.titulo_wasap);
-				subject = getResources().getString(R.string.mensaje_wasap)+"http://www.app.example/descargas.php?id=" +settings.getString("userID", "Unknown User");
+				ponerTextoPorDefecto();
 			}
 			
 		}catch(Exception e){
 			e.printStackTrace();
-			obtenerDatosServidor();
+			ponerTextoPorDefecto();
 		}
 		return true;
 	}
 	
+	private void ponerTextoPorDefecto(){
+		tituloPerson = getResources().getString(R.string.titulo_wasap);
+		subject = getResources().getString(R.string.mensaje_wasap)+"http://www.app.example/descargas.php?id=" +settings.getString("userID", "Unknown User");
+	}
+	
 	private class contactsTask extends AsyncTask<Void, Void, Void>
 	{
+		private ArrayList<UserMail> leidos;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -672,13 +708,15 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
-			loadContacts();
+			leidos = loadContacts();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			users.clear();
+			users.addAll(leidos);
 			// With no contacts, the no-mail message replaces the search header.
 			if (users.size() == 0) {
 				noContenido.setText(getResources().getString(R.string.no_mail));
