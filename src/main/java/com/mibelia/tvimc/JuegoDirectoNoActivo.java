@@ -20,6 +20,8 @@ public class JuegoDirectoNoActivo extends ActivityChatABS{
 	  
 	 @Override
 	    public void onDestroy() {
+	        if (UtilsSocket.contextActual == this)
+	        	UtilsSocket.contextActual = null;
 	        super.onDestroy();
 	    }
 	 @Override
