@@ -36,6 +36,7 @@ import com.renvetia.aspects.Aspects.ViewCreation;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
@@ -233,6 +234,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 					Handler handler = new Handler(); 
 				    handler.postDelayed(new Runnable() { 
 			         public void run() { 
+			         if(!isAdded()) return;
 			         startActivity(new Intent(fa, LoginInterno.class));
 						fa.overridePendingTransition(R.anim.entra_sube,R.anim.scale_abajo);
 			         } 
@@ -268,6 +270,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 				Handler handler = new Handler(); 
 			    handler.postDelayed(new Runnable() { 
 		         public void run() { 
+		         if(!isAdded()) return;
 		         startActivity(new Intent(fa, LoginInterno.class));
 		         fa.overridePendingTransition(R.anim.entra_sube,R.anim.scale_abajo);
 		         } 
@@ -292,6 +295,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			progressFragmentDialog.dismiss();
 			if(datos && isAdded()){
 				fa.runOnUiThread(new Runnable() {
 
@@ -301,7 +305,6 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 						mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(),juegosDisponibles,cliclReto);
 						mPager.setAdapter(mPagerAdapter);
 						mPager.setCurrentItem(slide-1, true);
-						progressFragmentDialog.dismiss();
 						// Until "instruccionesConcurso" is set, the instructions page opens with
 						// the user id appended to the URL. After that, only guests are sent to
 						// LoginInterno.
@@ -366,6 +369,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 	
 	
 	private void obtenerDatosServidor() {
+		HttpResponse res = null;
     	try {
     		// The user id goes both in the path and as the user_id form field. Without a stored
     		// id, "Unknown User" is sent.
@@ -377,7 +381,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
             parame.add(new BasicNameValuePair("iso",settings.getString("pais","")));            
             UrlEncodedFormEntity ent = new UrlEncodedFormEntity(parame, "UTF-8");
             post.setEntity(ent);            
-            HttpResponse res = HttpClientFactory.sharedInstance(fa).execute(post);
+            res = HttpClientFactory.sharedInstance(fa).execute(post);
             // The body must be gzip, and only its first line is read, so the JSON has to arrive on
             // a single line. A non-gzip body throws, which leaves datos false.
             GZIPInputStream gzip = new GZIPInputStream(res.getEntity()
@@ -389,17 +393,22 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
     	}catch (Exception e) {
             e.printStackTrace();
             datos = false;
+        } finally {
+            if (res != null && res.getEntity() != null) {
+                try { res.getEntity().consumeContent(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
 	}
 
 	/**
-	 * Returns true on every path, whatever the status. Items added before a parse failure stay in
+	 * Returns true only when the status is OK and every item parsed. Items added before a parse failure stay in
 	 * the list, and the list is appended to without being cleared first.
 	 */
 	private boolean leerDatos(String respuesta) {
 		try {
 			JSONObject jsonObj = new JSONObject(respuesta);
 			String status = jsonObj.getString("status");
+			if (!status.equals("OK")) return false;
 			if (status.equals("OK")) {	
 				JSONObject json = new JSONObject(jsonObj.getString("result"));
 				slide = json.getInt("slide");
@@ -424,6 +433,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 		} catch (Exception e) {
 			e.printStackTrace();
 			datos = false;
+			return false;
 		}
 		return true;
 	}
