@@ -129,7 +129,7 @@ public class JuegosFragment extends WSChatContainerFragment {
 					.commit();
 		}
 		if (!esPagina() && juegoIdBanner != 0 && juegoIdBanner != -1) {
-			abrirJuego(juegoIdBanner + "", false);
+			abrirJuego(juegoIdBanner + "", true);
 			juegoIdBanner = 0;
 		}
 	}
@@ -189,6 +189,7 @@ public class JuegosFragment extends WSChatContainerFragment {
 			Toast.makeText(fa, getResources().getString(R.string.debes_registrarte), Toast.LENGTH_SHORT).show();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
+					if (!isAdded()) return;
 					startActivity(new Intent(fa, LoginInterno.class));
 					fa.overridePendingTransition(R.anim.entra_sube, R.anim.scale_abajo);
 				}
