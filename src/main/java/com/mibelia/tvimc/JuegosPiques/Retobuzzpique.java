@@ -218,7 +218,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 		JSONArray jsonstringpru = new JSONArray(json.getString("pruebas"));
 		arrayBuzz= new Buzz[jsonstringpru.length()];
 		JSONObject jsonPru;
-		for(int i=0;i<=jsonstringpru.length(); i++){
+		for(int i=0;i<jsonstringpru.length(); i++){
 			buzz= new Buzz();
 			jsonPru = jsonstringpru.getJSONObject(i);
 			buzz.setEstado(jsonPru.getInt("prueba"));
@@ -247,16 +247,16 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 				comenzar.setEnabled(false);
 				// Positions are read at click time, because layout has finished by then.
 				xIni = medidor.getLeft();
-				yIni = medidor.getLeft();
+				yIni = medidor.getRight();
 				x = medidor.getLeft();
 				y = medidor.getRight();
 				anchoBarra = Utils.DpitoPixel(5, Retobuzzpique.this);
 				finalX=(int) (medidorCaja.getRight()-anchoBarra);
 				inicioX=medidorCaja.getLeft();
-				// This is half of the bar's travel width. For example, with a box from 40 to 340
-				// and a 10 px bar, (330-40)/2 = 145. The hit test in juego compares the bar's
+				// This is the midpoint of the bar's travel. For example, with a box from 40 to 340
+				// and a 10 px bar, 40+(330-40)/2 = 185. The hit test in juego compares the bar's
 				// edges against this value ±15dp.
-				mitadX=(int) (((medidorCaja.getRight()-anchoBarra)-medidorCaja.getLeft())/2);
+				mitadX=(int) (medidorCaja.getLeft()+((medidorCaja.getRight()-anchoBarra)-medidorCaja.getLeft())/2);
 				// Este metodo inicia un acelerometro que llama al metodo shake()
 				if(acelerom==null) acelerom = new AccelerometerListener<AccelerometerInterface>(Retobuzzpique.this, Retobuzzpique.this);
 				// From here on, the accelerometer calls shake() for the whole activity.
@@ -461,6 +461,8 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 		if (chrono != null) {
 			chrono.stopChrono();
 		}
+		if (mTimer != null)
+			mTimer.cancel();
 		finish();
 		super.onPause();
 	}
@@ -503,8 +505,9 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-					  if(mp!=null && !stop){
-						  mp.start();
+					  if(!stop){
+						  if(mp!=null)
+							  mp.start();
 						  comenzar.setVisibility(View.GONE);
 						  juego();
 					  }
@@ -622,6 +625,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 
 		@Override
 		public void run() {  
+			synchronized (Retobuzzpique.this) {
 			if(animacion){
 			   if(!volver){
 					
@@ -669,6 +673,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 						cancel();
 				}
 			}
+			}
 			
 		}
 		}, delay, period);  
@@ -703,6 +708,10 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 					comenzar.setVisibility(View.VISIBLE);
 					comenzar.setEnabled(false);
 					animacion=false;
+					if(mTimer!=null){
+						mTimer.cancel();
+						mTimer=null;
+					}
 					if(mp!=null)
 						mp.pause();	
 					crearParams();
@@ -719,7 +728,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 							Button btn=alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 							// When no attempts remain, the retry (negative) button is hidden, so
 							// only sending the score is left.
-							if (Piques.piqueGeneral.getIntentos()<1)
+							if (btn!=null && Piques.piqueGeneral.getIntentos()<1)
 								btn.setVisibility(View.GONE);
 						}}
 						}, 1000);
@@ -728,9 +737,11 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 					// coordinates before the next state starts. Otherwise a new Timer from a later
 					// meter round would run alongside the old one.
 					if(estadoAct==6){ //Detiene la barra del medidor y la devuelve a su posicion inicial
-						animacion=false;
-						x=xIni;
-						y=yIni;
+						synchronized (Retobuzzpique.this) {
+							animacion=false;
+							x=xIni;
+							y=yIni;
+						}
 						medidor.layout(x, medidor.getTop(), y, medidor.getBottom());
 						mTimer.cancel();
 						mTimer.purge();
@@ -751,6 +762,8 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 	
 	@Override
 	public void shake() {
+		if(!acabado && !imagen1.isEnabled())
+			return;
 		if(estadoAct==5){
 			puntuacion=puntuacion+1;
 			puntuacionTxt.setText(puntuacion+"");
