@@ -366,7 +366,10 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 				
 				Display display = getWindowManager().getDefaultDisplay();
 				int height = display.getHeight();
-				timer.cancel();
+				if (timer!=null) {
+					timer.cancel();
+				}
+				timer = null;
 				contadorText.setVisibility(View.GONE);
 
 				// An empty answer only stops the clock. No result is shown and no dialog opens.
@@ -447,6 +450,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 
 					} else {
 
+						enable(false);
 						personasCasa.setText(numPerEntran+"");
 						ganar.setText(getResources().getString(R.string._has_fallado_));
 						// Same reveal as a correct answer, but the level does not change and the
@@ -556,6 +560,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 				if (!isFinishing()) {
 					alert.show();
 				}
+				timer = null;
 				Button btn = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 				if (Piques.piqueGeneral.getIntentos()<1) {
 					btn.setVisibility(View.GONE);
@@ -810,6 +815,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 					if (!isFinishing()) {
 						alert.show();
 					}
+					timer = null;
 					Button btn = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 					if (Piques.piqueGeneral.getIntentos()<1) {
 						btn.setVisibility(View.GONE);
@@ -857,8 +863,8 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 	}
 
 	/**
-	 * Loads persona, persona2, casa and fondo one after another. A failure at any step starts
-	 * again from the first image, with no retry limit. Only after all four succeed is the dialog
+	 * Loads persona, persona2, casa and fondo one after another. A failure at any step closes the
+	 * dialog and lets the player retry from the first image or leave. Only after all four succeed is the dialog
 	 * closed and the first group started.
 	 */
 	public void cargarImg() {
@@ -872,7 +878,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
-				cargarImg();	    			
+				errorCargarImg();
 		
 			}
 			@Override
@@ -894,7 +900,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						
-						cargarImg();
+						errorCargarImg();
 					
 					}
 					@Override
@@ -915,7 +921,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 							@Override
 							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 								
-								cargarImg();
+								errorCargarImg();
 							
 							}
 							@Override
@@ -936,7 +942,7 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 									@Override
 									public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 										
-										cargarImg();
+										errorCargarImg();
 									
 									}
 									@Override
@@ -969,6 +975,31 @@ public class Retocontarpersonaspique extends ActivityChatABS implements ChangeSt
 
 			}
 		});
+	}
+	private void errorCargarImg() {
+		pd.dismiss();
+		if (isFinishing()) {
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.atencion))
+		.setMessage(getResources().getString(R.string.que_quieres)).setCancelable(false)
+		.setNegativeButton(getResources().getString(R.string.sal),
+				new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+				setResult(Activity.RESULT_CANCELED);
+				finish();
+			}
+		})
+		.setNeutralButton(getResources().getString(R.string.reintentar),
+				new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				if (!isFinishing()) {
+					pd.show();
+				}
+				cargarImg();
+			}
+		}).show();
 	}
 	/**
 	 * Toggles all digit keys plus delete and check together, so the keypad is locked while figures
