@@ -97,6 +97,7 @@ public class Retohtml5pique extends ActivityChat implements ChangeStatusInterfac
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			new CustomDialog(Retohtml5pique.this).textDialogWithExit(getResources().getString(R.string.error_juego)).show();
 		}
 		mWebView = (WebView) findViewById(R.id.webview);
 
@@ -114,7 +115,7 @@ public class Retohtml5pique extends ActivityChat implements ChangeStatusInterfac
 			public void onPageFinished(WebView view, String url) {
 				ll_cargar.setVisibility(View.GONE);
 				mWebView.loadUrl("javascript:(function() {user_id("
-						+ user_id + ");})");
+						+ user_id + ");})()");
 				
 				if (url.contains("end&data")) {
 					try {						
@@ -164,7 +165,7 @@ public class Retohtml5pique extends ActivityChat implements ChangeStatusInterfac
 				return isShouldOverride;
 			}
 		});
-		mWebView.loadUrl(urlCupon);
+		if (urlCupon != null) mWebView.loadUrl(urlCupon);
 
 	}
 
