@@ -143,11 +143,13 @@ public class Retomastermindpique extends ActivityChat implements
 	private AlertDialog.Builder builder;
 	private AlertDialog.Builder builder1, builderContinue, builderOtherAlert, builderInv, builderError;
 	private boolean contadorFinal = false;
+	private boolean cronoActivo = false;
 	
 		@Override
 		protected void onDestroy() {
 			// Releases the word list, the image memory cache and view drawables before the
 			// activity is destroyed.
+			if (BCcountDown != null) BCcountDown.stopChrono();
 			palabras = null;
 			ImageLoader.getInstance().clearMemoryCache();
 			Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
@@ -513,6 +515,7 @@ public class Retomastermindpique extends ActivityChat implements
 		 * cuenta atras de pieza
 		 */
 		private void countDown() {
+			cronoActivo = true;
 			BCcountDown.startChrono(tiempo, new BCTimer.BCChronoInterface() {
 				
 				@Override
@@ -544,6 +547,7 @@ public class Retomastermindpique extends ActivityChat implements
 			
 			
 			if(fallos<=0){
+				cronoActivo = false;
 				if(contadorPalabras<numPalabras){ //Si quedan mas palabras
 					BCcountDown.stopChrono();
 					// The failure message must be built before palabraMaquina is replaced, or it
@@ -613,7 +617,7 @@ public class Retomastermindpique extends ActivityChat implements
 			if(BCcountDown != null){
 				// Resumes with tiempoNo, the last remaining ms recorded by a tick. BCcountDown is
 				// null until the first word starts, so nothing runs before that.
-				BCcountDown.startChrono(tiempoNo, new BCTimer.BCChronoInterface() {
+				if (cronoActivo) BCcountDown.startChrono(tiempoNo, new BCTimer.BCChronoInterface() {
 					
 					@Override
 					public void tickChrono(int secondUntilFinished) {
@@ -695,6 +699,7 @@ public class Retomastermindpique extends ActivityChat implements
 				
 				//Si el contador es igual a la longitud de la palabra ha acertado y sino no.
 				if(contador == palabraMaquina.length()){
+					cronoActivo = false;
 					if(contadorPalabras<numPalabras){
 						BCcountDown.stopChrono();
 						palabraMaquina = palabras.get(0);
@@ -737,6 +742,7 @@ public class Retomastermindpique extends ActivityChat implements
 						}
 					}
 				} else if(fallos == 0){//Si quedan cero fallos
+					cronoActivo = false;
 					if(contadorPalabras < numPalabras){ //Si quedan palabras > las sigue preguntando
 						BCcountDown.stopChrono();
 							builderOtherAlert.setMessage(getResources().getString(R.string.has_fallado) + " " + palabraMaquina); //palabra fallada
