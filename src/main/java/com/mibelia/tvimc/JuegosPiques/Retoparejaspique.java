@@ -91,6 +91,7 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
         }
 
 
+        mHandler.removeCallbacksAndMessages(null);
         images = null;
         parejas = null;
         adaptador = null;
@@ -504,7 +505,7 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
 
     /**
      * Loads the eight face images one after another, then the cover. It expects at least eight
-     * URLs; a failed load retries the same index with no limit.
+     * URLs; a failed load closes the activity.
      */
     public void imageTask() {
         if (var < 8) {
@@ -516,7 +517,10 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    imageTask();
+                    if (!isFinishing()) {
+                        pd.dismiss();
+                        finish();
+                    }
                 }
 
                 @Override
@@ -536,8 +540,7 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
             });
 
         } else {
-            // The cover is requested at 80x80. Its failure calls back here with var still 8, so
-            // only the cover is retried.
+            // The cover is requested at 80x80; its failure also closes the activity.
             ImageLoader.getInstance().loadImage(tapa, new ImageSize(80, 80), null, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -546,11 +549,17 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    imageTask();
+                    if (!isFinishing()) {
+                        pd.dismiss();
+                        finish();
+                    }
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    if (parejas == null) {
+                        return;
+                    }
                     // The timer, shuffle and grid start only once all images are in. primera =
                     // false makes the next touch re-cache the new grid cells.
                     tapaBit = loadedImage;
