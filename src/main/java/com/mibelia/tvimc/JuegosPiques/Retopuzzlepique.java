@@ -71,6 +71,7 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
 	private String accion;
 	private RelativeLayout rl_tile;
 	private BCTimer BCchrono;
+	private BCTimer.BCChronoInterface chronoListener;
 	private TextView countDown;
 	private Pique pique;
 	private JuegoPique juego;
@@ -101,6 +102,7 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
 		bitmapPuz = null;
 		Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
 		ImageLoader.getInstance().clearMemoryCache(); 
+		mSoundPool.release();
 		System.gc();
 		super.onDestroy();
 	}
@@ -230,6 +232,9 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
     public void onResume() {
 
         super.onResume();
+        if(BCchrono!=null && !mTileView.isSolved()){
+        	BCchrono.startChrono(chronoListener);
+        }
     }
 
     @Override
@@ -239,7 +244,7 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
     		mSoundPool.stop(streamID);
     	}
     	if(BCchrono!=null){
-    		BCchrono.stopChrono();
+    		BCchrono.pauseChrono();
     	}
         super.onPause();
     }
@@ -335,6 +340,14 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
 
                     mCompleteView.startAnimation(animation);
                     playSound(mClickSound);
+                    BCchrono.stopChrono();
+                    crearParams();
+                    builder.setMessage(getResources().getString(R.string.has_completado_reto)+ ": " + getTValue(totalMark) + " " + getResources().getString(R.string.segundos) +  ", " +  nota);
+                    AlertDialog alert = builder.create();
+                    if (!isFinishing()){alert.show();}
+                    if(Piques.piqueGeneral.getIntentos() < 1){
+                        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+                    }
 
 
                 }
@@ -539,7 +552,7 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
 					mCompleteView.setAlpha(50);
 					background.setVisibility(View.VISIBLE);
 					BCchrono = new BCTimer();
-					BCchrono.startChrono(new  BCTimer.BCChronoInterface() {
+					BCchrono.startChrono(chronoListener = new  BCTimer.BCChronoInterface() {
 						
 						@Override
 						public void tickChrono(int mSeconds) {
@@ -564,15 +577,17 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
 						}
 					});	
 					
-					// The progress dialog opened in CargarImagenes closes only here, after the
-					// image has arrived.
+					// The progress dialog opened in CargarImagenes closes here, after the
+					// image has arrived, or when the load fails.
 					pd.dismiss();
 				}
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
-					// A failed load starts the same load again, with no limit on retries.
-					cargarImg();
+					// A failed load closes the progress dialog and ends the activity with an error toast.
+					pd.dismiss();
+					if (!isFinishing()){Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error),Toast.LENGTH_LONG).show();}
+					finish();
 				}
 
 				@Override
