@@ -63,6 +63,7 @@ public class Retoretentivapique extends ActivityChat implements
 	private ImageView tuto;
 	private View.OnClickListener click;
 	private long tiempoRetener = 4000;
+	private CountDownTimer timer;
 	
 	/**
 	 * Drops the bitmaps and the image loader's memory cache so the images are not kept after the
@@ -72,6 +73,13 @@ public class Retoretentivapique extends ActivityChat implements
 
 		
 		rotation = null;
+		if (timer != null) {
+			timer.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
 		
 		imgDorso = null;
 		imgReverso = null;
@@ -221,7 +229,7 @@ public class Retoretentivapique extends ActivityChat implements
 											.getButton(DialogInterface.BUTTON_NEGATIVE);
 									// The negative button is the retry button; it is hidden once
 									// no attempts remain.
-									if (Piques.piqueGeneral.getIntentos() < 1) {
+									if (btn != null && Piques.piqueGeneral.getIntentos() < 1) {
 										btn.setVisibility(View.GONE);
 									}
 								}
@@ -453,7 +461,7 @@ public class Retoretentivapique extends ActivityChat implements
 		}
 	}
 	private void countDown() {
-		new CountDownTimer(tiempoRetener, 1000) {
+		timer = new CountDownTimer(tiempoRetener, 1000) {
 
 	           public void onTick(long millisUntilFinished) {
 	               // Integer division shows whole seconds left, e.g. 4500 ms remaining displays 4.
@@ -511,8 +519,11 @@ public class Retoretentivapique extends ActivityChat implements
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						// Any failure restarts from the first image, with no limit on retries.
-						cargarImg();
+						// A failed load closes the screen.
+						if (!isFinishing()) {
+							pd.dismiss();
+							finish();
+						}
 					}
 
 					@Override
@@ -533,7 +544,10 @@ public class Retoretentivapique extends ActivityChat implements
 									public void onLoadingFailed(
 											String imageUri, View view,
 											FailReason failReason) {
-										cargarImg();
+										if (!isFinishing()) {
+											pd.dismiss();
+											finish();
+										}
 									}
 
 									@Override
