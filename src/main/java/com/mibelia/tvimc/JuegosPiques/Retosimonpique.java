@@ -133,6 +133,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
         Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
         ImageLoader.getInstance().clearMemoryCache();
         System.gc();
+        mSoundPool.release();
         super.onDestroy();
     }
 
@@ -197,7 +198,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
         accion = juego.getData();
         // The game data string gives the image URLs, the target chain length and the two result
         // texts. If parsing fails, the error is swallowed and veces stays 0, which selects the
-        // open-ended mode.
+        // open-ended mode. Without the URL array the screen closes with no result.
         try {
             JSONObject json = new JSONObject(accion);
             urls = json.getJSONArray("urls");
@@ -207,6 +208,11 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
             notaNo = json.getString("notano");
             nota = json.getString("nota");
         } catch (Exception e) {
+        }
+        if (urls == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
         }
 
         builder = new AlertDialog.Builder(this);
@@ -350,6 +356,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
     }
 
     private boolean stop = false;
+    private boolean esperandoJugada = false;
 
     public void imageTask() {
         // Loads the first four URLs one at a time. var only advances on success, so listUrls must
@@ -363,12 +370,20 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // A failed load retries the same URL, because var is not incremented.
-                    imageTask();
+                    // A failed load closes the screen with no result.
+                    if (images == null) {
+                        return;
+                    }
+                    pd.dismiss();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    if (images == null) {
+                        return;
+                    }
                     images.add(loadedImage);
                     var++;
                     imageTask();
@@ -519,6 +534,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
      * 100 ms or, once the target length is reached, sends the result.
      */
     public void logic() {
+        esperandoJugada = false;
 
         if (veces == 0) {
             if ((win())) {
@@ -695,6 +711,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
      */
     public void reset() {
         BCcountDown.stopChrono();
+        esperandoJugada = false;
         tiempo.setVisibility(View.GONE);
         countDown.setText("");
         puntuacion = 0;
@@ -737,14 +754,14 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
                 // Replays the whole sequence from its first color, not only the new one.
                 count = 0;
                 anim();
-                // Input unlocks and the timer starts size × 350 ms after playback begins, e.g.
-                // 1050 ms for three colors.
+                // Input unlocks and the timer starts size × 400 ms after playback begins, e.g.
+                // 1200 ms for three colors.
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         enable(true);
                         countDown();
                     }
-                }, listaSimon.size() * 350);
+                }, listaSimon.size() * 400);
             }
         }, 300);
     }
@@ -762,9 +779,10 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
     @Override
     public void onResume() {
         super.onResume();
-        // Restarts the countdown only if a game was started, using the time left when paused. The
-        // callbacks mirror those in countDown().
-        if (BCcountDown != null) {
+        stop = false;
+        // Restarts the countdown only while a round awaits input, using the time left when paused.
+        // The callbacks mirror those in countDown().
+        if (BCcountDown != null && esperandoJugada) {
             BCcountDown.startChrono(tiempoPausa, new BCTimer.BCChronoInterface() {
                 @Override
                 public void tickChrono(int second) {
@@ -805,6 +823,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
     }
 
     private void countDown() {
+        esperandoJugada = true;
 
         if (puntuacion == 0) {
             incremento = 1;
@@ -827,7 +846,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
 
             @Override
             public void endChrono() {
-                // Once onPause has set stop, a timeout only resets the board and shows no dialog.
+                // While onPause has stop set, a timeout only resets the board and shows no dialog.
                 // stop is not set back to false here.
                 if (!stop) {
                     if (veces == 0) {
