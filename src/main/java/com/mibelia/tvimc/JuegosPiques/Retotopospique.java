@@ -60,6 +60,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 
 	private boolean acabado=false;
 	private Handler mHandler = new Handler();
+	private Handler toposHandler = new Handler();
 	private boolean finis=false;
 	private boolean primeraVez = true;
 	public boolean[] posTopos= new boolean[9];
@@ -98,6 +99,10 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 				imageTopo[i].setImageBitmap(null);
 			}
 		}
+		finis = true;
+		mHandler.removeCallbacksAndMessages(null);
+		toposHandler.removeCallbacksAndMessages(null);
+		mSoundPool.release();
 		imgBaner.setImageBitmap(null);
 		imgTB = null;
 		imgTBM = null;
@@ -271,9 +276,9 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 	}
 	
 	private void recursiveGeneraTopos(){
-			Handler handler = new Handler();
-			// Every call starts its own chain of ticks every tiempoTo seconds. A chain stops only
-			// once finis is true.
+			Handler handler = toposHandler;
+			// Every call starts its own chain of ticks every tiempoTo seconds. A chain stops once
+			// finis is true or when the activity pauses.
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					if(!finis){
@@ -295,6 +300,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 				@Override
 				public void tickChrono(int seconds) {
 					txtTiempo.setText(""+seconds);
+					tiempoPausa=seconds;
 				}
 				
 				@Override
@@ -343,6 +349,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 		if(BCcountDown!=null){
 			BCcountDown.stopChrono();
 		}
+		toposHandler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
     
@@ -523,7 +530,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 							mAnimationdown = new TranslateAnimation(0, 0, -52, 0);
 						}else{
 							//other densities
-							mAnimationdown = new TranslateAnimation(0, 0, -62, 0);
+							mAnimationdown = new TranslateAnimation(0, 0, -92, 0);
 						}
 						mAnimationdown.setDuration(250);
 						mAnimationdown.setFillEnabled(true);
