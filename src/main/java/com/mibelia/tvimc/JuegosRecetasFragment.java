@@ -2,6 +2,7 @@ package com.mibelia.tvimc;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +27,8 @@ import com.mibelia.tvimc.VVS.Fragments.VVProgressFragmentDialog;
 import com.renvetia.aspects.Aspects.ViewCreation;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
@@ -164,9 +167,11 @@ public class JuegosRecetasFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			InputStream in = null;
+			BufferedReader buf = null;
 			try {
 				String userID = settings.getString("userID", "Unknown user");
-				HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/List/" + userID + "/recetas");
+				HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/List/" + Uri.encode(userID) + "/recetas");
 				ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 				parame.add(new BasicNameValuePair("lat", "" + Principal.lat));
 				parame.add(new BasicNameValuePair("lon", "" + Principal.lon));
@@ -174,7 +179,8 @@ public class JuegosRecetasFragment extends Fragment {
 				parame.add(new BasicNameValuePair("iso", settings.getString("pais", "")));
 				post.setEntity(new UrlEncodedFormEntity(parame, "UTF-8"));
 				HttpResponse res = HttpClientFactory.sharedInstance(fa).execute(post);
-				BufferedReader buf = new BufferedReader(new InputStreamReader(new GZIPInputStream(res.getEntity().getContent())));
+				in = res.getEntity().getContent();
+				buf = new BufferedReader(new InputStreamReader(new GZIPInputStream(in)));
 				JSONObject json = new JSONObject(buf.readLine());
 				datos = json.getString("status").equals("OK");
 				if (datos) {
@@ -194,6 +200,15 @@ public class JuegosRecetasFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				datos = false;
+			} finally {
+				try {
+					if (buf != null) {
+						buf.close();
+					} else if (in != null) {
+						in.close();
+					}
+				} catch (IOException ignored) {
+				}
 			}
 			return null;
 		}
