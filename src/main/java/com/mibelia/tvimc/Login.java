@@ -196,6 +196,7 @@ public class Login extends FragmentActivity implements RefreshUI, Runnable {
 			HttpResponse response = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			InputStreamReader isr = new InputStreamReader(response
 					.getEntity().getContent());
+			isr.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
