@@ -44,13 +44,17 @@ public final class LoginFragment extends Fragment {
     }
 
     /**
-     * These values live in fields, not arguments. A fragment recreated by the system gets the
-     * defaults false and 0.
+     * These values live in fields and in the arguments. A fragment recreated by the system reads
+     * them back from the arguments in onCreate.
      */
     public static LoginFragment newInstance(boolean isUltimaPos, int position) {
         LoginFragment f = new LoginFragment();
         f.ultimo = isUltimaPos;
         f.position = position;
+        Bundle args = new Bundle();
+        args.putBoolean("ultimo", isUltimaPos);
+        args.putInt("position", position);
+        f.setArguments(args);
 
         return f;
     }
@@ -75,6 +79,12 @@ public final class LoginFragment extends Fragment {
 
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
+        }
+
+        Bundle args = getArguments();
+        if (args != null) {
+            ultimo = args.getBoolean("ultimo", ultimo);
+            position = args.getInt("position", position);
         }
 
         // Needs the host activity, which is available because onCreate runs after attach.
