@@ -3,6 +3,7 @@ package com.mibelia.tvimc;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -121,6 +122,7 @@ public final class MasterChef extends Fragment implements RetoInterface
             {
 	            if (celdasDisponibles.size() > 0)
 	            {
+	            	primeraCelda = null;
 	            	// Only the first cell with status 0 becomes the header. The break right after
 	            	// remove keeps the loop index valid.
 	            	for(int i=0;i<celdasDisponibles.size();i++)
@@ -204,9 +206,8 @@ public final class MasterChef extends Fragment implements RetoInterface
         {
             try
             {
-				// Without a stored userID, the literal "Unknown user" is appended to the path as
-				// is.
-				HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/vendor/List/home/default/"+settings.getString("userID", "Unknown user"));
+				// Without a stored userID, "Unknown user" is appended to the path, URI-encoded.
+				HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/vendor/List/home/default/"+Uri.encode(settings.getString("userID", "Unknown user")));
 				ArrayList<NameValuePair> parame = new ArrayList<>();
 				
 				// Empty form body; the request is defined by the URL path alone.
@@ -241,6 +242,7 @@ public final class MasterChef extends Fragment implements RetoInterface
 				if(status.equals("OK"))
 				{
 					JsonArray results = data.get("result").getAsJsonArray();
+					arrayListElements.clear();
 					for(int i=0;i<results.size();i++)
 						arrayListElements.add(results.get(i));
 				}
@@ -280,6 +282,7 @@ public final class MasterChef extends Fragment implements RetoInterface
 			{
 				e.printStackTrace();
 				datos=false;
+				return false;
 			}
 			return true;
 		}
@@ -380,7 +383,9 @@ public final class MasterChef extends Fragment implements RetoInterface
 			public void onClick(View v)
 			{
 				// A "secondscreen" header opens through LauncherMasterChef. Other types go through
-				// launchGridItem(-1), which reads raw element 0.
+				// launchGridItem(-1), which reads the header's raw element.
+				if(primeraCelda==null)
+					return;
 				if(primeraCelda.getFecha().toLowerCase().contains("secondscreen"))
 					new LauncherMasterChef().lanzarActividad(primeraCelda, getActivity(), getActivity().getSupportFragmentManager());
 				else
@@ -437,9 +442,10 @@ public final class MasterChef extends Fragment implements RetoInterface
     //onGridItemClick
     private void launchGridItem(int position)
     {
-    	// Raw elements are offset by one from grid positions. Header -1 maps to element 0, and
-    	// grid 0 maps to element 1. This holds only if the header item is first in the response.
-    	String tipo=arrayListElements.get(position+1).getAsJsonObject().get("tipo").getAsString();
+    	// Header -1 maps to primeraCelda, and grid positions map to celdasDisponibles. The raw
+    	// element is the one with the same id and type (ids are only unique within a type).
+    	JsonElement element = elementoDe(position);
+    	String tipo=element.getAsJsonObject().get("tipo").getAsString();
     	
     	if(tipo.equals("mas_juegos"))
 		{
@@ -461,6 +467,10 @@ public final class MasterChef extends Fragment implements RetoInterface
 		{
 			new GetReto<>(MasterChef.this, getActivity(),celdasDisponibles.get(position).getId(),settings.getString("userID", "Unknown user")).execute();
 		}
+		else if(tipo.toLowerCase().contains("secondscreen"))
+		{
+			new LauncherMasterChef().lanzarActividad(celdasDisponibles.get(position), getActivity(), getActivity().getSupportFragmentManager());
+		}
 		else
 		{
 	    	try
@@ -472,7 +482,7 @@ public final class MasterChef extends Fragment implements RetoInterface
 				
 				Gson gson = new Gson();
 				Intent intent = new Intent(getActivity(), detail); 
-				intent.putExtra("data", Parcels.wrap(gson.fromJson(arrayListElements.get(position+1), item)));
+				intent.putExtra("data", Parcels.wrap(gson.fromJson(element, item)));
 				
 				String val = typesClassNames.get(tipo).get(2);
 				// An empty third entry means no "title" extra is sent.
@@ -486,6 +496,16 @@ public final class MasterChef extends Fragment implements RetoInterface
 				e.printStackTrace();
 			}
 		}
+    }
+    
+    private JsonElement elementoDe(int position)
+    {
+    	Amigo celda = position < 0 ? primeraCelda : celdasDisponibles.get(position);
+    	for (JsonElement element : arrayListElements)
+    		if (element.getAsJsonObject().has("id") && element.getAsJsonObject().get("id").getAsString().equals(celda.getId())
+    				&& element.getAsJsonObject().get("tipo").getAsString().equals(celda.getFecha()))
+    			return element;
+    	return null;
     }
     
     //Retos
