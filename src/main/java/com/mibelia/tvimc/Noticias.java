@@ -2,6 +2,7 @@ package com.mibelia.tvimc;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -124,6 +125,7 @@ public final class Noticias extends Fragment {
 
         @Override
         protected void onPreExecute() {
+            momentosList.clear();
             pd = new VVProgressFragmentDialog();
             pd.setText(R.string.cargando);
             pd.show(fa.getSupportFragmentManager(), "pd");
@@ -143,7 +145,7 @@ public final class Noticias extends Fragment {
             try {
                 // The URL ends with the saved userID, or "Unknown user" when none is stored; the
                 // form body has no fields.
-                post = new HttpPost(Utils.url + "masterchef_portugal/vendor/List/noticias/" + settings.getString("userID", "Unknown user"));
+                post = new HttpPost(Utils.url + "masterchef_portugal/vendor/List/noticias/" + Uri.encode(settings.getString("userID", "Unknown user")));
                 parame = new ArrayList<NameValuePair>();
                 UrlEncodedFormEntity ent = new UrlEncodedFormEntity(parame, "UTF-8");
                 post.setEntity(ent);
