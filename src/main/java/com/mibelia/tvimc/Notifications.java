@@ -83,7 +83,7 @@ public class Notifications {
     public static ArrayList<String> amigos_id=new ArrayList<String>();
     private String friend_id;
     private String url;
-    private int numRetos;
+    private static int numRetos;
     public static boolean newReto;
     NotificationCompat.Builder notificationBuild;
     private Integer mNotifyTextColor = null;  
@@ -273,18 +273,26 @@ public class Notifications {
      */
     public Bitmap getBitmapFromURL(String strURL) {
         Bitmap myBitmap=null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            myBitmap = BitmapFactory.decodeStream(input);
+            try {
+                myBitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return myBitmap;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
     public void NewNews(String text, String clase, JSONObject json, String _id){
@@ -632,8 +640,8 @@ public class Notifications {
     		{
     	        // Any failure sets both colours, so the int getters have a value to unbox. The
     	        // sizes keep their defaults of 11 and 12.
-    	        mNotifyTextColor = android.R.color.black;
-    	        mNotifyTitleColor = android.R.color.black;
+    	        mNotifyTextColor = android.graphics.Color.BLACK;
+    	        mNotifyTitleColor = android.graphics.Color.BLACK;
     		}
         }
 	}
