@@ -378,6 +378,9 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 		        filtro_amigos_color.setVisibility(View.INVISIBLE);
 		        filtro_amigos.setTextColor(Color.parseColor("#9c9c9c"));
 		        // Obtenemos usuarios online
+		        if (pd != null) {
+		        	pd.dismiss();
+		        }
 		        pd = new ProgressDialog(NuevoPique.this);
 				pd.setMessage(getResources().getString(R.string.buscando_gente_online));
 				
@@ -401,6 +404,9 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 		        filtro_amigos_color.setVisibility(View.VISIBLE);
 		        filtro_online.setTextColor(Color.parseColor("#9c9c9c"));
 		        // Obtenemos amigos
+		        if (pd != null) {
+		        	pd.dismiss();
+		        }
 		        pd = new ProgressDialog(NuevoPique.this);
 				pd.setMessage(getResources().getString(R.string.buscando_amigos));
 				
@@ -452,11 +458,10 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
                         }
 	                    
                         // fallo makes the no-match toast show once per run of failed searches, and
-                        // a successful match re-arms it. The empty case shows adapterJuegoBus, the
-                        // adapter from the last matching games search, which is null if there was
-                        // none.
+                        // a successful match re-arms it. The empty case shows adapterAmigoBusqueda,
+                        // whose list is now empty.
                         if ( friendsBusqueda == null || friendsBusqueda.size() == 0 ) {
-	                    	setListAdapter(adapterJuegoBus);
+	                    	setListAdapter(adapterAmigoBusqueda);
 	                    	buscador_amigo.requestFocus();
 							
 							if (fallo) {
@@ -735,6 +740,9 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 				
 		    	list.setVisibility(View.VISIBLE);
 				
+		    	if (pd != null) {
+		    		pd.dismiss();
+		    	}
 		    	pd = new ProgressDialog(NuevoPique.this);
 				pd.setMessage(getResources().getString(R.string.buscando_amigos));
 				
@@ -1015,7 +1023,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 				amigoAnt.setLevel(0);
 			}
 			
-			posAntAmigo = pos;
+			posAntAmigo = -1;
 			amigoId = amigo.getId();
 			
 			if ( amigo.getPuntos() < limitePuntos ) {
@@ -1182,11 +1190,11 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 						amigPuntos = amigo.getPuntos();
 						
 						if ( amigo != null ) {
-							// Sets the bet cap from the friend's points. Worked cases with a cap
-							// of 20: friend 35 gives 35, friend 80 gives 50, friend 20 gives 50,
-							// friend 12 gives 12. The user's own points play no part in this step.
-							if ( amigPuntos >= limitePuntos && (amigPuntos <= limitePuntos || amigo.getPuntos() >= 51) ) {
-								limitePuntos = 50;
+							// Sets the bet cap from the friend's points, never above the user's own
+							// points or 50. Worked cases with 20 own points: friend 35 gives 20,
+							// friend 20 gives 20, friend 12 gives 12.
+							if ( amigPuntos >= Math.min(misPuntos, 50) ) {
+								limitePuntos = Math.min(misPuntos, 50);
 							} else {
 								limitePuntos = amigo.getPuntos();
 							}
@@ -1324,9 +1332,11 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
     
 	/**
 	 * Runs on the EnviarPique worker thread. Only the first line of the response is read, so the
-	 * JSON must arrive on one line. On an exception, datos keeps its previous value.
+	 * JSON must arrive on one line. On an exception, datos stays false.
 	 */
 	private void enviarDatosServidor() {
+		datos = false;
+		why = getResources().getString(R.string.producido_error);
 		try {
 			@SuppressWarnings("all")
 			HttpPost post = new HttpPost(Utils.url+"v/14/pique/Send/"+settings.getString("userID", "Unknown user"));
@@ -1363,8 +1373,8 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
     }
 	
 	/**
-	 * Stores md5 on OK, or why otherwise. Returns false only for a non-OK status that carries why;
-	 * a parse error or a missing field returns true.
+	 * Stores md5 on OK, or why otherwise. Returns true only for an OK status that carries md5;
+	 * a parse error or a missing field returns false.
 	 */
 	private boolean leerDatos1(String sjson) {
 		String status, res;
@@ -1385,6 +1395,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -1470,7 +1481,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
     }
 
 	/**
-	 * Parses the ListGames response into piquesDisponibles and always returns true. The list is
+	 * Parses the ListGames response into piquesDisponibles; returns false only while it is null. The list is
 	 * replaced only once the text parses as JSON. A non-OK status leaves it empty, and a bad entry
 	 * keeps the games read before it.
 	 */
@@ -1504,6 +1515,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
     		}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return piquesDisponibles != null;
 		}
 		
 		return true;
