@@ -55,7 +55,7 @@ public class Pique extends Notificacion implements Parcelable {
 	}
 
 	/**
-	 * Only id is set. md5 stays null, so equals and hashCode need setMd5 first.
+	 * Only id is set. md5 stays null until setMd5, and until then the Pique equals only itself.
 	 */
 	public Pique(final String pique_id) {
 		super();
@@ -323,11 +323,13 @@ public class Pique extends Notificacion implements Parcelable {
 	}
 
 	/**
-	 * Identity is md5 alone, so two Pique with equal md5 are equal whatever else differs. md5 must
-	 * be non-null and obj must be a Pique.
+	 * Identity is md5 alone, so two Pique with equal md5 are equal whatever else differs. A Pique
+	 * whose md5 is null is equal only to itself.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (this == obj) return true;
+		if (!(obj instanceof Pique) || md5 == null) return false;
 		return md5.equals(((Pique) obj).md5);
 	}
 
@@ -336,7 +338,7 @@ public class Pique extends Notificacion implements Parcelable {
 	 */
 	@Override
 	public int hashCode() {
-		return md5.hashCode();
+		return md5 == null ? System.identityHashCode(this) : md5.hashCode();
 	}
 
 }
