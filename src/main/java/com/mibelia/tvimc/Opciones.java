@@ -86,6 +86,9 @@ public class Opciones extends PreferenceActivity {
 		settingsTuto = getSharedPreferences("preferences_tutorial", 0);
 		editorTuto = settingsTuto.edit();
 		user_id = settings.getString("userID", "Unknown User");
+		friends = settings.getInt("checkboxAmigos", 1);
+		piques = settings.getInt("checkboxPiques", 1);
+		chat = settings.getInt("checkboxChat", 1);
 
 		final CheckBoxPreference push_badget = (CheckBoxPreference) findPreference("checkboxBadges");
 		final CheckBoxPreference sonido = (CheckBoxPreference) findPreference("sound");
@@ -221,7 +224,7 @@ public class Opciones extends PreferenceActivity {
 	}
 
 	/**
-	 * Writes all four flags, but only "checkboxBadges" is read back in onCreate.
+	 * Writes all four flags, which are read back in onCreate.
 	 */
 	private void setEditor() {
 		editor.putInt("checkboxPiques", piques);
@@ -252,7 +255,7 @@ public class Opciones extends PreferenceActivity {
 			// user_id goes both in the path and in the form body. Only the first response line is
 			// read and it is discarded. Errors are only logged, so on failure the local flags are
 			// still saved while the server keeps its old ones.
-			del = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/user/options/push/" + user_id);
+			del = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/user/options/push/" + Uri.encode(user_id));
 
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id", user_id));
@@ -265,6 +268,7 @@ public class Opciones extends PreferenceActivity {
 			r = HttpClientFactory.sharedInstance(getApplicationContext()).execute(del);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(r.getEntity().getContent()));
 			buf.readLine();
+			buf.close();
 
 		} catch (SSLHandshakeException e) {
 			e.printStackTrace();
@@ -279,9 +283,9 @@ public class Opciones extends PreferenceActivity {
 		HttpResponse r;
 		try {
 			// The logout result is never checked, and IO errors are only logged.
-			del = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/user/Logout/" + user_id);
+			del = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/user/Logout/" + Uri.encode(user_id));
 			r = HttpClientFactory.sharedInstance(getApplicationContext()).execute(del);
-			new InputStreamReader(r.getEntity().getContent());
+			new InputStreamReader(r.getEntity().getContent()).close();
 
 		} catch (SSLHandshakeException e) {
 			e.printStackTrace();
