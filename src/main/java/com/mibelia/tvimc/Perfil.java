@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import com.mibelia.tvimc.VVS.Analitycs.VVSAnalitycsTracker;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -205,6 +207,7 @@ public class Perfil extends DialogFragment implements RefreshUI {
 				new AsyncSendImageProfile<Perfil>(this, getActivity(), myId, bitmap, foto, fondo).execute();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -296,10 +299,11 @@ public class Perfil extends DialogFragment implements RefreshUI {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			BufferedReader buf = null;
 			try {
-				HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/user/Profile/" + id + "/" + myId);
+				HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/user/Profile/" + id + "/" + Uri.encode(myId));
 				HttpResponse res = HttpClientFactory.sharedInstance(getActivity().getApplicationContext()).execute(get);
-				BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
+				buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 				JSONObject json = new JSONObject(buf.readLine());
 				if (json.getString("status").equals("OK")) {
 					JSONObject result = json.getJSONObject("result");
@@ -335,6 +339,14 @@ public class Perfil extends DialogFragment implements RefreshUI {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (buf != null) {
+					try {
+						buf.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return null;
 		}
