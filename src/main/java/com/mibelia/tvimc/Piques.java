@@ -296,6 +296,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 				}
 				piquesTotales.clear();
 				piquesTotales.addAll(piquesDisponibles);
+				piquesTotales.addAll(piquesDisponiblesHistoricoa);
 				adapter = new PiqueAdapter(fa, piquesTotales);
 				setListAdapter(adapter);
 			}
@@ -405,6 +406,11 @@ public class Piques extends ListFragment implements PiquesInterface{
 				lv.onRefreshComplete();
 				fa.sendBroadcast(new Intent().setAction("ACTUALIZA_VERSUS"));
 			}
+			else {
+				piquesDisponiblesCopia.clear();
+				piquesDisponiblesHistoricoaCopia.clear();
+				lv.onRefreshComplete();
+			}
 
 		}
 
@@ -412,6 +418,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 
 	private void obtenerDatosServidor(){ 
 
+		BufferedReader buf = null;
 		try {
 			HttpResponse response;
 			HttpPost post= new HttpPost(Utils.url + "v/14/pique/List/" + settings.getString("userID", "Unknown user"));
@@ -429,7 +436,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 			post.setEntity(ent);
 
 			response = HttpClientFactory.sharedInstance(fa.getApplicationContext()).execute(post);
-			final BufferedReader buf = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			buf = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 			final String backDataString = buf.readLine();
 			datos = leerDatos(backDataString);
@@ -441,6 +448,15 @@ public class Piques extends ListFragment implements PiquesInterface{
 			e.printStackTrace();
 			e.printStackTrace();
 		}
+		finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	private boolean leerDatos(final String sjson) {		
@@ -448,6 +464,9 @@ public class Piques extends ListFragment implements PiquesInterface{
 			String user_id = "";
 			final JSONObject json = new JSONObject(sjson);
 			JSONObject jsonP = new JSONObject();
+			if(!json.getString("status").equals("OK")){
+				return false;
+			}
 			if(json.getString("status").equals("OK")){
 
 				JSONObject json1 = new JSONObject(json.getString("result"));
@@ -525,6 +544,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 
 		} catch (final Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
