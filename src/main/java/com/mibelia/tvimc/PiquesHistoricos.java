@@ -132,7 +132,11 @@ public class PiquesHistoricos extends ListActivityChatABS {
 			get = new HttpGet(Utils.url + "v/14/pique/History/" + id + "/" + settings.getString("userID", "Unknown user"));
 			r = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(r.getEntity().getContent()));
-			leerDatos(buf.readLine());
+			try {
+				leerDatos(buf.readLine());
+			} finally {
+				buf.close();
+			}
 
 		} catch (SSLHandshakeException e) {
 			e.printStackTrace();
@@ -143,8 +147,8 @@ public class PiquesHistoricos extends ListActivityChatABS {
 	}
 
 	/**
-	 * Parsed piques go into piquesDisponiblesCopia, not the shown list, and onPostExecute swaps
-	 * them on the UI thread. Any missing required field or bad number stops the loop, keeping the
+	 * Parsed piques go into piquesDisponiblesCopia, not the shown list; the task moves them out
+	 * and onPostExecute shows them on the UI thread. Any missing required field or bad number stops the loop, keeping the
 	 * piques added before it. Always returns true.
 	 */
 	private boolean leerDatos(String sjson) {
@@ -230,16 +234,16 @@ public class PiquesHistoricos extends ListActivityChatABS {
 	}
 
 	private class getPiquesHistoricos extends AsyncTask<Void, Void, Void> {
+		private ArrayList<Pique> cargados;
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (!isFinishing()) {
 				ll_cargar.setVisibility(LinearLayout.GONE);
-				// The staging list is cleared so the next refresh starts empty. Each load gets a
-				// fresh list.
-				piquesDisponibles = new ArrayList<Pique>(piquesDisponiblesCopia);
-				piquesDisponiblesCopia.clear();
+				// The staging list was cleared in doInBackground so the next refresh starts empty.
+				// Each load gets a fresh list.
+				piquesDisponibles = cargados;
 
 				// Also shown when the request failed or status was not "OK", since those leave the
 				// list empty.
@@ -261,7 +265,11 @@ public class PiquesHistoricos extends ListActivityChatABS {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			obtenerDatosServidor();
+			synchronized (piquesDisponiblesCopia) {
+				obtenerDatosServidor();
+				cargados = new ArrayList<Pique>(piquesDisponiblesCopia);
+				piquesDisponiblesCopia.clear();
+			}
 			return null;
 		}
 	}
