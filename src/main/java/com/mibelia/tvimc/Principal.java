@@ -158,9 +158,11 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
 		if(itemPosition == NAVIGATION_ITEM.MASTERCHEF.ordinal()){
 		    getSupportActionBar().setTitle(getResources().getString(R.string.masterchef));
 			positionReal = 0;
-			frag= new MasterChef();			
-			subindex = -1;			
-			ft.add(R.id.fragment_content, frag, "0");
+			subindex = -1;
+			if(this.getSupportFragmentManager().findFragmentByTag("0") == null){
+				frag= new MasterChef();
+				ft.add(R.id.fragment_content, frag, "0");
+			}
 
 		}else if(itemPosition == NAVIGATION_ITEM.JUEGOS.ordinal()){
 			getSupportActionBar().setTitle(getResources().getString(R.string.retos));
@@ -341,6 +343,7 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
 	private ImageView cell_selec_cabecera;
 	public static ImageView img_menu;
 	private boolean cliked;
+	private int posPulsada;
 	private boolean primera;
 	
 	
@@ -371,7 +374,7 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
      * created.
      */
     public static void actualizaBarra(){
-    	 ((ActionBarActivity) appContext).invalidateOptionsMenu();
+    	 if (appContext != null) ((ActionBarActivity) appContext).invalidateOptionsMenu();
     }
 	
 	@Override
@@ -390,7 +393,8 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
         } else {
             if (Utils.isTablet(this)) {
                 // Tablets load images from the "/hd" path under the shared base URL.
-                Utils.urlImage = Utils.urlImage + "/hd";
+                if (!Utils.urlImage.endsWith("/hd"))
+                    Utils.urlImage = Utils.urlImage + "/hd";
             }
             boolean[] options = {true, true, true, false};
 
@@ -474,6 +478,7 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
     public void onResume() {
         super.onResume();
         UtilsSocket.contextActual = this;
+        appContext = this;
         getNotis();
     }
 
@@ -498,11 +503,15 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
 		// unregisterReceiver throws if the receiver was never registered, as on the not-logged-in
 		// path, so the exception is swallowed.
 		try{
-			appContext.unregisterReceiver(reciever);
+			unregisterReceiver(reciever);
 		}catch(Exception e){}
 		if(settings.getBoolean("login", false)){
 			finalizarApp();
 		}
+		if(appContext == this) appContext = null;
+		if(principalActivity == this) principalActivity = null;
+		if(viewNoti != null && viewNoti.getContext() == this) viewNoti = null;
+		if(img_menu != null && img_menu.getContext() == this) img_menu = null;
 		super.onDestroy();
 	}
 	
@@ -619,7 +628,7 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
             // cliked is set only by a row tap, so closing the drawer any other way does not
             // navigate.
             if(cliked){
-                int pos = positionReal;
+                int pos = posPulsada;
                 cliked = false;
 
                 // Ordinals from OPCIONES upward open the preferences activity. SECOND_SCREEN and
@@ -670,7 +679,7 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 cliked = true;
                 // La cabecera ocupa la primera posición de la lista
-                positionReal = position - 1;
+                posPulsada = position - 1;
                 // Navigation is deferred to onDrawerClosed, which checks cliked, so the screen
                 // changes only once the drawer has finished closing.
                 mDrawerLayout.closeDrawer(navList);
