@@ -96,14 +96,17 @@ public class ProgramaCompletoVideo extends ActivityChatABS {
 		video.setVideoURI(Uri.parse(url));
 		video.setMediaController(new MediaController(this));
 		video.requestFocus();
+		if (savedInstance != null) {
+			video.seekTo(savedInstance.getInt("pos", 0));
+		}
 		video.start();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (video.isPlaying()) {
-			// Position, in milliseconds, is stored only while the video is playing.
+		if (video != null) {
+			// Position, in milliseconds, is stored whenever the player exists.
 			outState.putInt("pos", video.getCurrentPosition());
 		}
 	}
