@@ -3,6 +3,7 @@ package com.mibelia.tvimc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -239,7 +240,7 @@ public class ProgramasCompletos extends Fragment implements AdapterView.OnItemSe
 	protected String getUrlDef()
 	{
 		// Ends in the stored userID, or in "Unknown user" when none is stored.
-		return Utils.url + "masterchef_portugal/vendor/List/programas-completos/" + settings.getString("userID", "Unknown user");
+		return Utils.url + "masterchef_portugal/vendor/List/programas-completos/" + Uri.encode(settings.getString("userID", "Unknown user"));
 	}
 
 	public static ProgramasCompletos newInstance()
