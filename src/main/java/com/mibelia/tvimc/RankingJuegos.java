@@ -111,9 +111,9 @@ public class RankingJuegos extends ListActivityChatABS
 				no_foto.setVisibility(View.GONE);
 			}
 
-			// The dialog is shown only when the activity is not finishing, so dismiss is guarded
-			// the same way.
-			if (pd != null && pd.isShowing() && !isFinishing())
+			// The dialog is shown only when the activity is not finishing; it is dismissed
+			// whenever it is showing.
+			if (pd != null && pd.isShowing())
 				pd.dismiss();
 		}
 
@@ -154,7 +154,14 @@ public class RankingJuegos extends ListActivityChatABS
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				// Only the first line is read, so the whole JSON reply must arrive on one line. On
 				// an exception datos stays false.
-				datos = leerDatos(reader.readLine());
+				try
+				{
+					datos = leerDatos(reader.readLine());
+				}
+				finally
+				{
+					reader.close();
+				}
 			}
 			catch (IOException e)
 			{
