@@ -3,6 +3,7 @@ package com.mibelia.tvimc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -131,8 +132,8 @@ public class RecetasFavoritas extends ActionBarActivity {
             try {
 
                 // The user id travels as the last path segment and the form body is empty. Without
-                // a stored "userID", the literal "Unknown user" is sent.
-                HttpPost postMethod = new HttpPost(Utils.url + "masterchef_portugal/vendor/List/Recetas/favoritas/"+settings.getString("userID", "Unknown user"));
+                // a stored "userID", "Unknown user" is sent, URI-encoded.
+                HttpPost postMethod = new HttpPost(Utils.url + "masterchef_portugal/vendor/List/Recetas/favoritas/"+Uri.encode(settings.getString("userID", "Unknown user")));
 
                 ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 
@@ -145,7 +146,11 @@ public class RecetasFavoritas extends ActionBarActivity {
 
                 // Only the first line of the response is read, so the whole JSON reply has to fit
                 // on one line.
-                datos = leerDatos(buf.readLine());
+                try {
+                    datos = leerDatos(buf.readLine());
+                } finally {
+                    buf.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
