@@ -104,6 +104,9 @@ public class RecetasListaCategorias extends ActivityChatABS {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // the banner header occupies the first list positions
                     position = position - lv.getHeaderViewsCount();
+                    if (position < 0) {
+                        return;
+                    }
                     Intent intent = new Intent(RecetasListaCategorias.this, RecetasDetalle.class);
                     // After subtracting the header count, position matches arrayList. With one
                     // header, a tap on list row 3 opens arrayList item 2.
@@ -219,8 +222,8 @@ public class RecetasListaCategorias extends ActivityChatABS {
             try {
 
                 // Filter and user id are path segments and the form body is empty. Without a
-                // stored "userID", the literal "Unknown user" is sent.
-                HttpPost postMethod = new HttpPost(Utils.url + "masterchef_portugal/vendor/Get/Recetas/" + filtro + "/" + settings.getString("userID", "Unknown user"));
+                // stored "userID", "Unknown user" is sent, URI-encoded.
+                HttpPost postMethod = new HttpPost(Utils.url + "masterchef_portugal/vendor/Get/Recetas/" + filtro + "/" + Uri.encode(settings.getString("userID", "Unknown user")));
 
                 ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 
@@ -233,7 +236,13 @@ public class RecetasListaCategorias extends ActivityChatABS {
 
                 // Only the first line of the response is read, so the JSON reply has to be on one
                 // line.
-                datos = leerDatos(buf.readLine());
+                String linea;
+                try {
+                    linea = buf.readLine();
+                } finally {
+                    buf.close();
+                }
+                datos = leerDatos(linea);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -243,6 +252,7 @@ public class RecetasListaCategorias extends ActivityChatABS {
 
 
         private boolean leerDatos(String sjson) {
+            datos = true;
 
 
             try {
@@ -255,18 +265,20 @@ public class RecetasListaCategorias extends ActivityChatABS {
                         // Cleared before refilling so a reload replaces the list rather than
                         // appending. An empty result leaves it empty, and onPostExecute then shows
                         // no_recetas.
-                        arrayList.clear();
+                        final ArrayList<RecetasItem> nuevos = new ArrayList<RecetasItem>();
 
                         for (int i = 0; i < result.size(); i++) {
                             RecetasItem item = gson.fromJson(result.get(i), RecetasItem.class);
-                            arrayList.add(item);
+                            nuevos.add(item);
                         }
-                        // notifyDataSetChanged has to run on the UI thread, and this method runs
-                        // on the worker thread.
+                        // The list and notifyDataSetChanged have to be updated on the UI thread,
+                        // and this method runs on the worker thread.
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                arrayList.clear();
+                                arrayList.addAll(nuevos);
                                 if (listAdapter != null)
                                     listAdapter.notifyDataSetChanged();
                             }
@@ -282,7 +294,7 @@ public class RecetasListaCategorias extends ActivityChatABS {
                 e.printStackTrace();
                 datos = false;
             }
-            return true;
+            return datos;
         }
 
     }
