@@ -258,9 +258,13 @@ public class Registro extends FragmentActivity implements RefreshUI {
 				try {
 					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 						// Parse the img ans setImageBitmap
-						bitmap = Bitmap.createScaledBitmap(
-								BitmapFactory.decodeStream(new FileInputStream(
-										Utils.getFile())), 300, 300, true);
+						FileInputStream fis = new FileInputStream(Utils.getFile());
+						try {
+							bitmap = Bitmap.createScaledBitmap(
+									BitmapFactory.decodeStream(fis), 300, 300, true);
+						} finally {
+							fis.close();
+						}
 						image.setImageBitmap(bitmap);
 
 					} else {
@@ -523,7 +527,12 @@ public class Registro extends FragmentActivity implements RefreshUI {
 				BufferedReader buf = new BufferedReader(new InputStreamReader(
 						res.getEntity().getContent()));
 				// Only the first line of the response is read and parsed as JSON.
-				String res1 = buf.readLine();
+				String res1;
+				try {
+					res1 = buf.readLine();
+				} finally {
+					buf.close();
+				}
 
 				datos = leerDatos(res1);
 			} catch (IOException e) {
@@ -534,8 +543,8 @@ public class Registro extends FragmentActivity implements RefreshUI {
 		}
 
 		/**
-		 * Returns false only when a status other than "OK" is read; the server's "why" then
-		 * becomes the message shown.
+		 * Returns false when a status other than "OK" is read or the response cannot be parsed;
+		 * the server's "why", when present, becomes the message shown.
 		 */
 		private boolean leerDatos(String respuesta) {
 			boolean ok = true;
@@ -557,6 +566,7 @@ public class Registro extends FragmentActivity implements RefreshUI {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ok = false;
 			}
 			return ok;
 		}
@@ -604,13 +614,15 @@ public class Registro extends FragmentActivity implements RefreshUI {
 			// Load bitmap
 			try {
 				loadedBitmap = getBitmapFromUri(uri);
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (loadedBitmap == null)
+				return;
 			// Writes to the path chosen in the KitKat branch of the picker, then crops that file.
 			Utils.writeExternalBitmap(path, loadedBitmap);
 
