@@ -210,7 +210,12 @@ public class ReporteError extends ActivityChatABS {
 					.getEntity().getContent()));
 			// Unlike registration, this response is plain text; only an exact "OK" on the first
 			// line counts as success. A null line throws and is caught below.
-			String error = buf.readLine();
+			String error;
+			try {
+				error = buf.readLine();
+			} finally {
+				buf.close();
+			}
 			if (error.equals("OK")) {
 				datos = true;
 
