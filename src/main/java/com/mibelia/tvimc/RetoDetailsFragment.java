@@ -263,7 +263,7 @@ public final class RetoDetailsFragment extends Fragment {
 							// Seconds are turned into milliseconds for BCTimer.
 							contador(tiempo * 1000, position);
 
-						} else if (myTime > desde && myTime < hasta) {
+						} else if (myTime >= desde && myTime < hasta) {
 							icono.setImageDrawable(getResources().getDrawable(R.drawable.retodetail_banderola_rojo));
 							icono.setVisibility(View.VISIBLE);
 							contador_banderola.setVisibility(View.VISIBLE);
@@ -352,6 +352,7 @@ public final class RetoDetailsFragment extends Fragment {
 					// s the day is 1, so 259200 s (three days) gives 4 in a zero-offset zone, and
 					// "+3d" is shown from three whole days left.
 					SimpleDateFormat formatterD = new SimpleDateFormat("d");
+					formatterD.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String dateStringD = formatterD.format(new Date(leftSeconds * 1000L));
 					if (Integer.parseInt(dateStringD) > 3) {
 						contador_banderola.setText("+3d");
