@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
@@ -178,6 +179,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
     private Thread t;
     private AudioRecThread runAudioRec;
     private int sumaErrores=0;
+    private boolean seguirOk;
 
 
     /**
@@ -477,6 +479,8 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
 
             settings = getSharedPreferences("preferences", MODE_PRIVATE);
             editor = settings.edit();
+            editor.putBoolean("mostrando_Cartelon_Socket", false);
+            editor.commit();
 
             settingsTuto = getSharedPreferences("preferences_tutorial", MODE_PRIVATE);
             editorTuto = settingsTuto.edit();
@@ -1174,8 +1178,8 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
             post.setEntity(ent);
             HttpResponse res = HttpClientFactory.sharedInstance(this.getApplicationContext()).execute(post);
             BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
-            // On a network or parse failure, error gets a fixed message, while datos and
-            // fraseError keep their previous values.
+            // On a network or parse failure, error and fraseError get a fixed message, while
+            // datos keeps its previous value.
             error = buf.readLine();
             JSONObject json = new JSONObject(error);
             if (json.getString("status").equals("OK")) {
@@ -1186,9 +1190,11 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
         } catch (IOException e) {
             e.printStackTrace();
             error = "Error al conectar con el servidor!";
+            fraseError = error;
         } catch (Exception e) {
             e.printStackTrace();
             error = "Error desconocido!";
+            fraseError = error;
         }
     }
 
@@ -1533,6 +1539,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
             datosLock = leerDatos(buf.readLine());
         } catch (Exception e) {
             e.printStackTrace();
+            datosLock = false;
         }
     }
 
@@ -1602,6 +1609,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
             resulta = getPruebaSocketLeer(buf.readLine());
         } catch (Exception e) {
             e.printStackTrace();
+            resulta = false;
         }
     }
 
@@ -1682,9 +1690,13 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
 
             pd.dismiss();
 
-                // The local flag is flipped after every request, whatever the server answered.
+                // The local flag is flipped after every completed request, whatever the server
+                // answered; a failed request restores the checkbox instead.
                 // onResume sets the checkbox from this flag again.
-                if (reto.getSeguidor() == 0) {
+                if (!seguirOk) {
+                    btn_seguir_reto.setChecked(reto.getSeguidor() == 1);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+                } else if (reto.getSeguidor() == 0) {
                     reto.setSeguidor(1);
                 } else {
                     reto.setSeguidor(0);
@@ -1708,11 +1720,14 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
     }
     // Por el momento no tiene valor que active el boton para que se vea que lo esta siguiendo
     private void seguirRetoServer() {
-        // The response is opened but never read; only the request itself matters.
+        // The response is opened and closed without being read; only the request itself matters.
+        seguirOk = false;
         try {
             HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/user/SeguidorReto/" + settings.getString("userID", "Unknown user") + "/" + reto.getId());
             HttpResponse res = HttpClientFactory.sharedInstance(this.getApplicationContext()).execute(get);
             InputStreamReader inp = new InputStreamReader(res.getEntity().getContent());
+            inp.close();
+            seguirOk = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1806,16 +1821,22 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                 }
             });
 
-            // The dialog is created at once but only shown 700 ms later.
+            // The dialog is created at once but only shown 700 ms later. One replaced before then
+            // is never shown, and its prueba is fetched directly.
+            final AlertDialog dialogo = alertDialogPrueba;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                  alertDialogPrueba.show();
+                    if (dialogo == alertDialogPrueba) {
+                        dialogo.show();
+                    } else {
+                        new getPruebaSocket(idLocal).execute();
+                    }
                 }
             }, 700);
             final Runnable r = new Runnable() {
                 public void run() {
-                    alertDialogPrueba.dismiss();
+                    dialogo.dismiss();
                 }
             };
             final Handler handler = new Handler();
@@ -1884,14 +1905,14 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
         try {
             String prueba_id = json.getString("prueba_id");
             Log.e("VVS","prueba_id: "+prueba_id);
-            // Matches on "item_id". The body then changes the matching prueba exactly as
-            // desbloqueo_prueba does.
+            // Matches on "item_id". The body then marks the matching prueba as locked and
+            // lockable, so starting it checks with the server first.
             if (reto.getId().equals(json.getString("item_id"))) {
                 for (int i = 0; i < reto.getPruebas().length; i++) {
                     if (reto.getPruebas()[i].getPrueba_id() == Integer.parseInt(prueba_id)) {
                         if (reto.getPruebas()[i].getPrueba_estado_usuario() == 3 || reto.getPruebas()[i].getPrueba_estado_usuario() == 0 || reto.getPruebas()[i].getCanLock()==1) {
-                            reto.getPruebas()[i].setPrueba_estado_usuario(0);
-                            reto.getPruebas()[i].setCanLock(0);
+                            reto.getPruebas()[i].setLocked(1);
+                            reto.getPruebas()[i].setCanLock(1);
                             break;
                         }
                     }
@@ -2337,7 +2358,9 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                     int top = (v == null) ? 0 : v.getTop();
 
 
-                    mensajes.add(msg);
+                    synchronized (mensajes) {
+                        mensajes.add(msg);
+                    }
 
                     if (mensajes.size() > 0) {
                         noContenido.setVisibility(View.GONE);
@@ -2356,13 +2379,13 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
             // Only this method sets actualizandoChat, and only to true, so this extra delayed
             // refresh happens at most once per activity instance.
             if (!actualizandoChat){
-                int index = mRightDrawerView.getFirstVisiblePosition();
-                View v = mRightDrawerView.getChildAt(0);
-                final int top = (v == null) ? 0 : v.getTop();
                 actualizandoChat=true;
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        int index = mRightDrawerView.getFirstVisiblePosition();
+                        View v = mRightDrawerView.getChildAt(0);
+                        int top = (v == null) ? 0 : v.getTop();
                         refreshAdapter(mensajes, index, top);
                     }
                 }, 100);
@@ -2549,9 +2572,9 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                     public void run() {
                         adapter.notifyDataSetChanged();
 
-                        // The flag is raised before the dialog is built and is lowered only by the
-                        // dismiss listener. Every close path goes through dismiss, including the
-                        // 15000 ms timeout.
+                        // The flag is raised before the dialog is built and is lowered by the
+                        // dismiss listener or when this screen is created again. Every close path
+                        // goes through dismiss, including the 15000 ms timeout.
                         editor.putBoolean("mostrando_Cartelon_Socket", true);
                         editor.commit();
 
@@ -2782,7 +2805,9 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                     msg.setNombrePersona(json.getString("username"));
                     msg.setImg(json.getString("img"));
 
-                    mensajes.add(msg);
+                    synchronized (mensajes) {
+                        mensajes.add(msg);
+                    }
                 }
                 result = true;
             }
