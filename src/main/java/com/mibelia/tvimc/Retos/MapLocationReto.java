@@ -73,8 +73,6 @@ public class MapLocationReto extends MapActivity implements MapInterface{
 	private void marcaUsuario(){
 		mlo = new MyLocationOverlay(this, mapView);
 		mapView.getOverlays().add(mlo);
-		mlo.enableCompass();
-		mlo.enableMyLocation();
 		// This fires once, when the first fix arrives. It only sets the zoom and does not recenter
 		// on the user.
 		mlo.runOnFirstFix(new Runnable() { // works only with enableMyLocation()
@@ -108,6 +106,24 @@ public class MapLocationReto extends MapActivity implements MapInterface{
 		// visible.
 		title.setText(nombre+"\n"+descripcion);
 		ly.setVisibility(View.VISIBLE);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mlo != null) {
+			mlo.enableCompass();
+			mlo.enableMyLocation();
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		if (mlo != null) {
+			mlo.disableCompass();
+			mlo.disableMyLocation();
+		}
+		super.onPause();
 	}
 	
 	@Override
