@@ -33,6 +33,7 @@ import com.mibelia.tvimc.R;
 import com.mibelia.tvimc.RetoGenerico;
 import com.mibelia.tvimc.Utilities.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -218,6 +219,7 @@ public class PreguntaVideo extends RetoGenerico{
 					acierto = false;
 				}
 	        }catch (JSONException e) {e.printStackTrace();}
+	        validate = acierto;
 				
 			// Stops both timers so endChrono cannot submit a second time after the result is set.
 			if (BCcountDown != null){
@@ -354,6 +356,7 @@ public class PreguntaVideo extends RetoGenerico{
 				// A missing "respuestas" array is tolerated at this point.
 				respuestas_m = json.getJSONArray("respuestas");
 			}catch (Exception e){
+				respuestas_m = new JSONArray();
 				
 			}
 			
@@ -388,6 +391,14 @@ public class PreguntaVideo extends RetoGenerico{
 							animPreg();
 							
 				        }
+						@Override
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							animPreg();
+						}
+						@Override
+						public void onLoadingCancelled(String imageUri, View view) {
+							animPreg();
+						}
 					});
 			} else {
 				animPreg();
