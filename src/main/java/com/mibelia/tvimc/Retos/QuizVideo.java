@@ -405,10 +405,27 @@ public class QuizVideo extends RetoGenerico {
 						ll_pw.setVisibility(View.GONE);
 					}
 					// With a background, the preview, the dialog dismissal and the question
-					// animation wait until the background bitmap has loaded, so everything appears
-					// together.
+					// animation wait until the background bitmap has loaded or failed to load, so
+					// everything appears together.
 					if (!fondo.equals("")) {
 						ImageLoader.getInstance().loadImage(fondo, new SimpleImageLoadingListener() {
+							@Override
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
+								ImageLoader.getInstance().displayImage(preview_url, img, defaultOptions1);
+								rl_img.setVisibility(View.VISIBLE);
+								pd.dismiss();
+								animPreg();
+							}
+
+							@Override
+							public void onLoadingCancelled(String imageUri, View view) {
+								ImageLoader.getInstance().displayImage(preview_url, img, defaultOptions1);
+								rl_img.setVisibility(View.VISIBLE);
+								pd.dismiss();
+								animPreg();
+							}
+
 							@Override
 							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
@@ -469,27 +486,29 @@ public class QuizVideo extends RetoGenerico {
 	private void enviarQuiz(final int resp_user) {
 		// A value of -1 marks that the time ran out.
 		respuestas[num_pregun] = "" + resp_user;
-		enable(true);
+		enable(false);
+		// Both timers stop before finishing, so a late endChrono cannot call
+		// enviarQuiz a second time.
+		if (BCcountDown != null) {
+			BCcountDown.stopChrono();
+			BCcountDownBonito.cancel();
+		}
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						// Both timers stop before finishing, so a late endChrono cannot call
-						// enviarQuiz a second time.
-						if (BCcountDown != null) {
-							BCcountDown.stopChrono();
-							BCcountDownBonito.cancel();
-						}
 						// Result codes: RESULT_OK with "verified" true for a correct answer or for
 						// the ungraded types ("cuestionario", "validacion", any type containing
 						// "abiert"). Code 3 is used otherwise, including a timeout in a graded
 						// quiz.
 						if (resp_user == respuesta_correcta) {
+							verified = true;
 							setResult(RESULT_OK, new Intent().putExtra(
 									"verified", true));
 							finish();
 						} else if (type.equals("cuestionario") || type.equals("validacion") || type.contains("abiert")){
+							verified = true;
 							setResult(RESULT_OK, new Intent().putExtra(
 									"verified", true));
 							finish();
