@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -308,7 +309,7 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
 
             if(!fondo.equals("")){
                 // The question animation and the dismissal of the dialog wait until the background
-                // image has loaded. The image is then shown with a 2-second fade.
+                // image load ends. A loaded image is then shown with a 2-second fade.
                 ImageLoader.getInstance().loadImage(fondo, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -316,6 +317,16 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
                                 .displayer(new FadeInBitmapDisplayer(2000))
                                 .build();
                         ImageLoader.getInstance().displayImage(fondo, rootView, defaultOptions);
+                        animPreg();
+                        pd.dismiss();
+                    }
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        animPreg();
+                        pd.dismiss();
+                    }
+                    @Override
+                    public void onLoadingCancelled(String imageUri, View view) {
                         animPreg();
                         pd.dismiss();
                     }
@@ -345,6 +356,9 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
     protected void onDestroy() {
         respuestasJson = null;
         // Nulling the player is what ends any polling loop in run().
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer=null;
         rootView=null;
         stoped=true;
@@ -390,6 +404,13 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
 
         @Override
         protected void onPostExecute(Void params) {
+            if (mediaPlayer == null) {
+                if (pd != null && pd.isShowing())
+                    pd.dismiss();
+                play.setBackgroundResource(R.drawable.reto_audio_play);
+                stop = true;
+                return;
+            }
             primeraVez=true;
             // Integer division already truncates, so the floor has no effect. For example, 125000
             // ms gives seconds 125 % 60 = 5 and minutes 2, shown as "02:05". Minutes wrap at 60,
@@ -422,17 +443,25 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
             URLConnection conn = u.openConnection();
             int contentLength = conn.getContentLength();
             DataInputStream stream = new DataInputStream(u.openStream());
-            // The buffer is sized from Content-Length, and readFully waits for exactly that many
-            // bytes. A length of -1 throws; the exception is caught below and the player gets no
-            // data source.
-            byte[] buffer = new byte[contentLength];
-            stream.readFully(buffer);
-            stream.close();
-            // Every download goes to the same path, replacing the previous file.
-            DataOutputStream fos = new DataOutputStream(new FileOutputStream(directory));
-            fos.write(buffer);
-            fos.flush();
-            fos.close();
+            // The audio is copied to the file in chunks until the stream ends, so it works
+            // without a Content-Length.
+            DataOutputStream fos = null;
+            try {
+                // Every download goes to the same path, replacing the previous file.
+                fos = new DataOutputStream(new FileOutputStream(directory));
+                byte[] buffer = new byte[8192];
+                int leidos;
+                while ((leidos = stream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, leidos);
+                }
+                fos.flush();
+            } finally {
+                try {
+                    stream.close();
+                } finally {
+                    if (fos != null) fos.close();
+                }
+            }
             mediaPlayer.setDataSource(directory.getPath());
 
             mediaPlayer.setOnPreparedListener(this);
@@ -443,6 +472,10 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
             mediaPlayer.prepare();
         }catch(Exception ex){
             ex.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
 
     }
@@ -482,6 +515,7 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
             }
 
             if(acierto){
+                verified = true;
                 prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
                 try {
                     endReto(new RetoGenericoInterface() {
