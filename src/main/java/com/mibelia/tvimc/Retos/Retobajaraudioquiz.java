@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -477,6 +478,16 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 				    	pd.dismiss();
 				    	animPreg ();
 				    }
+				    @Override
+				    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				    	pd.dismiss();
+				    	animPreg ();
+				    }
+				    @Override
+				    public void onLoadingCancelled(String imageUri, View view) {
+				    	pd.dismiss();
+				    	animPreg ();
+				    }
 				});
 			}else{
 				pd.dismiss();
@@ -500,6 +511,8 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 	@Override
 	protected void onDestroy() {
 		respuestasJson = null;
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = null;
 		rootView = null;
 		// setear a null todos los imageView que intervengan en el xml...
@@ -531,15 +544,26 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 			URL u = new URL(url);
 			URLConnection conn = u.openConnection();
 			int contentLength = conn.getContentLength(); 
-			DataInputStream stream = new DataInputStream(u.openStream());
-			byte[] buffer = new byte[contentLength];
-			stream.readFully(buffer);
-			stream.close();
+			DataInputStream stream = null;
+			DataOutputStream fos = null;
+			try {
+				stream = new DataInputStream(u.openStream());
+				fos = new DataOutputStream(new FileOutputStream(file));
+				byte[] buffer = new byte[contentLength > 0 ? contentLength : 8192];
+				int leidos;
+				while ((leidos = stream.read(buffer)) != -1) {
+					fos.write(buffer, 0, leidos);
+				}
+				fos.flush();
+			} finally {
+				try {
+					if (stream != null) stream.close();
+				} finally {
+					if (fos != null) fos.close();
+				}
+			}
 			
-			DataOutputStream fos = new DataOutputStream(new FileOutputStream(file));
-			fos.write(buffer);
-			fos.flush();
-			fos.close();
+
 			mediaPlayer.setDataSource(file.getPath());
 
 			mediaPlayer.setOnPreparedListener(this);
@@ -550,6 +574,10 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 	}
 	
@@ -570,14 +598,21 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 		@Override
 		protected void onPostExecute(Void params)
 		{
+			if (mediaPlayer == null) {
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
+				play.setBackgroundResource(R.drawable.reto_audio_play);
+				stop = true;
+				return;
+			}
 			primeraVez=true;
 			int seconds=(int) Math.floor(((mediaPlayer.getDuration()/1000)%60));
 			int minutes=(int) Math.floor((mediaPlayer.getDuration()/60000)%60);
-			if (seconds<9&&minutes<9)
+			if (seconds<10&&minutes<10)
 				duracion.setText("0"+minutes+":0"+ seconds);
-			else if (seconds<9&&minutes>9)
+			else if (seconds<10&&minutes>=10)
 				duracion.setText(minutes+":0"+ seconds);
-			else if (seconds>9&&minutes<9)
+			else if (seconds>=10&&minutes<10)
 				duracion.setText("0"+minutes+":"+ seconds);
 			else 
 				duracion.setText(minutes+":"+ seconds);
@@ -605,6 +640,7 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 						
 						if (resp_user==respuesta_correcta)
 						{
+							verified = true;
 							prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
 							try {
 								endReto(new RetoGenericoInterface()
@@ -777,6 +813,8 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 				@SuppressLint("NewApi")
 				@Override
 				public void run(){
+					if (mediaPlayer == null)
+						return;
 					currentPositionFinal = mediaPlayer.getCurrentPosition();
 					int segundos=(int) Math.round(currentPositionFinal /1000);
 					int duracion_minutos=(int) Math.floor(segundos /60);
