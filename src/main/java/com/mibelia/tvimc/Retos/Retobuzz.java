@@ -142,6 +142,15 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 		animation = null;
 		builder = null;
 		Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+		}
+		if(mp != null){
+			mp.release();
+			mp = null;
+		}
+		mSoundPool.release();
 		ImageLoader.getInstance().clearMemoryCache();
 		System.gc();
 		super.onDestroy();
@@ -251,7 +260,7 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
             	// state) and "tiempo" (seconds).
             	JSONArray jPruebas = new JSONArray(jdata.getString("pruebas"));
 				arrayBuzz = new Buzz[jPruebas.length()];
-    		    for(int n = 0; n <= jPruebas.length(); n++){
+    		    for(int n = 0; n < jPruebas.length(); n++){
 	            	 buzz = new Buzz();
 					JSONObject jPru = jPruebas.getJSONObject(n);
 					buzz.setEstado(jPru.getInt("prueba")) ; 
@@ -277,7 +286,7 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 					
 					//Inicio medidor
 					xIni = medidor.getLeft();
-		    		yIni = medidor.getLeft();
+		    		yIni = medidor.getRight();
 		    		x = medidor.getLeft();
 		    		y = medidor.getRight(); 
 		    		
@@ -286,8 +295,8 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 		    		// Last left position at which the bar still fits inside the box.
 		    		finalX = (int) (medidorCaja.getRight()-anchoBarra);
 		    		inicioX = medidorCaja.getLeft();
-		    		// Half of the travel width, used as the target in the hit test.
-		    		mitadX = (int)((medidorCaja.getRight()-anchoBarra-medidorCaja.getLeft())/2); 
+		    		// Midpoint of the bar's travel, used as the target in the hit test.
+		    		mitadX = (int)(medidorCaja.getLeft()+(medidorCaja.getRight()-anchoBarra-medidorCaja.getLeft())/2); 
 		    		
 		    		//Creamos la instancia del acelerometro
 		    		if(acelerom == null) acelerom = new AccelerometerListener<AccelerometerInterface>(Retobuzz.this, Retobuzz.this);
@@ -459,6 +468,8 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 				puntuacion = 0;
 				pOcu = 0; 
 				acabado = false;
+				// onResume leaves stop set once the game has ended; a new game runs only with it clear.
+				stop = false;
 				puntuacionTxt.setText(puntuacion+"");
 				comenzar.setBackgroundResource(R.drawable.transparencia);
 				imagenMuestra.setImageResource(R.drawable.buzz_start);
@@ -512,14 +523,15 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 			super.onResume();
 			acabarSake = false;
 			//Después de haberse parado estas parando y reanudando el juego
-			if(chrono != null)
+			if(chrono != null && !acabado)
 			{
 				// chrono is only set once Start has been pressed. stop was set in onPause so that
 				// a chrono ending while paused does not advance the sequence; clearing it lets
 				// play continue.
 				stop = false ; 
 			    mSoundPool.resume(streamID);
-				mp.start();
+				if(mp != null)
+					mp.start();
 				
 				// Restarts the current state with the seconds left at pause, as stored by
 				// tickChrono. Example: 3 seconds left resumes as a 3000 ms chrono.
@@ -549,6 +561,10 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 							comenzar.setEnabled(false);
 							//parar anim medidor
 							animacion = false;
+							if(mTimer != null){
+								mTimer.cancel();
+								mTimer = null;
+							}
 							try {
 								mp.pause(); //Se para el sonido ambiente
 							} catch (Exception e) {
@@ -720,9 +736,10 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 						e.printStackTrace();
 					}
 					
-					if(mp != null && !stop){
+					if(!stop){
 					
-						mp.start(); //Comienza el sonido ambiente
+						if(mp != null)
+							mp.start(); //Comienza el sonido ambiente
 						comenzar.setVisibility(View.GONE);
 						juego(); //Se empieza el juego con el primer estado
 					}
@@ -882,6 +899,10 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 						comenzar.setEnabled(false);
 						//parar anim medidor
 						animacion = false;
+						if(mTimer != null){
+							mTimer.cancel();
+							mTimer = null;
+						}
 						try {
 							mp.pause(); //Se para el sonido ambiente
 						} catch (Exception e) {
@@ -1099,9 +1120,9 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 
 	@Override
 	public void shake() {
-		// Shake scores only outside pause and game end: +1 in state 5, -1 with the error sound
-		// otherwise.
-		if(!acabarSake)
+		// Shake scores only outside pause, the start countdown and game end: +1 in state 5, -1
+		// with the error sound otherwise.
+		if(!acabarSake && imagen1.isEnabled())
 		{
 			if(estadoAct == 5)
 			{
