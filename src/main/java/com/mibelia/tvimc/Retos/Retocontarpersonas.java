@@ -314,6 +314,7 @@ public class Retocontarpersonas extends RetoGenerico {
 				// Empty input is ignored, and the timer keeps running.
 				if (!edit.getText().toString().equals("")){
 					chrono.stopChrono();
+					chrono = null;
 					contadorText.setVisibility(View.GONE);
 					// The answer is compared with the net number of people inside the house.
 					if (Integer.parseInt(edit.getText().toString()) == numPerEntran) {
@@ -422,6 +423,7 @@ public class Retocontarpersonas extends RetoGenerico {
 								});
 							} else {
 								
+								enable(false);
 								// On a miss the true count is shown, and the game ends after the
 								// same house animation.
 								personasCasa.setText(""+numPerEntran);
@@ -518,6 +520,8 @@ public class Retocontarpersonas extends RetoGenerico {
 	}
 	
 	private void finalizaJuego(){
+		enable(false);
+		chrono = null;
 		// For a closed trial, reaching this point means failure, and the score text records the
 		// level reached. REPETIR restarts from level 1 through reset().
 		if(tipo.equals("cerrada")){
@@ -887,9 +891,8 @@ public class Retocontarpersonas extends RetoGenerico {
 			@Override
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
-				// Any failure restarts the chain from the first image, with no limit on attempts.
-				// The dialog is not cancelable, so it stays up meanwhile.
-				cargarImg();
+				// Any failure shows an error and closes the screen.
+				errorCarga();
 				
 			}
 			
@@ -907,7 +910,7 @@ public class Retocontarpersonas extends RetoGenerico {
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						cargarImg();
+						errorCarga();
 						
 					}
 					
@@ -926,7 +929,7 @@ public class Retocontarpersonas extends RetoGenerico {
 							@Override
 							public void onLoadingFailed(String imageUri, View view,
 									FailReason failReason) {
-								cargarImg();
+								errorCarga();
 								
 							}
 							
@@ -944,7 +947,7 @@ public class Retocontarpersonas extends RetoGenerico {
 									@Override
 									public void onLoadingFailed(String imageUri, View view,
 											FailReason failReason) {
-										cargarImg();
+										errorCarga();
 										
 									}
 									
@@ -992,6 +995,14 @@ public class Retocontarpersonas extends RetoGenerico {
 				
 			}
 		});
+	}
+	
+	private void errorCarga() {
+		pd.dismiss();
+		if (!isFinishing()) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+		}
+		finish();
 	}
 	
 	/**
