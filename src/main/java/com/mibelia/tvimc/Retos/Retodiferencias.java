@@ -69,6 +69,7 @@ public class Retodiferencias extends RetoGenerico {
     private JSONArray jsonAr;
     private boolean pause;
     private boolean cargado;
+    private boolean terminado;
     private RectF recResult;
     private ImageView imageDelante;
     private ImageView imageDetras;
@@ -123,6 +124,8 @@ public class Retodiferencias extends RetoGenerico {
         if (BCcountDown != null) {
             BCcountDown.stopChrono();
         }
+
+        pd.dismiss();
 
         img1 = null;
         imgMarca = null;
@@ -351,6 +354,7 @@ public class Retodiferencias extends RetoGenerico {
                                 // Stops the countdown before ending, so it does not keep running
                                 // after the win.
                                 BCcountDown.stopChrono();
+                                terminado = true;
                                 prueba.setEstado(estadoPrueba.SUPERADO);
                                 try {
 
@@ -390,6 +394,7 @@ public class Retodiferencias extends RetoGenerico {
                         errores++;
                         if (errores == 3) {
                             BCcountDown.stopChrono();
+                            terminado = true;
                             // Hiding both pictures stops further touches from reaching them once
                             // the third miss is counted.
                             imageDetras.setVisibility(View.INVISIBLE);
@@ -481,6 +486,7 @@ public class Retodiferencias extends RetoGenerico {
                             // comprobamos si ha acertado todos
                             if (aciertos == 7) {
                                 BCcountDown.stopChrono();
+                                terminado = true;
                                 prueba.setEstado(estadoPrueba.SUPERADO);
                                 try {
 
@@ -516,6 +522,7 @@ public class Retodiferencias extends RetoGenerico {
 
                         if (errores == 3) {
                             BCcountDown.stopChrono();
+                            terminado = true;
                             imageDetras.setVisibility(View.INVISIBLE);
                             imageDelante.setVisibility(View.INVISIBLE);
                             rl.removeAllViews();
@@ -643,9 +650,8 @@ public class Retodiferencias extends RetoGenerico {
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            // Any failure restarts from the original picture, with no limit on the
-                            // number of retries.
-                            cargarImg();
+                            // Any failure shows an error and closes the screen.
+                            errorCarga();
                         }
 
                         @Override
@@ -663,9 +669,9 @@ public class Retodiferencias extends RetoGenerico {
 
                                             @Override
                                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                                // A failed retouched picture also reloads the
-                                                // original before trying again.
-                                                cargarImg();
+                                                // A failed retouched picture also shows an error
+                                                // and closes the screen.
+                                                errorCarga();
                                             }
 
                                             @Override
@@ -679,6 +685,7 @@ public class Retodiferencias extends RetoGenerico {
                                                 // Touches are rejected with a toast until this flag
                                                 // is set. reset() does not clear it.
                                                 cargado = true;
+                                                terminado = false;
                                                 // A new BCTimer for every load, so after reset() the
                                                 // countdown starts again from the full segundos.
                                                 BCcountDown = new BCTimer();
@@ -716,6 +723,14 @@ public class Retodiferencias extends RetoGenerico {
 
     }
 
+    private void errorCarga() {
+        pd.dismiss();
+        if (!isFinishing()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+        }
+        finish();
+    }
+
     @Override
     public void onResume() {
 
@@ -725,7 +740,7 @@ public class Retodiferencias extends RetoGenerico {
         
         // BCcountDown is only created once both pictures have loaded, so a resume before that
         // starts nothing. The first countdown comes from cargarImg.
-        if (BCcountDown != null) {
+        if (BCcountDown != null && !terminado) {
             // Resumes from the milliseconds saved in onPause rather than from the full segundos.
             BCcountDown.startChrono(segundosPause, new BCChronoInterface() {
                 
@@ -745,6 +760,7 @@ public class Retodiferencias extends RetoGenerico {
                     // An end that arrives while the activity is paused does not fail the
                     // challenge.
                     if (!pause) {
+                        terminado = true;
 
                         imageDetras.setVisibility(View.INVISIBLE);
                         imageDelante.setVisibility(View.INVISIBLE);
@@ -810,6 +826,7 @@ public class Retodiferencias extends RetoGenerico {
             @Override
             public void endChrono() {
                 if (!pause) {
+                    terminado = true;
 
                     imageDetras.setVisibility(View.INVISIBLE);
                     imageDelante.setVisibility(View.INVISIBLE);
