@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -433,6 +434,22 @@ public class Retofoto extends RetoGenerico implements AsyncImageInterface, SendI
                     if (!isFinishing())
                         custom.show();
                 }
+
+                @Override
+                public void onLoadingFailed(String photoUri, View view, FailReason failReason) {
+                    pd.dismiss();
+
+                    if (!isFinishing())
+                        custom.show();
+                }
+
+                @Override
+                public void onLoadingCancelled(String photoUri, View view) {
+                    pd.dismiss();
+
+                    if (!isFinishing())
+                        custom.show();
+                }
             });
         else {
             pd.dismiss();
@@ -467,11 +484,21 @@ public class Retofoto extends RetoGenerico implements AsyncImageInterface, SendI
                           animBotSubir();
                             // The cropped file is decoded twice, once for display and once for the
                             // copy written to path. Both copies are scaled to 300x300.
-                            image.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(new FileInputStream(Utils.getFile())), 300, 300, true));
+                            FileInputStream pickedStream = new FileInputStream(Utils.getFile());
+                            try {
+                                image.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(pickedStream), 300, 300, true));
+                            } finally {
+                                pickedStream.close();
+                            }
 
                             path = Environment.getExternalStorageDirectory() +"/MasterChef/.nomedia/"+ System.currentTimeMillis()+ ".jpg";
                             mImageCaptureUri=Uri.parse(path);
-                            Utils.writeExternalBitmap(path, Bitmap.createScaledBitmap(BitmapFactory.decodeStream(new FileInputStream(Utils.getFile())), 300, 300, true));
+                            pickedStream = new FileInputStream(Utils.getFile());
+                            try {
+                                Utils.writeExternalBitmap(path, Bitmap.createScaledBitmap(BitmapFactory.decodeStream(pickedStream), 300, 300, true));
+                            } finally {
+                                pickedStream.close();
+                            }
                             upload = true;
                         } else{
                             Uri returnUri = null;
@@ -502,15 +529,15 @@ public class Retofoto extends RetoGenerico implements AsyncImageInterface, SendI
                 case 6:
                     // The crop was started with return-data true, so the cropped Bitmap arrives in
                     // the extras under "data", not in a file.
-                    Bundle extras = data.getExtras();
-                    if (extras != null) {
+                    Bundle extras = data != null ? data.getExtras() : null;
+                    if (extras != null && extras.getParcelable("data") != null) {
                         img_cam.setVisibility(View.GONE);
                         animBotSubir();
                         Bitmap image_aux = extras.getParcelable("data");
                         Bitmap thumbnail = Bitmap.createScaledBitmap(image_aux, 300, 300, true);
                         image.setImageBitmap(thumbnail);
+                        upload = true;
                     }
-                    upload = true;
                     break;
             }
         }
@@ -688,6 +715,10 @@ public class Retofoto extends RetoGenerico implements AsyncImageInterface, SendI
         protected void onPostExecute(Void result) {
             // path must still hold the file name set in the KitKat gallery branch, because the
             // crop activity is given this file's Uri.
+            if (bitm == null) {
+                pd.dismiss();
+                return;
+            }
             Utils.writeExternalBitmap(path, bitm);
             mImageCaptureUri = Uri.fromFile(new File(path));
             pd.dismiss();
