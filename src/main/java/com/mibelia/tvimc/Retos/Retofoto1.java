@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -440,8 +441,16 @@ public class Retofoto1 extends RetoGenerico implements
 									rootView, defaultOptions);
 							pd.dismiss();
 							if(!isFinishing())
-								custom.show();
+								anim();
 
+						}
+
+						@Override
+						public void onLoadingFailed(final String imageUri,
+								final View view, final FailReason failReason) {
+							pd.dismiss();
+							if(!isFinishing())
+								anim();
 						}
 					});
 		} else {
@@ -481,9 +490,14 @@ public class Retofoto1 extends RetoGenerico implements
 
 						img_cam.setVisibility(View.GONE);
 						animBotSubir();
-						Bitmap bitmap = BitmapFactory
-								.decodeStream(new FileInputStream(Utils
-										.getFile()));
+						final FileInputStream fis = new FileInputStream(Utils
+								.getFile());
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(fis);
+						} finally {
+							fis.close();
+						}
 
 						// Scaled to 300×300, then copied to a new timestamped file that
 						// mImageCaptureUri points to, so the copy can be deleted after sending.
@@ -523,9 +537,9 @@ public class Retofoto1 extends RetoGenerico implements
 				break;
 
 			case 6:
-                Bundle extra = intent.getExtras();
+                Bundle extra = intent != null ? intent.getExtras() : null;
 
-                if (extra != null)
+                if (extra != null && extra.getParcelable("data") != null)
                 {
                 	img_cam.setVisibility(View.GONE);
 					animBotSubir();
@@ -533,9 +547,9 @@ public class Retofoto1 extends RetoGenerico implements
                     // Fixed at 300×300 whatever size the crop returned (256×256 requested).
                     bitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
                     image.setImageBitmap(bitmap);
+                    // This is set only when the crop returned a bitmap.
+                    upload = true;
                 }
-                // This is set even when the crop returned no extras.
-                upload = true;
                 break;
 				
 			}
@@ -571,7 +585,8 @@ public class Retofoto1 extends RetoGenerico implements
 		     startActivityForResult(cropIntent, 6);
 		  }
 		  catch (Exception anfe) {
-
+			  if (!isFinishing())
+				  Toast.makeText(Retofoto1.this, getResources().getString(R.string.no_seleccionada_iamgen), Toast.LENGTH_SHORT).show();
 		  }
 	}
 
@@ -740,9 +755,16 @@ public class Retofoto1 extends RetoGenerico implements
 			
 			// path is static and is overwritten by the gallery button, createImageFile and the
 			// pre-19 result, so this writes to whichever path was set last.
+			if (bitm == null) {
+				pd.dismiss();
+				if (!isFinishing())
+					Toast.makeText(Retofoto1.this, getResources().getString(R.string.no_seleccionada_iamgen), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Utils.writeExternalBitmap(path, bitm);
 
-			mImageCaptureUri = Uri.fromFile(new File(path));
+			photoFile = new File(path);
+			mImageCaptureUri = Uri.fromFile(photoFile);
 			pd.dismiss();
 			doCropCamara();
 		}
