@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -179,6 +180,9 @@ public class Retofotoblur extends RetoGenerico {
 	protected void onDestroy() {
 		// Frees bitmaps and the loader's memory cache so the images are not held after the
 		// activity is gone.
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
 		array = null;
 		image.setImageBitmap(null);
 		Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
@@ -315,6 +319,7 @@ public class Retofotoblur extends RetoGenerico {
 					
 					// Restarting the chronometer goes with a new visual timer started from
 					// tiempoSeg, so both continue from where the pause stopped them.
+					if (BCcountDown != null) {
 					BCcountDown.restartChrono();
 					
 					BCcountDownBonito = new CountDownTimer(tiempoSeg, 1000) {
@@ -336,13 +341,16 @@ public class Retofotoblur extends RetoGenerico {
 							pw.setText("0");
 						}
 					}.start();
+					}
 					
 					paused = false;
 				} else {	
 					// Stops both timers while the image is hidden, so the time spent typing is not
 					// counted and the blur stays as it was.
-					BCcountDown.pauseChrono();
-					BCcountDownBonito.cancel();
+					if (BCcountDown != null) {
+						BCcountDown.pauseChrono();
+						BCcountDownBonito.cancel();
+					}
 					rl_img.startAnimation(anim_fade_off);
 					respuesta.setVisibility(View.VISIBLE);
 					respuesta.requestFocus();
@@ -552,6 +560,7 @@ public class Retofotoblur extends RetoGenerico {
 								ImageLoader.getInstance().loadImage(Utils.urlImage+json1.getString("img"), new SimpleImageLoadingListener() {
 									@Override
 									public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+										if (isFinishing()) return;
 										// The unblurred original is kept so each step blurs it
 										// afresh instead of blurring an already blurred bitmap.
 										imgOri = loadedImage;
@@ -560,10 +569,22 @@ public class Retofotoblur extends RetoGenerico {
 										pd.dismiss();
 										animPreg();
 									}
+
+									@Override
+									public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+										if (isFinishing()) return;
+										pd.dismiss();
+										finish();
+									}
 								});
 							}
 							catch (Exception e) {
 							}
+			        }
+
+			        @Override
+			        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			        	onLoadingComplete(imageUri, view, null);
 			        }
 			    });
 			}
@@ -572,10 +593,18 @@ public class Retofotoblur extends RetoGenerico {
 		
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						if (isFinishing()) return;
 						imgOri = loadedImage;
 						image.setImageBitmap(Utils.blurBitmap(loadedImage,(int)blurMax));
 						pd.dismiss();
 						animPreg();
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						if (isFinishing()) return;
+						pd.dismiss();
+						finish();
 					}
 				});
 			}
@@ -628,6 +657,7 @@ public class Retofotoblur extends RetoGenerico {
 				if (BCcountDown != null) {
 					BCcountDown.stopChrono();
 					BCcountDownBonito.cancel();
+					BCcountDown = null;
 				}
 			//marcamos según la respuesta
 			if (acierto) {
@@ -757,6 +787,7 @@ public class Retofotoblur extends RetoGenerico {
 		// BCcountDown is only non-null once a timed round has started, so nothing restarts before
 		// the image shows or when tiempo is 0.
 		if (BCcountDown != null) {
+		if (!paused) {
 		BCcountDownBonito = new CountDownTimer(segundosPause, 1000) {
 			public void onTick(long millisUntilFinished) {
 				float fraction = (float) millisUntilFinished / (tiempo * 1000);
@@ -778,6 +809,7 @@ public class Retofotoblur extends RetoGenerico {
 			}
 		}.start();
 
+		}
 		BCcountDown.startChrono(segundosPause, new BCChronoInterface() {
 			@Override
 			public void tickChrono(int numero) {
@@ -795,6 +827,9 @@ public class Retofotoblur extends RetoGenerico {
 			}
 
 		});
+		if (paused) {
+			BCcountDown.pauseChrono();
+		}
 		}
 	}
 
