@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -216,7 +217,8 @@ public class Retofotoquiz extends RetoGenerico {
 	}
 
 	/**
-	 * Releases this screen's bitmaps and the shared memory cache before the activity goes away.
+	 * Releases this screen's bitmaps and the shared memory cache, and closes a loading dialog
+	 * still shown, before the activity goes away.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -225,6 +227,8 @@ public class Retofotoquiz extends RetoGenerico {
 		rootView.setImageBitmap(null);
 		Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
 		ImageLoader.getInstance().clearMemoryCache();
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
 		System.gc();
 		super.onDestroy();
 	}
@@ -416,8 +420,8 @@ public class Retofotoquiz extends RetoGenerico {
 				ll_pw.setVisibility(View.VISIBLE);
 			else
 				ll_pw.setVisibility(View.GONE);
-			// When there is a background, the question image is only requested after it loads, so
-			// the dialog closes and the animation starts only once both are ready.
+			// When there is a background, the question image is only requested after it loads or
+			// fails, so the dialog closes and the animation starts only once both have ended.
 			if (!fondo.equals(""))
 				ImageLoader.getInstance().loadImage(fondo,
 						new SimpleImageLoadingListener() {
@@ -446,11 +450,25 @@ public class Retofotoquiz extends RetoGenerico {
 															pd.dismiss();
 															animPreg();
 														}
+
+														@Override
+														public void onLoadingFailed(
+																String imageUri,
+																View view,
+																FailReason failReason) {
+															onLoadingComplete(imageUri, view, null);
+														}
 													});
 								} catch (Exception e) {
 
 								}
 
+							}
+
+							@Override
+							public void onLoadingFailed(String imageUri,
+									View view, FailReason failReason) {
+								onLoadingComplete(imageUri, view, null);
 							}
 						});
 			else
@@ -465,6 +483,12 @@ public class Retofotoquiz extends RetoGenerico {
 								img.setImageBitmap(loadedImage);
 								pd.dismiss();
 								animPreg();
+							}
+
+							@Override
+							public void onLoadingFailed(String imageUri,
+									View view, FailReason failReason) {
+								onLoadingComplete(imageUri, view, null);
 							}
 						});
 			// Set right away; the text stays invisible until animPreg fades it in.
@@ -493,6 +517,7 @@ public class Retofotoquiz extends RetoGenerico {
 						if (BCcountDown != null) {
 							BCcountDown.stopChrono();
 							BCcountDownBonito.cancel();
+							BCcountDown = null;
 						}
 						// A timeout passes -1, which matches no button number, so it always takes
 						// the wrong-answer branch.
@@ -643,8 +668,10 @@ public class Retofotoquiz extends RetoGenerico {
 						public void endChrono() {
 							// While paused, expiry of the chrono must not submit an answer;
 							// onResume restarts it from the saved time.
-							if (!pause)
+							if (!pause && boton1.isEnabled()) {
+								enable(false);
 								enviarQuiz(true, -1);
+							}
 						}
 					});
 		}
@@ -708,8 +735,10 @@ public class Retofotoquiz extends RetoGenerico {
 
 			@Override
 			public void endChrono() {
-				if (!pause)
+				if (!pause && boton1.isEnabled()) {
+					enable(false);
 					enviarQuiz(true, -1);
+				}
 			}
 		});
 	}
