@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -251,6 +252,14 @@ public class Retofotoquizmultimedia extends RetoGenerico {
             boton3.setEnabled(false);
             boton4.setEnabled(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -484,9 +493,20 @@ public class Retofotoquizmultimedia extends RetoGenerico {
                                     pd.dismiss();
                                     animPreg();
                                 }
+
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    pd.dismiss();
+                                    animPreg();
+                                }
                             });
                         }
                         catch (Exception e){}
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        onLoadingComplete(imageUri, view, null);
                     }
                 });
 
@@ -496,6 +516,12 @@ public class Retofotoquizmultimedia extends RetoGenerico {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         rl_img.setVisibility(View.VISIBLE);
                         img.setImageBitmap(loadedImage);
+                        pd.dismiss();
+                        animPreg();
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         pd.dismiss();
                         animPreg();
                     }
@@ -514,10 +540,14 @@ public class Retofotoquizmultimedia extends RetoGenerico {
 
     /**
      * Records the answer and reports the outcome after 700 ms, which leaves the coloured button
-     * visible first. A resp_user of -1 marks a timeout.
+     * visible first. A resp_user of -1 marks a timeout, which is dropped once an answer was tapped.
      */
     private void enviarQuiz(boolean acabaTiempo, final int resp_user) {
 
+        if (acabaTiempo && !boton1.isEnabled()) {
+            return;
+        }
+        enable(false);
         respuestas[0] = resp_user + "";
         Handler handlerDelayed = new Handler();
         handlerDelayed.postDelayed(new Runnable() {
@@ -531,6 +561,7 @@ public class Retofotoquizmultimedia extends RetoGenerico {
                         if (BCcountDown != null) {
                             BCcountDown.stopChrono();
                             BCcountDownBonito.cancel();
+                            BCcountDown = null;
                         }
                         if (resp_user == respuesta_correcta) {
                             verified = true;
