@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -120,8 +121,10 @@ public class Retofotozonas extends RetoGenerico {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs after layout, so the image height and width passed to the adapter are real sizes. A
-        // new adapter replaces the old one on every focus change, not just the first.
+        // Runs after layout, so the image height and width passed to the adapter are real sizes. The
+        // adapter is set only on the first focus change, so uncovered tiles stay uncovered.
+        if (gridNum.getAdapter() != null)
+            return;
         GridFotoZonas adapter = new GridFotoZonas(getLayoutInflater(), this, image.getHeight(), image.getWidth());
         gridNum.setAdapter(adapter);
     }
@@ -135,6 +138,8 @@ public class Retofotozonas extends RetoGenerico {
         image.setImageBitmap(null);
         Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
         ImageLoader.getInstance().clearMemoryCache();
+        if (pd != null && pd.isShowing())
+            pd.dismiss();
         System.gc();
         super.onDestroy();
     }
@@ -419,7 +424,7 @@ public class Retofotozonas extends RetoGenerico {
 
             // With a background, the question image starts loading only after the background has
             // finished. Either way the dialog closes and the intro animation starts only after the
-            // question image arrives.
+            // question image arrives or fails to load.
             if (!fondo.equals("")) {
                 ImageLoader.getInstance().loadImage(fondo, new SimpleImageLoadingListener() {
                     @Override
@@ -429,22 +434,41 @@ public class Retofotozonas extends RetoGenerico {
                             ImageLoader.getInstance().loadImage(Utils.urlImage + json1.getString("img"), new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                    if (isFinishing())
+                                        return;
                                     image.setImageBitmap(loadedImage);
                                     pd.dismiss();
                                     animPreg();
                                 }
+
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    onLoadingComplete(imageUri, view, null);
+                                }
                             });
                         } catch (Exception e) {
                         }
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        onLoadingComplete(imageUri, view, null);
                     }
                 });
             } else {
                 ImageLoader.getInstance().loadImage(Utils.urlImage + json1.getString("img"), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        if (isFinishing())
+                            return;
                         image.setImageBitmap(loadedImage);
                         pd.dismiss();
                         animPreg();
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        onLoadingComplete(imageUri, view, null);
                     }
                 });
             }
@@ -579,14 +603,16 @@ public class Retofotozonas extends RetoGenerico {
     }
 
     /**
-     * Returns to image mode for a new attempt: maximo goes back to its starting 36, the answer
-     * field is hidden, and the keyboard is kept down.
+     * Returns to image mode for a new attempt: maximo goes back to its starting 36, every tile is
+     * covered again, the answer field is hidden, and the keyboard is kept down.
      */
     private void reset() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         maximo = 36;
         txt_max.setText("" + maximo);
+        gridNum.setAdapter(new GridFotoZonas(getLayoutInflater(), this, image.getHeight(), image.getWidth()));
         paused = false;
+        btn_pause.setText("Responder");
         btn_cnt.setVisibility(View.GONE);
         btn_pause.setVisibility(View.VISIBLE);
         rl_img.setVisibility(View.VISIBLE);
