@@ -62,6 +62,10 @@ public class Retohang extends RetoGenerico {
 		interro.setImageBitmap(null);
 		Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
 		ImageLoader.getInstance().clearMemoryCache();
+		if (mSoundPool != null) {
+			mSoundPool.release();
+			mSoundPool = null;
+		}
 		System.gc();
 		super.onDestroy();
 	}
@@ -181,7 +185,9 @@ public class Retohang extends RetoGenerico {
 						playSound(mError);
 						tv.setBackgroundResource(R.drawable.hang_incorrecto);
 						tv.setTag(-1);
-						photo.setImageResource(hangImages[countDown]);
+						if (countDown < hangImages.length) {
+							photo.setImageResource(hangImages[countDown]);
+						}
 						countDown++;
 						
 						if (countDown >= 6) {
@@ -255,7 +261,7 @@ public class Retohang extends RetoGenerico {
 
 	private void playSound(int sound) {
 		AudioManager mgr = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);        
+        float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);        
         streamID = mSoundPool.play(sound, streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1.0f);
 	}
 
