@@ -78,6 +78,7 @@ public class Retomastermind extends RetoGenerico {
 	private Fichas ficha;
 	private AlertDialog alert;
 	private boolean changestatus;
+	private boolean cronoActivo;
 	private int teclado;
 	private int tiempo;
 	private ArrayList<String> palabras = new ArrayList<String>();
@@ -235,7 +236,7 @@ public class Retomastermind extends RetoGenerico {
         initInputField();
      
         fallos = fallosN;
-        intentos.setText(fallos+" "+getResources().getString(R.string.intentos));
+        intentos.setText((fallos+1)+" "+getResources().getString(R.string.intentos));
         palabrasAcertadas.setText(contPalaAcer+"");
         
         // onclickListener del boton comprobar
@@ -422,7 +423,8 @@ public class Retomastermind extends RetoGenerico {
             palabraUser = ""; 
             arrayText = new TextView[palabraMaquina.length()];
             fallos = fallosN;
-            intentos.setText(fallos+" "+getResources().getString(R.string.intentos));
+            intentos.setText((fallos+1)+" "+getResources().getString(R.string.intentos));
+            contPalaAcer = 0;
             palabrasAcertadas.setText("0");
             ll_general.removeAllViews();
             edit.setText("");
@@ -448,6 +450,7 @@ public class Retomastermind extends RetoGenerico {
 		if(fallos < 0)
 		{
 			BCcountDown.stopChrono();
+			cronoActivo = false;
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
 			prueba.setEstado(Prueba.estadoPrueba.NO_SUPERADO);
@@ -497,7 +500,7 @@ public class Retomastermind extends RetoGenerico {
 		super.onResume();
 		// BCcountDown exists only once the first hint dialog is accepted. Before that, resuming
 		// neither restarts a timer nor forces the keyboard.
-		if(BCcountDown != null) {
+		if(BCcountDown != null && cronoActivo) {
 			BCcountDown.startChrono(tiempoNo, new BCTimer.BCChronoInterface() {
 
 					@Override
@@ -524,7 +527,7 @@ public class Retomastermind extends RetoGenerico {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(BCcountDown != null) {
+		if(BCcountDown != null && cronoActivo) {
 			// While paused, changestatus blocks the win result in comprobar until onResume clears
 			// it.
 			changestatus = true;
@@ -539,6 +542,7 @@ public class Retomastermind extends RetoGenerico {
 	 * Each row starts with the full tiempo, unlike onResume, which continues from tiempoNo.
 	 */
 	private void countDown() {
+		cronoActivo = true;
 		BCcountDown.startChrono(tiempo, new BCTimer.BCChronoInterface() {
 			@Override
 			public void tickChrono(int ticker) {
@@ -638,6 +642,7 @@ public class Retomastermind extends RetoGenerico {
 					// numPalabras is the number of words after the first. With three words it is
 					// 2, so this branch runs while contadorPalabras is 0 or 1.
 					BCcountDown.stopChrono();
+					cronoActivo = false;
 					// cojemos la sig palabra
 					palabraMaquina = palabras.get(0);
 					// The next word is read before palabras.remove(0) below. Its hint is copied
@@ -669,6 +674,7 @@ public class Retomastermind extends RetoGenerico {
 				} else {
 					
 					BCcountDown.stopChrono();
+					cronoActivo = false;
 					palabrasAcertadas.setText(contPalaAcer+"");
 					// contPalaAcer rises after the label is set, so the mark sent by endRetoValues
 					// includes this last word.
@@ -706,6 +712,7 @@ public class Retomastermind extends RetoGenerico {
 					
 					
 					BCcountDown.stopChrono();
+					cronoActivo = false;
 					if(!changestatus)
 					{
 					changestatus = true;
