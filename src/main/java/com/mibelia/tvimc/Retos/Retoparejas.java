@@ -103,6 +103,7 @@ public class Retoparejas extends RetoGenerico{
 		for (int i = 0; i < imagePareja.length; i++) {
 			if (imagePareja[i]!=null) imagePareja[i].setImageBitmap(null);
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		images = null;
 		parejas = null;
 		adaptador = null;
@@ -401,7 +402,7 @@ public class Retoparejas extends RetoGenerico{
 		super.onResume();
 		// onPause stops the countdown outright. It resumes from tiempoPause, the remaining
 		// milliseconds recorded on the last tick.
-		if (BCcountDown != null) {
+		if (BCcountDown != null && nParejas < 8) {
 			BCcountDown.startChrono(tiempoPause, new BCTimer.BCChronoInterface() {
 
 				@Override
@@ -558,8 +559,8 @@ public class Retoparejas extends RetoGenerico{
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
 							// var only advances on success, so a failed load retries the same URL
-							// with no limit.
-							imageTask();
+							// until the activity finishes.
+							if (!Retoparejas.this.isFinishing()) imageTask();
 						}
 
 						@Override
@@ -594,12 +595,13 @@ public class Retoparejas extends RetoGenerico{
 						@Override
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
-							imageTask();
+							if (!Retoparejas.this.isFinishing()) imageTask();
 						}
 
 						@Override
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
+							if (parejas == null || Retoparejas.this.isFinishing()) return;
 							tapaBit = loadedImage;
 							// A new adapter is about to replace the grid, so the cell cache must
 							// be rebuilt on the next touch.
