@@ -96,6 +96,7 @@ public class Retoparejas16 extends RetoGenerico{
 			if(imagePareja [j] != null)
 				imagePareja[j].setImageBitmap(null);
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		this.images = null;
 		this.parejas = null;
 		this.adaptador = null;
@@ -391,7 +392,7 @@ public class Retoparejas16 extends RetoGenerico{
 	@Override
 	public void onResume(){
 		super.onResume();
-		if (BCcountDown != null){
+		if (BCcountDown != null && nParejas < 8){
 			BCcountDown.startChrono(tiempoPause, new BCTimer.BCChronoInterface() {
        				@Override
        				public void tickChrono(int leftSeconds) {
@@ -525,7 +526,8 @@ public class Retoparejas16 extends RetoGenerico{
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					imageTask();
+					if(!isFinishing())
+						imageTask();
 				}
 				
 				@Override
@@ -557,12 +559,15 @@ public class Retoparejas16 extends RetoGenerico{
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					imageTask();
+					if(!isFinishing())
+						imageTask();
 				}
 				
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
+					if(images == null || parejas == null)
+						return;
 					tapaBit = loadedImage;
 					primera = false;
 					if(tiempo != 0){
