@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -113,7 +114,10 @@ public class Retopregunta extends RetoGenerico {
 					public void onFinish() {
                         if(tiempo!=0) {
                             BCcountDown = new BCTimer();
-                            countDown();
+                            if(pause)
+                                segundosPause = tiempo*1000;
+                            else
+                                countDown();
                         }
 					}
 
@@ -273,11 +277,12 @@ public class Retopregunta extends RetoGenerico {
                 e.printStackTrace();
             }
 
-            // Both timers are stopped before endReto so endChrono cannot fire a second submission
-            // after this one.
+            // Both timers are stopped and dropped before endReto, so neither endChrono nor a later
+            // onResume can fire a second submission after this one.
             if(BCcountDown!=null){
                 BCcountDown.stopChrono();
                 BCcountDownBonito.cancel();
+                BCcountDown = null;
 
             }
             validate = acierto;
@@ -384,12 +389,12 @@ public class Retopregunta extends RetoGenerico {
 
         respuesta.requestFocus();
         if(tiempo!=0) {
-            new CountDownTimer(tiempo, 10) {
+            BCcountDownBonito = new CountDownTimer(tiempo*1000, 10) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
                     float pfin = (float) millisUntilFinished
-                            / (float) tiempo;
+                            / (float) (tiempo * 1000);
                     pw.setProgress((int) (360 * ((float) pfin)));
                     pw.setText(String.valueOf((millisUntilFinished) / 1000 + 1));
                 }
@@ -462,6 +467,8 @@ public class Retopregunta extends RetoGenerico {
 	 * degrees to 0. The text rounds up, so 4500 ms left shows "5" and 999 ms shows "1".
 	 */
 	private void countDown() {
+        if(BCcountDownBonito!=null)
+            BCcountDownBonito.cancel();
         BCcountDownBonito = new CountDownTimer(tiempo*1000, 10) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -543,6 +550,16 @@ public class Retopregunta extends RetoGenerico {
                          				.displayer(new FadeInBitmapDisplayer(2000)).build();
                          		ImageLoader.getInstance().displayImage(fondo, rootView, defaultOptions);
                          		animPreg();
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						animPreg();
+					}
+
+					@Override
+					public void onLoadingCancelled(String imageUri, View view) {
+						animPreg();
 					}
             	});
 				
