@@ -82,7 +82,7 @@ private JSONObject paramsJSON;
 		                     // If no app handles the SCAN action, startActivityForResult throws
 		                     // and the catch opens the scanner's store page.
 		                     intent = new Intent("com.google.zxing.client.android.SCAN");
-		                     intent.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE", "PRODUCT_MODE");
+		                     intent.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE", "QR_CODE_MODE");
 		                     // Request code 0 must match the check in onActivityResult.
 		                     startActivityForResult(intent, 0);
 		              }
