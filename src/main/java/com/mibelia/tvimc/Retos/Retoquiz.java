@@ -94,6 +94,7 @@ public class Retoquiz extends RetoGenerico
 	}	
 
 	private VVProgressFragmentDialog pd;
+	private Target fondoTarget;
 
 	//Vista
 	private TextView pregunta;
@@ -552,7 +553,7 @@ public class Retoquiz extends RetoGenerico
 			{
 				Picasso.with(this)
 				.load(fondo)
-				.into(new Target() {
+				.into(fondoTarget = new Target() {
 					// The dialog closes and the question animates in only once the background
 					// bitmap has loaded.
 					@Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -561,7 +562,10 @@ public class Retoquiz extends RetoGenerico
 						rootView.setImageBitmap(bitmap);
 					}
 
-					@Override public void onBitmapFailed(Drawable errorDrawable) { }
+					@Override public void onBitmapFailed(Drawable errorDrawable) {
+						pd.dismiss();
+						animPreg();
+					}
 
 					@Override public void onPrepareLoad(Drawable placeHolderDrawable) { }
 				});
@@ -607,6 +611,10 @@ public class Retoquiz extends RetoGenerico
 
 	private void enviarQuiz(final boolean acabaTiempo, final int resp_user) {
 		
+		// A timeout after a tapped answer is dropped, so the answer is sent only once.
+		if(acabaTiempo && !boton1.isEnabled())
+			return;
+		enable(false);
 		respuestas[num_pregun] = ""+resp_user;
 
 		// The 700 ms wait runs after the 300 ms wait in the click handler, so the coloured answer
@@ -624,6 +632,7 @@ public class Retoquiz extends RetoGenerico
 							// both are stopped together.
 							BCcountDown.stopChrono();
 							BCcountDownBonito.cancel();
+							BCcountDown = null;
 						}
 
 						// A timeout passes -1, which never matches a button number, so it always
@@ -839,10 +848,10 @@ public class Retoquiz extends RetoGenerico
 		//Reinicio
 		if(tiempo != 0)
 		{
-			new CountDownTimer(tiempo, 10) {
+			BCcountDownBonito = new CountDownTimer(tiempo * 1000, 10) {
 
 				public void onTick(long millisUntilFinished) {
-					float porcentaje = (float) millisUntilFinished / tiempo;
+					float porcentaje = (float) millisUntilFinished / (tiempo * 1000);
 					float parcial = 360f * porcentaje;
 					pw.setProgress((int) (parcial));
 					pw.setText(String.valueOf(millisUntilFinished / 1000 + 1));
@@ -881,6 +890,8 @@ public class Retoquiz extends RetoGenerico
 
 	private void countDown() {
 		// The ring drains from 360 to 0 over tiempo seconds, updating every 10 ms.
+		if(BCcountDownBonito != null)
+			BCcountDownBonito.cancel();
 		BCcountDownBonito = new CountDownTimer(tiempo * 1000, 10) {
 
 			public void onTick(long millisUntilFinished) {
