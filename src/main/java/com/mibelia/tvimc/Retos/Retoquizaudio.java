@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.DataInputStream;
@@ -174,18 +175,21 @@ ImageLoaderConfiguration config =
 			
 			@Override
 			public void onClick(View v) {
-				try {
-		    		mediaPlayer.reset();
-		    		mediaPlayer.setDataSource(file1.getPath());
-		    		mediaPlayer.prepare();
-				} catch (IOException e) {}
-				num_play = 1;
 				if(stop1){
+					if(num_play != 1){
+						try {
+				    		mediaPlayer.reset();
+				    		mediaPlayer.setDataSource(file1.getPath());
+				    		mediaPlayer.prepare();
+						} catch (IOException e) {}
+					}
+					num_play = 1;
 					play1.setBackgroundResource(R.drawable.reto_audio_pause);
 					play2.setBackgroundResource(R.drawable.reto_audio_play);
 					play3.setBackgroundResource(R.drawable.reto_audio_play);
 					mediaPlayer.start();
 					stop1 = false;
+					stop2 = true; stop3 = true; stop4 = true;
 				}else{
 					play1.setBackgroundResource(R.drawable.reto_audio_play);
 					mediaPlayer.pause();
@@ -198,18 +202,21 @@ ImageLoaderConfiguration config =
 			
 			@Override
 			public void onClick(View v) {
-				try {
-		    		mediaPlayer.reset();
-		    		mediaPlayer.setDataSource(file2.getPath());
-		    		mediaPlayer.prepare();
-				} catch (IOException e) {}
-				num_play = 2;
 				if(stop2){
+					if(num_play != 2){
+						try {
+				    		mediaPlayer.reset();
+				    		mediaPlayer.setDataSource(file2.getPath());
+				    		mediaPlayer.prepare();
+						} catch (IOException e) {}
+					}
+					num_play = 2;
 					play2.setBackgroundResource(R.drawable.reto_audio_pause);
 					play1.setBackgroundResource(R.drawable.reto_audio_play);
 					play3.setBackgroundResource(R.drawable.reto_audio_play);
 					mediaPlayer.start();
 					stop2 = false;
+					stop1 = true; stop3 = true; stop4 = true;
 				}else{
 					play2.setBackgroundResource(R.drawable.reto_audio_play);
 					mediaPlayer.pause();
@@ -222,18 +229,21 @@ ImageLoaderConfiguration config =
 			
 			@Override
 			public void onClick(View v) {
-				try {
-		    		mediaPlayer.reset();
-		    		mediaPlayer.setDataSource(file3.getPath());
-		    		mediaPlayer.prepare();
-				} catch (IOException e) {}
-				num_play = 3;
 				if(stop3){
+					if(num_play != 3){
+						try {
+				    		mediaPlayer.reset();
+				    		mediaPlayer.setDataSource(file3.getPath());
+				    		mediaPlayer.prepare();
+						} catch (IOException e) {}
+					}
+					num_play = 3;
 					play3.setBackgroundResource(R.drawable.reto_audio_pause);
 		    		play2.setBackgroundResource(R.drawable.reto_audio_play);
 		    		play1.setBackgroundResource(R.drawable.reto_audio_play);
 					mediaPlayer.start();
 					stop3 = false;
+					stop1 = true; stop2 = true; stop4 = true;
 				}else{
 					play3.setBackgroundResource(R.drawable.reto_audio_play);
 					mediaPlayer.pause();
@@ -246,16 +256,19 @@ ImageLoaderConfiguration config =
 			
 			@Override
 			public void onClick(View v) {
-				try {
-		    		mediaPlayer.reset();
-		    		mediaPlayer.setDataSource(file4.getPath());
-		    		mediaPlayer.prepare();
-				} catch (IOException e) {}
-				num_play = 4;
 				if(stop4){
+					if(num_play != 4){
+						try {
+				    		mediaPlayer.reset();
+				    		mediaPlayer.setDataSource(file4.getPath());
+				    		mediaPlayer.prepare();
+						} catch (IOException e) {}
+					}
+					num_play = 4;
 					play4.setBackgroundResource(R.drawable.reto_audio_pause);
 		    		mediaPlayer.start();
 					stop4 = false;
+					stop1 = true; stop2 = true; stop3 = true;
 				}else{
 					play4.setBackgroundResource(R.drawable.reto_audio_play);
 					mediaPlayer.pause();
@@ -504,68 +517,30 @@ ImageLoaderConfiguration config =
 		        
 		        this.file1 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio1");
 			    URL u = new URL(this.url1);
-			    int len1 = u.openConnection().getContentLength();
-			    DataInputStream dis = new DataInputStream(u.openStream());
-			    byte[] buffer = new byte[len1];
-			    dis.readFully(buffer);
-			    dis.close();
-			    DataOutputStream fos = new DataOutputStream(new FileOutputStream(this.file1));
-			    fos.write(buffer);
-			    fos.flush();
-			    fos.close();
+			    descargar(u, this.file1);
 			    
 			    this.file2 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio2");
 			    URL u2 = new URL(this.url2);
-			    int len2 = u2.openConnection().getContentLength();
-			    DataInputStream dis2 = new DataInputStream(u2.openStream());
-			    byte[] buffer2 = new byte[len2];
-			    dis2.readFully(buffer2);
-			    dis2.close();
-			    DataOutputStream fos2 = new DataOutputStream(new FileOutputStream(this.file2));
-			    fos2.write(buffer2);
-			    fos2.flush();
-			    fos2.close();
+			    descargar(u2, this.file2);
 			    
 			    if(this.num_respuestas == 3){
 			    	this.file3 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio3");
 				    URL u3 = new URL(this.url3);
-				    int len3 = u3.openConnection().getContentLength();
-				    DataInputStream dis3 = new DataInputStream(u3.openStream());
-				    byte[] buffer3 = new byte[len3];
-				    dis3.readFully(buffer3);
-				    dis3.close();
-				    DataOutputStream fos3 = new DataOutputStream(new FileOutputStream(this.file3));
-				    fos3.write(buffer3);
-				    fos3.flush();
-				    fos3.close();
+				    descargar(u3, this.file3);
 			    }else if(this.num_respuestas != 2){
 			    	this.file3 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio3");
 				    URL u3 = new URL(this.url3);
-				    int len3 = u3.openConnection().getContentLength();
-				    DataInputStream dis3 = new DataInputStream(u3.openStream());
-				    byte[] buffer3 = new byte[len3];
-				    dis3.readFully(buffer3);
-				    dis3.close();
-				    DataOutputStream fos3 = new DataOutputStream(new FileOutputStream(this.file3));
-				    fos3.write(buffer3);
-				    fos3.flush();
-				    fos3.close();
+				    descargar(u3, this.file3);
 				    
 				    this.file4 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio4");
 				    URL u4 = new URL(this.url4);
-				    int len4 = u4.openConnection().getContentLength();
-				    DataInputStream dis4 = new DataInputStream(u4.openStream());
-				    byte[] buffer4 = new byte[len4];
-				    dis4.readFully(buffer4);
-				    dis4.close();
-				    DataOutputStream fos4 = new DataOutputStream(new FileOutputStream(this.file4));
-				    fos4.write(buffer4);
-				    fos4.flush();
-				    fos4.close();
+				    descargar(u4, this.file4);
 			    }
 			    
 			    mediaPlayer.setOnPreparedListener(this);
 				mediaPlayer.setOnCompletionListener(this);
+				mediaPlayer.setOnErrorListener(this);
+				this.cargado = true;
 			    
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -581,6 +556,10 @@ ImageLoaderConfiguration config =
 					final DisplayImageOptions options = new DisplayImageOptions.Builder()
 			        .displayer(new FadeInBitmapDisplayer(500))
 			        .build();
+					if(!cargado){
+						play1.setEnabled(false); play2.setEnabled(false); play3.setEnabled(false); play4.setEnabled(false);
+						Toast.makeText(Retoquizaudio.this, getResources().getString(R.string.problema), Toast.LENGTH_SHORT).show();
+					}
 					if(!fondo.equals("")){
 			            ImageLoader.getInstance().loadImage(fondo, new SimpleImageLoadingListener() {
 			            	   @Override
@@ -589,6 +568,16 @@ ImageLoaderConfiguration config =
 			            		   pd.dismiss();
 			            		   animPreg();
 			            		   
+			            	   }
+			            	   @Override
+			            	   public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			            		   pd.dismiss();
+			            		   animPreg();
+			            	   }
+			            	   @Override
+			            	   public void onLoadingCancelled(String imageUri, View view) {
+			            		   pd.dismiss();
+			            		   animPreg();
 			            	   }
 			            });
 					}else{
@@ -618,6 +607,9 @@ ImageLoaderConfiguration config =
 	
 	@Override
 	protected void onDestroy() {
+		if(this.mediaPlayer != null){
+			this.mediaPlayer.release();
+		}
 		this.mediaPlayer = null;
 		Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
 		System.gc();
@@ -651,6 +643,7 @@ ImageLoaderConfiguration config =
 	
 					if(resp_user_final==respuesta_correcta){
 						// Respuesta correcta
+						verified = true;
 						prueba.setEstado(estadoPrueba.SUPERADO);
 						try {
 							endReto(new RetoGenericoInterface() {
@@ -756,6 +749,25 @@ ImageLoaderConfiguration config =
 		
 	}
 		
+	private void descargar(URL u, File f) throws IOException {
+		DataInputStream dis = new DataInputStream(u.openStream());
+		try {
+			DataOutputStream fos = new DataOutputStream(new FileOutputStream(f));
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = dis.read(buffer)) != -1) {
+					fos.write(buffer, 0, n);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+			}
+		} finally {
+			dis.close();
+		}
+	}
+	
 	private void reset(){
 		enable(true);
 		boton1.setBackgroundResource(R.drawable.boton_quiz_general);
