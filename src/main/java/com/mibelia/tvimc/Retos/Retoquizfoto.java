@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -183,6 +184,9 @@ public class Retoquizfoto extends RetoGenerico {
         bmp2 = null;
         bmp3 = null;
         bmp4 = null;
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
         System.gc();
         super.onDestroy();
@@ -490,17 +494,17 @@ public class Retoquizfoto extends RetoGenerico {
             final JSONArray arrayRes = json.getJSONArray("respuestas");
             num_respuestas = arrayRes.length();
 
-            runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
 
-                    // permite la carga síncrona de imágenes en el hilo principal
+                    // permite la carga síncrona de imágenes en este hilo
                     if (android.os.Build.VERSION.SDK_INT > 9) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                     }
                     try {
 
-                        // These loads block the main thread, which is why the thread policy is
+                        // These loads run on a background thread, whose thread policy is
                         // relaxed above. Each image is decoded for a 200x200 target. If one load
                         // throws, the remaining loads are skipped, but the bitmaps below are still
                         // assigned and may be null.
@@ -518,6 +522,8 @@ public class Retoquizfoto extends RetoGenerico {
                         e.printStackTrace();
                     }
 
+                    runOnUiThread(new Runnable() {
+                        public void run() {
                     img1.setImageBitmap(bmp1);
                     img2.setImageBitmap(bmp2);
 
@@ -541,8 +547,10 @@ public class Retoquizfoto extends RetoGenerico {
                         ll2.setVisibility(View.VISIBLE);
                         ll3.setVisibility(View.GONE);
                     }
+                        }
+                    });
                 }
-            });
+            }).start();
             // respuesta_correcta is 1-based, matching the numbers the tap handlers pass to
             // enviarQuiz (1 to 4, with img33_ passing 3).
             this.respuesta_correcta = Integer.parseInt(json.getString("respuesta_correcta"));
@@ -555,11 +563,23 @@ public class Retoquizfoto extends RetoGenerico {
             }
             if (!fondo.equals("")) {
                 // The progress dialog stays up, and the question animation starts, only after the
-                // background has finished loading.
+                // background load has ended, whether or not it succeeded.
                 ImageLoader.getInstance().loadImage(fondo, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         ImageLoader.getInstance().displayImage(fondo, rootView, defaultOptions);
+                        pd.dismiss();
+                        animPreg();
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        pd.dismiss();
+                        animPreg();
+                    }
+
+                    @Override
+                    public void onLoadingCancelled(String imageUri, View view) {
                         pd.dismiss();
                         animPreg();
                     }
@@ -580,6 +600,10 @@ public class Retoquizfoto extends RetoGenerico {
      * sent on timeout, gives NO_SUPERADO.
      */
     private void enviarQuiz(boolean acabaTiempo, final int resp_user) {
+        if (acabaTiempo && !img1_.isEnabled()) {
+            return;
+        }
+        enable(false);
         respuestas[0] = resp_user + "";
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -593,6 +617,7 @@ public class Retoquizfoto extends RetoGenerico {
                         if (BCcountDown != null) {
                             BCcountDown.stopChrono();
                             BCcountDownBonito.cancel();
+                            BCcountDown = null;
                         }
 
                         if (resp_user == respuesta_correcta) {
@@ -752,12 +777,10 @@ public class Retoquizfoto extends RetoGenerico {
 
         pause = false;
         if (tiempo != 0) {
-            // Here tiempo is passed directly as the duration in milliseconds, while countDown uses
-            // tiempo * 1000.
-            new CountDownTimer(tiempo, 10) {
+            BCcountDownBonito = new CountDownTimer(tiempo * 1000, 10) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    float fraction = ((float) millisUntilFinished) / ((float) (tiempo));
+                    float fraction = ((float) millisUntilFinished) / ((float) (tiempo * 1000));
                     pw.setProgress((int) (fraction * 360f));
                     pw.setText(String.valueOf(millisUntilFinished / 1000 + 1));
                 }
@@ -789,7 +812,9 @@ public class Retoquizfoto extends RetoGenerico {
 
     private void countDown() {
 
-
+        if (BCcountDownBonito != null) {
+            BCcountDownBonito.cancel();
+        }
         BCcountDownBonito = new CountDownTimer((tiempo * 1000), 10) {
             @Override
             public void onTick(long millisUntilFinished) {
