@@ -51,6 +51,7 @@ public class Retoretentiva extends RetoGenerico {
 	private LinearLayout ll,ll_general;
 	private long tiempoRetener = 4000;
 	private Handler mHandler = new Handler();
+	private CountDownTimer timer;
 	private View.OnClickListener click;
 	private String reverso, dorso;
 	public Bitmap imgReverso, imgDorso;
@@ -69,6 +70,9 @@ public class Retoretentiva extends RetoGenerico {
 	protected void onDestroy() {
 		
 		// Drops the bitmaps and clears the image memory cache when the screen is destroyed.
+		if (timer != null)
+			timer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
 		rotation=null;
 		imgDorso=null;
 		imgReverso=null;
@@ -313,7 +317,9 @@ public class Retoretentiva extends RetoGenerico {
 				if (nivel < nivelJson) {
 					Utils.shuffleArray(arrayTag);
 					nivel++;
-					numCuadros++;
+					if (numCuadros < 9) {
+						numCuadros++;
+					}
 					contadorAciertos = 0;
 					arrayText = new TextView[numCuadros];
 					arrayTagOrdenado = new Integer[numCuadros];
@@ -517,7 +523,7 @@ public class Retoretentiva extends RetoGenerico {
 
 	private void countDown() {
 		// Ticks once a second. The integer division truncates, so 3999 ms left shows "3".
-		new CountDownTimer(tiempoRetener, 1000) {
+		timer = new CountDownTimer(tiempoRetener, 1000) {
 
 			public void onTick(long millisUntilFinished) {
 				contadorText.setText((int)(millisUntilFinished / 1000) + "");
@@ -590,8 +596,7 @@ public class Retoretentiva extends RetoGenerico {
 
 	/**
 	 * Loads the front image (reverso), then the back image (dorso), and builds the board only when
-	 * both are in. A failure at either step restarts from the front image, with no limit on
-	 * retries.
+	 * both are in. A failure at either step shows an error and closes the screen.
 	 */
 	public void cargarImg() {
 		ImageLoader.getInstance().loadImage(
@@ -606,7 +611,7 @@ public class Retoretentiva extends RetoGenerico {
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						cargarImg();
+						errorCarga();
 					}
 
 					@Override
@@ -626,7 +631,7 @@ public class Retoretentiva extends RetoGenerico {
 									public void onLoadingFailed(
 											String imageUri, View view,
 											FailReason failReason) {
-										cargarImg();
+										errorCarga();
 									}
 
 									@Override
@@ -636,8 +641,8 @@ public class Retoretentiva extends RetoGenerico {
 										generaTablero();
 										contadorText.setVisibility(View.VISIBLE);
 										countDown();
-										// This is the only place the dialog is dismissed, so it
-										// stays up while loads keep failing.
+										// On success the dialog is dismissed here; a failure
+										// dismisses it in errorCarga.
 										if (!isFinishing())
 											pd.dismiss();
 									}
@@ -654,6 +659,14 @@ public class Retoretentiva extends RetoGenerico {
 
 					}
 				});
+	}
+
+	private void errorCarga() {
+		pd.dismiss();
+		if (!isFinishing()) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+		}
+		finish();
 	}
 
 	@Override
