@@ -52,6 +52,7 @@ public class Retosimon extends RetoGenerico {
 	private TextView puntos;
 	private BCTimer BCcountDown;
 	private long tiempoPausa;
+	private boolean respuestaActiva = false;
 	//var
 	private int puntuacion = 0;
 	private int pOcu = 0;
@@ -120,6 +121,7 @@ public class Retosimon extends RetoGenerico {
 		animation = null;
 		Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
 		ImageLoader.getInstance().clearMemoryCache();
+		mSoundPool.release();
 		
 		System.gc();
 		
@@ -342,11 +344,12 @@ public class Retosimon extends RetoGenerico {
 				
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
-					// Any failed load throws away the images loaded so far and starts again from
-					// the first URL.
+					// Any failed load throws away the images loaded so far and closes the dialog
+					// without retrying.
+					if (images == null || isFinishing()) return;
 					images.clear();
 					var = 0;
-					imageTask();
+					pd.dismiss();
 				}
 				
 				@Override
@@ -371,7 +374,7 @@ public class Retosimon extends RetoGenerico {
 			color2.setImageBitmap(images.get(1));
 			color3.setImageBitmap(images.get(2));
 			color4.setImageBitmap(images.get(3));
-			// The dialog from CargarImagenes is dismissed only once all four images are set.
+			// On success the dialog from CargarImagenes is dismissed once all four images are set.
 			pd.dismiss();
 		}
 	
@@ -413,9 +416,9 @@ public class Retosimon extends RetoGenerico {
 		super.onResume();
 		stop=false;
 
-		// BCcountDown is only non-null once a game has started. This restarts the chrono from the
+		// The chrono is only restarted while an answer window is active. This restarts it from the
 		// time stored at the last tick rather than from a full period.
-		if (BCcountDown != null) {
+		if (BCcountDown != null && respuestaActiva) {
 			BCcountDown.startChrono(tiempoPausa, new BCTimer.BCChronoInterface() {
 
 				@Override
@@ -547,6 +550,7 @@ public class Retosimon extends RetoGenerico {
 			playSound(mAbucheoSound);
 			// Vibrates for 300 ms on a miss, together with the booing sound.
 			vib.vibrate(300);
+			respuestaActiva = false;
 			if (BCcountDown != null) {
 				BCcountDown.stopChrono();
 			}
@@ -606,6 +610,7 @@ public class Retosimon extends RetoGenerico {
 	/* LÓGICA DEL RETO *
 	 *******************/
 	public void  logic(){
+		respuestaActiva = false;
 		// veces 0 is the open mode: it has no length goal and keeps adding colors until a miss or
 		// timeout. The attempt is then stored as SUPERADO, and the achievement is carried by the
 		// mark.
@@ -839,6 +844,7 @@ public class Retosimon extends RetoGenerico {
 	 * ****************************************************/
 
 	public void reset() {
+		respuestaActiva = false;
 		if (BCcountDown != null) {
 			BCcountDown.stopChrono();
 		}
@@ -859,6 +865,7 @@ public class Retosimon extends RetoGenerico {
 	/* Espera 300 milisegundos para mostrar los estimulos *
 	 * *************************************************************************************/
 	public void AnotherAsyncColor() {
+		respuestaActiva = false;
 		if (BCcountDown != null) {
 			BCcountDown.stopChrono();
 		}
@@ -880,14 +887,14 @@ public class Retosimon extends RetoGenerico {
 				count = 0;
 				anim();
 				// The buttons stay disabled while the sequence plays. The wait scales with its
-				// length, for example 4 colors give 1400 ms, and only then does the timed answer
+				// length, for example 4 colors give 1600 ms, and only then does the timed answer
 				// window start.
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
 						enable(true);
 						countDown();
 					}
-				}, listaSimon.size() * 350);
+				}, listaSimon.size() * 400);
 			}
 		}, 300);
 	}
@@ -904,6 +911,7 @@ public class Retosimon extends RetoGenerico {
 	/*PASADOS UN NUMERO DE SEGUNDOS ACABA LA PRUEBA EN FUNCION DE LA PUNTUACION QUE LLEVE UN SCORE SE AÑADE UN SEGUNDO MAS DE TIEMPO*
 	 * *****************************************************************************/
 	private void countDown() {
+		respuestaActiva = true;
 		// A puntuacion of 0 would give no extra time, so it is raised to 1.
 		if(puntuacion==0)incremento = 1;
 		else incremento = puntuacion;
