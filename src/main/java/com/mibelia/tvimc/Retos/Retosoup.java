@@ -96,6 +96,10 @@ public class Retosoup extends RetoGenerico implements View.OnTouchListener,
 			custom.dismiss();
 		}
 
+		if (mSoundPool != null) {
+			mSoundPool.release();
+			mSoundPool = null;
+		}
 		ImageLoader.getInstance().clearMemoryCache();
 		System.gc();
 		super.onDestroy();
@@ -417,7 +421,8 @@ public class Retosoup extends RetoGenerico implements View.OnTouchListener,
 	private void playSound(int sound) {
 		AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		float streamVolumeCurrent = mgr
-				.getStreamVolume(AudioManager.STREAM_MUSIC);
+				.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		streamID = mSoundPool.play(sound, streamVolumeCurrent,
 				streamVolumeCurrent, 1, 0, 1.0f);
 
