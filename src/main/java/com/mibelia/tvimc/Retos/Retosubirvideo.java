@@ -118,8 +118,8 @@ public class Retosubirvideo extends RetoGenerico {
 			
 			@Override
 			public void onClick(View v) {
-				// The button stays disabled so the recorder cannot be launched twice. Only a
-				// non-OK result re-enables it.
+				// The button stays disabled so the recorder cannot be launched twice. A non-OK
+				// result, or a failed copy or upload, re-enables it.
 				grabar.setEnabled(false);
 				SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("preferences", 0);
 				boolean activarCamara2 = sharedPrefs.getBoolean("custom", false);
@@ -185,10 +185,15 @@ public class Retosubirvideo extends RetoGenerico {
 		    		
 			    	AssetFileDescriptor videoAsset;
 
-						videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
-				    	FileInputStream fis = videoAsset.createInputStream();
+						// Without a data Uri the video is in the EXTRA_OUTPUT file the camera was given.
+						Uri video = data != null && data.getData() != null ? data.getData() : Uri.fromFile(Utils.getFile());
+						videoAsset = getContentResolver().openAssetFileDescriptor(video, "r");
+				    	FileInputStream fis = null;
+				    	FileOutputStream fos = null;
+				    	try {
+				    	fis = videoAsset.createInputStream();
 				    	File tmpFile = new File(Environment.getExternalStorageDirectory() + "/MasterChef/.nomedia/mibelia.mp4");
-				    	FileOutputStream fos = new FileOutputStream(tmpFile);
+				    	fos = new FileOutputStream(tmpFile);
 				
 				    	int read = -1;
 				    	byte[] buf = new byte[1024];
@@ -196,11 +201,28 @@ public class Retosubirvideo extends RetoGenerico {
 				    	while ((read = fis.read(buf)) > 0) {
 				    	    fos.write(buf, 0, read);
 				    	}
-				    	fis.close();
-				    	fos.close();
+				    	} finally {
+				    		try {
+				    			if (fos != null) fos.close();
+				    		} finally {
+				    			try {
+				    				if (fis != null) fis.close();
+				    			} finally {
+				    				videoAsset.close();
+				    			}
+				    		}
+				    	}
 					
 		    		
 		    	} catch (IOException e) {	
+					e.printStackTrace();
+					if (!isFinishing()) {
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.producido_error),
+								Toast.LENGTH_LONG).show();
+					}
+					grabar.setEnabled(true);
+					break;
 				}
 		    	
 		    	new EnviarVideo().execute();
@@ -307,6 +329,7 @@ public class Retosubirvideo extends RetoGenerico {
 							getResources().getString(R.string.producido_error),
 							Toast.LENGTH_LONG).show();
 				}
+				grabar.setEnabled(true);
 			}
 		}
 	}
