@@ -90,8 +90,8 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 	private String why;
 	/**
 	 * Starts at Float.MAX_VALUE so that the first place compared always becomes the nearest. It is
-	 * never reset, so a later call replaces puntCer only when a place is closer than any seen
-	 * before.
+	 * reset before each tap check; in calcularDistancia a call replaces puntCer only when a place
+	 * is closer than any seen before.
 	 */
 	private float _distancia=Float.MAX_VALUE;
 	private int num;
@@ -174,11 +174,11 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 
 	public void mandarLoca() {
 		Geocoder gcd = new Geocoder(getApplicationContext());
+		hm = new Hashtable<String, String>();
 		try {
 			// Up to five results are requested, but only the first one is read below.
 			List<Address> addresses = gcd.getFromLocation(Principal.lat,
 					Principal.lon, 5);
-			hm = new Hashtable<String, String>();
 			if (addresses != null && addresses.size() > 0)
 			{
 				if (addresses.get(0).getLocality() != null)
@@ -190,10 +190,10 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 				if (addresses.get(0).getCountryName() != null)
 					hm.put("pais", addresses.get(0).getCountryCode());
 			}
-			new sendLocation().execute();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		new sendLocation().execute();
 	}
 
 	private class sendLocation extends AsyncTask<Void, Void, Void> {
@@ -313,6 +313,8 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 		mc = mapView.getController();
 		int myLat = mlo.getMyLocation().getLatitudeE6();
 		int myLon = mlo.getMyLocation().getLongitudeE6();
+		if (puntCer == null)
+			return;
 		int latMen = (int) puntCer.getLatitude();
 		int lonMen = (int) puntCer.getLongitude();
 		mc = mapView.getController();
@@ -321,7 +323,7 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 		GeoPoint g = new GeoPoint((myLat + latMen) / 2, (myLon + lonMen) / 2);
 		mc.animateTo(g);
 		// zoomToSpan takes its spans in the same microdegree units as the points above.
-		mc.zoomToSpan(myLat - latMen, myLon - lonMen);
+		mc.zoomToSpan(Math.abs(myLat - latMen), Math.abs(myLon - lonMen));
 	}
 
 	public void calcularDistancia() {
@@ -344,6 +346,7 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 	}
 	public void calcularDistanciaValidar() {
 		if (mlo.getLastFix() != null) {
+			_distancia = Float.MAX_VALUE;
 			for (int i = 0; i < locali.size(); i++) {
 				distancia = mlo.getLastFix().distanceTo(locali.get(i));
 				if (_distancia > distancia) {
@@ -394,6 +397,24 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 	@Override
 	protected boolean isRouteDisplayed() {
 		return false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mlo != null) {
+			mlo.enableCompass();
+			mlo.enableMyLocation();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		if (mlo != null) {
+			mlo.disableCompass();
+			mlo.disableMyLocation();
+		}
+		super.onPause();
 	}
 
 	public void crearParams() {
