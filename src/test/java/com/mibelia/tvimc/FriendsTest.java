@@ -222,6 +222,25 @@ public class FriendsTest extends JobTestBase {
         startedOf(screen, InvitarAmigos.class);
     }
 
+    @Test
+    public void aRejectedRequestStaysGoneAfterAcceptingAnother() throws Exception {
+        final String me = newUser("Amigr"), b = newUser("Aceptr"), c = newUser("Rechr");
+        call("v/14/friend/add", "user_id", b, "friend_id", me);
+        call("v/14/friend/add", "user_id", c, "friend_id", me);
+        signedIn(me, "Amigr");
+        final Amigos screen = launch(Amigos.class, new Intent(app, Amigos.class).putExtra("id", me));
+        waitFor("requests", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 2);
+        AbsListView list = screen.getListView();
+        row(list, positionOf(list, "Rechr")).findViewById(R.id.rechazar).performClick();
+        waitFor("request row gone", () -> positionOf(screen.getListView(), "Rechr") < 0);
+        row(list, positionOf(list, "Aceptr")).findViewById(R.id.aceptar).performClick();
+        waitFor("accepted", () -> state(st -> st.isFriend(Integer.parseInt(me), Integer.parseInt(b))));
+        waitForBackgroundWork();
+        assertEquals(app.getString(R.string.ya_eres_amigo) + " Aceptr!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, positionOf(screen.getListView(), "Rechr"));
+        assertEquals(1, screen.getListAdapter().getCount());
+    }
+
     private InvitarAmigos openInvite(String me, String name) throws Exception {
         signedIn(me, name);
         final InvitarAmigos screen = launch(InvitarAmigos.class, null);
