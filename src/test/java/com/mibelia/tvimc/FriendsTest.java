@@ -301,6 +301,9 @@ public class FriendsTest extends JobTestBase {
         waitFor("contacts", () -> screen.getListAdapter() instanceof com.mibelia.tvimc.Adapters.ArrayListContactAdapter
                 && screen.getListAdapter().getCount() == 2);
         assertEquals("marcos@mail.example", text(row(screen.getListView(), 3), R.id.userMail));
+        click(screen, R.id.inv_mail);
+        waitForBackgroundWork();
+        assertEquals(2, screen.getListAdapter().getCount());
         click(screen, R.id.btn_invitar);
         Intent chooser = started(screen);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
