@@ -555,6 +555,44 @@ public class FriendsTest extends JobTestBase {
         waitFor("offline", () -> headerStatus(chat).equals(app.getString(R.string.desconectado)));
     }
 
+    private static List<String> shownMessages(AbsListView lv) {
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItem(i) instanceof MensajeChat) shown.add(((MensajeChat) lv.getAdapter().getItem(i)).getFrase());
+        return shown;
+    }
+
+    @Test
+    public void olderMessagesStayWithTheNewestAfterPauseAndResume() throws Exception {
+        final String me = newUser("Paga"), friend = newUser("Pagb");
+        befriend(me, friend);
+        final String ch = channel(me, friend);
+        Peer other = peer(friend);
+        for (int i = 0; i < 30; i++) {
+            other.say("pag" + i + "-" + ch, "m" + i, ch);
+            final String id = "pag" + i + "-" + ch;
+            waitFor("message at the server", () -> chatState(id) >= 1);
+        }
+        signedIn(me, "Paga");
+        openChat(friend, "Pagb");
+        waitFor("history delivered", () -> chatState("pag29-" + ch) == 2);
+        ActivityController<Chat> again = Robolectric.buildActivity(Chat.class,
+                new Intent(app, Chat.class).putExtra("friend", amigo(friend, "Pagb"))).setup();
+        final AbsListView lv = (AbsListView) again.get().findViewById(R.id.lv);
+        waitFor("newest page", () -> shownMessages(lv).size() == 25);
+        ((android.view.ViewGroup) row(lv, 0)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, shownMessages(lv).size());
+        again.pause().resume();
+        Field pd = Chat.class.getDeclaredField("pd");
+        pd.setAccessible(true);
+        final android.app.ProgressDialog loading = (android.app.ProgressDialog) pd.get(again.get());
+        waitFor("reloaded", () -> !loading.isShowing());
+        List<String> shown = shownMessages(lv);
+        assertTrue(shown.contains("m29"));
+        assertEquals(30, shown.size());
+    }
+
     private static void chatMenuButton(Chat chat, String expected) {
         chat.getSupportActionBar().getCustomView().findViewById(R.id.rl_user).performClick();
         ShadowLooper.idleMainLooper();
