@@ -406,6 +406,27 @@ public class PiquesTest extends JobTestBase {
         assertEquals(120, points(u[1]));
     }
 
+    @Test
+    public void aRecycledHistoryRowShowsOnlyItsOwnDuel() throws Exception {
+        String[] u = friends();
+        send(u[0], u[1], 3, 20);
+        accept(u[1], u[0], 3, 20);
+        play(u[0], u[1], 3, "120");
+        play(u[1], u[0], 3, "90");
+        send(u[0], u[1], 6, 20);
+        signedIn(u[0], "Yo");
+        PiquesHistoricos h = launch(PiquesHistoricos.class, new Intent(app, PiquesHistoricos.class).putExtra("id", u[1]));
+        waitFor("history", () -> h.getListAdapter() != null && h.getListAdapter().getCount() == 2);
+        android.widget.ListAdapter a = h.getListAdapter();
+        int done = ((com.mibelia.tvimc.Objects.Pique) a.getItem(0)).getUser_status() == 3 ? 0 : 1, open = 1 - done;
+        View row = a.getView(done, null, h.getListView());
+        assertEquals("+ 20 " + h.getString(R.string.pts), ((TextView) row.findViewById(R.id.textoEvento2)).getText().toString());
+        View fresh = a.getView(open, null, h.getListView());
+        View recycled = a.getView(open, row, h.getListView());
+        for (int id : new int[]{R.id.textoEvento2, R.id.fecha})
+            assertEquals(((TextView) fresh.findViewById(id)).getText().toString(), ((TextView) recycled.findViewById(id)).getText().toString());
+    }
+
     private static void setPoints(String uid, int pts) {
         Store st = BackendServer.store();
         synchronized (st) {
