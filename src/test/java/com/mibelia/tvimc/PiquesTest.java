@@ -455,12 +455,14 @@ public class PiquesTest extends JobTestBase {
         bet.setText("07");
         assertEquals("10", bet.getText().toString());
         fillDuel(np, 1, "99");
-        assertEquals("50", bet.getText().toString());
+        assertEquals("30", bet.getText().toString());
         bet.setText("45");
+        assertEquals("30", bet.getText().toString());
+        setPoints(u[0], 20);
         click(np, R.id.jugar);
         waitFor("refused", () -> "No tienes puntos suficientes".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!np.isFinishing());
-        assertEquals(30, points(u[0]));
+        assertEquals(20, points(u[0]));
         assertEquals(0, sentBy(u[0]).size());
     }
 
