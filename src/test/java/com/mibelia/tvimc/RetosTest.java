@@ -728,7 +728,7 @@ public class RetosTest extends JobTestBase {
         ShadowToast.reset();
         tapPrueba(d, 1);
         waitFor("refused", () -> ShadowToast.getLatestToast() != null);
-        assertEquals("Esta prueba aún no está disponible", ShadowToast.getTextOfLatestToast());
+        assertEquals("Espera al presentador", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
