@@ -142,6 +142,27 @@ public class PiquesTest extends JobTestBase {
         assertEquals("Rival", Piques.adapter.getItem(0).getAmigo().getNombre());
     }
 
+    @Test
+    public void aFriendSearchWithNoMatchListsNoGames() throws Exception {
+        String[] u = friends();
+        signedIn(u[0], "Yo");
+        Principal p = duelsTab();
+        Piques.piquesActivity.getView().getRootView().findViewById(R.id.nuevoPique).performClick();
+        NuevoPique np = launch(NuevoPique.class, started(p));
+        click(np, R.id.tipoJuego);
+        waitFor("games", () -> np.getListAdapter() instanceof com.mibelia.tvimc.Adapters.ArrayListJuegoPiqueAdapter
+                && np.getListAdapter().getCount() == 9);
+        EditText search = (EditText) np.findViewById(R.id.buscador_amigo);
+        search.setText("zz");
+        click(np, R.id.amigo);
+        click(np, R.id.filtro_amigos);
+        waitFor("friends", () -> np.getListAdapter() instanceof com.mibelia.tvimc.Adapters.ArrayListFriendAdapterPique
+                && np.getListAdapter().getCount() == 1);
+        search.setText("qqq");
+        assertTrue(np.getListAdapter() instanceof com.mibelia.tvimc.Adapters.ArrayListFriendAdapterPique);
+        assertEquals(0, np.getListAdapter().getCount());
+    }
+
     private static void accept(String uid, String fid, int game, int points) throws Exception {
         call("v/14/pique/Accept/" + uid, "user_id", uid, "friend_id", fid, "game_id", "" + game, "points", "" + points);
     }
