@@ -154,6 +154,30 @@ public class AccountTest extends JobTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_recordar).getVisibility());
     }
 
+    /** Without the server, signing in and asking for a reset tell of the connection, not of a wrong password or a mail sent. */
+    @Test
+    public void signInAndResetWithoutTheServerTellOfTheConnection() throws Exception {
+        String url = Utils.url;
+        Utils.url = "http://127.0.0.1:1/";
+        try {
+            IniciarSesion screen = launch(IniciarSesion.class, new Intent().putExtra("salir", false));
+            ((EditText) screen.findViewById(R.id.eMail)).setText("ana@example.com");
+            ((EditText) screen.findViewById(R.id.ePass)).setText("ana123");
+            click(screen, R.id.boton);
+            String noConnection = app.getString(R.string.quedado_sin_conexion);
+            waitFor("connection problem on sign-in", () -> noConnection.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(screen.isFinishing());
+            ShadowToast.reset();
+            click(screen, R.id.txt);
+            ((EditText) screen.findViewById(R.id.eMailRecordar)).setText("bruno@example.com");
+            click(screen, R.id.boton);
+            waitFor("connection problem on reset", () -> noConnection.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_recordar).getVisibility());
+        } finally {
+            Utils.url = url;
+        }
+    }
+
     // ------------------------------------------------------------------ A6
 
     @Test
