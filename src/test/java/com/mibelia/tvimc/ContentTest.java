@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.mibelia.tvimc.Principal.NAVIGATION_ITEM;
+import com.mibelia.tvimc.VVS.Activities.VVWebViewActivity;
 import com.mibelia.tvimc.VVS.IMA.VideoPlayer.IMAActivity;
 import com.mibelia.tvimc.backend.BackendServer;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
@@ -213,6 +215,20 @@ public class ContentTest extends JobTestBase {
         assertNotNull(current(p, NAVIGATION_ITEM.JUEGOS));
     }
 
+    /** A drawer row that opens another screen (the instructions) leaves the home current: Back then asks before leaving. */
+    @Test
+    public void drawerRowOpeningAnotherScreenKeepsTheHomeCurrent() throws Exception {
+        Principal p = principal();
+        home(p);
+        drawer(p, NAVIGATION_ITEM.INSTRUCCIONES);
+        assertEquals(VVWebViewActivity.class.getName(), started(p).getComponent().getClassName());
+        ShadowAlertDialog.reset();
+        p.onBackPressed();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(p.getString(R.string.seguro_salir), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull(current(p, NAVIGATION_ITEM.MASTERCHEF));
+    }
+
     @Test
     public void liveSecondScreenOpensTheLiveChallengeOrTheNotLivePage() throws Exception {
         Principal p = principal();
@@ -380,6 +396,8 @@ public class ContentTest extends JobTestBase {
         RecetasListaCategorias cat = next(p, RecetasListaCategorias.class);
         AdapterView<?> lv = list(root(cat), R.id.lista_concur, 2);
         assertEquals(Collections.singletonList("Bacalao a la brasa"), rows(lv, R.id.text));
+        tap(lv, 0); // the banner row, outside its image: nothing opens
+        assertNull(shadowOf(cat).getNextStartedActivity());
         click(cat, R.id.img_baner);
         Intent sponsor = started(cat);
         assertEquals(Intent.ACTION_VIEW, sponsor.getAction());
