@@ -131,11 +131,17 @@ public class GamesFirstHalfTest extends JobTestBase {
         Retobuzz game = (Retobuzz) open(3, 301);
         click(game, R.id.empezar);
         advance(20000); // 4 s start countdown, four states of whole seconds, 1 s before the end
-        endPopup(R.string.no_superado).findViewById(R.id.boton1).performClick(); // repetir
+        Dialog end = endPopup(R.string.no_superado);
+        ImageView visor = (ImageView) game.findViewById(R.id.imagenMuestra);
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(game); // the player leaves the finished game and comes back
+        host.callActivityOnResume(game);
+        advance(3000);
+        assertEquals(R.drawable.buzz_visor_vacio, shadowOf(visor.getDrawable()).getCreatedFromResId()); // it stays over
+        end.findViewById(R.id.boton1).performClick(); // repetir
         assertFalse(part(301).has("estado"));
         waitForBackgroundWork();
         click(game, R.id.empezar);
-        ImageView visor = (ImageView) game.findViewById(R.id.imagenMuestra);
         tick("shake state", () -> shadowOf(visor.getDrawable()).getCreatedFromResId() == R.drawable.buzz_visor_repetir);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setTimestamp(1).setValues(new float[]{30f, 0f, 0f}).build());
