@@ -701,6 +701,10 @@ public class PiquesTest extends JobTestBase {
         java.lang.reflect.Field shown = com.mibelia.tvimc.Retos.TileView.class.getDeclaredField("tiles");
         shown.setAccessible(true);
         advanceUntil("puzzle shuffled", () -> shown.get(tiles) != null && tiles.getWidth() > 0);
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(g); // a call mid-game: the clock goes on once the player is back
+        host.callActivityOnResume(g);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         int[] at = new int[2];
         tiles.getLocationInWindow(at);
         int side = Math.min(tiles.getWidth(), tiles.getHeight()) / 3;
@@ -714,6 +718,7 @@ public class PiquesTest extends JobTestBase {
         assertTrue(tiles.isSolved());
         dialogButton(DialogInterface.BUTTON_NEUTRAL);
         decided(u, null, "1");
+        assertTrue(Integer.parseInt(Piques.piqueGeneral.getUser_mark()) >= 5); // the seconds played after the call count
     }
 
     @Test
