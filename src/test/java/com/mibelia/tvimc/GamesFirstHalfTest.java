@@ -355,6 +355,28 @@ public class GamesFirstHalfTest extends JobTestBase {
     }
 
     @Test
+    public void mastermindRepeatedAfterALossPostsOnlyTheNewRoundsWords() throws Exception {
+        Activity game = open(3, 306);
+        TextView intentos = (TextView) game.findViewById(R.id.textView1);
+        assertEquals("8 " + app.getString(R.string.intentos), intentos.getText().toString()); // intentos 8
+        press(AlertDialog.BUTTON_POSITIVE);
+        guess(game, "sal");
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 8; i++) guess(game, "xyz"); // the second word is lost
+        endPopup(R.string.no_superado).findViewById(R.id.boton1).performClick(); // repetir
+        waitForBackgroundWork();
+        assertEquals("8 " + app.getString(R.string.intentos), intentos.getText().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        guess(game, "sal");
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        guess(game, "ajo");
+        passed(306);
+        assertEquals(2.0, part(306).get("mark").getAsDouble(), 0); // the two words of this round
+    }
+
+    @Test
     public void mastermindEightMissesLose() throws Exception {
         Activity game = open(3, 306);
         press(AlertDialog.BUTTON_POSITIVE);
