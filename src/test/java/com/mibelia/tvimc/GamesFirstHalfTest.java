@@ -214,6 +214,32 @@ public class GamesFirstHalfTest extends JobTestBase {
     }
 
     @Test
+    public void fotoWhoseBackgroundDoesNotLoadCanStillBePlayed() throws Exception {
+        Store st = BackendServer.store();
+        JsonObject data;
+        synchronized (st) {
+            data = st.pruebas.get(206).getAsJsonObject("data");
+            data.addProperty("fondo", "http://127.0.0.1:1/img/fondos/foto.jpg"); // a background that cannot be fetched
+        }
+        try {
+            Retofoto game = (Retofoto) open(2, 206);
+            waitFor("what to do", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+            press(AlertDialog.BUTTON_POSITIVE);
+            click(game, R.id.obtenerImagen);
+            press(AlertDialog.BUTTON_NEGATIVE); // camera
+            hostAnswers(game, MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
+            hostAnswers(game, "com.android.camera.action.CROP", new Intent().putExtra("data", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)));
+            click(game, R.id.sendPhotoFotoButton);
+            passed(206);
+        } finally {
+            synchronized (st) {
+                data.addProperty("fondo", "@/img/fondos/foto.jpg");
+            }
+        }
+    }
+
+    @Test
     public void foto1CancelledCameraThenCroppedPhotoIsUploaded() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
