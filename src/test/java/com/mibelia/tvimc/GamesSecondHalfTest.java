@@ -672,6 +672,27 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertEquals("¡Has llegado!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo)).getText().toString());
     }
 
+    @Test
+    public void tapFarAfterANearFirstFixDoesNotCheckIn() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity game = open(4, 405);
+        waitFor("markers sent", () -> {
+            synchronized (BackendServer.store()) {
+                return BackendServer.store().users.get(Integer.parseInt(uid)).has("location");
+            }
+        });
+        idle(100);
+        shadowOf(lm).simulateLocation(at(38.7223 + 0.0036, -9.1393)); // about 400 m north of the first marker
+        final View check = game.findViewById(R.id.TapButton);
+        waitFor("first fix", check::isEnabled);
+        shadowOf(lm).simulateLocation(at(38.7223 + 0.0054, -9.1393)); // walks on to about 600 m
+        idle(100);
+        check.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Aún estás lejos"));
+        assertEquals(0, estado(405));
+    }
+
     // ------------------------------------------------------------------ I27 subirvideo
 
     @Test
