@@ -722,6 +722,23 @@ public class GamesSecondHalfTest extends JobTestBase {
         }
     }
 
+    @Test
+    public void subirvideoCameraAnsweringWithoutAnIntentStillUploadsTheClip() throws Exception {
+        mountedStorage();
+        Activity game = open(2, 208);
+        game.findViewById(R.id.grabar).performClick();
+        Intent camera = started(game);
+        byte[] clip = "clip grabado sin respuesta".getBytes("UTF-8");
+        FileOutputStream out = new FileOutputStream(Utils.getFile()); // the camera writes to EXTRA_OUTPUT
+        out.write(clip);
+        out.close();
+        shadowOf(game).receiveResult(camera, Activity.RESULT_OK, null);
+        passed(208);
+        synchronized (BackendServer.store()) {
+            assertEquals(new String(clip, "UTF-8"), new String(BackendServer.store().files.get("files/videos/2-" + uid + "-208.mp4"), "UTF-8"));
+        }
+    }
+
     private static int intField(Object o, String name) throws Exception {
         return field(o, name).getInt(o);
     }
