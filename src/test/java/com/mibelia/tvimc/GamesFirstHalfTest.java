@@ -308,6 +308,19 @@ public class GamesFirstHalfTest extends JobTestBase {
     }
 
     @Test
+    public void fotoquizDishPickedInTheLastSecondIsSentOnce() throws Exception {
+        Activity game = open(1, 103);
+        tick("the last second", () -> (Integer) field(game, "tiempoSeg") == 1000);
+        tapAnswer(game, R.id.btn1); // just before the time runs out
+        advance(1000);
+        passed(103);
+        for (Dialog d : ShadowDialog.getShownDialogs()) { // the timeout sent no second answer
+            TextView result = (TextView) d.findViewById(R.id.resultado);
+            assertFalse(result != null && app.getString(R.string.no_superado).equals(result.getText().toString()));
+        }
+    }
+
+    @Test
     public void fotoquizmultimediaWrongThenRightCountry() throws Exception {
         Activity game = open(1, 104);
         tick("answers and countdown", () -> field(game, "BCcountDown") != null);
