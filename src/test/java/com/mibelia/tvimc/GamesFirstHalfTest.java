@@ -348,6 +348,20 @@ public class GamesFirstHalfTest extends JobTestBase {
     }
 
     @Test
+    public void fotozonasUncoveredTileStaysUncoveredWhenADialogComesAndGoes() throws Exception {
+        Retofotozonas game = (Retofotozonas) open(1, 107);
+        game.onWindowFocusChanged(true);
+        tick("answer row", () -> game.findViewById(R.id.ll_btn).getVisibility() == View.VISIBLE);
+        GridView tiles = (GridView) game.findViewById(R.id.gridNum);
+        tiles.performItemClick(tiles.getChildAt(5), 5, 5); // -4
+        game.onWindowFocusChanged(false); // a dialog over the game
+        game.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, tiles.getChildAt(5).getVisibility());
+        assertEquals("32", ((TextView) game.findViewById(R.id.txt_max)).getText().toString());
+    }
+
+    @Test
     public void fotozonasKeepsTheMinimumAndAWrongAnswerFails() throws Exception {
         Retofotozonas game = (Retofotozonas) open(1, 107);
         game.onWindowFocusChanged(true);
