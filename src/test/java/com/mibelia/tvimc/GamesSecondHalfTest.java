@@ -600,6 +600,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         tap(game.findViewById(R.id.readQrButton));
         Intent scan = started(game);
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        assertEquals("QR_CODE_MODE", scan.getStringExtra("com.google.zxing.client.android.SCAN.SCAN_MODE")); // the scanner reads QR codes
         shadowOf(game).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "OTRO-QR"));
         notPassed(406);
         popupButton(R.id.boton1); // repetir
