@@ -431,7 +431,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 	
 	private void playSound(int soundId, int cuenta) {
 		AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		float streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// cuenta is the loop count, where 0 plays once. streamID keeps the last stream so onPause
 		// can stop it.
 		this.streamID = this.mSoundPool.play(soundId, streamVolume, streamVolume, 1, cuenta, 1.0f);

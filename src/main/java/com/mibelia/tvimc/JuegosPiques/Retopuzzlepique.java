@@ -467,8 +467,8 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
     private void playSound(int sound) {
 
         AudioManager mgr = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // The current music-stream volume is passed as both the left and the right volume.
+        float streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // The current music-stream volume, as a fraction of its maximum, is both the left and the right volume.
         streamID = mSoundPool.play(sound, streamVolume, streamVolume, 1, 0, 1f);
 
     }

@@ -436,7 +436,7 @@ public class Retosimonpique extends ActivityChat implements ChangeStatusInterfac
 
     private void playSound(int sound) {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         streamID = mSoundPool.play(sound, actualVolume, actualVolume, 1, 0, 1f);
     }
 

@@ -268,10 +268,10 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 	}
 
 	private void playSound(int sound){
-        int streamVolume;
+        float streamVolume;
 		AudioManager audioManager;
 		audioManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);           
+        streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);           
 		streamID=mSoundPool.play(sound, streamVolume, streamVolume, 1, 0, 1f);
 	}
 	

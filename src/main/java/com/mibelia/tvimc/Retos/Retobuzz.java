@@ -501,7 +501,7 @@ public class Retobuzz extends  RetoGenerico  implements AccelerometerInterface{
 		//Para reproducir sonido
 		private void playSound(int sound, int rep){
 		    AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		    float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		    float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		    // streamID keeps the last stream so onPause and onResume can act on it.
 		    streamID = mSoundPool.play(sound, streamVolumeCurrent, streamVolumeCurrent, 1, rep, (float) 1);
 	    } 

@@ -567,7 +567,7 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
 
     private void playSound(int sound) {
         AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.streamID = mSoundPool.play(sound, streamVolume, streamVolume, 1, 0, 1.0f);
     }
 

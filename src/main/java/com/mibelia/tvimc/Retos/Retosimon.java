@@ -396,9 +396,9 @@ public class Retosimon extends RetoGenerico {
 	 * *************************************/
 	private void playSound(int sound) {
 		AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-		// The music stream volume is passed as both left and right volume. The stream id is kept
-		// so onPause can stop it.
+		float streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// The music stream volume, as a fraction of its maximum, is both left and right volume.
+		// The stream id is kept so onPause can stop it.
 		streamID = mSoundPool.play(sound, streamVolume, streamVolume, 1, 0, 1f);
 	}
 	

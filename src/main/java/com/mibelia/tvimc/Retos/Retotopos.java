@@ -269,7 +269,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 	}
 	private void playSound(int sound){
 		AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		streamID=mSoundPool.play(sound, streamVolume, streamVolume, 1, 0, 1f);
 		
 	}
