@@ -118,7 +118,7 @@ public class Retohtml5 extends RetoGenerico implements ChangeStatusInterface {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				ll_cargar.setVisibility(View.GONE);
-				mWebView.loadUrl("javascript:(function() {user_id(" + user_id + ");})");
+				mWebView.loadUrl("javascript:(function() {user_id(" + user_id + ");})()");
 				if (url.contains("end&data")) {
 					if (!enviadoResultado) {
 						enviadoResultado = true;
