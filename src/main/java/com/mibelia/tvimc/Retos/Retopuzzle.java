@@ -71,6 +71,7 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
         this.background.setImageBitmap(null);
         imgPuzzle=null;
         bitmapPuz=null;
+        mSoundPool.release();
         // unbind all drawables
         Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
         ImageLoader.getInstance().clearMemoryCache();

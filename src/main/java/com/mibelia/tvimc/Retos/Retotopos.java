@@ -97,6 +97,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 	private ImageView[] imageTopo=new ImageView[9];
 	private boolean acabado=false;
 	private Handler mHandler=new Handler();
+	private Handler toposHandler=new Handler();
 	private boolean finis=false;
 	private int densityDpi;
 	private DisplayMetrics dm;
@@ -129,6 +130,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 		imgTBM = null;
 		imgTM = null;
 		imgTMM = null;
+		mSoundPool.release();
 		
 		Utils.nullViewDrawablesRecursive(this.findViewById(R.id.RootView));
 		
@@ -275,10 +277,11 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 	}
 	
 	/**
-	 * The first spawn comes one interval after the call. The chain stops once finis is true.
+	 * The first spawn comes one interval after the call. The chain stops once finis is true or
+	 * when the activity pauses.
 	 */
 	private void recursiveGeneraTopos(){
-		Handler handler=new Handler();
+		Handler handler=toposHandler;
 		handler.postDelayed(new Runnable(){
 			public void run(){
 				if(finis==false){
@@ -405,6 +408,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 			acabado = false;
 			pause=true;
 		}
+		toposHandler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
 	@Override
