@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -452,9 +453,9 @@ public class Retofotobajar extends RetoGenerico
 			}else{
 				ll_pw.setVisibility(View.GONE);
 			}
-			// When there is a background, it is loaded first and the question image only after it;
-			// the dialog is dismissed and the animations start only once the question image
-			// arrives.
+			// When there is a background, it is loaded first and the question image only after it
+			// loads or fails; the dialog is dismissed and the animations start only once the
+			// question image arrives or fails.
 			if(fondo.equals("")==false){
 				ImageLoader.getInstance().loadImage(fondo, new SimpleImageLoadingListener(){		
 					@Override
@@ -470,8 +471,20 @@ public class Retofotobajar extends RetoGenerico
 									pd.dismiss();
 									animPreg();
 								}
+
+								@Override
+								public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+								{
+									onLoadingComplete(imageUri, view, null);
+								}
 							});
 						} catch (Exception e) {}
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+					{
+						onLoadingComplete(imageUri, view, null);
 					}
 				});
 			}else{
@@ -482,6 +495,12 @@ public class Retofotobajar extends RetoGenerico
 						image.setImageBitmap(loadedImage);
 						pd.dismiss();
 						animPreg();
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+					{
+						onLoadingComplete(imageUri, view, null);
 					}
 				});
 			}
