@@ -137,6 +137,7 @@ public class JuegosRecetasFragment extends Fragment {
 			Toast.makeText(fa, getResources().getString(R.string.debes_registrarte), Toast.LENGTH_SHORT).show();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
+					if(!isAdded()) return;
 					startActivity(new Intent(fa, LoginInterno.class));
 					fa.overridePendingTransition(R.anim.entra_sube, R.anim.scale_abajo);
 				}
