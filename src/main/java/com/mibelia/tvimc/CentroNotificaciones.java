@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
 	public void obtenerDatosServidor() {
 		try {
 			// If no userID is stored, the literal "Unknown User" becomes part of the URL.
-			HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/notifications/List/" + settings.getString("userID", "Unknown User") );
+			HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/notifications/List/" + Uri.encode(settings.getString("userID", "Unknown User")) );
 			org.apache.http.HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 			
@@ -263,7 +264,7 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
 	
 	public void obtenerDatosServidorLeida(int noti_id) {
 		try {
-			HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/notifications/Read/" + settings.getString("userID", "Unknown User") + "/"+ noti_id);
+			HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/notifications/Read/" + Uri.encode(settings.getString("userID", "Unknown User")) + "/"+ noti_id);
 			org.apache.http.HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 			

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -145,7 +146,7 @@ public class CuponesConseguidos extends ActivityChatABS {
 				// For example, userID "42" gives Utils.url +
 				// "MultiApi/Cupones/List/masterchef_portugal/42". With no stored userID the last
 				// segment is "Unknown user".
-				HttpPost post = new HttpPost(Utils.url+"MultiApi/Cupones/List/masterchef_portugal/"+settings.getString("userID", "Unknown user"));
+				HttpPost post = new HttpPost(Utils.url+"MultiApi/Cupones/List/masterchef_portugal/"+Uri.encode(settings.getString("userID", "Unknown user")));
 				
 				ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(parame, "UTF-8");

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -569,7 +570,7 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 				nombreBusco = URLEncoder.encode(buscador_amigo.getText().toString(), "UTF-8");
 			
 			//Creamos el objeto que conecta.
-			HttpGet get = new HttpGet(Utils.url+"v/10/find_friends.php?id="+settings.getString("userID", "Unknown user")+"&find="+nombreBusco);
+			HttpGet get = new HttpGet(Utils.url+"v/10/find_friends.php?id="+Uri.encode(settings.getString("userID", "Unknown user"))+"&find="+nombreBusco);
 			HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 			String linea;

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -373,7 +374,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
     	try {
     		// The user id goes both in the path and as the user_id form field. Without a stored
     		// id, "Unknown User" is sent.
-    		HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/api/v/14/reto/List/"+settings.getString("userID", "Unknown User")+"/semana");
+    		HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/api/v/14/reto/List/"+Uri.encode(settings.getString("userID", "Unknown User"))+"/semana");
             ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
             parame.add(new BasicNameValuePair("lat", Principal.lat + ""));
             parame.add(new BasicNameValuePair("lon", Principal.lon + ""));

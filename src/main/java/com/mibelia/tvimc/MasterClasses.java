@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
@@ -13,7 +14,7 @@ public class MasterClasses extends ProgramasCompletos
 		final SharedPreferences settings = getActivity().getSharedPreferences("preferences", Activity.MODE_PRIVATE);
 		
 		// Masterclasses list for the stored userID, or "Unknown user" when none is stored.
-		return Utils.url+"masterchef_portugal/vendor/List/masterclasses/"+settings.getString("userID", "Unknown user");
+		return Utils.url+"masterchef_portugal/vendor/List/masterclasses/"+Uri.encode(settings.getString("userID", "Unknown user"));
 	}
 	
 	@Override

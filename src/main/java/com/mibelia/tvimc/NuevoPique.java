@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -1339,7 +1340,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 		why = getResources().getString(R.string.producido_error);
 		try {
 			@SuppressWarnings("all")
-			HttpPost post = new HttpPost(Utils.url+"v/14/pique/Send/"+settings.getString("userID", "Unknown user"));
+			HttpPost post = new HttpPost(Utils.url+"v/14/pique/Send/"+Uri.encode(settings.getString("userID", "Unknown user")));
 
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			
@@ -1468,7 +1469,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
     private void obtenerDatosServidor(){
 		try {
 			@SuppressWarnings("all")
-			HttpGet get = new HttpGet(Utils.url+"v/14/pique/ListGames/"+settings.getString("userID", "Unknown user")+"/"+amigoId);
+			HttpGet get = new HttpGet(Utils.url+"v/14/pique/ListGames/"+Uri.encode(settings.getString("userID", "Unknown user"))+"/"+amigoId);
 			HttpResponse res = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 			String jsonres = buf.readLine();

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -421,7 +422,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 		BufferedReader buf = null;
 		try {
 			HttpResponse response;
-			HttpPost post= new HttpPost(Utils.url + "v/14/pique/List/" + settings.getString("userID", "Unknown user"));
+			HttpPost post= new HttpPost(Utils.url + "v/14/pique/List/" + Uri.encode(settings.getString("userID", "Unknown user")));
 
 
 			final ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -129,7 +130,7 @@ public class PiquesHistoricos extends ListActivityChatABS {
 		try {
 			// Only the first line of the response is parsed, so the whole JSON must arrive on one
 			// line. With no extras, id is null and the path contains "null".
-			get = new HttpGet(Utils.url + "v/14/pique/History/" + id + "/" + settings.getString("userID", "Unknown user"));
+			get = new HttpGet(Utils.url + "v/14/pique/History/" + id + "/" + Uri.encode(settings.getString("userID", "Unknown user")));
 			r = HttpClientFactory.sharedInstance(getApplicationContext()).execute(get);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(r.getEntity().getContent()));
 			try {

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -1169,7 +1170,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
         try {
             // Only the first line of the response is read and parsed. datos becomes true on status
             // "OK"; otherwise fraseError takes the server's "why" text.
-            HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/Join/" + getSharedPreferences("preferences",MODE_PRIVATE).getString("userID", "unknown user"));
+            HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/Join/" + Uri.encode(getSharedPreferences("preferences",MODE_PRIVATE).getString("userID", "unknown user")));
             ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
             parame.add(new BasicNameValuePair("user_id", getSharedPreferences("preferences",MODE_PRIVATE).getString("userID", "unknown user")));
             parame.add(new BasicNameValuePair("reto_id", reto.getId()));
@@ -1603,7 +1604,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
         // The new prueba's data is fetched for this user, and the parsed result is left in
         // pruebaSocketRecivida.
         try {
-            HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/reto/NewPruebaSocket/"+idPrueba+"/" + settings.getString("userID", "Unknown user"));
+            HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/reto/NewPruebaSocket/"+idPrueba+"/" + Uri.encode(settings.getString("userID", "Unknown user")));
             HttpResponse res = HttpClientFactory.sharedInstance(this.getApplicationContext()).execute(get);
             BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
             resulta = getPruebaSocketLeer(buf.readLine());
@@ -1723,7 +1724,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
         // The response is opened and closed without being read; only the request itself matters.
         seguirOk = false;
         try {
-            HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/user/SeguidorReto/" + settings.getString("userID", "Unknown user") + "/" + reto.getId());
+            HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/user/SeguidorReto/" + Uri.encode(settings.getString("userID", "Unknown user")) + "/" + reto.getId());
             HttpResponse res = HttpClientFactory.sharedInstance(this.getApplicationContext()).execute(get);
             InputStreamReader inp = new InputStreamReader(res.getEntity().getContent());
             inp.close();

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -200,7 +201,7 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 
 		try {
 			HttpPost post = new HttpPost(Utils.url+"v/14/reto/List/"
-					+ settings.getString("userID","Unknown User"));
+					+ Uri.encode(settings.getString("userID","Unknown User")));
 
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("lat", Utils.lat + ""));

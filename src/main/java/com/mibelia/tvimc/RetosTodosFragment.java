@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -323,7 +324,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
 	private void obtenerDatosServidor() {
 		try {
-			HttpPost post = new HttpPost(Utils.url+"v/14/reto/List/"+settings.getString("userID","Unknown User"));
+			HttpPost post = new HttpPost(Utils.url+"v/14/reto/List/"+Uri.encode(settings.getString("userID","Unknown User")));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			
 			parame.add(new BasicNameValuePair("lat", ""+Principal.lat));
@@ -490,7 +491,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	}
 	private void sendLocationServidor() {
 		try {
-			HttpPost post = new HttpPost(Utils.url+"v/14/user/options/Location/"+settings.getString("userID","Unknown User"));
+			HttpPost post = new HttpPost(Utils.url+"v/14/user/options/Location/"+Uri.encode(settings.getString("userID","Unknown User")));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			
 			if(hm!=null){

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -222,7 +223,7 @@ public class SocialFotos extends ActivityChatABS{
 			// Only "friends" adds the user id, defaulting to "no user". This screen sends
 			// "recientes" and "likes", which take the else branch.
 			if(mode.equals("friends")){
-				HttpGet httppost = new HttpGet(Utils.url +"masterchef_portugal/api/v/14/media.php?type=foto&func=gallery2&reto_id="+reto_id+"&prueba_id="+prueba_id+"&filter="+mode+"&user_id="+settings.getString("userID", "no user"));
+				HttpGet httppost = new HttpGet(Utils.url +"masterchef_portugal/api/v/14/media.php?type=foto&func=gallery2&reto_id="+reto_id+"&prueba_id="+prueba_id+"&filter="+mode+"&user_id="+Uri.encode(settings.getString("userID", "no user")));
 				HttpResponse response = HttpClientFactory.sharedInstance(getApplicationContext()).execute(httppost);
 				BufferedReader buf = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				// Only the first line of the reply is read, so the whole JSON must arrive on one

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -703,7 +704,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 	}
 	public void obtenerData() {
 		try {
-			HttpGet get = new HttpGet(Utils.url+"v/11/games/getData.php?user_id="+settings.getString("userID", "no user")+"&md5="+Piques.piqueGeneral.getMd5());
+			HttpGet get = new HttpGet(Utils.url+"v/11/games/getData.php?user_id="+Uri.encode(settings.getString("userID", "no user"))+"&md5="+Piques.piqueGeneral.getMd5());
 
 			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection = 20000;

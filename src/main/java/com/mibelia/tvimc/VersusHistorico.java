@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -703,7 +704,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 	
 	public void obtenerData() {
 		try {
-			HttpGet get = new HttpGet(Utils.url+"v/11/games/getData.php?user_id="+settings.getString("userID","no user")+"&md5="+pique.getMd5());
+			HttpGet get = new HttpGet(Utils.url+"v/11/games/getData.php?user_id="+Uri.encode(settings.getString("userID","no user"))+"&md5="+pique.getMd5());
 			HttpParams httpParameters = new BasicHttpParams();
 			// Connect and read timeouts are 20 seconds each. Any failure, timeouts included, sets
 			// datos to false. Only the first line of the response is parsed.

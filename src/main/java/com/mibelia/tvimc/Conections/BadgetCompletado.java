@@ -1,5 +1,6 @@
 package com.mibelia.tvimc.Conections;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -47,7 +48,7 @@ public class BadgetCompletado extends AsyncTask<Void, Void, Void>{
 
 			// Values are concatenated into the query unencoded, so they must already be URL-safe.
 			// A missing userID sends the literal default instead.
-			HttpGet get = new HttpGet(Utils.url+"masterchef_portugal/api/v/14/badges/callback.php?user_id="+settings.getString("userID", "Unknown User")+ "&badge_id="+numBadget);
+			HttpGet get = new HttpGet(Utils.url+"masterchef_portugal/api/v/14/badges/callback.php?user_id="+Uri.encode(settings.getString("userID", "Unknown User"))+ "&badge_id="+numBadget);
 			HttpClientFactory.sharedInstance(acti).execute(get);
 
 		} catch (IOException e) {

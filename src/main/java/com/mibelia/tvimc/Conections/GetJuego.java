@@ -1,5 +1,6 @@
 package com.mibelia.tvimc.Conections;
 
+import android.net.Uri;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -83,7 +84,7 @@ public class GetJuego<E extends RetoInterface> extends AsyncTask<Void, Void, Voi
 			Log.e("reto_id", id);
 			// The user id goes both in the path and in the user_id form field; reto_id carries the
 			// juego id passed as jId.
-			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/juego/Get/" + myId);
+			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/juego/Get/" + Uri.encode(myId));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id", myId));
 			parame.add(new BasicNameValuePair("reto_id", id));

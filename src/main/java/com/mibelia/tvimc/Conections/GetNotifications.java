@@ -130,7 +130,7 @@ public class GetNotifications<E extends NotificationsInterface> extends AsyncTas
 			String model=Build.MODEL;
 			// Spaces become underscores, so "Model X 2" is sent as "Model_X_2".
 			model = model.replace(" ", "_");
-			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/notifications/Check/" + id);
+			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/notifications/Check/" + Uri.encode(id));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id", id));
 			parame.add(new BasicNameValuePair("av", ""+versionApp));

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc.Conections;
 
+import android.net.Uri;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class GetReto<E extends RetoInterface> extends AsyncTask<Void, Void, Void
 		try {
 			// The user id goes both in the path and in the user_id form field; reto_id carries the
 			// id passed as jId.
-			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/Get/" + myId);
+			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/Get/" + Uri.encode(myId));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id", myId));
 			parame.add(new BasicNameValuePair("reto_id", id));

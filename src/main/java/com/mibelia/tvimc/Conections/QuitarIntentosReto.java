@@ -1,5 +1,6 @@
 package com.mibelia.tvimc.Conections;
 
+import android.net.Uri;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -51,7 +52,7 @@ public class QuitarIntentosReto extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			String userId = context.getSharedPreferences("preferences", 0).getString("userID", "unknown user");
-			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/Intent/" + userId);
+			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/Intent/" + Uri.encode(userId));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id", userId));
 			parame.add(new BasicNameValuePair("reto_id", "" + reto_id));

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc.Retos;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -106,7 +107,7 @@ public class ChangeStatusTask <E extends ChangeStatusInterface> extends AsyncTas
 		try {
 			// The user ID goes in both the path and the form body. If it is missing, the literal
 			// "unknown user" is sent.
-			HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/api/v/14/reto/Play/"+ context.getSharedPreferences("preferences", 0).getString("userID", "unknown user"));
+			HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/api/v/14/reto/Play/"+ Uri.encode(context.getSharedPreferences("preferences", 0).getString("userID", "unknown user")));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id", context.getSharedPreferences("preferences", 0).getString("userID", "unknown user")));
 			parame.add(new BasicNameValuePair("reto_id", id));

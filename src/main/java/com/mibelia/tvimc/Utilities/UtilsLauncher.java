@@ -1,5 +1,6 @@
 package com.mibelia.tvimc.Utilities;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -185,7 +186,7 @@ public class UtilsLauncher implements RetoInterface {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/badge/Get/" + myId + "/" +
+                HttpGet get = new HttpGet(Utils.url + "masterchef_portugal/api/v/14/badge/Get/" + Uri.encode(myId) + "/" +
                         badge_id + "/es");
                 HttpResponse res = HttpClientFactory.sharedInstance(context.getApplicationContext()).execute(
                         get);
