@@ -725,6 +725,7 @@ public class RetosTest extends JobTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.boton).performClick();
         // locked again: the prueba can't be started and the page says why
         operator("bloquear", "prueba_id", "9502");
+        waitFor("locked", () -> Retodetails.reto.getPruebas()[1].getLocked() == 1);
         ShadowToast.reset();
         tapPrueba(d, 1);
         waitFor("refused", () -> ShadowToast.getLatestToast() != null);
