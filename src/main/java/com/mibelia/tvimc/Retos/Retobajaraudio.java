@@ -46,12 +46,8 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.Collator;
 import java.util.Locale;
 
@@ -440,28 +436,10 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
 
             File directory = new File(Environment.getExternalStorageDirectory()+"/MasterChef/.nomedia/audi");
             URL u = new URL(url);
-            URLConnection conn = u.openConnection();
-            int contentLength = conn.getContentLength();
-            DataInputStream stream = new DataInputStream(u.openStream());
             // The audio is copied to the file in chunks until the stream ends, so it works
-            // without a Content-Length.
-            DataOutputStream fos = null;
-            try {
-                // Every download goes to the same path, replacing the previous file.
-                fos = new DataOutputStream(new FileOutputStream(directory));
-                byte[] buffer = new byte[8192];
-                int leidos;
-                while ((leidos = stream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, leidos);
-                }
-                fos.flush();
-            } finally {
-                try {
-                    stream.close();
-                } finally {
-                    if (fos != null) fos.close();
-                }
-            }
+            // without a Content-Length. Every download goes to the same path, replacing the
+            // previous file.
+            Utils.descargar(u, directory);
             mediaPlayer.setDataSource(directory.getPath());
 
             mediaPlayer.setOnPreparedListener(this);

@@ -44,12 +44,8 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -542,27 +538,7 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 			
 			File file = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio");
 			URL u = new URL(url);
-			URLConnection conn = u.openConnection();
-			int contentLength = conn.getContentLength(); 
-			DataInputStream stream = null;
-			DataOutputStream fos = null;
-			try {
-				stream = new DataInputStream(u.openStream());
-				fos = new DataOutputStream(new FileOutputStream(file));
-				byte[] buffer = new byte[contentLength > 0 ? contentLength : 8192];
-				int leidos;
-				while ((leidos = stream.read(buffer)) != -1) {
-					fos.write(buffer, 0, leidos);
-				}
-				fos.flush();
-			} finally {
-				try {
-					if (stream != null) stream.close();
-				} finally {
-					if (fos != null) fos.close();
-				}
-			}
-			
+			Utils.descargar(u, file);
 
 			mediaPlayer.setDataSource(file.getPath());
 

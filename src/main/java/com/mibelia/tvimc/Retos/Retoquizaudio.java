@@ -40,10 +40,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
@@ -517,24 +514,24 @@ ImageLoaderConfiguration config =
 		        
 		        this.file1 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio1");
 			    URL u = new URL(this.url1);
-			    descargar(u, this.file1);
+			    Utils.descargar(u, this.file1);
 			    
 			    this.file2 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio2");
 			    URL u2 = new URL(this.url2);
-			    descargar(u2, this.file2);
+			    Utils.descargar(u2, this.file2);
 			    
 			    if(this.num_respuestas == 3){
 			    	this.file3 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio3");
 				    URL u3 = new URL(this.url3);
-				    descargar(u3, this.file3);
+				    Utils.descargar(u3, this.file3);
 			    }else if(this.num_respuestas != 2){
 			    	this.file3 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio3");
 				    URL u3 = new URL(this.url3);
-				    descargar(u3, this.file3);
+				    Utils.descargar(u3, this.file3);
 				    
 				    this.file4 = new File(Environment.getExternalStorageDirectory(), "/MasterChef/.nomedia/audio4");
 				    URL u4 = new URL(this.url4);
-				    descargar(u4, this.file4);
+				    Utils.descargar(u4, this.file4);
 			    }
 			    
 			    mediaPlayer.setOnPreparedListener(this);
@@ -749,25 +746,6 @@ ImageLoaderConfiguration config =
 		
 	}
 		
-	private void descargar(URL u, File f) throws IOException {
-		DataInputStream dis = new DataInputStream(u.openStream());
-		try {
-			DataOutputStream fos = new DataOutputStream(new FileOutputStream(f));
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = dis.read(buffer)) != -1) {
-					fos.write(buffer, 0, n);
-				}
-				fos.flush();
-			} finally {
-				fos.close();
-			}
-		} finally {
-			dis.close();
-		}
-	}
-	
 	private void reset(){
 		enable(true);
 		boton1.setBackgroundResource(R.drawable.boton_quiz_general);

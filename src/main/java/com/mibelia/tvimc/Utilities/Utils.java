@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.Random;
 
@@ -96,6 +97,25 @@ public class Utils {
 			return String.format(template, (Object[]) args);
 		} catch (Exception e) {
 			return template;
+		}
+	}
+
+	/** Copies the body at u into f, in chunks until the stream ends, and closes both streams. */
+	public static void descargar(URL u, File f) throws java.io.IOException {
+		InputStream in = u.openStream();
+		try {
+			FileOutputStream out = new FileOutputStream(f);
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
 	}
 
