@@ -645,9 +645,8 @@ public class GamesSecondHalfTest extends JobTestBase {
         return l;
     }
 
-    @Test
-    public void tapChecksInOnlyWithinTheMarkersRadius() throws Exception {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    /** Opens the tap challenge, waits for its markers and its first fix at lat; returns the check-in button. */
+    private View tapGameWithFirstFixAt(LocationManager lm, double lat) throws Exception {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Activity game = open(4, 405);
         waitFor("markers sent", () -> {
@@ -656,9 +655,16 @@ public class GamesSecondHalfTest extends JobTestBase {
             }
         });
         idle(100);
-        shadowOf(lm).simulateLocation(at(38.7223 + 0.0054, -9.1393)); // about 600 m north of the first marker
+        shadowOf(lm).simulateLocation(at(lat, -9.1393));
         final View check = game.findViewById(R.id.TapButton);
         waitFor("first fix", check::isEnabled);
+        return check;
+    }
+
+    @Test
+    public void tapChecksInOnlyWithinTheMarkersRadius() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        final View check = tapGameWithFirstFixAt(lm, 38.7223 + 0.0054); // about 600 m north of the first marker
         check.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Aún estás lejos"));
         assertEquals(0, estado(405));
@@ -676,17 +682,7 @@ public class GamesSecondHalfTest extends JobTestBase {
     @Test
     public void tapFarAfterANearFirstFixDoesNotCheckIn() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Activity game = open(4, 405);
-        waitFor("markers sent", () -> {
-            synchronized (BackendServer.store()) {
-                return BackendServer.store().users.get(Integer.parseInt(uid)).has("location");
-            }
-        });
-        idle(100);
-        shadowOf(lm).simulateLocation(at(38.7223 + 0.0036, -9.1393)); // about 400 m north of the first marker
-        final View check = game.findViewById(R.id.TapButton);
-        waitFor("first fix", check::isEnabled);
+        final View check = tapGameWithFirstFixAt(lm, 38.7223 + 0.0036); // about 400 m north of the first marker
         shadowOf(lm).simulateLocation(at(38.7223 + 0.0054, -9.1393)); // walks on to about 600 m
         idle(100);
         check.performClick();
