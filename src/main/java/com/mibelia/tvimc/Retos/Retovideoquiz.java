@@ -124,10 +124,10 @@ public class Retovideoquiz extends RetoGenerico {
 		prueba_id = prueba.getPrueba_id();
 		try {
 			JSONObject json = prueba.getData();
-			// "preview" is read with getString, which throws when the key is missing. The fields
-			// after it then stay unset.
-			preview_url = json.getString("preview");
-			tipo = json.getString("type");
+			// "preview" and "type" are read with optString, which gives "" when the key is
+			// missing, so the fields after them are still set.
+			preview_url = json.optString("preview");
+			tipo = json.optString("type");
 			if (!json.isNull("tipo_siguiente")) {
 				tipo_siguiente = json.getString("tipo_siguiente");
 			} else {
