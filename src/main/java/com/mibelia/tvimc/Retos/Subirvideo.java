@@ -139,7 +139,8 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
                 contadorTiem.setVisibility(View.VISIBLE);
                 myButton.setBackgroundResource(R.drawable.subirvideo_off);
                 // Builds, configures and prepares a new recorder. start() is only tried once
-                // mStartRecording has been set by a successful prepare.
+                // mStartRecording has been set by a successful prepare; otherwise the button is
+                // back to its idle look.
                 iniciarRecorder();
                 if (mStartRecording) {
                     try {
@@ -150,6 +151,11 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
                         startActivity(new Intent(Subirvideo.this, CameraPreview.class));
                         e.printStackTrace();
                     }
+                } else {
+                    texto.setVisibility(View.VISIBLE);
+                    contador = false;
+                    myButton.setBackgroundResource(R.drawable.subirvideo_on);
+                    contadorTiem.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -160,6 +166,10 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
         boolean bResult;
         // Back and Home both close the screen, stopping any recording first.
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)) {
+            contador = false;
+            if (timer != null) {
+                timer.cancel();
+            }
             // stop() lanza una excepción si no se está grabando
             try {
                 mediaRecorder.stop();
@@ -170,6 +180,16 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
             bResult = true;
         } else bResult = super.onKeyDown(keyCode, event);
         return bResult;
+    }
+
+    @Override
+    public void onDestroy() {
+        contador = false;
+        if (timer != null) {
+            timer.cancel();
+        }
+        mediaRecorder.release();
+        super.onDestroy();
     }
 
     /**
@@ -227,6 +247,7 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
      * A new MediaRecorder is needed each time because the previous one is released after stopping.
      */
     private void iniciarRecorder() {
+        mediaRecorder.release();
         mediaRecorder = new MediaRecorder();
         initMediaRecorder();
         prepareMediaRecorder();
@@ -264,6 +285,7 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
 
     private void prepareMediaRecorder() {
         mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
+        mStartRecording = false;
         try {
             mediaRecorder.prepare();
             // Only set after prepare succeeds. If prepare throws, the click handler does not call
