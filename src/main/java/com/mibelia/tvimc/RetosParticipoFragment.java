@@ -32,6 +32,7 @@ import com.mibelia.tvimc.Utilities.WSChatContainerFragment;
 import com.renvetia.aspects.Aspects.ViewCreation;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -214,10 +215,15 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 			HttpResponse resp;
 
 			resp = HttpClientFactory.sharedInstance(fa).execute(post);
-			GZIPInputStream in = new GZIPInputStream(resp.getEntity().getContent());
-			BufferedReader buf = new BufferedReader(new InputStreamReader(in));
-			String string = buf.readLine();
-			datos = leerDatos(string);
+			InputStream content = resp.getEntity().getContent();
+			try {
+				GZIPInputStream in = new GZIPInputStream(content);
+				BufferedReader buf = new BufferedReader(new InputStreamReader(in));
+				String string = buf.readLine();
+				datos = leerDatos(string);
+			} finally {
+				content.close();
+			}
 
 		} catch (Exception e) {
 			datos = false;
@@ -265,6 +271,8 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 					
 
 				}
+			} else {
+				return false;
 			}
 
 		}
@@ -301,6 +309,7 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 				return;
 			}
 			ll_cargar.setVisibility(View.GONE);
+			lv.onRefreshComplete();
 			retosPendientes = new ArrayList<RetoPremio>(retosPendientesCopia);
 
 			retosPendientesCopia.clear();
@@ -388,7 +397,7 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 
 		@Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("ADD_PENDIENTES")) {
+            if (intent.getAction().equals("ADD_PENDIENTES") && retosPendientes != null) {
             	RetoPremio re=(RetoPremio) intent.getExtras().get("reto");
             	add=true;
             
