@@ -168,9 +168,8 @@ public class SocialFotos extends ActivityChatABS{
 		
 		@Override 
 		protected void onPostExecute(Void result) {			
-			// datos is set only when the HTTP read completes. leerDatosRecPop returns true even
-			// after a parse error, so a bad reply shows the empty-gallery text, not the error
-			// text. A network exception leaves datos at its previous value.
+			// datos is false after a network exception or a parse error, so either shows the
+			// error text.
 			if (datos) {
 				if (arrayFotosCopia.size()>0) {
 					// Copy the results out, then clear the buffer so the next fetch starts empty.
@@ -237,12 +236,13 @@ public class SocialFotos extends ActivityChatABS{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			datos = false;
 		}
 	}
 	
 	/**
 	 * Expects {"status":"OK","result":[{"media_id":..,"img":..},..]}. Any other status adds
-	 * nothing. If one entry fails, the entries before it stay in the buffer.
+	 * nothing. If any entry fails, the buffer is cleared and false is returned.
 	 */
 	private boolean leerDatosRecPop(String sjson) {
 		try{
@@ -262,6 +262,8 @@ public class SocialFotos extends ActivityChatABS{
 		}catch(Exception e){
 			e.printStackTrace();
 			error = "Error desconocido al obtener los datos!";
+			arrayFotosCopia.clear();
+			return false;
 		}
 		return true;
 	}
