@@ -95,6 +95,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
     private ImageView eliminarFoto;
     private Dialog alert;
     private String media_id, idComentBorrado;
+    private Comentario comentarioBorrado;
     private AlertDialog.Builder buildereli, builder1;
 
     private boolean ocultarCompartir;
@@ -327,7 +328,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
                 // only the author of a comment may delete it
                 if (comentarioBorro.getUser_id().equals(settings.getString("userID", "Unknown User"))) {
                     idComentBorrado = comentarioBorro.getId_cupon();
-                    arrayCom.remove(comentarioBorro);
+                    comentarioBorrado = comentarioBorro;
                     alert = builder1.create();
                     if(!isFinishing()){
                         alert.show();
@@ -377,6 +378,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
 
     private void eliminarFotoServidor() {
 
+        datos = false;
         try {
             HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/media.php?type=foto&func=remove");
             ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
@@ -420,7 +422,8 @@ public class SocialFotosDetail extends ListActivityChatABS {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     	ImageLoader.getInstance().stop();  //stop pending loads
-                    	cargarImg();  // call again  for load img
+                    	pd.dismiss();
+                    	Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
 
                     }
 
@@ -462,7 +465,9 @@ public class SocialFotosDetail extends ListActivityChatABS {
                             //sin comentarios
                         }
 
-                        likesBtn.setVisibility(View.VISIBLE);
+                        if (!ocultarCompartir) {
+                            likesBtn.setVisibility(View.VISIBLE);
+                        }
                         vistosBtn.setVisibility(View.VISIBLE);
                         txtCom.setVisibility(View.VISIBLE);
 
@@ -533,6 +538,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
 
             }else{
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+                pd.dismiss();
                 finish();
             }
             super.onPostExecute(result);
@@ -630,6 +636,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
                 }
                 numComent = arrayComentarios.size();
                 socialFoto  = new SocialFotoReto(media_id,urlmedia,prueba_des,0, null, null, null);
+                return true;
             }
 
         } catch (Exception e) {
@@ -637,7 +644,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
 
         }
 
-        return true;
+        return false;
     }
 
     //////// send comment
@@ -647,6 +654,13 @@ public class SocialFotosDetail extends ListActivityChatABS {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            if (!datos) {
+                if(!isFinishing()){
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
 
             if(settings.getString("urlimg","").equals("")){
                 imgS = 0;
@@ -680,6 +694,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
     }
 
     private void obtenerDatosServidorCom() {
+        datos = false;
         try {
             HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/media.php?type=foto&func=comment");
             ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
@@ -810,6 +825,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
         protected void onPostExecute(Void result) {
 
             if (datos) {
+            	arrayCom.remove(comentarioBorrado);
             	adapterComent.notifyDataSetChanged();
 
                 numComent--;
@@ -841,6 +857,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
     }
 
     private void obtenerDatosServidorUnComent() {
+        datos = false;
         try {
 
             HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/media.php?type=foto&func=uncomment");
