@@ -22,6 +22,16 @@ public class TutorialesJuegos extends ActivityChatABS{
 	private ImageView imagen;
 	private String url,juego;	
 	private ProgressDialog pd;
+	private boolean destruida;
+	
+	@Override
+	protected void onDestroy() {
+		destruida = true;
+		if (pd != null) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
@@ -92,11 +102,16 @@ public class TutorialesJuegos extends ActivityChatABS{
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// A failure starts the same load again, so the dialog stays up until a load
 					// completes.
-					cargarImg();
+					if (!destruida && !isFinishing()) {
+						cargarImg();
+					}
 				}
 				
 				@Override
 				public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
+					if (destruida || isFinishing()) {
+						return;
+					}
 					imagen.setImageBitmap(loadedImage);
 					// The dialog is dismissed only here, on a completed load.
 					pd.dismiss();
