@@ -72,9 +72,10 @@ public class AsyncSendImage<E extends SendImageInterface> extends
             // Success means the reply text is exactly "OK". respues starts as "", so if the call
             // throws, onPostExecute takes the error branch.
             respues = PARESTClient.getService().syncUploadRetoPhoto(new TypedString(user_id), new TypedImage(bitmapdata, id + "-" + user_id + "-" + prueba_id + ".jpg"));
+            serverResponseMessage = respues;
         } catch (Exception e) {
             e.printStackTrace();
-            parent.didError("Error al subir la imagen!");
+            serverResponseMessage = "Error al subir la imagen!";
         }
         return null;
     }
