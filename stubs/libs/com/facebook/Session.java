@@ -87,7 +87,7 @@ public class Session {
 		state = SessionState.CLOSED;
 	}
 
-	String getAccessToken() {
+	public String getAccessToken() {
 		return System.getProperty("fb.token", "local-fb-token");
 	}
 

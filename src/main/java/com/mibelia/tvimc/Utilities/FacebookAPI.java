@@ -36,6 +36,7 @@ import com.mibelia.tvimc.R;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -337,7 +338,7 @@ public void getImageProfileFriendTask(final FacebookAPIInterface block)
 						block.onComplete(null, bmps);
 						
 					} catch (Exception e) {
-						
+						block.onComplete(e.toString(), null);
 					}
 				}
 		});
@@ -376,7 +377,12 @@ public void getImageProfileTask(final FacebookAPIInterface imageBlock) {
 						
 								try {
 									Url = new URL(response.getGraphObject().getInnerJSONObject().getJSONObject("picture").getJSONObject("data").getString("url"));
-								    bitmap = BitmapFactory.decodeStream(Url.openConnection() .getInputStream());
+								    InputStream in = Url.openConnection() .getInputStream();
+								    try {
+								    	bitmap = BitmapFactory.decodeStream(in);
+								    } finally {
+								    	in.close();
+								    }
 								    int tamaH, tamaW;
 									tamaH = bitmap.getHeight();
 									tamaW = bitmap.getWidth();
@@ -395,6 +401,7 @@ public void getImageProfileTask(final FacebookAPIInterface imageBlock) {
 									imageBlock.onComplete(null, bitmap);
 								} catch (Exception e) {
 									e.printStackTrace();
+									imageBlock.onComplete(e.toString(), null);
 								}
 							}
 						});	thread.start();
@@ -505,6 +512,7 @@ public void getImageProfileTask(final FacebookAPIInterface imageBlock) {
 					
 		    	} catch (JSONException e) {
 					e.printStackTrace();
+					new enviarAmigosFB(session.getAccessToken()).execute();
 				}
 
 		    	
@@ -713,6 +721,15 @@ public static class registroFb extends AsyncTask<Void, Void, Void> implements Re
 						public void onComplete(String error, Object result) {
 							
 							
+							if (result == null) {
+								((Activity) context).runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										registroFb.this.result(false);
+									}
+								});
+								return;
+							}
 							Bitmap fotoFace = Bitmap.createScaledBitmap((Bitmap) result, 300, 300, true);
 
 							
@@ -739,9 +756,17 @@ public static class registroFb extends AsyncTask<Void, Void, Void> implements Re
 					((Activity) context).finish();
 				}
 			}else{
+				if (pdLog != null) 
+				{
+					pdLog.dismiss();
+				}
 				Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 			}
 		}else{
+			if (pdLog != null) 
+			{
+				pdLog.dismiss();
+			}
 			Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 		}
 
@@ -773,6 +798,7 @@ public static class registroFb extends AsyncTask<Void, Void, Void> implements Re
 	
 	// Método que envia datos al Master Chef Server
 	private static void enviarDatosServidor() {
+		resFace = null;
 		try {
 			
 			JSONObject json = sjson;
@@ -919,6 +945,7 @@ public static class registroFb extends AsyncTask<Void, Void, Void> implements Re
 						
 						if (pendingPublishReauthorization && mCurrentSession.getState().equals(SessionState.OPENED_TOKEN_UPDATED)) {
 							pendingPublishReauthorization = false;
+							reatorizePublish = false;
 							if(publisPhoto)
 							{
 								publishPhotoTask(msg, photo);
@@ -1008,6 +1035,7 @@ public static class registroFb extends AsyncTask<Void, Void, Void> implements Re
 	    		
 	    		if (pendingPublishReauthorization && mCurrentSession.getState().equals(SessionState.OPENED_TOKEN_UPDATED)) {
 					pendingPublishReauthorization = false;
+					reatorizePublish = false;
 					if(publisPhoto)
 					{
 						publishPhotoTask(msg, photo);
