@@ -86,7 +86,7 @@ public class HttpClientFactory {
     }
 
     /**
-     * The caller's params set the pool and timeout limits here. Which keystore resource is loaded
+     * The first caller's params set the pool and timeout limits here. Which keystore resource is loaded
      * depends on whether Utils.url contains the given host string.
      */
     public static HttpClient sharedInstance(Context context, HttpParams params) {
@@ -111,7 +111,8 @@ public class HttpClientFactory {
 
                 ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-                resClient = new DefaultHttpClient(cm, params);
+                sharedClientPar = new DefaultHttpClient(cm, params);
+                resClient = sharedClientPar;
 
             } catch (Exception e) {
                 e.printStackTrace();
