@@ -158,7 +158,7 @@ public class LauncherMasterChef implements RetoInterface {
 			// Creamos el objeto httppost que nos permitirá hacer peticiones http
 			// al servidor
 			HttpPost post;
-			HttpResponse response;
+			HttpResponse response = null;
 
 			try {
 				post = new HttpPost(Utils.url
@@ -179,6 +179,14 @@ public class LauncherMasterChef implements RetoInterface {
 			} catch (Exception e) {
 				e.printStackTrace();
 				datos = false;
+			} finally {
+				if (response != null && response.getEntity() != null) {
+					try {
+						response.getEntity().consumeContent();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
