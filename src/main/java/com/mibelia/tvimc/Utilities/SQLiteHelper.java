@@ -249,10 +249,10 @@ public class SQLiteHelper {
 			if (database.isOpen()) {
 				Cursor cursor = database.query("messages", allColumnsMsg,
 						"message_id = ?", msg_id, null, null, null);
-				// The id must exist. The first row is read without checking moveToFirst, and an
-				// empty result has no row to read.
-				cursor.moveToFirst();
-				chat = cursorToMessage(cursor);
+				// An id that is not stored returns null.
+				if (cursor.moveToFirst()) {
+					chat = cursorToMessage(cursor);
+				}
 				cursor.close();
 			}
 		}
