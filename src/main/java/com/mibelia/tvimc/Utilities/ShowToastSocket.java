@@ -67,10 +67,11 @@ public class ShowToastSocket implements Runnable, RetoInterface {
 		final ViewGroup container = (ViewGroup) ((Activity) mContext)
 				.getWindow().getDecorView()
 				.findViewById(android.R.id.content).getRootView();
-		// Inflating into the root view attaches the banner over the whole window until the delayed
+		// Adding the banner to the root view places it over the whole window until the delayed
 		// task below removes it.
 		View layout = ((Activity) mContext).getLayoutInflater().inflate(
-				R.layout.custom_toast_socket, container);
+				R.layout.custom_toast_socket, container, false);
+		container.addView(layout);
 
 		TextView text = (TextView) layout.findViewById(R.id.toastText);
 		text.setText(mText);
