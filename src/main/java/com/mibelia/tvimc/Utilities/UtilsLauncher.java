@@ -43,9 +43,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 
 public class UtilsLauncher implements RetoInterface {
-    private static ProgressDialog pd;
+    private ProgressDialog pd;
     private static String why;
-    private static Activity myContext;
+    private Activity myContext;
     private static SharedPreferences settings;
     private static SharedPreferences.Editor editor;
     private int tipo;
@@ -94,20 +94,20 @@ public class UtilsLauncher implements RetoInterface {
         if (tipo == 1) {
             JuegosTitlesFragment.initialPosition = 1;
             Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
-            if (!actividad.getId().equals("0")) {
+            if (actividad.getId() != null && !actividad.getId().equals("0")) {
                 launchPique(context, myId, actividad.getId(), visitor_id);
             }
         }
         //BADGES
         if (tipo == 3) {
-            if (actividad.getId().equals("0")) {
+            if (actividad.getId() == null || actividad.getId().equals("0")) {
                 context.startActivity(new Intent(context, Badges.class).putExtra("id", settings.getString("userID", "no user")));
             } else {
                 launchBadget(context, myId, visitor_id, actividad.getId());
             }
         }
         //FOTO PUBLICA
-        if (tipo == 7) {
+        if (tipo == 7 && actividad.getId() != null) {
             String[] separated = actividad.getId().split("/");
             context.startActivity(new Intent(context, SocialFotos.class).putExtra("reto_id", separated[0]).putExtra("prueba_id", separated[1]));
         }
@@ -192,6 +192,7 @@ public class UtilsLauncher implements RetoInterface {
                         get);
                 BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
                 String json = buf.readLine();
+                buf.close();
                 badget = leerDatosBad(json);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -288,6 +289,7 @@ public class UtilsLauncher implements RetoInterface {
                         get);
                 BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
                 pique = leerDatosPique(buf.readLine(), md5);
+                buf.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 pique = null;
@@ -304,7 +306,7 @@ public class UtilsLauncher implements RetoInterface {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (pique == null) {
-                Toast.makeText(context, why, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, why != null ? why : context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
             try {
                 if (pd != null && pd.isShowing()) pd.dismiss();
@@ -363,6 +365,7 @@ public class UtilsLauncher implements RetoInterface {
                 pique = null;
             }
         } catch (Exception e) {
+            why = null;
             pique = null;
         }
         return pique;
