@@ -47,11 +47,15 @@ public class UtilsSocket {
 
         public DisplayToastSocket(String text, JSONObject json) {
             editor = settings.edit();
-            WSChatObserver.stackNotificaciones.add(json);
-            WSChatObserver.stackNotificacionesTexto.add(text);
-            /**SI NO SE ESTA MOSTRANDO AÚN NINGUN CARTEL**/
-            if (!settings.getBoolean("mostrandoCartel", false)) {
-                mostrarCartel(WSChatObserver.stackNotificacionesTexto.get(0), WSChatObserver.stackNotificaciones.get(0));
+            synchronized (UtilsSocket.class) {
+                WSChatObserver.stackNotificaciones.add(json);
+                WSChatObserver.stackNotificacionesTexto.add(text);
+                /**SI NO SE ESTA MOSTRANDO AÚN NINGUN CARTEL**/
+                if (!settings.getBoolean("mostrandoCartel", false)) {
+                    editor.putBoolean("mostrandoCartel", true);
+                    editor.commit();
+                    mostrarCartel(WSChatObserver.stackNotificacionesTexto.get(0), WSChatObserver.stackNotificaciones.get(0));
+                }
             }
         }
 
@@ -132,11 +136,13 @@ public class UtilsSocket {
                         public void run() {
                             container.removeView(ll2);
 
-                            editor.putBoolean("mostrandoCartel", false);
-                            editor.commit();
+                            synchronized (UtilsSocket.class) {
+                                WSChatObserver.stackNotificaciones.remove(0);
+                                WSChatObserver.stackNotificacionesTexto.remove(0);
 
-                            WSChatObserver.stackNotificaciones.remove(0);
-                            WSChatObserver.stackNotificacionesTexto.remove(0);
+                                editor.putBoolean("mostrandoCartel", WSChatObserver.stackNotificaciones.size() > 0);
+                                editor.commit();
+                            }
 
                             if (WSChatObserver.stackNotificaciones.size() > 0) {
                                 new Handler().postDelayed(new Runnable() {
