@@ -106,12 +106,12 @@ public class WSChatObserver {
                         // part of the wire protocol and must keep its name and signature.
                         // getMethod only finds public methods, so crearNotificaciones cannot be
                         // reached this way. An unknown name, a missing "func" or any exception
-                        // from a handler is swallowed here with no trace.
+                        // from a handler is caught here and its stack trace printed.
                         Method mimetodo = WSChatObserver.class.getMethod(func, clases);
                         mimetodo.invoke(sharedInstance, arglist);
 
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
 
 
@@ -209,6 +209,7 @@ public class WSChatObserver {
 
             JSONObject payload = null;
             String clientId = "";
+            String img = null;
 
             if (!aps.isNull("tipo"))
                 tipo = aps.getInt("tipo");
@@ -226,8 +227,8 @@ public class WSChatObserver {
 
 
             // "sound" is required. Without it the JSONException ends the method and no
-            // notification is built. Only "default" sets the true flag. img is a field, so a
-            // message without "img" reuses the last value stored.
+            // notification is built. Only "default" sets the true flag. A message without "img"
+            // passes a null image.
             String sound = aps.getString("sound");
 
             if (sound.equals("default")) {
@@ -564,16 +565,19 @@ public class WSChatObserver {
 
     public void registerObserved(WSChatContainer obs) {
         // The contains check keeps each observer once, so it is dispatched to once per message.
-        // Observers should not register or unregister from inside a dispatch, because the for-each
-        // iterator over the Vector is fail-fast.
+        // The list is replaced by a copy, so a dispatch in progress keeps iterating the old list.
         if (!observed.contains(obs)) {
-            observed.add(obs);
+            Vector<WSChatContainer> copia = new Vector<WSChatContainer>(observed);
+            copia.add(obs);
+            observed = copia;
         }
     }
 
     public void registerObservedFragment(WSChatContainerFragment obs) {
         if (!observedFragment.contains(obs)) {
-            observedFragment.add(obs);
+            Vector<WSChatContainerFragment> copia = new Vector<WSChatContainerFragment>(observedFragment);
+            copia.add(obs);
+            observedFragment = copia;
         }
     }
 
@@ -621,12 +625,16 @@ public class WSChatObserver {
 
     public void unRegisterObserved(WSChatContainer obs) {
         // Clears the connection callback whichever observer leaves.
-        observed.remove(obs);
+        Vector<WSChatContainer> copia = new Vector<WSChatContainer>(observed);
+        copia.remove(obs);
+        observed = copia;
         _callback = null;
     }
 
     public void unRegisterObservedFragment(WSChatContainerFragment obs) {
-        observedFragment.remove(obs);
+        Vector<WSChatContainerFragment> copia = new Vector<WSChatContainerFragment>(observedFragment);
+        copia.remove(obs);
+        observedFragment = copia;
         _callback = null;
     }
 
@@ -702,13 +710,15 @@ public class WSChatObserver {
         String[] userArray = new String[1];
         Calendar c;
         Date dt;
+        timestamp = 0;
+        img = null;
 
         try {
             userArray[0] = json.getString("user_id");
             c = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
             // The date is parsed in the device's default time zone. If any field fails, timestamp
-            // and img keep the previous message's values.
+            // or img stays unset and is left out of the update.
             dt = sdf.parse(json.getString("fecha"));
             c.setTime(dt);
             timestamp = c.getTimeInMillis();
@@ -724,8 +734,8 @@ public class WSChatObserver {
 
 
             ContentValues values2 = new ContentValues();
-            values2.put("last", timestamp);
-            values2.put("image", img);
+            if (timestamp != 0) values2.put("last", timestamp);
+            if (img != null) values2.put("image", img);
             try {
                 values2.put("lastext", json.getString("texto"));
             } catch (JSONException e) {
