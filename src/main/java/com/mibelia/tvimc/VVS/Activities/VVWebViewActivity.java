@@ -27,6 +27,7 @@ public class VVWebViewActivity extends ActionBarActivity {
 	private WebView mWebView;
 	private View cargando;
 	private String url;
+	private boolean errorCarga;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class VVWebViewActivity extends ActionBarActivity {
 			@Override
 			public void onPageFinished(WebView view, String pageUrl) {
 				cargando.setVisibility(View.GONE);
-				if (url != null && url.startsWith(Utils.urlInstrucciones)) {
+				if (!errorCarga && url != null && url.startsWith(Utils.urlInstrucciones)) {
 					getSharedPreferences("preferences", Activity.MODE_PRIVATE).edit()
 							.putBoolean("instruccionesConcurso", true).commit();
 				}
@@ -55,6 +56,7 @@ public class VVWebViewActivity extends ActionBarActivity {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				errorCarga = true;
 				mWebView.setVisibility(View.GONE);
 				new CustomDialog(VVWebViewActivity.this).textDialogWithExit(
 						getResources().getString(R.string.quedado_sin_conexion)).show();
