@@ -323,9 +323,12 @@ public class VVPrefsFragment extends PreferenceFragment{
 		    HttpEntity entity = responsePOST.getEntity();
 			BufferedReader bufReader = new BufferedReader(new InputStreamReader(entity.getContent()));
 			bufReader.readLine();
+			bufReader.close();
 		} catch (SSLHandshakeException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 	}
@@ -338,6 +341,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 			HttpEntity entity;
 		    entity = responseGet.getEntity();
 			InputStreamReader in = new InputStreamReader(entity.getContent());
+			in.close();
 		} catch (SSLHandshakeException e) {
 		       // SSL
 		   
@@ -345,17 +349,22 @@ public class VVPrefsFragment extends PreferenceFragment{
 		} catch (IOException e) {
 		       // I/O error
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 	}
 	
 	private class borrarCache extends AsyncTask<Void,Void,Void> {
 		
+		// Taken at the tap, so the clearing also finishes after the user leaves the screen.
+		private final Context context = getActivity().getApplicationContext();
+		
 		@Override
 		protected void onPostExecute(Void result) {
-			// The toast is skipped if the activity is finishing. The SQLite helper is closed after
-			// the database was deleted in doInBackground.
-			if(!getActivity().isFinishing())Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.cache_borrado), Toast.LENGTH_LONG).show();
-			SQLiteHelper.sharedHelper(getActivity().getApplicationContext()).close();
+			// The toast is skipped if the screen was left or is finishing. The SQLite helper is
+			// closed after the database was deleted in doInBackground.
+			if(getActivity()!=null && !getActivity().isFinishing())Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.cache_borrado), Toast.LENGTH_LONG).show();
+			SQLiteHelper.sharedHelper(context).close();
 		}
 
 
@@ -366,7 +375,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			Picasso p = Picasso.with(getActivity());
+			Picasso p = Picasso.with(context);
 			// Picasso has no public API to clear its memory cache, so it is reached by reflection
 		    try {
 		        // "cache" must match Picasso's private field name. Any reflection failure is
@@ -382,14 +391,14 @@ public class VVPrefsFragment extends PreferenceFragment{
 			
 			// Order: database first, then the files in the cache directory, then the whole data
 			// directory.
-			SQLiteHelper.sharedHelper(getActivity().getApplicationContext()).borrarDB();
+			SQLiteHelper.sharedHelper(context).borrarDB();
 		    clear();
 		    clearApplicationData ();
 			return null;
 		}
 		
 		public void clear() {
-			File[] pCache = getActivity().getCacheDir().listFiles();
+			File[] pCache = context.getCacheDir().listFiles();
 			if (pCache != null) {
 				for (File f : pCache) {
 					// delete() fails on non-empty subdirectories; clearApplicationData removes
@@ -400,7 +409,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 		}
 		
 		public void clearApplicationData () {
-			File cache = getActivity().getCacheDir();
+			File cache = context.getCacheDir();
 			   // The cache directory's parent is the app data directory. Everything in it except
 			   // "lib" is removed, including any shared preference and database files stored
 			   // there.
