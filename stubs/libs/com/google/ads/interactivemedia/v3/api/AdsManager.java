@@ -9,4 +9,6 @@ public interface AdsManager {
 	void init();
 
 	void start();
+
+	void destroy();
 }

@@ -56,6 +56,9 @@ public class VideoPlayerController {
 						case CONTENT_RESUME_REQUESTED:
 							mVideoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
 							break;
+						case ALL_ADS_COMPLETED:
+							adsManager.destroy();
+							break;
 						}
 					}
 				});
