@@ -29,7 +29,7 @@ public class CapitulosItem implements DefaultImageTextListItem
 
     public String getTitle() { return this.title; }
     public String getImage() { return this.image; }
-    public boolean hasVideo() { return video.equals(""); }
+    public boolean hasVideo() { return video != null && !video.equals(""); }
     public String getId() { return this.id; }
     public String getSummary() { return this.summary; }
     public String getText() { return this.text; }
