@@ -25,6 +25,12 @@ public class PKCS12 {
 			keyManagers = kmf.getKeyManagers();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (p12 != null) p12.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
