@@ -270,7 +270,9 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 		}
 			
 			
-		if(frnd_img.contains(Utils.urlImage)){
+		if(frnd_img==null){
+			img_friend.setImageResource(R.drawable.tapface);
+		}else if(frnd_img.contains(Utils.urlImage)){
 			
 			ImageLoader.getInstance().displayImage(frnd_img, img_friend, defaultOptions);
 		}else{
@@ -637,8 +639,8 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 			        .create();
 					if(!isFinishing()){
 						d.show();
+						((TextView)d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 					}
-					((TextView)d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 					AlertDialog d = new AlertDialog.Builder(Versus.this)
@@ -648,10 +650,13 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 			        .create();
 					if(!isFinishing()){
 						d.show();
+						((TextView)d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 					}
-					((TextView)d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			}else{
+				if(pd!=null){
+					pd.dismiss();
+				}
 				if(!isFinishing()){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
 				}
@@ -747,6 +752,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 	}
 	
 	private void quitarIntentServer(){
+		respIntent = "";
 		try {
 
 			HttpPost post = new HttpPost(Utils.url+"v/14/pique/Intent");
