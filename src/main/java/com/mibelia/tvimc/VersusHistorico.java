@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -304,9 +305,9 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 
 		// Image paths may come absolute or relative; the Utils.urlImage prefix is added only when
 		// it is missing.
-		if (frnd_img.contains(Utils.urlImage))
+		if (frnd_img!=null && frnd_img.contains(Utils.urlImage))
 			ImageLoader.getInstance().displayImage(frnd_img, img_friend,defaultOptions);
-		else
+		else if (frnd_img!=null)
 			ImageLoader.getInstance().displayImage(Utils.urlImage+frnd_img, img_friend,defaultOptions);
 
 		if (usr_img!=null)
@@ -484,7 +485,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 			// mark "f". The reply arrives in changeStatusPique.
 			if (pique.getIntentos()==0 && pique.getUser_status()==2)
 			{
-				user_mark.setTextSize(getResources().getDimension(R.dimen.versus_historico_result_peque));
+				user_mark.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.versus_historico_result_peque));
 				user_mark.setText(getResources().getString(R.string.sin_intentos));
 				if (!isFinishing())
 					new CustomDialog(VersusHistorico.this).textDialog(getResources().getString(R.string.agotado_tus_intentos)).show();
@@ -757,6 +758,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 	
 	private void quitarIntentServer()
 	{
+		respIntent="";
 		HttpPost post;
 		try 
 		{
@@ -785,8 +787,8 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 		HttpPost post;
 		try 
 		{
-			// Posts the accept with the pique's user, friend, game and points. datos is set only
-			// when a response line was read.
+			// Posts the accept with the pique's user, friend, game and points. datos is false
+			// when no response line was read.
 			post = new HttpPost(Utils.url+"v/14/pique/Accept/"+pique.getUsers().getId());
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id",pique.getUsers().getId()));
@@ -800,9 +802,13 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 			datos=leerDatos(buf.readLine());
 		} catch (IOException e) {
 			e.printStackTrace();
+			datos=false;
+			mensajeError=getResources().getString(R.string.producido_error);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			datos=false;
+			mensajeError=getResources().getString(R.string.producido_error);
 		}
 	}
 
@@ -924,6 +930,8 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 			}
 			else
 			{
+				if(pd!=null)
+					pd.dismiss();
 				if (!isFinishing())
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
 			}
