@@ -42,6 +42,7 @@ public class TwitterManager implements TwitterRequests {
     private Twitter twitter;
     private RequestToken requestToken;
     private TwitterConnectListener connectListener;
+    private boolean loginPendiente;
     private Context context;
 
     public static synchronized TwitterManager getInstance() {
@@ -207,6 +208,7 @@ public class TwitterManager implements TwitterRequests {
         }
         final TwitterConnectListener listener = connectListener;
         connectListener = null;
+        final RequestToken token = requestToken;
         final String verifier = intent != null ? intent.getStringExtra("oauth_verifier") : null;
         if (responseCode != Activity.RESULT_OK || verifier == null || requestToken == null) {
             if (listener != null) {
@@ -233,7 +235,7 @@ public class TwitterManager implements TwitterRequests {
         }) {
             @Override
             AccessToken llamar() throws Exception {
-                return twitter.getOAuthAccessToken(requestToken, verifier);
+                return twitter.getOAuthAccessToken(token, verifier);
             }
         }.execute();
         return true;
@@ -255,11 +257,40 @@ public class TwitterManager implements TwitterRequests {
             twitter.setOAuthAccessToken(new AccessToken(prefs.getString("token", null), prefs.getString("secret", null)));
             return true;
         }
+        if (loginPendiente) {
+            // A login is already under way: the listener hears how that one ends.
+            final TwitterConnectListener anterior = connectListener;
+            final TwitterConnectListener nuevo = listener;
+            connectListener = new TwitterConnectListener() {
+                @Override
+                public void onConnected() {
+                    if (anterior != null) {
+                        anterior.onConnected();
+                    }
+                    if (nuevo != null) {
+                        nuevo.onConnected();
+                    }
+                }
+
+                @Override
+                public void onConnectionError(Throwable error) {
+                    if (anterior != null) {
+                        anterior.onConnectionError(error);
+                    }
+                    if (nuevo != null) {
+                        nuevo.onConnectionError(error);
+                    }
+                }
+            };
+            return false;
+        }
+        loginPendiente = true;
         connectListener = listener;
         new Peticion<RequestToken>(new TwitterListener<RequestToken>() {
             @Override
             public void onSuccess(RequestToken token) {
                 requestToken = token;
+                loginPendiente = false;
                 // RequestToken.getAuthorizationURL ignores the configured URL, so it is built here.
                 activity.startActivityForResult(new Intent(activity, TwitterLoginActivity.class)
                         .putExtra("url", base() + "oauth/authorize?oauth_token=" + token.getToken()), REQUEST_LOGIN);
@@ -269,6 +300,7 @@ public class TwitterManager implements TwitterRequests {
             public void onError(Throwable error) {
                 TwitterConnectListener pendiente = connectListener;
                 connectListener = null;
+                loginPendiente = false;
                 if (pendiente != null) {
                     pendiente.onConnectionError(error);
                 }
