@@ -912,9 +912,11 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 					.setMessage(Html.fromHtml(getResources().getString(R.string.pique_no_existe)+" <a href=\"https://market.android.com/details?id="+getPackageName()+"&feature=search_result#?t=W251bGwsMSwyLDEsImNvbS5iZXJ2aW1vLkhvb3B0YXAiXQ..\">"+getResources().getString(R.string.descargala_aqui)+"</a>"))
 					.create();
 					if (!isFinishing())
+					{
 						d.show();
-					((TextView)d.findViewById(android.R.id.message))
-					.setMovementMethod(LinkMovementMethod.getInstance());
+						((TextView)d.findViewById(android.R.id.message))
+						.setMovementMethod(LinkMovementMethod.getInstance());
+					}
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 					AlertDialog d = new AlertDialog.Builder(VersusHistorico.this)
@@ -923,9 +925,11 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 					.setMessage(Html.fromHtml(getResources().getString(R.string.pique_no_existe)+" <a href=\"https://market.android.com/details?id="+getPackageName()+"&feature=search_result#?t=W251bGwsMSwyLDEsImNvbS5iZXJ2aW1vLkhvb3B0YXAiXQ..\">"+getResources().getString(R.string.descargala_aqui)+"</a>"))
 					.create();
 					if (!isFinishing())
+					{
 						d.show();
-					((TextView)d.findViewById(android.R.id.message))
-					.setMovementMethod(LinkMovementMethod.getInstance());
+						((TextView)d.findViewById(android.R.id.message))
+						.setMovementMethod(LinkMovementMethod.getInstance());
+					}
 				}
 			}
 			else
