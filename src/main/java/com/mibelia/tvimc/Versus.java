@@ -800,8 +800,12 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			datos = false;
+			mensajeError = getResources().getString(R.string.producido_error);
 		} catch (Exception e) {
 			e.printStackTrace();
+			datos = false;
+			mensajeError = getResources().getString(R.string.producido_error);
 		}
 	}
 	private boolean leerDatos(String sjson) {
