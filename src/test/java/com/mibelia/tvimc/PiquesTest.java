@@ -205,6 +205,14 @@ public class PiquesTest extends JobTestBase {
         assertEquals(2, pique(md5).get("ib").getAsInt());
     }
 
+    /** Android brings a duel screen back after the app's process was gone: no current duel, the screen closes. */
+    @Test
+    public void aDuelScreenRestoredWithoutItsDuelCloses() throws Exception {
+        signedIn(newUser("Yo"), "Yo");
+        assertTrue(launch(Versus.class, new Intent(app, Versus.class)).isFinishing());
+        assertTrue(launch(VersusHistorico.class, new Intent(app, VersusHistorico.class)).isFinishing());
+    }
+
     @Test
     public void rejectADuelRefundsTheChallenger() throws Exception {
         String[] u = friends();
