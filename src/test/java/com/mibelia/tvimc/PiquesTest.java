@@ -213,6 +213,21 @@ public class PiquesTest extends JobTestBase {
         assertTrue(launch(VersusHistorico.class, new Intent(app, VersusHistorico.class)).isFinishing());
     }
 
+    /** My attempts were used up elsewhere (another phone): "play" is refused, and the loading dialog goes. */
+    @Test
+    public void playRefusedByTheServerClosesTheLoadingDialog() throws Exception {
+        String[] u = friends();
+        send(u[1], u[0], 1, 20);
+        accept(u[0], u[1], 1, 20);
+        signedIn(u[0], "Yo");
+        Versus v = openFromList();
+        for (int i = 0; i < 3; i++) call("v/14/pique/Intent", "user_id", u[0], "friend_id", u[1], "game_id", "1");
+        click(v, R.id.aceptarPique);
+        waitFor("refused", () -> v.getString(R.string.producido_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(v).getNextStartedActivity());
+    }
+
     @Test
     public void rejectADuelRefundsTheChallenger() throws Exception {
         String[] u = friends();
