@@ -580,6 +580,24 @@ public class NotificationsTest extends JobTestBase {
     }
 
     @Test
+    public void clearCacheFinishesAfterTheOptionsScreenIsLeft() throws Exception {
+        signedIn(newUser("Gil"), "Gil");
+        java.io.File cached = new java.io.File(app.getCacheDir(), "imagen.jpg");
+        assertTrue(cached.createNewFile());
+        ActivityController<VVPrefsActivity> c = Robolectric.buildActivity(VVPrefsActivity.class, new Intent(app, VVPrefsActivity.class)).setup();
+        // Earlier background work still runs, so the clearing waits its turn.
+        final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { }
+        });
+        tap((PreferenceFragment) c.get().getFragmentManager().findFragmentById(R.id.content_frame), "cache");
+        c.pause().stop().destroy();
+        busy.countDown();
+        waitFor("cleared", () -> !cached.exists());
+        waitForBackgroundWork();
+    }
+
+    @Test
     public void errorReportIsSent() throws Exception {
         final String id = newUser("Hugo");
         signedIn(id, "Hugo");
