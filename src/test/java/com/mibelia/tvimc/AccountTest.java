@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -456,6 +457,22 @@ public class AccountTest extends JobTestBase {
         assertEquals(Utils.urlInstrucciones + id, page.getStringExtra("url"));
         VVWebViewActivity web = launch(VVWebViewActivity.class, page);
         assertEquals(Utils.urlInstrucciones + id, shadowOf((WebView) web.findViewById(R.id.vvs_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void instructionsCountAsSeenOnlyWhenThePageLoads() throws Exception {
+        String id = newUser("Lola");
+        signedIn(id, "Lola");
+        Intent page = new Intent(app, VVWebViewActivity.class).putExtra("url", Utils.urlInstrucciones + id);
+        // Offline, the WebView reports the error and then still finishes the page.
+        WebView web = (WebView) launch(VVWebViewActivity.class, page).findViewById(R.id.vvs_webview);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", Utils.urlInstrucciones + id);
+        shadowOf(web).getWebViewClient().onPageFinished(web, Utils.urlInstrucciones + id);
+        assertEquals(View.GONE, web.getVisibility());
+        assertFalse(prefs().getBoolean("instruccionesConcurso", false));
+        web = (WebView) launch(VVWebViewActivity.class, page).findViewById(R.id.vvs_webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, Utils.urlInstrucciones + id);
+        assertTrue(prefs().getBoolean("instruccionesConcurso", false));
     }
 
     // ------------------------------------------------------------------ helpers
