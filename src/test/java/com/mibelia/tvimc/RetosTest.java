@@ -346,12 +346,8 @@ public class RetosTest extends JobTestBase {
         }
     }
 
-    @Test
-    public void challengesITakePartInTabOpensTheTappedOne() throws Exception {
-        user("Participo", true);
-        join(2);
-        join(3);
-        Principal p = launch(Principal.class, null);
+    /** Opens the games section on its "my challenges" tab and waits until the tab has loaded. */
+    private static RetosParticipoFragment myChallengesTab(Principal p) throws Exception {
         p.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(), -1);
         waitFor("games section", () -> JuegosFragment.instanceJuegos != null && JuegosFragment.instanceJuegos.getView() != null);
         ((ViewPager) JuegosFragment.instanceJuegos.getView().findViewById(R.id.pager)).setCurrentItem(1);
@@ -361,12 +357,35 @@ public class RetosTest extends JobTestBase {
                 if (c instanceof RetosParticipoFragment && ((RetosParticipoFragment) c).adapterPendientes != null) f[0] = (RetosParticipoFragment) c;
             return f[0] != null;
         });
-        assertEquals(2, f[0].adapterPendientes.getCount());
-        assertEquals("Sonido y cámara", f[0].adapterPendientes.getItem(0).getTitulo());
-        ListView lv = (ListView) f[0].getView().findViewById(android.R.id.list);
+        return f[0];
+    }
+
+    @Test
+    public void challengesITakePartInTabOpensTheTappedOne() throws Exception {
+        user("Participo", true);
+        join(2);
+        join(3);
+        Principal p = launch(Principal.class, null);
+        RetosParticipoFragment f = myChallengesTab(p);
+        assertEquals(2, f.adapterPendientes.getCount());
+        assertEquals("Sonido y cámara", f.adapterPendientes.getItem(0).getTitulo());
+        ListView lv = (ListView) f.getView().findViewById(android.R.id.list);
         lv.performItemClick(null, 1, 0);
         waitFor("challenge page", () -> shadowOf(p).peekNextStartedActivity() != null);
         assertEquals("2", ((MibeliaApplication) app).getReto(app).getId());
+    }
+
+    @Test
+    public void challengesITakePartInTabRefreshesOnEachPull() throws Exception {
+        user("Refresca", true);
+        join(2);
+        final RetosParticipoFragment f = myChallengesTab(launch(Principal.class, null));
+        for (int reto = 3; reto <= 4; reto++) {
+            join(reto);
+            final int count = reto - 1;
+            pull(f.getView().findViewById(R.id.lista));
+            waitFor("refreshed list", () -> f.adapterPendientes.getCount() == count);
+        }
     }
 
     @Test
