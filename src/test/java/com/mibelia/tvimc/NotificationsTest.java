@@ -426,8 +426,12 @@ public class NotificationsTest extends JobTestBase {
         waitFor("comment stored", () -> media(mid).getAsJsonArray("comments").size() == 1);
         waitFor("comment listed", () -> screen.getListView().getAdapter().getCount() == 2);
         screen.getListView().getOnItemLongClickListener().onItemLongClick(screen.getListView(), null, 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, screen.getListView().getAdapter().getCount()); // answering no keeps it
+        screen.getListView().getOnItemLongClickListener().onItemLongClick(screen.getListView(), null, 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("comment deleted", () -> media(mid).getAsJsonArray("comments").size() == 0);
+        waitFor("comment unlisted", () -> screen.getListView().getAdapter().getCount() == 1);
         screen.findViewById(R.id.image).performClick();
         assertEquals(Utils.url + "img/fotos/" + mid + ".jpg", startedOf(screen, SocialFotoCompleta.class).getStringExtra("foto"));
         c.pause().stop().destroy();
