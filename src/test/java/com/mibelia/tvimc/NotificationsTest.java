@@ -440,6 +440,20 @@ public class NotificationsTest extends JobTestBase {
     }
 
     @Test
+    public void aPhotoDeletedMeanwhileSaysSoAndCloses() throws Exception {
+        String id = newUser("Bruno"), owner = newUser("Celia");
+        signedIn(id, "Bruno");
+        String mid = photo(owner, prueba(), 0);
+        synchronized (BackendServer.store()) {
+            BackendServer.store().media.remove(Integer.parseInt(mid)); // its owner deleted it
+        }
+        final SocialFotosDetail screen = Robolectric.buildActivity(SocialFotosDetail.class, new Intent().putExtra("media_id", mid)).setup().get();
+        waitFor("closed", screen::isFinishing);
+        assertEquals(app.getString(R.string.producido_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void myPhotoCanBeSharedAndDeleted() throws Exception {
         String id = newUser("Abel");
         signedIn(id, "Abel");
