@@ -377,12 +377,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 					reto.setSubtitulo(json.getString("subtitle"));
 					retosDisponiblesCopia.add(reto);
 				}
+				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			datos = false;
 		}
-		return true;
+		return false;
 	}
 
 	@Override
