@@ -344,6 +344,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 			BufferedReader buf = new BufferedReader(new InputStreamReader( gzip ));
 			
 			String line = buf.readLine();
+			buf.close();
 			datos = leerDatos(line);
 		} catch (Exception e) {
 			e.printStackTrace();
