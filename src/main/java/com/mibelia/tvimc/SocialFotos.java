@@ -168,8 +168,8 @@ public class SocialFotos extends ActivityChatABS{
 		
 		@Override 
 		protected void onPostExecute(Void result) {			
-			// datos is false after a network exception or a parse error, so either shows the
-			// error text.
+			// datos is false after a network exception, a parse error or a status other than OK,
+			// so each shows the error text.
 			if (datos) {
 				if (arrayFotosCopia.size()>0) {
 					// Copy the results out, then clear the buffer so the next fetch starts empty.
@@ -241,8 +241,8 @@ public class SocialFotos extends ActivityChatABS{
 	}
 	
 	/**
-	 * Expects {"status":"OK","result":[{"media_id":..,"img":..},..]}. Any other status adds
-	 * nothing. If any entry fails, the buffer is cleared and false is returned.
+	 * Expects {"status":"OK","result":[{"media_id":..,"img":..},..]}. Any other status returns
+	 * false. If any entry fails, the buffer is cleared and false is returned.
 	 */
 	private boolean leerDatosRecPop(String sjson) {
 		try{
@@ -258,6 +258,8 @@ public class SocialFotos extends ActivityChatABS{
 	   				nuevo.setImage(json.getString("img"));
 	    			arrayFotosCopia.add(nuevo);   			
 				}
+			}else{
+				return false;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
