@@ -284,6 +284,26 @@ public class AccountTest extends JobTestBase {
     }
 
     @Test
+    public void facebookSignUpWhosePictureDoesNotLoadStillOpensPrincipal() throws Exception {
+        final String fbId = "8" + System.nanoTime();
+        System.setProperty("fb.id", fbId);
+        System.setProperty("fb.picture", "http://127.0.0.1:1/fb.png"); // a picture that cannot be fetched
+        try {
+            final Login login = launch(Login.class, null);
+            lastPage(login);
+            login.findViewById(R.id.iv_facebook).performClick();
+            launch(FacebookAPI.FBLoginAct.class, started(login));
+            waitFor("Principal after Facebook", () -> login.isFinishing());
+            assertEquals(Principal.class.getName(), started(login).getComponent().getClassName());
+            assertEquals(fbId, prefs().getString("fb_id", null));
+            assertTrue(prefs().getBoolean("login", false));
+        } finally {
+            System.clearProperty("fb.id");
+            System.clearProperty("fb.picture");
+        }
+    }
+
+    @Test
     public void facebookSignInOfAKnownUserTakesItsAccountFromTheModal() throws Exception {
         System.setProperty("fb.id", "10001"); // Elena's Facebook id in the seed data
         try {
