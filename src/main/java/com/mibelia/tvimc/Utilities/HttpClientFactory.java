@@ -78,6 +78,12 @@ public class HttpClientFactory {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (keyInput != null) keyInput.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             resClient = sharedClient;
@@ -116,6 +122,12 @@ public class HttpClientFactory {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (keyInput != null) keyInput.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             resClient = sharedClientPar;
