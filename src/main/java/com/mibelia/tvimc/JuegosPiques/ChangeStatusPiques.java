@@ -100,6 +100,7 @@ public class ChangeStatusPiques<E extends ChangeStatusInterfacePiques> extends A
 					res.getEntity().getContent()));
 
 			datos = leerDatos(buf.readLine());
+			res.getEntity().consumeContent();
 			
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
