@@ -296,8 +296,9 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 		super.onResume();
 		// BCcountDown is null on the first resume; the game then starts from onWindowFocusChanged
 		// once the grid has children. Later resumes restart generation and continue the chrono
-		// from the last ticked second.
-		if(BCcountDown!=null){	
+		// from the last ticked second, unless the game has ended and been scored.
+		if(BCcountDown!=null && (finis==false || pause)){	
+			pause=false;
 			recursiveGeneraTopos();
 			// tiempoPausa holds seconds from tickChrono, so it is scaled to ms here.
 			BCcountDown.startChrono(tiempoPausa * 1000, new BCTimer.BCChronoInterface() {
@@ -314,6 +315,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 						
 						public void run() {
 							if (acabado && pause==false) {
+								acabado = false;
 								runOnUiThread(new Runnable() {
 									
 									public void run() {
@@ -403,7 +405,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 		if(BCcountDown != null)		
 			BCcountDown.pauseChrono();
 		// This clears acabado and flags pause, so the scoring runnable posted by endChrono does
-		// nothing if the activity leaves during its one-second delay.
+		// nothing if the activity leaves during its one-second delay; the resume then scores.
 		if(acabado && finis==true){
 			acabado = false;
 			pause=true;
@@ -528,8 +530,8 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 				mAnimation = new TranslateAnimation(0, 0, 0, -80);
 			}
 		}else{
-			// The offsets are absolute pixels picked per device class. A phone must report exactly
-			// 120, 160, 240 or 320 dpi; any other value leaves mAnimation null. The down offsets
+			// The offsets are absolute pixels picked per device class. A phone reporting a value
+			// other than 120, 160, 240 or 320 dpi gets -92, as in Retotopospique. The down offsets
 			// below must mirror these.
 			if(densityDpi==120){
 				mAnimation = new TranslateAnimation(0, 0, 0, -20);
@@ -539,6 +541,8 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 				mAnimation = new TranslateAnimation(0, 0, 0, -70);
 			}else if(densityDpi==240){
 				mAnimation = new TranslateAnimation(0, 0, 0, -52);
+			}else{
+				mAnimation = new TranslateAnimation(0, 0, 0, -92);
 			}
 		}
 		mAnimation.setDuration(250);
@@ -583,6 +587,8 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 								mAnimationdown = new TranslateAnimation(0, 0, -70, 0);
 							}else if(densityDpi==240){
 								mAnimationdown = new TranslateAnimation(0, 0, -52, 0);
+							}else{
+								mAnimationdown = new TranslateAnimation(0, 0, -92, 0);
 							}
 						}
 						mAnimationdown.setDuration(250);
@@ -615,6 +621,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 				mHandler.postDelayed(new Runnable() {				
 					public void run() {
 						if (acabado && pause==false) {
+							acabado = false;
 							runOnUiThread(new Runnable() {
 								
 								public void run() {
@@ -735,8 +742,8 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 	}
 	/**
 	 * The four images load one after another, each started in the previous completion callback.
-	 * Any failure restarts the whole chain from the first image, with no retry limit. The dialog
-	 * closes only after the fourth image arrives.
+	 * Any failure switches to the four bundled drawables and closes the dialog. Otherwise the
+	 * dialog closes after the fourth image arrives.
 	 */
 	public void cargarImg(){
 		ImageLoader.getInstance().loadImage(Utils.urlImage + urlTB, null,defaultOptions, new ImageLoadingListener() {
@@ -745,7 +752,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 			
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
-				cargarImg();
+				usarImagenesLocales();
 			}
 			
 			public void onLoadingComplete(String imageUri, View view,
@@ -757,7 +764,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 					
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						cargarImg();
+						usarImagenesLocales();
 					}
 					
 					public void onLoadingComplete(String imageUri, View view,
@@ -769,7 +776,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 							
 							public void onLoadingFailed(String imageUri, View view,
 									FailReason failReason) {
-								cargarImg();
+								usarImagenesLocales();
 							}
 							
 							public void onLoadingComplete(String imageUri, View view,
@@ -781,7 +788,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 									
 									public void onLoadingFailed(String imageUri, View view,
 											FailReason failReason) {
-										cargarImg();
+										usarImagenesLocales();
 									}
 									
 									public void onLoadingComplete(String imageUri, View view,
@@ -807,6 +814,14 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 		});
 	}
 	
+	private void usarImagenesLocales(){
+		imgTB = BitmapFactory.decodeResource(getResources(), R.drawable.topo_bueno);
+		imgTBM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_bueno_muerto);
+		imgTM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_malo);
+		imgTMM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_malo_muerto);
+		if(!isFinishing())
+			pd.dismiss();
+	}
 	
 	// pOcu holds the hit count scaled by the random factor ran
 	private int getTValue(int i) {
