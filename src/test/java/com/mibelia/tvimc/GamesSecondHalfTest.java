@@ -592,6 +592,26 @@ public class GamesSecondHalfTest extends JobTestBase {
         notPassed(404);
     }
 
+    @Test
+    public void toposLeftAsTheTimeRunsOutGivesItsResultOnceThePlayerIsBack() throws Exception {
+        Activity game = open(4, 404);
+        final GridView grid = (GridView) game.findViewById(R.id.grid_topos);
+        waitFor("grid", () -> grid.getChildCount() == 9);
+        game.onWindowFocusChanged(true);
+        TextView clock = (TextView) game.findViewById(R.id.countdown);
+        for (int t = 0; t < 400 && !"0".equals(clock.getText().toString()); t++) idle(100);
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(game); // the player leaves as the time runs out, before the result
+        host.callActivityOnResume(game);
+        idle(1100);
+        notPassed(404);
+        Dialog end = ShadowDialog.getLatestDialog();
+        host.callActivityOnPause(game); // and again over the result: it is not given a second time
+        host.callActivityOnResume(game);
+        idle(1100);
+        assertTrue(end == ShadowDialog.getLatestDialog() && end.isShowing());
+    }
+
     // ------------------------------------------------------------------ I20 qr (+MapLocationReto)
 
     @Test
