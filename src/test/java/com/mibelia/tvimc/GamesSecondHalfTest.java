@@ -35,6 +35,7 @@ import com.mibelia.tvimc.backend.BackendServer;
 import com.mibelia.tvimc.backend.Store;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -610,6 +611,19 @@ public class GamesSecondHalfTest extends JobTestBase {
         host.callActivityOnResume(game);
         idle(1100);
         assertTrue(end == ShadowDialog.getLatestDialog() && end.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void toposOnA480DpiPhoneRaisesAndLowersItsMoles() throws Exception {
+        Activity game = open(4, 404);
+        final GridView grid = (GridView) game.findViewById(R.id.grid_topos);
+        waitFor("grid", () -> grid.getChildCount() == 9);
+        game.onWindowFocusChanged(true);
+        idle(4000); // the first moles rise, stay up a second and sink
+        int risen = 0;
+        for (int i = 0; i < 9; i++) if (grid.getChildAt(i).findViewById(R.id.topo).getTag() != null) risen++;
+        assertTrue(risen > 0);
     }
 
     // ------------------------------------------------------------------ I20 qr (+MapLocationReto)
