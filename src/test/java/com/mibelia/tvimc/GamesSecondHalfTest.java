@@ -626,6 +626,30 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertTrue(risen > 0);
     }
 
+    @Test
+    public void toposWhosePicturesCannotBeFetchedIsPlayedWithItsOwnMoles() throws Exception {
+        Object server = setStatic(Utils.class, "urlImage", "http://127.0.0.1:1/img"); // the picture server cannot be reached
+        try {
+            Activity game = open(4, 404);
+            waitFor("pictures given up", () -> !ShadowDialog.getLatestDialog().isShowing());
+            final GridView grid = (GridView) game.findViewById(R.id.grid_topos);
+            waitFor("grid", () -> grid.getChildCount() == 9);
+            game.onWindowFocusChanged(true);
+            int good = -1;
+            for (int t = 0; t < 50 && good < 0; t++) {
+                idle(100);
+                for (int i = 0; i < 9; i++)
+                    if (Integer.valueOf(0).equals(grid.getChildAt(i).findViewById(R.id.topo).getTag())) good = i;
+            }
+            android.widget.ImageView mole = (android.widget.ImageView) grid.getChildAt(good).findViewById(R.id.topo);
+            assertTrue(((android.graphics.drawable.BitmapDrawable) mole.getDrawable()).getBitmap() != null);
+            tap(grid, grid.getChildAt(good));
+            assertEquals("1", ((TextView) game.findViewById(R.id.puntuacion)).getText().toString());
+        } finally {
+            setStatic(Utils.class, "urlImage", server);
+        }
+    }
+
     // ------------------------------------------------------------------ I20 qr (+MapLocationReto)
 
     @Test
