@@ -293,8 +293,9 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 		super.onResume();
 		// BCcountDown is created only at the first window focus, so the first resume starts
 		// nothing. Later resumes restart the timer from the seconds left, which tickChrono stores
-		// in tiempoPausa.
-		if(BCcountDown!=null){
+		// in tiempoPausa, unless the round has ended and its result been shown.
+		if(BCcountDown!=null && (!finis || pause)){
+			pause=false;
 			recursiveGeneraTopos();
 			BCcountDown.startChrono(tiempoPausa * (long) 1000, new BCTimer.BCChronoInterface() {
 				@Override
@@ -310,6 +311,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
 							if(acabado && !pause){
+								acabado=false;
 								// Percentage rounded to two decimals. Two hits of three moles
 								// gives 66.666…, ×100 = 6666.67, rounds to 6667, /100 = 66.67.
 								// With no good moles shown, the float division by zero gives NaN
@@ -341,7 +343,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 			mSoundPool.stop(streamID);
 		}
 		// If the round has ended, setting pause keeps the delayed result dialog from showing while
-		// paused.
+		// paused; the resume then shows it.
 		if(acabado && finis){
 			acabado=false;
 			pause=true;
@@ -572,6 +574,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
 						if(acabado && !pause){
+							acabado=false;
 							preci = ((float) Math.round(((float) ((float) getTValue(pOcu)/(float)numeroTopos)*(float)100) * 100) / 100);
 							builder.setMessage(getResources().getString(R.string.precision_topos) + " "+ preci + " %, "+nota);
 							crearParams();
@@ -592,8 +595,8 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 	}
 
 	public void cargarImg(){
-		// The four images load one after another. A failure at any step restarts the chain from
-		// the first image, and the progress dialog closes only after the fourth image arrives.
+		// The four images load one after another. A failure at any step switches to the four
+		// bundled drawables and closes the progress dialog; otherwise it closes after the fourth.
 		ImageLoader.getInstance().loadImage(urlTB, null, defaultOptions, new ImageLoadingListener() {
 			
 			@Override
@@ -603,7 +606,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 			
 			@Override
 			public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
-				cargarImg();
+				usarImagenesLocales();
 				
 			}
 			
@@ -620,7 +623,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 					
 					@Override
 					public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
-						cargarImg();
+						usarImagenesLocales();
 						
 					}
 					
@@ -637,7 +640,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 							
 							@Override
 							public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
-								cargarImg();
+								usarImagenesLocales();
 								
 							}
 							
@@ -654,7 +657,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 									
 									@Override
 									public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
-										cargarImg();
+										usarImagenesLocales();
 										
 									}
 									
@@ -690,6 +693,16 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 				
 			}
 		});
+	}
+
+	private void usarImagenesLocales(){
+		imgTB=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_bueno);
+		imgTBM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_bueno_muerto);
+		imgTM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_malo);
+		imgTMM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_malo_muerto);
+		if(!isFinishing()){
+			pd.dismiss();
+		}
 	}
 
 	@Override
