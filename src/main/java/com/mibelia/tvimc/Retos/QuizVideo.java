@@ -362,8 +362,8 @@ public class QuizVideo extends RetoGenerico {
 		prueba_id = prueba.getPrueba_id();
 		json = prueba.getData();
 		try {
-			preview_url = json.getString("preview");
-			type = json.getString("type");
+			preview_url = json.optString("preview");
+			type = json.optString("type");
 			// An empty string marks "no background", and loadQuiz checks for exactly that.
 			if (!json.isNull("fondo")) {
 				fondo = json.getString("fondo");				
