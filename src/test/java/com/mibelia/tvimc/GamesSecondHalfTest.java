@@ -398,6 +398,29 @@ public class GamesSecondHalfTest extends JobTestBase {
         passed(205);
     }
 
+    @Test
+    public void videoquizWithoutAPreviewIsPlayed() throws Exception {
+        Store st = BackendServer.store();
+        JsonObject data;
+        synchronized (st) {
+            data = st.pruebas.get(205).getAsJsonObject("data");
+            data.remove("preview"); // the preview is optional
+        }
+        try {
+            Activity game = open(2, 205);
+            Activity quiz = afterClip(game);
+            waitTimed("question", () -> "Juliana".equals(((TextView) quiz.findViewById(R.id.btn2)).getText().toString()));
+            quiz.findViewById(R.id.btn2).performClick();
+            idle(1100);
+            answerBack(game, quiz);
+            passed(205);
+        } finally {
+            synchronized (st) {
+                data.addProperty("preview", "@/img/juegos/video/preview2.jpg");
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ I19 puzzle
 
     /** Positions to tap (each a tile beside the gap) that bring the board to order. */
