@@ -134,8 +134,10 @@ public class CameraPreview extends ActivityChat implements
 		boolean result = true;
 		// mrec may be null or already stopped, hence the broad catch before finishing.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+			contador = false;
 			try {
 				mrec.stop();
+				mrec.release();
 
 			} catch (Exception e) {
 				e.printStackTrace();
