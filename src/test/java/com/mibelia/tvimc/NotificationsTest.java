@@ -3,6 +3,7 @@ package com.mibelia.tvimc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -180,6 +181,15 @@ public class NotificationsTest extends JobTestBase {
         assertEquals(Utils.url + "web/receta&user_id=" + id, web.getStringExtra("url"));
     }
 
+    /** The texts of the banners on a screen. */
+    private static List<String> banners(View v) {
+        List<String> l = new ArrayList<String>();
+        if (v.getId() == R.id.toastText) l.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) l.addAll(banners(((android.view.ViewGroup) v).getChildAt(i)));
+        return l;
+    }
+
     @Test
     public void pushInFrontOffersTheNewChallengeInTheList() throws Exception {
         String id = newUser("Nico");
@@ -315,6 +325,48 @@ public class NotificationsTest extends JobTestBase {
             session.disconnect();
         }
         waitFor("closed", () -> !WSChatObserver.chatConected);
+    }
+
+    /** A friend's chat message; waits, without running the screen, until its banner is queued. */
+    private static void messageWhileBusy(FriendSocket friend, String channel, String texto) throws Exception {
+        friend.send("{\"func\":\"msg\",\"channel\":\"" + channel + "\",\"texto\":\"" + texto + "\",\"msg_id\":\"" + texto + "-" + channel + "\"}");
+        long end = System.currentTimeMillis() + 20000;
+        while (!WSChatObserver.stackNotificacionesTexto.contains("Vale dice: " + texto)) {
+            if (System.currentTimeMillis() > end) fail("no banner queued for " + texto);
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void chatMessagesArrivingTogetherShowTheirBannersOneAfterTheOther() throws Exception {
+        String id = newUser("Ines"), friend = newUser("Vale");
+        final Principal home = principal(id, "Ines");
+        final WSChatObserver session = WSChatObserver.sharedInstance(home);
+        final boolean[] connected = new boolean[1];
+        session.connectWithCallback(() -> connected[0] = true);
+        FriendSocket vale = new FriendSocket(friend);
+        try {
+            waitFor("connected", () -> connected[0] && vale.isOpen());
+            String channel = id + "-" + friend;
+            // both arrive before the screen has shown the first banner
+            messageWhileBusy(vale, channel, "uno");
+            messageWhileBusy(vale, channel, "dos");
+            View screen = home.getWindow().getDecorView().getRootView();
+            ShadowLooper.idleMainLooper();
+            assertEquals(Collections.singletonList("Vale dice: uno"), banners(screen));
+            // the first banner goes six seconds later; the third arrives before the second shows
+            for (int i = 0; i < 1000 && !banners(screen).isEmpty(); i++) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            messageWhileBusy(vale, channel, "tres");
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertEquals(Collections.singletonList("Vale dice: dos"), banners(screen));
+            ShadowLooper.idleMainLooper(6100, TimeUnit.MILLISECONDS);
+            assertEquals(Collections.singletonList("Vale dice: tres"), banners(screen));
+            ShadowLooper.idleMainLooper(6100, TimeUnit.MILLISECONDS);
+            assertTrue(banners(screen).isEmpty());
+        } finally {
+            vale.close();
+            session.disconnect();
+        }
     }
 
     // ------------------------------------------------------------------ T2. chat store
