@@ -228,6 +228,19 @@ public class NotificationsTest extends JobTestBase {
     }
 
     @Test
+    public void badgeNotificationWithoutAnItemOpensTheBadgeList() throws Exception {
+        String id = newUser("Bea");
+        signedIn(id, "Bea");
+        inFront(false);
+        deliver(push("{\"alert\":\"Nueva insignia\",\"tipo\":3,\"img\":\"\",\"sound\":\"default\"}"));
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> shadowOf(nm).getNotification(4) != null);
+        Intent open = tap(nm, 4);
+        inFront(true);
+        assertEquals(id, startedOf(launch(Principal.class, open), Badges.class).getStringExtra("id"));
+    }
+
+    @Test
     public void backgroundPushOfEachKindPostsItsNotification() throws Exception {
         signedIn(newUser("Mar"), "Mar");
         inFront(false);
