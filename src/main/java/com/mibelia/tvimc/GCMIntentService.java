@@ -69,6 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		// inside, or an "aps" extra at the top level.
 		mensaje = null;
 		sound = null;
+		img = "";
 		if (intent.getStringExtra("default") != null){
 			try {
 				jsonDefault = new JSONObject(intent.getStringExtra("default"));
