@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -33,8 +33,10 @@ public class WSChatObserver {
     /**
      * Observers shared by every caller of sharedInstance(). Dispatch skips null entries.
      */
-    public static Vector<WSChatContainer> observed = new Vector<WSChatContainer>();
-    public static Vector<WSChatContainerFragment> observedFragment = new Vector();
+    // Copy-on-write: a dispatch on the socket thread walks the list as it was when it began, while
+    // screens register and unregister on the main thread.
+    public static CopyOnWriteArrayList<WSChatContainer> observed = new CopyOnWriteArrayList<WSChatContainer>();
+    public static CopyOnWriteArrayList<WSChatContainerFragment> observedFragment = new CopyOnWriteArrayList<WSChatContainerFragment>();
     private static WSChatObserver sharedInstance = null;
     private static String TAG = "WEBSOCKET";
     private static WebSocketClient wsc;
@@ -565,19 +567,14 @@ public class WSChatObserver {
 
     public void registerObserved(WSChatContainer obs) {
         // The contains check keeps each observer once, so it is dispatched to once per message.
-        // The list is replaced by a copy, so a dispatch in progress keeps iterating the old list.
         if (!observed.contains(obs)) {
-            Vector<WSChatContainer> copia = new Vector<WSChatContainer>(observed);
-            copia.add(obs);
-            observed = copia;
+            observed.add(obs);
         }
     }
 
     public void registerObservedFragment(WSChatContainerFragment obs) {
         if (!observedFragment.contains(obs)) {
-            Vector<WSChatContainerFragment> copia = new Vector<WSChatContainerFragment>(observedFragment);
-            copia.add(obs);
-            observedFragment = copia;
+            observedFragment.add(obs);
         }
     }
 
@@ -625,16 +622,12 @@ public class WSChatObserver {
 
     public void unRegisterObserved(WSChatContainer obs) {
         // Clears the connection callback whichever observer leaves.
-        Vector<WSChatContainer> copia = new Vector<WSChatContainer>(observed);
-        copia.remove(obs);
-        observed = copia;
+        observed.remove(obs);
         _callback = null;
     }
 
     public void unRegisterObservedFragment(WSChatContainerFragment obs) {
-        Vector<WSChatContainerFragment> copia = new Vector<WSChatContainerFragment>(observedFragment);
-        copia.remove(obs);
-        observedFragment = copia;
+        observedFragment.remove(obs);
         _callback = null;
     }
 
