@@ -201,10 +201,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 		}
 		
 		if(bajar){
-			imgTB=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_bueno);
-			imgTBM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_bueno_muerto);
-			imgTM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_malo);
-			imgTMM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_malo_muerto);
+			usarImagenesLocales();
 		}else{
 			new CargarImagenes().execute();
 		}
@@ -700,7 +697,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 		imgTBM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_bueno_muerto);
 		imgTM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_malo);
 		imgTMM=BitmapFactory.decodeResource(this.getResources(),  R.drawable.topo_malo_muerto);
-		if(!isFinishing()){
+		if(pd!=null && !isFinishing()){
 			pd.dismiss();
 		}
 	}

@@ -223,10 +223,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 	    // If any of the four image keys is missing or null, all four bundled drawables are used
 	    // instead of downloads.
 	    if(bajar){
-	    	imgTB = BitmapFactory.decodeResource(getResources(), R.drawable.topo_bueno);
-			imgTBM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_bueno_muerto);
-			imgTM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_malo);
-			imgTMM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_malo_muerto);
+	    	usarImagenesLocales();
 	    }else{
 	    	
 			new CargarImagenes().execute();
@@ -819,7 +816,7 @@ public class Retotopos extends RetoGenerico implements View.OnTouchListener,  To
 		imgTBM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_bueno_muerto);
 		imgTM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_malo);
 		imgTMM = BitmapFactory.decodeResource(getResources(), R.drawable.topo_malo_muerto);
-		if(!isFinishing())
+		if(pd != null && !isFinishing())
 			pd.dismiss();
 	}
 	
