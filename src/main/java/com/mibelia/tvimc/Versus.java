@@ -798,10 +798,6 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 			datos = leerDatos(buf.readLine());
 
-		} catch (IOException e) {
-			e.printStackTrace();
-			datos = false;
-			mensajeError = getResources().getString(R.string.producido_error);
 		} catch (Exception e) {
 			e.printStackTrace();
 			datos = false;

@@ -800,12 +800,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 			HttpResponse res  = HttpClientFactory.sharedInstance(getApplicationContext()).execute(post);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 			datos=leerDatos(buf.readLine());
-		} catch (IOException e) {
-			e.printStackTrace();
-			datos=false;
-			mensajeError=getResources().getString(R.string.producido_error);
-		}
-		catch (Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			datos=false;
 			mensajeError=getResources().getString(R.string.producido_error);
