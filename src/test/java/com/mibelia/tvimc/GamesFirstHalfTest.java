@@ -197,6 +197,15 @@ public class GamesFirstHalfTest extends JobTestBase {
         endPopup(R.string.no_superado);
     }
 
+    /** Picks the camera, takes and crops a picture, and sends it. */
+    private static void sendACameraPhoto(Activity game) throws Exception {
+        click(game, R.id.obtenerImagen);
+        press(AlertDialog.BUTTON_NEGATIVE); // camera
+        hostAnswers(game, MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
+        hostAnswers(game, "com.android.camera.action.CROP", new Intent().putExtra("data", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)));
+        click(game, R.id.sendPhotoFotoButton);
+    }
+
     @Test
     public void fotoFromTheCameraIsUploadedAndPasses() throws Exception {
         Retofoto game = (Retofoto) open(2, 206);
@@ -204,11 +213,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         click(game, R.id.sendPhotoFotoButton); // nothing picked yet
         assertEquals(app.getString(R.string.no_seleccionada_iamgen), ShadowToast.getTextOfLatestToast());
-        click(game, R.id.obtenerImagen);
-        press(AlertDialog.BUTTON_NEGATIVE); // camera
-        hostAnswers(game, MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
-        hostAnswers(game, "com.android.camera.action.CROP", new Intent().putExtra("data", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)));
-        click(game, R.id.sendPhotoFotoButton);
+        sendACameraPhoto(game);
         passed(206);
         assertTrue(photoStored(206));
     }
@@ -226,11 +231,7 @@ public class GamesFirstHalfTest extends JobTestBase {
             waitFor("what to do", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                     && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
             press(AlertDialog.BUTTON_POSITIVE);
-            click(game, R.id.obtenerImagen);
-            press(AlertDialog.BUTTON_NEGATIVE); // camera
-            hostAnswers(game, MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
-            hostAnswers(game, "com.android.camera.action.CROP", new Intent().putExtra("data", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)));
-            click(game, R.id.sendPhotoFotoButton);
+            sendACameraPhoto(game);
             passed(206);
         } finally {
             synchronized (st) {
@@ -253,11 +254,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         shadowOf(game).receiveResult(capture, Activity.RESULT_CANCELED, null);
         click(game, R.id.sendPhotoFotoButton);
         assertEquals(app.getString(R.string.no_seleccionada_iamgen), ShadowToast.getTextOfLatestToast());
-        click(game, R.id.obtenerImagen);
-        press(AlertDialog.BUTTON_NEGATIVE);
-        hostAnswers(game, MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
-        hostAnswers(game, "com.android.camera.action.CROP", new Intent().putExtra("data", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)));
-        click(game, R.id.sendPhotoFotoButton);
+        sendACameraPhoto(game);
         passed(207);
         assertTrue(photoStored(207));
     }
