@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -225,7 +224,7 @@ public final class ConcursantesYjurado extends Fragment {
 			protected void onPreExecute() {
 				pd = new VVProgressFragmentDialog();
 				pd.setText(R.string.cargando);
-				pd.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "progressDialog");
+				pd.show(getActivity().getSupportFragmentManager(), "progressDialog");
 			}
 			@Override
 			protected Void doInBackground(Void... params) {

@@ -15,7 +15,7 @@ public class CreateViewClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] os) {
-	    Object[] state = (Object[])this.state;
+	    Object[] state = this.state;
 	    Object ret =  RetosTodosFragment.createView((RetosTodosFragment)state[0],(LayoutInflater)state[1],(ViewGroup)state[2],(Bundle)state[3],(JoinPoint)state[4]);
 	    return ret;
 	}

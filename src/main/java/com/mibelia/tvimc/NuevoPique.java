@@ -304,7 +304,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
         		// perfilAmigo false.
         		misPuntos = (Integer) extras.get("puntos");
         		_user = (Amigo) extras.get("user");
-        		perfilAmigo = (boolean) extras.getBoolean("perfilAmigo");
+        		perfilAmigo = extras.getBoolean("perfilAmigo");
 	        } catch (Exception e) {
 	        	
 	        }

@@ -29,7 +29,7 @@ public class OnCreateViewClosure extends AroundClosure {
 		}
 		// Order must match the array built in onCreateView: fragment, inflater, container, bundle,
 		// join point.
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		Object ret = CapturasTVEinflatePageView.onCreateViewBody(
 				(CapturasTVEinflatePageView) state[0],
 				(LayoutInflater) state[1], (ViewGroup) state[2],

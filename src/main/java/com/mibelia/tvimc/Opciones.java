@@ -105,7 +105,7 @@ public class Opciones extends PreferenceActivity {
 			push_badget.setChecked(true);
 			badget = 1;
 		}
-		Preference tutorial = (Preference) findPreference("tutorial");
+		Preference tutorial = findPreference("tutorial");
 		tutorial.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -118,7 +118,7 @@ public class Opciones extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference valorar = (Preference) findPreference("valorar");
+		Preference valorar = findPreference("valorar");
 		valorar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -137,7 +137,7 @@ public class Opciones extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference cache = (Preference) findPreference("cache");
+		Preference cache = findPreference("cache");
 		cache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -145,7 +145,7 @@ public class Opciones extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference reportar = (Preference) findPreference("reportar");
+		Preference reportar = findPreference("reportar");
 		reportar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -153,7 +153,7 @@ public class Opciones extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference politica = (Preference) findPreference("politica");
+		Preference politica = findPreference("politica");
 		politica.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -162,7 +162,7 @@ public class Opciones extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference cerrar = (Preference) findPreference("cerrar");
+		Preference cerrar = findPreference("cerrar");
 		cerrar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

@@ -129,7 +129,7 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				final RetoPremio reto = (RetoPremio) fragment.adapterPendientes.getItem(position - 1);
+				final RetoPremio reto = fragment.adapterPendientes.getItem(position - 1);
 				String idReto =reto.getId();
 			    String myID = fragment.settings.getString("userID", "Unknown user");
 				final GetReto<RetoInterface> myTask = new GetReto<RetoInterface>((RetoInterface) fragment,fragment.getActivity(), idReto, myID);

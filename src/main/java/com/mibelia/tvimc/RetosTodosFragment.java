@@ -268,7 +268,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				try{
-					RetoPremio reto = (RetoPremio) fragment.adapter
+					RetoPremio reto = fragment.adapter
 							.getItem(position - 1);
 					String idReto = reto.getId();
 

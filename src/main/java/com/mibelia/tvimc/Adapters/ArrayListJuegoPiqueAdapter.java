@@ -89,7 +89,7 @@ public class ArrayListJuegoPiqueAdapter extends ArrayAdapter<JuegoPique>{
 
     @Override
     public int getItemViewType(int position) {
-    	JuegoPique reto = (JuegoPique) retos.get(position);
+    	JuegoPique reto = retos.get(position);
     	// Status must be a numeric string. "0" gives type 0, and any other number gives type 1. A
     	// non-numeric or null status throws while rows are being laid out.
     	if(Integer.parseInt(reto.getStatus())==0){
@@ -111,7 +111,7 @@ public class ArrayListJuegoPiqueAdapter extends ArrayAdapter<JuegoPique>{
 	
 @Override
 public View getView(int position, View convertView, ViewGroup parent) {
-	JuegoPique reto = (JuegoPique) retos.get(position);
+	JuegoPique reto = retos.get(position);
 	tipol = reto.getTipo();
 	Class res = R.drawable.class;
 	// The drawable lookup by tipo name is wrapped so an unknown name or access error is swallowed

@@ -95,7 +95,7 @@ public class ArrayListSugeridosAdapter<E extends RefreshListView> extends ArrayA
     @Override
     public int getItemViewType(int position) {
         // tipo 1: usuario de facebook, tipo 0: usuario propio
-    	AmigoSugerido mensaje = (AmigoSugerido) amigos.get(position);
+    	AmigoSugerido mensaje = amigos.get(position);
         // A non-null Facebook id makes a type 1 (Facebook) row. A null id makes a type 0 (own
         // user) row.
         if(mensaje.getFace_id() != null){
@@ -167,7 +167,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 			holder = (ViewHolder) convertView.getTag();
 	}
 	
-	final AmigoSugerido amigo = (AmigoSugerido)amigos.get(position);
+	final AmigoSugerido amigo = amigos.get(position);
 	switch (type) {
     case 0: 
          
@@ -236,7 +236,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 
          // Set on every bind, after the listener, so a recycled row's click targets the friend it
          // currently shows.
-         viewHolder.amigoBorrar = (AmigoSugerido)amigos.get(position);
+         viewHolder.amigoBorrar = amigos.get(position);
          holder.button.setVisibility(View.VISIBLE);
          holder.tv.setText(amigos.get(position).getName());
         

@@ -87,7 +87,7 @@ public class MasterChefGridAdapter extends BaseAdapter {
 				context.getWindowManager().getDefaultDisplay().getMetrics(dimension);
 				// The image is resized to a square half the screen width, e.g. a 1080 px wide
 				// screen gives a 540x540 resize.
-				int reso = (int)(dimension.widthPixels) / 2 ;
+				int reso = dimension.widthPixels / 2 ;
 				
 				Picasso.with(context).load(badges.get(position).getImage()).resize(reso, reso).placeholder(R.drawable.placeholder).into(holder.imageView);
 				

@@ -109,7 +109,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
 		// Side margins are 10 dp converted to pixels, while the 20 top margin is passed as raw
 		// pixels.
-		params.setMargins((int) Utils.DpitoPixel(10,context), (int) 20, (int) Utils.DpitoPixel(10,context), 0);
+		params.setMargins((int) Utils.DpitoPixel(10,context), 20, (int) Utils.DpitoPixel(10,context), 0);
 		holder.cajaGenreal.setLayoutParams(params);
 	}else if(position == retos.size()-1){
 		holder.linea_bot.setVisibility(View.GONE);

@@ -522,7 +522,7 @@ public class Retomastermindpique extends ActivityChat implements
 				public void tickChrono(int secondUntilFinished) {
 					// This is the remaining time as a percentage of tiempo. Example: 30 s left of
 					// 60000 ms gives 30*1000*100/60000 = 50.
-					progres.setProgress((int) ((int)secondUntilFinished * 1000 * 100)/tiempo);
+					progres.setProgress((secondUntilFinished * 1000 * 100)/tiempo);
 					tiempoNo = secondUntilFinished * 1000;
 					segundos.setText(secondUntilFinished + " " + getResources().getString(R.string.seg));
 				}
@@ -621,7 +621,7 @@ public class Retomastermindpique extends ActivityChat implements
 					
 					@Override
 					public void tickChrono(int secondUntilFinished) {
-						progres.setProgress( (int) ((int)secondUntilFinished*1000 * 100)/tiempo);
+						progres.setProgress( (secondUntilFinished*1000 * 100)/tiempo);
 						tiempoNo = secondUntilFinished*1000;
 						segundos.setText(secondUntilFinished + " " + getResources().getString(R.string.seg));
 					}

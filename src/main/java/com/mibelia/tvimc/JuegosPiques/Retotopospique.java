@@ -254,7 +254,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 			paramsJSON.put("type","topospique");
 			// Same ratio as the dialog, formatted to two decimals, so three hits of four moles
 			// gives "75.00".
-			precisi= String.format("%.2f", ((float) ((getTValue(pOcu))/(float) numeroTopos)*(float)100) * 100/(float)100);
+			precisi= String.format("%.2f", (((getTValue(pOcu))/(float) numeroTopos)*(float)100) * 100/(float)100);
 			// String.format uses the default locale, which may print a comma as the decimal
 			// separator. The mark is sent with a dot.
 			precisi=precisi.replace(",", ".");
@@ -313,7 +313,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 								// gives 66.666…, ×100 = 6666.67, rounds to 6667, /100 = 66.67.
 								// With no good moles shown, the float division by zero gives NaN
 								// or an infinity instead of throwing.
-								preci = ((float) Math.round(((float) ((float) getTValue(pOcu)/(float)numeroTopos)*(float)100) * 100) / 100);
+								preci = ((float) Math.round((((float) getTValue(pOcu)/(float)numeroTopos)*(float)100) * 100) / 100);
 								builder.setMessage(getResources().getString(R.string.precision_topos) + " "+ preci + " %, "+nota);
 								crearParams();
 								AlertDialog alert = builder.create();
@@ -449,7 +449,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 				Random r=new Random();
 				// nextInt needs probTopoMalo above 0, and a bad mole appears only when the draw is
 				// 1. That gives about 1 in probTopoMalo, and none at all when probTopoMalo is 1.
-				int randTopoMalo=(int)r.nextInt(probTopoMalo);
+				int randTopoMalo=r.nextInt(probTopoMalo);
  				if(randTopoMalo==1){
  					animacion(pos,true);
  				}else{
@@ -572,7 +572,7 @@ public class Retotopospique extends ActivityChatABS implements View.OnTouchListe
 					public void run() {
 						if(acabado && !pause){
 							acabado=false;
-							preci = ((float) Math.round(((float) ((float) getTValue(pOcu)/(float)numeroTopos)*(float)100) * 100) / 100);
+							preci = ((float) Math.round((((float) getTValue(pOcu)/(float)numeroTopos)*(float)100) * 100) / 100);
 							builder.setMessage(getResources().getString(R.string.precision_topos) + " "+ preci + " %, "+nota);
 							crearParams();
 							AlertDialog alert = builder.create();

@@ -384,7 +384,7 @@ public class Retobajaraudio extends RetoGenerico implements Runnable, MediaPlaye
                 return handled;
             }
         });
-        RelativeMasterBrain.setSearchActivity((Retobajaraudio)this);
+        RelativeMasterBrain.setSearchActivity(this);
     }
 
     /**

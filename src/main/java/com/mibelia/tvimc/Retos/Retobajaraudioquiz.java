@@ -792,9 +792,9 @@ public class Retobajaraudioquiz extends RetoGenerico implements Runnable,OnError
 					if (mediaPlayer == null)
 						return;
 					currentPositionFinal = mediaPlayer.getCurrentPosition();
-					int segundos=(int) Math.round(currentPositionFinal /1000);
+					int segundos=Math.round(currentPositionFinal /1000);
 					int duracion_minutos=(int) Math.floor(segundos /60);
-					int duracion_segundos = (int) Math.round(segundos - (duracion_minutos * 60));
+					int duracion_segundos = Math.round(segundos - (duracion_minutos * 60));
 
 				}
 			});

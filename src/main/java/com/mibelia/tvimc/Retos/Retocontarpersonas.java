@@ -1026,7 +1026,7 @@ public class Retocontarpersonas extends RetoGenerico {
 	
 	//Funcion para calcular con t
 	private int getTValue(int i){
-		return (int) (i/ran);
+		return i/ran;
 	}
 	
 	/**

@@ -124,7 +124,7 @@ public class Retopregunta extends RetoGenerico {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						float pfin = (float) (2000 - millisUntilFinished) / 2000.0f;
-						pw.setProgress((int) (360 * ((float) pfin)));
+						pw.setProgress((int) (360 * pfin));
 					}
 				}.start();
 			}
@@ -395,7 +395,7 @@ public class Retopregunta extends RetoGenerico {
 
                     float pfin = (float) millisUntilFinished
                             / (float) (tiempo * 1000);
-                    pw.setProgress((int) (360 * ((float) pfin)));
+                    pw.setProgress((int) (360 * pfin));
                     pw.setText(String.valueOf((millisUntilFinished) / 1000 + 1));
                 }
 
@@ -422,7 +422,7 @@ public class Retopregunta extends RetoGenerico {
                  public void onTick(long millisUntilFinished) {
                      float pfin = (float) millisUntilFinished
                              / (float) (tiempo * 1000);
-                     pw.setProgress((int) (360 * ((float) pfin)));
+                     pw.setProgress((int) (360 * pfin));
                      pw.setText(String.valueOf((millisUntilFinished) / 1000 + 1));
                  }
 
@@ -474,7 +474,7 @@ public class Retopregunta extends RetoGenerico {
             public void onTick(long millisUntilFinished) {
                 float pfin = (float) millisUntilFinished
                         / (float) (tiempo * 1000);
-                pw.setProgress((int) (360 * ((float) pfin)));
+                pw.setProgress((int) (360 * pfin));
                 pw.setText(String.valueOf((millisUntilFinished) / 1000 + 1));
             }
 

@@ -21,7 +21,7 @@ public class ViewCreation {
         if (ajc$perSingletonInstance == null) {
             throw new NoAspectBoundException("com.renvetia.aspects.Aspects.ViewCreation", ajc$initFailureCause);
         }
-        return (ViewCreation) ajc$perSingletonInstance;
+        return ajc$perSingletonInstance;
     }
 
     public static boolean hasAspect() {

@@ -100,7 +100,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 	    chat = settings.getInt("checkboxChat", 1);
 
 		
-		Preference tutorial = (Preference)findPreference("tutorial");
+		Preference tutorial = findPreference("tutorial");
 		tutorial.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {	
 			public boolean onPreferenceClick(Preference preference) {
 				// Empties only the "preferences_tutorial" file; the session preferences stay
@@ -112,7 +112,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 			}
 		});
 		
-		Preference valorar = (Preference)findPreference("valorar");
+		Preference valorar = findPreference("valorar");
 		valorar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 			Context mContext=getActivity().getApplicationContext();
@@ -130,7 +130,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 			}
 		});
 
-		Preference cache=(Preference)findPreference("cache");
+		Preference cache=findPreference("cache");
 		cache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -143,7 +143,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 		});
 
 
-        Preference reportar=(Preference)findPreference("reportar");
+        Preference reportar=findPreference("reportar");
         reportar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -155,7 +155,7 @@ public class VVPrefsFragment extends PreferenceFragment{
             }
         });
 
-			Preference politica=(Preference)findPreference("politica");
+			Preference politica=findPreference("politica");
 			politica.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					final Intent intent = new Intent(getActivity(), WebViewNews.class).putExtra("url",Utils.urlCondiciones);
@@ -165,7 +165,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 				}
 			});
 		
-		Preference cerrar = (Preference)findPreference("cerrar");
+		Preference cerrar = findPreference("cerrar");
 		cerrar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 

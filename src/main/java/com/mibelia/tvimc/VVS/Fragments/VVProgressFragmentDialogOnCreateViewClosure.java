@@ -17,7 +17,7 @@ public class VVProgressFragmentDialogOnCreateViewClosure extends AroundClosure {
     public Object run(Object[] args) {
         // Indexes must match the packing order in onCreateView, or the casts throw
         // ClassCastException.
-        Object[] state = ((Object[])this.state);
+        Object[] state = this.state;
         VVProgressFragmentDialog that = (VVProgressFragmentDialog) state[0];
         LayoutInflater inflater = (LayoutInflater) state[1];
         ViewGroup container = (ViewGroup) state[2];
