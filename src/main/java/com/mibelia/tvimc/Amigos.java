@@ -1,6 +1,7 @@
 package com.mibelia.tvimc;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -205,7 +206,7 @@ public class Amigos extends ListActivityChatABS implements FriendsInterface,
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		// Obtenemos la configuración
-		settings = getSharedPreferences("preferences", 0);
+		settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		// Obtenemos el componentes
 		tv = (TextView) findViewById(R.id.nofriends);
@@ -466,7 +467,7 @@ public class Amigos extends ListActivityChatABS implements FriendsInterface,
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			// Creamos
 			parame.add(new BasicNameValuePair("user_id", getSharedPreferences(
-					"preferences", 0).getString("userID",
+					"preferences", Context.MODE_PRIVATE).getString("userID",
 					"Unknow user")));
 			parame.add(new BasicNameValuePair("friend_id", idFriend));
 			// Obtenemos y creamos ent con los datos

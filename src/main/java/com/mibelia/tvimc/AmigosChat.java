@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class AmigosChat extends ListActivityChatABS implements FriendsInterface 
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-		settings = this.getSharedPreferences("preferences", 0);
+		settings = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		tv = (TextView) findViewById(R.id.nofriends);
 		ll = (LinearLayout) findViewById(R.id.no_amigos);
 		ll_cargar = (LinearLayout) this.findViewById(R.id.progresCargandoRetos);

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -131,7 +132,7 @@ public class Badges extends ActivityChatABS {
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 
 		// RETRIEVE DATA
-		settings = this.getSharedPreferences("preferences", 0);
+		settings = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
 		// FINDING VIEWS
 		lv = (GridView) findViewById(R.id.lista);

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -86,7 +87,7 @@ public class CentroNotificaciones extends ListActivityChatABS implements Adapter
 		getSupportActionBar().setTitle(getResources().getString(R.string.notificaciones));
 		getSupportActionBar().setLogo(R.drawable.transparencia);
 		
-		settings = getSharedPreferences("preferences", 0);
+		settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		
 		lv = (PullToRefreshListView) findViewById(R.id.lista);
 		lv.setSoundEffectsEnabled(false);

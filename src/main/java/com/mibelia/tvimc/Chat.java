@@ -225,7 +225,7 @@ public class Chat extends WSChatContainer{
 		
 		// The user id is read from the same preferences file that holds the timezone used when
 		// sending.
-		SharedPreferences usuario = getSharedPreferences("preferences", 0);		
+		SharedPreferences usuario = getSharedPreferences("preferences", Context.MODE_PRIVATE);		
 		usr_id = usuario.getString("userID", "0");
 		
 		pdBlock = new ProgressDialog(this);
@@ -527,7 +527,7 @@ public class Chat extends WSChatContainer{
 			for(int i = 0; i < arrayMensajesNoEnviado.size(); i++){
 				MensajeChat msg = arrayMensajesNoEnviado.get(i);
 				// The timezone preference defaults to 0 when none is stored.
-				final int timezone = getSharedPreferences("preferences", 0).getInt("timezone", 0);
+				final int timezone = getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("timezone", 0);
 				JSONObject msgJSON = new JSONObject();
 				try {
 					msgJSON.put("func", "msg");

@@ -1,6 +1,7 @@
 package com.mibelia.tvimc;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -82,9 +83,9 @@ public class Compartir extends ActivityChatABS {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.compartir);
 		UtilsSocket.contextActual=this;
-        // Mode 0 is MODE_PRIVATE. "userID" is read from here when building every share URL, with
+        // "userID" is read from here when building every share URL, with
         // "Unknown User" as the fallback.
-        settings = getSharedPreferences("preferences", 0);
+        settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         edit = (TextView) findViewById(R.id.edit_compartir);
         txt_size = (TextView) findViewById(R.id.txt_size);
         cbFacebook = (Button)findViewById(R.id.comp_face);

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -100,7 +101,7 @@ public final class FotoGaleria extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Mode 0 is private. The "userID" stored here becomes part of the request URL.
-		settings=getActivity().getSharedPreferences("preferences", 0);		
+		settings=getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);		
 
 		grid = (GridView) view.findViewById(R.id.grid);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

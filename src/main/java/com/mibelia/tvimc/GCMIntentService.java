@@ -48,7 +48,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		
 		// Keeps the shared preferences and editor in statics, and the instance in gcm, so they
 		// outlive this call.
-		settings = context.getSharedPreferences("preferences", 0);
+		settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		
 		this.gcm = this;

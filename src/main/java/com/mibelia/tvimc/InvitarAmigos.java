@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -195,7 +196,7 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 		// arrives, by which time it is assigned.
 		btn_amigo = (ImageView)header2.findViewById(R.id.btn_amigo);
 		
-		settings = this.getSharedPreferences("preferences", 0);
+		settings = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		inv_hoop = (ImageView)header.findViewById(R.id.inv_hoop);
 		inv_face = (ImageView)header.findViewById(R.id.inv_face);
 		inv_mail = (ImageView)header.findViewById(R.id.inv_mail);
@@ -563,7 +564,7 @@ public class InvitarAmigos extends ListActivityChatABS implements RefreshListVie
 	public void obtenerDatosServidorBuscador(){
 		try{
 			//Recuperamos la informacion guardada.
-	    	SharedPreferences settings = getSharedPreferences("preferences", 0);
+	    	SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 	    	String nombreBusco = "";
 	    	// Encoded as UTF-8 only when the text is not blank; otherwise find is sent empty.
 	    	if(buscador_amigo.getText().toString().trim().length() > 0)

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,7 +147,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 		// container.
 		final View layout = inflater.inflate(R.layout.juego_semanal, null);
 		fa = (ActionBarActivity) getActivity();
-		settingsTuto = fa.getSharedPreferences("preferences_tutorial", 0);
+		settingsTuto = fa.getSharedPreferences("preferences_tutorial", Context.MODE_PRIVATE);
 		editorTuto = settingsTuto.edit();
 		File cacheDir = StorageUtils.getOwnCacheDirectory(fa, "/MasterChef/.nomedia/");
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
@@ -167,7 +168,7 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
                 .build();
                 ImageLoader.getInstance().init(config);
         		
-		settings = fa.getSharedPreferences("preferences", 0);
+		settings = fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		mPager = (ViewPager) layout.findViewById(R.id.pager);
 		// Keeps one page on each side of the current one alive.
 		mPager.setOffscreenPageLimit(1);

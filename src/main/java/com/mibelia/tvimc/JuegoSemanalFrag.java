@@ -62,9 +62,9 @@ public final class JuegoSemanalFrag extends Fragment
 		// slide is static, so each call overwrites the one value shared by every page.
 		slide = slid;
 		fDetail.context = con;
-		fDetail.settings = con.getSharedPreferences("preferences", 0);
+		fDetail.settings = con.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		fDetail.editor = fDetail.settings.edit();
-		fDetail.settingsTuto = con.getSharedPreferences("preferences_tutorial", 0);
+		fDetail.settingsTuto = con.getSharedPreferences("preferences_tutorial", Context.MODE_PRIVATE);
 		fDetail.editorTuto = fDetail.settingsTuto.edit();
 		File cachePath = StorageUtils.getOwnCacheDirectory(con.getApplicationContext(), "/MasterChef/" + ".nomedia/");
 		fDetail.defaultOptions = new DisplayImageOptions.Builder().displayer(new FadeInBitmapDisplayer(500)).showStubImage(R.drawable.transparencia).build();

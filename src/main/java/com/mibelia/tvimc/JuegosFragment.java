@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class JuegosFragment extends WSChatContainerFragment {
 			Bundle savedInstanceState, JoinPoint point) {
 		View layout = inflater.inflate(R.layout.juegos_fragment, container, false);
 		fragment.fa = (ActionBarActivity) fragment.getActivity();
-		fragment.settings = fragment.fa.getSharedPreferences("preferences", 0);
+		fragment.settings = fragment.fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		fragment.boton_nuevo = (TextView) layout.findViewById(R.id.boton_nuevo_juego);
 		fragment.boton_nuevo.setOnClickListener(new View.OnClickListener() {
 			@Override

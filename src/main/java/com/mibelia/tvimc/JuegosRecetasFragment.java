@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -101,7 +102,7 @@ public class JuegosRecetasFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		fa = (ActionBarActivity) getActivity();
-		settings = fa.getSharedPreferences("preferences", 0);
+		settings = fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		no_juegos = (TextView) view.findViewById(R.id.no_juegos_recetas);
 		lista = (ListView) view.findViewById(R.id.lista_juegos_recetas);
 		lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -200,7 +201,7 @@ public final class Noticias extends Fragment {
         View v = inflater.inflate(R.layout.noticias, null);
 
         ajc$this.fa = (ActionBarActivity) ajc$this.getActivity();
-        ajc$this.settings = ajc$this.fa.getSharedPreferences("preferences", 0);
+        ajc$this.settings = ajc$this.fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         ajc$this.lv = (ListView) v.findViewById(R.id.lista_concur);
         ajc$this.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -293,8 +293,7 @@ public class NuevoPique extends ListActivityChatABS implements FriendsInterface{
 		.build();
 		ImageLoader.getInstance().init(config);
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = getSharedPreferences("preferences", 0);
+		settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		
 		Bundle extras = getIntent().getExtras();
         if(extras != null) {

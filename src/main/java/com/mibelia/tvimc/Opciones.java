@@ -81,9 +81,9 @@ public class Opciones extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.layout.opciones);
 		UtilsSocket.contextActual = this;
-		settings = getSharedPreferences("preferences", 0);
+		settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		editor = settings.edit();
-		settingsTuto = getSharedPreferences("preferences_tutorial", 0);
+		settingsTuto = getSharedPreferences("preferences_tutorial", Context.MODE_PRIVATE);
 		editorTuto = settingsTuto.edit();
 		user_id = settings.getString("userID", "Unknown User");
 		friends = settings.getInt("checkboxAmigos", 1);
@@ -124,7 +124,7 @@ public class Opciones extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Marking "dontshowagain" in "apprater" before opening the store keeps the rating
 				// prompt from coming back.
-				SharedPreferences prefs = getApplicationContext().getSharedPreferences("apprater", 0);
+				SharedPreferences prefs = getApplicationContext().getSharedPreferences("apprater", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editorPref = prefs.edit();
 				editorPref.putBoolean("dontshowagain", true);
 				editorPref.commit();
@@ -170,7 +170,7 @@ public class Opciones extends PreferenceActivity {
 				// setPush and logout build their URLs from the user_id field read in onCreate, so
 				// clearing "preferences" below does not blank the ID they send.
 				new setPush(friends, piques, chat, badget).execute();
-				new SendPushKey(getApplicationContext(), false, getSharedPreferences("preferences", 0)).execute("0");
+				new SendPushKey(getApplicationContext(), false, getSharedPreferences("preferences", Context.MODE_PRIVATE)).execute("0");
 				new logout().execute();
 				FacebookAPI.sharedSession(getApplicationContext());
 				FacebookAPI.logOut();

@@ -1,6 +1,7 @@
 package com.mibelia.tvimc;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,7 +111,7 @@ public class Perfil extends DialogFragment implements RefreshUI {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		settings = getActivity().getSharedPreferences("preferences", 0);
+		settings = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		myId = settings.getString("userID", "Unknown user");
 		id = getArguments() != null && getArguments().getString("id") != null ? getArguments().getString("id") : myId;
 		propio = id.equals(myId);

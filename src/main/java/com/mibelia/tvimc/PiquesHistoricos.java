@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.net.Uri;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,7 +99,7 @@ public class PiquesHistoricos extends ListActivityChatABS {
 		getSupportActionBar().setTitle(getResources().getString(R.string.piques_hist_ricos));
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
-		settings = getSharedPreferences("preferences", 0);
+		settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		lv = (PullToRefreshListView) findViewById(R.id.lista);
 		ll_cargar = (LinearLayout) findViewById(R.id.progresCargandoRetos);
 		noPiques = (LinearLayout) findViewById(R.id.no_piques);

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -89,7 +90,7 @@ public final class RetoDetailsFragment extends Fragment {
 				.memoryCache(new WeakMemoryCache()).discCache(new UnlimitedDiscCache(cacheDir)).defaultDisplayImageOptions(defaultOptions).build();
 		ImageLoader.getInstance().init(config);
 		reto = ((MibeliaApplication) context.getApplication()).getReto(context);
-		settings = context.getSharedPreferences("preferences", 0);
+		settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		return retoDetailsFragment;
 	}
@@ -130,7 +131,7 @@ public final class RetoDetailsFragment extends Fragment {
 		if (retoDetails != null) {
 			// A missing "estadoReto" reads as 0, which takes the branch in actualizaFragment that
 			// shows every page as blocked.
-			fragment.estado = retoDetails.getSharedPreferences("preferences", 0).getInt("estadoReto", 0);
+			fragment.estado = retoDetails.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("estadoReto", 0);
 			fragment.prueba = reto.getPruebas()[position];
 			fragment.desc.setText(fragment.prueba.getDescripcion());
 

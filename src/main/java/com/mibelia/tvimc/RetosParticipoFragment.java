@@ -119,7 +119,7 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 		View layout = inflater.inflate(R.layout.retos_todos, null);
 		
 		fragment.fa = (ActionBarActivity) fragment.getActivity();
-		fragment.settings = fragment.fa.getSharedPreferences("preferences", 0);
+		fragment.settings = fragment.fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 	    fragment.editor = fragment.settings.edit();
 	    fragment.lv = (PullToRefreshListView) layout.findViewById(R.id.lista);
 	    

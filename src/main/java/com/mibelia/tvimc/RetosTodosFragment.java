@@ -242,9 +242,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 		}
 
 		//SharedPreferences
-		fragment.settings = fragment.fa.getSharedPreferences("preferences", 0);
+		fragment.settings = fragment.fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		fragment.editor = fragment.settings.edit();
-		fragment.settingsTuto = fragment.fa.getSharedPreferences("preferences_tutorial", 0);
+		fragment.settingsTuto = fragment.fa.getSharedPreferences("preferences_tutorial", Context.MODE_PRIVATE);
 		fragment.editorTuto = fragment.settingsTuto.edit();
 
 

@@ -167,7 +167,7 @@ public class SocialFotosDetail extends ListActivityChatABS {
         ImageLoader.getInstance().init(config);
 
 
-        settings = getSharedPreferences("preferences", 0);
+        settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -146,7 +146,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 			String[] userArray = new String[]{Piques.piqueGeneral.getAmigo().getId()};
 			if(!SQLiteHelper.sharedHelper(getApplicationContext()).getUser(userArray)){//no existia
 				
-				String usr_id = getSharedPreferences("preferences", 0).getString("userID", "0");
+				String usr_id = getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "0");
 				
 				Amigo amigo = Piques.piqueGeneral.getAmigo();
 				String chnl;
@@ -236,7 +236,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 				dialog.dismiss();
 			}
 		});
-		settings = getSharedPreferences("preferences", 0);
+		settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		img_user = (ImageView) findViewById(R.id.img_mine);
 		img_friend = (ImageView) findViewById(R.id.img_friend);
 		aceptarPique = (Button) findViewById(R.id.aceptarPique);
@@ -370,7 +370,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 	
 		if(Piques.piqueGeneral!=null){
 			String friend_id = Piques.piqueGeneral.getAmigo().getId();
-			String usr_id = getSharedPreferences("preferences", 0).getString("userID", "0");
+			String usr_id = getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "0");
 			if(Integer.parseInt(friend_id)<Integer.parseInt(usr_id)){
 				chanel = friend_id+"-"+usr_id;
 			}else{
@@ -519,7 +519,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 		}else if(Piques.piqueGeneral.getUser_status()==3 && Piques.piqueGeneral.getFriend_status()==3 ){
 			acpPiqueTxt.setVisibility(View.VISIBLE);
 			aceptarPique.setVisibility(View.GONE);
-			if(Piques.piqueGeneral.getUsers().getId().equals(getSharedPreferences("preferences", 0).getString("userID", "no user"))){
+			if(Piques.piqueGeneral.getUsers().getId().equals(getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "no user"))){
 				compartir.setVisibility(View.VISIBLE);
 				revancha.setVisibility(View.VISIBLE);
 			}

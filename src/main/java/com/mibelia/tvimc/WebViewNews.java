@@ -1,5 +1,6 @@
 package com.mibelia.tvimc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class WebViewNews extends ActivityChatABS implements RetoInterface{
 			public void onPageFinished(WebView view, String url) {
 
 				ll_cargar.setVisibility(View.GONE);
-				mWebView.loadUrl("javascript:(function() {"+"user_id("+getSharedPreferences("preferences", 0).getString("userID", "")+");"+"})()");
+				mWebView.loadUrl("javascript:(function() {"+"user_id("+getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "")+");"+"})()");
 			}
 			@Override
 			public void onReceivedError(WebView view,int errorCode,String description,String failingUrl) {
@@ -124,7 +125,7 @@ public class WebViewNews extends ActivityChatABS implements RetoInterface{
 			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 				if(url.contains("loadReto=")){
 					String idRetoString =url.split("loadReto=")[1]; 
-					new GetReto<WebViewNews>(WebViewNews.this, getApplicationContext(), idRetoString, getSharedPreferences("preferences", 0).getString("userID", "")).execute();
+					new GetReto<WebViewNews>(WebViewNews.this, getApplicationContext(), idRetoString, getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "")).execute();
 				}
 				return false;
 			}

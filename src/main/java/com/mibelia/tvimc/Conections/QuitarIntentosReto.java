@@ -51,7 +51,7 @@ public class QuitarIntentosReto extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			String userId = context.getSharedPreferences("preferences", 0).getString("userID", "unknown user");
+			String userId = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "unknown user");
 			HttpPost post = new HttpPost(Utils.url + "masterchef_portugal/api/v/14/reto/Intent/" + Uri.encode(userId));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
 			parame.add(new BasicNameValuePair("user_id", userId));

@@ -139,7 +139,7 @@ public class Retobuzzpique extends ActivityChat implements ChangeStatusInterface
 		this.errorSound = this.mSoundPool.load(this, R.raw.error, 2);
 		// Buttons stay disabled until the countdown ends, so presses before "go" don't score.
 		enable(false);
-		settings= getSharedPreferences("preferences",0);
+		settings= getSharedPreferences("preferences",Context.MODE_PRIVATE);
 		settings.edit();
 		this.v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 

@@ -51,7 +51,7 @@ public class ChangeStatusTask <E extends ChangeStatusInterface> extends AsyncTas
 		this.params = params;
 		// The settings and editor are taken here so onPostExecute can update the stored counter
 		// without reopening the preferences.
-		settings = context.getSharedPreferences("preferences", 0);
+		settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		editor = settings.edit();
 	}
 	
@@ -107,9 +107,9 @@ public class ChangeStatusTask <E extends ChangeStatusInterface> extends AsyncTas
 		try {
 			// The user ID goes in both the path and the form body. If it is missing, the literal
 			// "unknown user" is sent.
-			HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/api/v/14/reto/Play/"+ Uri.encode(context.getSharedPreferences("preferences", 0).getString("userID", "unknown user")));
+			HttpPost post = new HttpPost(Utils.url+"masterchef_portugal/api/v/14/reto/Play/"+ Uri.encode(context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "unknown user")));
 			ArrayList<NameValuePair> parame = new ArrayList<NameValuePair>();
-			parame.add(new BasicNameValuePair("user_id", context.getSharedPreferences("preferences", 0).getString("userID", "unknown user")));
+			parame.add(new BasicNameValuePair("user_id", context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("userID", "unknown user")));
 			parame.add(new BasicNameValuePair("reto_id", id));
 			parame.add(new BasicNameValuePair("params", params));
 			HttpParams httpParameters = new BasicHttpParams();

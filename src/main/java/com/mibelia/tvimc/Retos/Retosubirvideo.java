@@ -1,6 +1,7 @@
 package com.mibelia.tvimc.Retos;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -121,7 +122,7 @@ public class Retosubirvideo extends RetoGenerico {
 				// The button stays disabled so the recorder cannot be launched twice. A non-OK
 				// result, or a failed copy or upload, re-enables it.
 				grabar.setEnabled(false);
-				SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("preferences", 0);
+				SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 				boolean activarCamara2 = sharedPrefs.getBoolean("custom", false);
 				// The "custom" preference picks the in-app CameraPreview (request 0) over the
 				// system camera (request 1). onActivityResult branches on these codes.
@@ -161,7 +162,7 @@ public class Retosubirvideo extends RetoGenerico {
 		// The upload always reads this fixed path, which onActivityResult fills for request 1, not
 		// the sourceFileUri argument.
 		File file = new File(Environment.getExternalStorageDirectory() + "/MasterChef/.nomedia/mibelia.mp4");
-		SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("preferences", 0);
+		SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		String user_id = sharedPrefs.getString("userID", "noUser");
 		// With id "7", user "42" and prueba_id "3" the name is "7-42-3.jpg". With no stored user
 		// the middle part is "noUser".

@@ -1,6 +1,7 @@
 package com.mibelia.tvimc.Retos;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -106,7 +107,7 @@ public class Retotap extends MapActivity implements ChangeStatusInterface,
 		// Keeps the screen on while the app waits for a location fix.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		UtilsSocket.contextActual = this;
-		settings = getSharedPreferences("preferences", 0);
+		settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		reto = ((MibeliaApplication) getApplication()).getReto(this);
 		Bundle bundle = getIntent().getExtras();
 		tap = (Button) findViewById(R.id.TapButton);

@@ -18,7 +18,7 @@ public class AppRater {
 
 	/** ctx must be an Activity, because the prompt is a dialog. */
 	public static void app_launched(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) return;
 
 		SharedPreferences.Editor editor = prefs.edit();

@@ -1,5 +1,6 @@
 package com.mibelia.tvimc.Utilities;
 
+import android.content.Context;
 import android.net.Uri;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -51,7 +52,7 @@ public class UtilsLauncher implements RetoInterface {
     private int tipo;
 
     public void lanzarActividad(NotificacionEspecial actividad, Activity context, String myId, final String visitor_id) {
-        settings = context.getSharedPreferences("preferences", 0);
+        settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         editor = settings.edit();
         myContext = context;
         tipo = actividad.getTipo();
@@ -376,7 +377,7 @@ public class UtilsLauncher implements RetoInterface {
         if (pd != null && pd.isShowing() && !myContext.isFinishing()) {
             pd.dismiss();
         }
-        editor = myContext.getSharedPreferences("preferences", 0).edit();
+        editor = myContext.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
         if (reto != null) {
             //RETO ACTIVO PARA PONERLO EN EL DETAIL DE RETO
             Intent i = new Intent(myContext, Retodetails.class);

@@ -74,9 +74,9 @@ public class VVPrefsFragment extends PreferenceFragment{
 		// the inflated screen.
 		addPreferencesFromResource(R.layout.opciones);
 		UtilsSocket.contextActual = getActivity();
-		settings = getActivity().getSharedPreferences("preferences", 0); 
+		settings = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE); 
 	    editor =settings.edit();
-	    settingsTuto = getActivity().getSharedPreferences("preferences_tutorial", 0); 
+	    settingsTuto = getActivity().getSharedPreferences("preferences_tutorial", Context.MODE_PRIVATE); 
 	    editorTuto =settingsTuto.edit();
 	    // "Unknown User" is used as the id in the server URLs when no userID is stored.
 	    user_id = settings.getString("userID", "Unknown User");
@@ -117,7 +117,7 @@ public class VVPrefsFragment extends PreferenceFragment{
 			public boolean onPreferenceClick(Preference preference) {
 			Context mContext=getActivity().getApplicationContext();
 		    final String prefs="apprater";
-		    SharedPreferences apprater = mContext.getSharedPreferences(prefs, 0);
+		    SharedPreferences apprater = mContext.getSharedPreferences(prefs, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = apprater.edit();
 		    // Sets "dontshowagain" before opening the store page.
 		    editor.putBoolean("dontshowagain",true);
@@ -172,7 +172,7 @@ public class VVPrefsFragment extends PreferenceFragment{
                 // Both tasks run in the background and read the user_id field, not the preferences, so
                 // editor.clear() below does not change the id they use.
                 new setPush(friends,piques,chat,badget).execute();
-				new SendPushKey(getActivity().getApplicationContext(), false, getActivity().getSharedPreferences("preferences", 0)).execute("0");
+				new SendPushKey(getActivity().getApplicationContext(), false, getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE)).execute("0");
 				new logout().execute();
 			    FacebookAPI.sharedSession(getActivity().getApplicationContext());
 				FacebookAPI.logOut();
