@@ -79,12 +79,12 @@ public class BanerMegaGuay extends ActivityChat{
 			
 			@Override
 			public void onClick(View v) {
-				// Item "masjuegos" opens navigation entry 3 (JUEGOS) and anything else entry 4
-				// (JUEGOS_SEMANA), both passing the banner type. The banner then closes itself.
+				// Item "masjuegos" opens JUEGOS and anything else JUEGOS_SEMANA, both passing the banner
+				// type. The banner then closes itself.
 				if(baner.getItem_id().equals("masjuegos"))//mas juegos
-					Principal.principalActivity.onNavigationItemSelected(3,baner.getTipo());
+					Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(),baner.getTipo());
 				else
-					Principal.principalActivity.onNavigationItemSelected(4,baner.getTipo());
+					Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS_SEMANA.ordinal(),baner.getTipo());
 				finish();
 			}
 		});

@@ -103,8 +103,8 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
     public void onBackPressed() {
     	// From any screen but the first, Back returns to MASTERCHEF. Only on MASTERCHEF does it
     	// ask before finishing.
-    	if(positionReal != 0){
-    		onNavigationItemSelected(0, -1);
+    	if(positionReal != NAVIGATION_ITEM.MASTERCHEF.ordinal()){
+    		onNavigationItemSelected(NAVIGATION_ITEM.MASTERCHEF.ordinal(), -1);
     	}else{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.atencion))
@@ -157,7 +157,7 @@ public class Principal extends ActionBarActivity implements NotificationsInterfa
 
 		if(itemPosition == NAVIGATION_ITEM.MASTERCHEF.ordinal()){
 		    getSupportActionBar().setTitle(getResources().getString(R.string.masterchef));
-			positionReal = 0;
+			positionReal = NAVIGATION_ITEM.MASTERCHEF.ordinal();
 			subindex = -1;
 			if(this.getSupportFragmentManager().findFragmentByTag("0") == null){
 				frag= new MasterChef();

@@ -81,9 +81,9 @@ public class LauncherMasterChef implements RetoInterface {
 		}else if (tipo.toLowerCase().contains("juego_semana")) {
 			// Switches section through the main activity instead of starting a new one, so
 			// Principal.principalActivity must already be set.
-			Principal.principalActivity.onNavigationItemSelected(3,-1);
+			Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS.ordinal(),-1);
 		}else if (tipo.toLowerCase().contains("mas_juegos")) {
-			Principal.principalActivity.onNavigationItemSelected(4,-1);
+			Principal.principalActivity.onNavigationItemSelected(Principal.NAVIGATION_ITEM.JUEGOS_SEMANA.ordinal(),-1);
 		} else if (tipo.toLowerCase().contains("ver_directo")) {
 			// ver_directo no lanza nada
 		}else if (tipo.toLowerCase().contains("secondscreen")) {
