@@ -114,7 +114,7 @@ public class Opciones extends PreferenceActivity {
 				// not just one.
 				editorTuto.clear();
 				editorTuto.commit();
-				Toast.makeText(Opciones.this, "Tutorial reseteado", 1).show();
+				Toast.makeText(Opciones.this, "Tutorial reseteado", Toast.LENGTH_LONG).show();
 				return true;
 			}
 		});

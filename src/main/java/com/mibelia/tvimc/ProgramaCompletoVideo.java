@@ -64,7 +64,7 @@ public class ProgramaCompletoVideo extends ActivityChatABS {
 			if (bundle.getString("url") != null) {
 				url = bundle.getString("url");
 			} else {
-				Toast.makeText(this, getResources().getString(R.string.error), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 				finish();
 				return;
 			}

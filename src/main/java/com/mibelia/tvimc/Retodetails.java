@@ -1110,10 +1110,10 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                                     cargarReto(0, false, "");
                                 } else if (status.equalsIgnoreCase("FINAL_ACABADA")) {
 
-                                    Toast.makeText(getApplicationContext(), why, 1).show();
+                                    Toast.makeText(getApplicationContext(), why, Toast.LENGTH_LONG).show();
                                     finish();
                                 } else {
-                                    Toast.makeText(getApplicationContext(), why, 1).show();
+                                    Toast.makeText(getApplicationContext(), why, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1265,12 +1265,12 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                             if (status.equalsIgnoreCase("ERROR_BUG")) {// Se ha producido un error
                                 cargarReto(0, false, "");
                             } else if (status.equalsIgnoreCase("FINAL_ACABADA")) {
-                                Toast.makeText(getApplicationContext(), why, 1).show();
+                                Toast.makeText(getApplicationContext(), why, Toast.LENGTH_LONG).show();
 
                                 finish();
                             } else {
 
-                                Toast.makeText(getApplicationContext(), why, 1).show();
+                                Toast.makeText(getApplicationContext(), why, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2690,7 +2690,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                                    if (!isFinishing()){
                                        arryPruebaSocket=jsonFinal.getString("prueba_id");
                                        mostrarCartelNuevaPrueba(jsonFinal);
-                                       Toast.makeText(Retodetails.this, "Añado prueba ahora",1).show();
+                                       Toast.makeText(Retodetails.this, "Añado prueba ahora",Toast.LENGTH_LONG).show();
                                    }
                                 } catch (Exception e) {}
                             }
@@ -2706,7 +2706,7 @@ public class Retodetails extends WSChatContainer implements RetoInterface, Showc
                     contadorFallo = contadorFallo + 1;
                 } else {
                     if(!isFinishing()){
-                        Toast.makeText(this, "Vaya, No hay manera. ¿Podrías comprobar que estas viendo MasterChef y tu micro está activado?",1).show();
+                        Toast.makeText(this, "Vaya, No hay manera. ¿Podrías comprobar que estas viendo MasterChef y tu micro está activado?",Toast.LENGTH_LONG).show();
                     }
                     contadorFallo=0;
                 }

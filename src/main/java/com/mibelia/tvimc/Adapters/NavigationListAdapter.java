@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,9 +83,8 @@ public class NavigationListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {      
-        // -1 equals AdapterView.ITEM_VIEW_TYPE_IGNORE, so the list does not recycle these rows and
-        // convertView is normally null.
-        return -1;
+        // The list does not recycle these rows, so convertView is normally null.
+        return AdapterView.ITEM_VIEW_TYPE_IGNORE;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -241,7 +242,7 @@ public class Retomastermindpique extends ActivityChat implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
-									setResult(0);
+									setResult(RESULT_CANCELED);
 									finish();
 								}
 							})
@@ -272,7 +273,7 @@ public class Retomastermindpique extends ActivityChat implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
-									setResult(0);
+									setResult(RESULT_CANCELED);
 									finish();
 								}
 							})
@@ -342,7 +343,7 @@ public class Retomastermindpique extends ActivityChat implements
 					intentos = (TextView) findViewById(R.id.textView1);
 					palabrasAcertadas = (TextView) findViewById(R.id.textView2);
 					edit = (EditText) findViewById(R.id.edit);
-						edit.setInputType(524433);
+						edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 						edit.setSingleLine();
 					tuto = findViewById(R.id.tuto);
 					//estado del teclado fisico

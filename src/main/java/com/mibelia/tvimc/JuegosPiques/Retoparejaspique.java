@@ -177,9 +177,8 @@ public class Retoparejaspique extends ActivityChatABS implements ChangeStatusInt
 			}
 
 
-		// 0 is VISIBLE and 4 is INVISIBLE, so only the countdown row shows.
-		ll_countdown.setVisibility(0);
-		ll_chrono.setVisibility(4);
+		ll_countdown.setVisibility(View.VISIBLE);
+		ll_chrono.setVisibility(View.INVISIBLE);
 		if (!fallo) {
 			new CargarImagenes().execute();
 		}else{

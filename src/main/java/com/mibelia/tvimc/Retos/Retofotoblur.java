@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -163,8 +164,7 @@ public class Retofotoblur extends RetoGenerico {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				// 6 is EditorInfo.IME_ACTION_DONE, the action set on the field in onCreate.
-				if(actionId == 6)
+				if(actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					enviarQuiz(false);
 					handled = true;
@@ -230,9 +230,8 @@ public class Retofotoblur extends RetoGenerico {
 		// typed word before it is compared.
 		respuesta.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		respuesta.setSingleLine();
-		// 6 is IME_ACTION_DONE, which the editor listener treats as "send".
-		respuesta.setImeOptions(6);
-		respuesta.setImeActionLabel("Enviar",6);
+		respuesta.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		respuesta.setImeActionLabel("Enviar",EditorInfo.IME_ACTION_DONE);
 		respuesta.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 //		Si tiene el focus muestra el teclado
 			@Override

@@ -532,7 +532,7 @@ public class Retofotoquiz extends RetoGenerico {
 										// resultado de reto
 										enable(true);
 										if (estado == EndRetoResultState.FINISH) {
-											setResult(-1, new Intent());
+											setResult(RESULT_OK, new Intent());
 											finish();
 										} else if (!isFinishing())
 											Toast.makeText(
@@ -559,7 +559,7 @@ public class Retofotoquiz extends RetoGenerico {
 												Object result) {
 											enable(true);
 											if (estado == EndRetoResultState.FINISH) {
-												setResult(-1, new Intent());
+												setResult(RESULT_OK, new Intent());
 												finish();
 											} else if (!isFinishing())
 												Toast.makeText(
@@ -582,7 +582,7 @@ public class Retofotoquiz extends RetoGenerico {
 												Object result) {
 											enable(true);
 											if (estado == EndRetoResultState.FINISH) {
-												setResult(-1, new Intent());
+												setResult(RESULT_OK, new Intent());
 												finish();
 											} else if (!isFinishing())
 												Toast.makeText(
@@ -605,10 +605,10 @@ public class Retofotoquiz extends RetoGenerico {
 												Object result) {
 											enable(true);
 											if (estado == EndRetoResultState.FINISH) {
-												setResult(-1, new Intent());
+												setResult(RESULT_OK, new Intent());
 												finish();
 											} else if (estado == EndRetoResultState.FINISHNOSUPERA) {
-												setResult(0,
+												setResult(RESULT_CANCELED,
 														new Intent().putExtra(
 																"salir", false));
 												finish();

@@ -380,9 +380,8 @@ public class Retomastermind extends RetoGenerico {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		teclado = getResources().getConfiguration().hardKeyboardHidden;
-		// 1 is HARDKEYBOARDHIDDEN_NO: a hardware keyboard is exposed, so the soft keyboard is
-		// hidden.
-		if(teclado == 1){
+		// A hardware keyboard is exposed, so the soft keyboard is hidden.
+		if(teclado == Configuration.HARDKEYBOARDHIDDEN_NO){
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
 		} else {

@@ -247,8 +247,7 @@ public class Retoparejas extends RetoGenerico{
 														Object result) {
 													countDown.setText("");
 													if (estado == EndRetoResultState.FINISH){
-														// -1 is the value of RESULT_OK.
-														Retoparejas.this.setResult(-1,
+														Retoparejas.this.setResult(RESULT_OK,
 																new Intent());
 														Retoparejas.this.finish();
 													} else if (!isFinishing()) Toast.makeText(

@@ -293,8 +293,7 @@ public class Retopregunta extends RetoGenerico {
                         @Override
                         public void endRetoWithState(EndRetoResultState estado, Object result) {
                             if (estado == EndRetoResultState.FINISH) {
-                                // -1 is RESULT_OK.
-                                setResult(-1, new Intent());
+                                setResult(RESULT_OK, new Intent());
                                 finish();
                             } else {
                                 if(!isFinishing())
@@ -315,7 +314,7 @@ public class Retopregunta extends RetoGenerico {
                             @Override
                             public void endRetoWithState(EndRetoResultState estado, Object result) {
                                 if (estado == EndRetoResultState.FINISH) {
-                                    setResult(-1, new Intent());
+                                    setResult(RESULT_OK, new Intent());
                                     finish();
                                 } else {
                                 	 if(!isFinishing())
@@ -336,7 +335,7 @@ public class Retopregunta extends RetoGenerico {
                                 @Override
                                 public void endRetoWithState(EndRetoResultState estado, Object result) {
                                     if (estado == EndRetoResultState.FINISH) {
-                                        setResult(-1, new Intent());
+                                        setResult(RESULT_OK, new Intent());
                                         finish();
                                     } else {
                                     	if(!isFinishing())
@@ -354,12 +353,11 @@ public class Retopregunta extends RetoGenerico {
                                 @Override
                                 public void endRetoWithState(EndRetoResultState estado, Object result) {
                                     if (estado == EndRetoResultState.FINISH) {
-                                        setResult(-1, new Intent());
+                                        setResult(RESULT_OK, new Intent());
                                         finish();
                                     } else if(estado == EndRetoResultState.FINISHNOSUPERA){
-                                        // 0 is RESULT_CANCELED; the "salir" extra set to false
-                                        // goes back to the caller on a failed attempt.
-                                        setResult(0, new Intent().putExtra("salir", false));
+                                        // The "salir" extra set to false goes back to the caller on a failed attempt.
+                                        setResult(RESULT_CANCELED, new Intent().putExtra("salir", false));
                                         finish();
                                     } else if(estado == EndRetoResultState.REPETIR){
                                         // REPETIR keeps this activity open and restarts input and,

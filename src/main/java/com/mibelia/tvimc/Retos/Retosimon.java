@@ -446,14 +446,14 @@ public class Retosimon extends RetoGenerico {
 									@Override
 									public void endRetoWithState(EndRetoResultState estado, Object result) {
 										
-										// FINISH returns -1 (RESULT_OK) and FINISHNOSUPERA returns
-										// 0 with salir=false. Any other state shows the result
-										// text as a toast unless the activity is already closing.
+										// FINISH returns RESULT_OK and FINISHNOSUPERA returns RESULT_CANCELED with
+										// salir=false. Any other state shows the result text as a toast unless the
+										// activity is already closing.
 										if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-											setResult(-1,new Intent());
+											setResult(RESULT_OK,new Intent());
 											finish();
 										}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-											setResult(0, new Intent().putExtra("salir",false));
+											setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 											finish();
 										}else if (!isFinishing()){
 											Toast.makeText(getApplicationContext(), (String) result, Toast.LENGTH_LONG).show();
@@ -475,10 +475,10 @@ public class Retosimon extends RetoGenerico {
 									public void endRetoWithState(EndRetoResultState estado, Object result) {
 										
 										if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-											setResult(-1,new Intent());
+											setResult(RESULT_OK,new Intent());
 											finish();
 										}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-											setResult(0, new Intent().putExtra("salir",false));
+											setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 											finish();
 										}else if (estado == RetoGenerico.EndRetoResultState.REPETIR){
 											reset();
@@ -515,7 +515,7 @@ public class Retosimon extends RetoGenerico {
 		// Tells the pending endChrono callbacks to ignore a timeout while the activity is not
 		// visible.
 		stop=true;
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		super.onPause();
 	}
 
@@ -564,10 +564,10 @@ public class Retosimon extends RetoGenerico {
 						@Override
 						public void endRetoWithState(EndRetoResultState estado, Object result) {
 							if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-								setResult(-1,new Intent());
+								setResult(RESULT_OK,new Intent());
 								finish();
 							}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-								setResult(0, new Intent().putExtra("salir",false));
+								setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 								finish();
 							}else if (!isFinishing()){
 								Toast.makeText(getApplicationContext(), (String) result, Toast.LENGTH_LONG).show();
@@ -587,10 +587,10 @@ public class Retosimon extends RetoGenerico {
 						@Override
 						public void endRetoWithState(EndRetoResultState estado, Object result) {
 							if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-								setResult(-1,new Intent());
+								setResult(RESULT_OK,new Intent());
 								finish();
 							}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-								setResult(0, new Intent().putExtra("salir",false));
+								setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 								finish();
 							}else if (estado == RetoGenerico.EndRetoResultState.REPETIR){
 								reset();
@@ -633,10 +633,10 @@ public class Retosimon extends RetoGenerico {
 						@Override
 						public void endRetoWithState(EndRetoResultState estado, Object result) {
 							if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-								setResult(-1,new Intent());
+								setResult(RESULT_OK,new Intent());
 								finish();
 							}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-								setResult(0, new Intent().putExtra("salir",false));
+								setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 								finish();
 							} else if (estado == RetoGenerico.EndRetoResultState.REPETIR){
 								reset();
@@ -670,10 +670,10 @@ public class Retosimon extends RetoGenerico {
 									@Override
 									public void endRetoWithState(EndRetoResultState estado, Object result) {
 										if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-											setResult(-1,new Intent());
+											setResult(RESULT_OK,new Intent());
 											finish();
 										}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-											setResult(0, new Intent().putExtra("salir",false));
+											setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 											finish();
 										}else if (!isFinishing()){
 											Toast.makeText(getApplicationContext(), (String) result, Toast.LENGTH_LONG).show();
@@ -707,10 +707,10 @@ public class Retosimon extends RetoGenerico {
 						public void endRetoWithState(EndRetoResultState estado, Object result) {
 							
 							if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-								setResult(-1,new Intent());
+								setResult(RESULT_OK,new Intent());
 								finish();
 							}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-								setResult(0, new Intent().putExtra("salir",false));
+								setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 								finish();
 							}else if (estado == RetoGenerico.EndRetoResultState.REPETIR){
 								reset();
@@ -945,10 +945,10 @@ public class Retosimon extends RetoGenerico {
 								public void endRetoWithState(EndRetoResultState estado, Object result) {
 									
 									if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-										setResult(-1,new Intent());
+										setResult(RESULT_OK,new Intent());
 										finish();
 									}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-										setResult(0, new Intent().putExtra("salir",false));
+										setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 										finish();
 									}else if (!isFinishing()){
 										Toast.makeText(getApplicationContext(), (String) result, Toast.LENGTH_LONG).show();
@@ -967,10 +967,10 @@ public class Retosimon extends RetoGenerico {
 								@Override
 								public void endRetoWithState(EndRetoResultState estado, Object result) {
 									if (estado == RetoGenerico.EndRetoResultState.FINISH) {
-										setResult(-1,new Intent());
+										setResult(RESULT_OK,new Intent());
 										finish();
 									}else if(estado == RetoGenerico.EndRetoResultState.FINISHNOSUPERA){
-										setResult(0, new Intent().putExtra("salir",false));
+										setResult(RESULT_CANCELED, new Intent().putExtra("salir",false));
 										finish();
 									}else if (estado == RetoGenerico.EndRetoResultState.REPETIR){
 										reset();

@@ -142,7 +142,7 @@ public class Retosubirvideo extends RetoGenerico {
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Utils.getFile()));
 						startActivityForResult(intent, 1); 
 					}else{
-						Toast.makeText(Retosubirvideo.this, getResources().getString(R.string.no_sd), 0).show();
+						Toast.makeText(Retosubirvideo.this, getResources().getString(R.string.no_sd), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
