@@ -44,10 +44,10 @@ import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs A1-A10, B4, B5: the start, signing in and the account. */
+/** The start, signing in and the account. */
 public class AccountTest extends JobTestBase {
 
-    // ------------------------------------------------------------------ A1, A2, A3
+    // ------------------------------------------------------------------ the start, the intro pages, guests
 
     @Test
     public void openingTheAppSendsAStrangerToLoginAndAMemberHomeWithUnreadCount() throws Exception {
@@ -103,7 +103,7 @@ public class AccountTest extends JobTestBase {
         assertEquals(LoginInterno.class.getName(), started(home).getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ A4, A5
+    // ------------------------------------------------------------------ signing in, password reset
 
     @Test
     public void signInWithEmailAndPasswordOpensPrincipal() throws Exception {
@@ -179,7 +179,7 @@ public class AccountTest extends JobTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ A6
+    // ------------------------------------------------------------------ registering
 
     @Test
     public void registerWithBirthDateGenderAndCameraPhoto() throws Exception {
@@ -252,7 +252,7 @@ public class AccountTest extends JobTestBase {
         assertFalse(prefs().getBoolean("login", false));
     }
 
-    // ------------------------------------------------------------------ A7, A8
+    // ------------------------------------------------------------------ Facebook, the register-to-play dialog
 
     @Test
     public void facebookSignUpUploadsThePictureAndOpensPrincipal() throws Exception {
@@ -343,7 +343,7 @@ public class AccountTest extends JobTestBase {
         assertTrue(modal.isFinishing());
     }
 
-    // ------------------------------------------------------------------ A9, A10
+    // ------------------------------------------------------------------ logging out, the return bonus
 
     @Test
     public void logoutFromOptionsClearsSessionAndReturnsToLogin() throws Exception {
@@ -419,7 +419,7 @@ public class AccountTest extends JobTestBase {
         assertTrue(started(home).getDataString().contains("details?id=" + app.getPackageName()));
     }
 
-    // ------------------------------------------------------------------ B4, B5
+    // ------------------------------------------------------------------ drawer, instructions
 
     @Test
     public void drawerSwitchesSectionsProfileFromHeaderBackHomeThenExitConfirm() throws Exception {

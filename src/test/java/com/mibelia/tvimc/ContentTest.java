@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs B1-B3, B6, C1-C3, D1-D2, E1-E5, F1-F5, G1-G5, S1, S2: the home feed, the content sections, ads and analytics. */
+/** The home feed, the content sections, ads and analytics. */
 public class ContentTest extends JobTestBase {
 
     private String uid;
@@ -145,7 +145,7 @@ public class ContentTest extends JobTestBase {
         return grid.getAdapter().getView(0, null, (ViewGroup) grid);
     }
 
-    // ------------------------------------------------------------------ B. home feed
+    // ------------------------------------------------------------------ home feed
 
     @Test
     public void homeFeedShowsTheHeaderCardAndTheGridFromTheStandIn() throws Exception {
@@ -180,7 +180,7 @@ public class ContentTest extends JobTestBase {
         assertEquals("En directo", text(header(grid), R.id.text));
     }
 
-    /** B2 rule: each feed type opens its own screen with what that screen reads. */
+    /** Each feed type opens its own screen with what that screen reads. */
     @Test
     public void feedItemsAreRoutedByType() throws Exception {
         Principal p = principal();
@@ -261,7 +261,7 @@ public class ContentTest extends JobTestBase {
         assertTrue(banner.isFinishing());
     }
 
-    // ------------------------------------------------------------------ C. news
+    // ------------------------------------------------------------------ news
 
     @Test
     public void newsListShowsTheStandInsNews() throws Exception {
@@ -309,7 +309,7 @@ public class ContentTest extends JobTestBase {
         assertEquals("3", retoInApp(page));
     }
 
-    // ------------------------------------------------------------------ D. contestants and jury
+    // ------------------------------------------------------------------ contestants and jury
 
     @Test
     public void contestantsAndJuryListsFollowTheFilterButtons() throws Exception {
@@ -336,7 +336,7 @@ public class ContentTest extends JobTestBase {
         assertEquals("Especialista en pescados.\n\n", text(root(bio), R.id.bio_larga));
     }
 
-    // ------------------------------------------------------------------ E. galleries and TV captures
+    // ------------------------------------------------------------------ galleries and TV captures
 
     @Test
     public void galleryGridShowsTheGalleryPhotos() throws Exception {
@@ -375,7 +375,7 @@ public class ContentTest extends JobTestBase {
         waitFor("photo", () -> "Arranca la nueva temporada".equals(text(root(photo), R.id.titulo)));
     }
 
-    // ------------------------------------------------------------------ F. recipes
+    // ------------------------------------------------------------------ recipes
 
     @Test
     public void recipeCategoriesOpenTheCategoryWithItsBanner() throws Exception {
@@ -404,7 +404,7 @@ public class ContentTest extends JobTestBase {
         assertTrue(sponsor.getDataString().endsWith("/web/patrocinador"));
     }
 
-    /** F3 and the favourite toggle's round trip: a favourite (as the stand-in says) goes off, then on again. */
+    /** A recipe and the favourite toggle's round trip: a favourite (as the stand-in says) goes off, then on again. */
     @Test
     public void recipeFavouriteToggleRoundTrip() throws Exception {
         Principal p = principal();
@@ -450,7 +450,7 @@ public class ContentTest extends JobTestBase {
         assertEquals("10", retoInApp(p));
     }
 
-    // ------------------------------------------------------------------ G. episodes and video
+    // ------------------------------------------------------------------ episodes and video
 
     @Test
     public void episodesMomentsAndMasterclassesLists() throws Exception {
@@ -495,7 +495,7 @@ public class ContentTest extends JobTestBase {
         assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
     }
 
-    // ------------------------------------------------------------------ S. analytics and ads
+    // ------------------------------------------------------------------ analytics and ads
 
     @Test
     public void screenViewsAreTracked() throws Exception {

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs K1-K7, L1-L3, M1-M5, N1, N2: friends, profiles, chat, badges, rankings and coupons. */
+/** Friends, profiles, chat, badges, rankings and coupons. */
 public class FriendsTest extends JobTestBase {
 
     // ------------------------------------------------------------------ helpers

@@ -47,7 +47,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs I1-I15: the challenge game types of the first half. Each game is opened as Retodetails opens it
+ * The challenge game types of the first half. Each game is opened as Retodetails opens it
  * (tap on the prueba's row: join, attempt, Retos.Reto+tipo with extra prueba), played through its screen,
  * and ends by posting through RetoGenerico/ChangeStatusTask to reto/Play, which the stand-in scores.
  */

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs I16-I31: the challenge games of the second half, each opened from its challenge page. */
+/** The challenge games of the second half, each opened from its challenge page. */
 public class GamesSecondHalfTest extends JobTestBase {
 
     private String uid;
@@ -193,7 +193,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         return out;
     }
 
-    // ------------------------------------------------------------------ I16 parejas, I17 parejas16
+    // ------------------------------------------------------------------ parejas, parejas16
 
     @Test
     public void parejasAllPairsPassAndTimeUpFails() throws Exception {
@@ -247,7 +247,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertTrue(p.get("mark").getAsInt() >= 5);
     }
 
-    // ------------------------------------------------------------------ I18 pregunta, I21 quiz, I22 quizaudio, I23 quizfoto
+    // ------------------------------------------------------------------ pregunta, quiz, quizaudio, quizfoto
 
     @Test
     public void preguntaWrongAnswerFailsThenTheRightOneIsStored() throws Exception {
@@ -337,7 +337,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertTrue(part(102).getAsJsonObject("params").getAsJsonObject("data").get("verified").getAsBoolean());
     }
 
-    // ------------------------------------------------------------------ I30 video (+PreguntaVideo), I31 videoquiz (+QuizVideo)
+    // ------------------------------------------------------------------ video (+PreguntaVideo), videoquiz (+QuizVideo)
 
     /** The clip plays in the outside player; back from it, the question screen the game opens. */
     private Activity afterClip(Activity game) {
@@ -421,7 +421,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ I19 puzzle
+    // ------------------------------------------------------------------ puzzle
 
     /** Positions to tap (each a tile beside the gap) that bring the board to order. */
     private static List<Integer> solve(int[] start, int size) {
@@ -493,7 +493,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertTrue(board.checkSolved());
     }
 
-    // ------------------------------------------------------------------ I24 retentiva
+    // ------------------------------------------------------------------ retentiva
 
     @Test
     public void retentivaThreeLevelsInOrderPassAndAWrongCardFails() throws Exception {
@@ -524,7 +524,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         notPassed(402);
     }
 
-    // ------------------------------------------------------------------ I25 simon
+    // ------------------------------------------------------------------ simon
 
     @Test
     @SuppressWarnings("unchecked")
@@ -556,7 +556,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         notPassed(403);
     }
 
-    // ------------------------------------------------------------------ I26 soup
+    // ------------------------------------------------------------------ soup
 
     private static void drag(ViewGroup grid, String... cells) {
         for (int i = 0; i < cells.length; i++) {
@@ -588,7 +588,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         passed(305);
     }
 
-    // ------------------------------------------------------------------ I29 topos
+    // ------------------------------------------------------------------ topos
 
     @Test
     public void toposHittingTheGoodOnesPassesWithTheirPrecisionAndIdleFails() throws Exception {
@@ -673,7 +673,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ I20 qr (+MapLocationReto)
+    // ------------------------------------------------------------------ qr (+MapLocationReto)
 
     @Test
     public void qrScanOfTheRightCodePassesAndAnotherFails() throws Exception {
@@ -715,7 +715,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ I28 tap
+    // ------------------------------------------------------------------ tap
 
     private static Location at(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -771,7 +771,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertEquals(0, estado(405));
     }
 
-    // ------------------------------------------------------------------ I27 subirvideo
+    // ------------------------------------------------------------------ subirvideo
 
     @Test
     public void subirvideoUploadsTheRecordedClipAndACancelledOneNothing() throws Exception {

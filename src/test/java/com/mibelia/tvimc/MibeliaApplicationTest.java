@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T1: the current challenge is kept across screens and survives a new application instance. */
+/** The current challenge is kept across screens and survives a new application instance. */
 @RunWith(RobolectricTestRunner.class)
 public class MibeliaApplicationTest {
 

@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs O1-O8, P1-P6, Q1-Q8, R1-R2, T2: notifications and push, social photos and sharing, preferences, Twitter, chat store. */
+/** Notifications and push, social photos and sharing, preferences, Twitter, chat store. */
 public class NotificationsTest extends JobTestBase {
 
     @Before
@@ -139,7 +139,7 @@ public class NotificationsTest extends JobTestBase {
         return found[0];
     }
 
-    // ------------------------------------------------------------------ O. notifications, push
+    // ------------------------------------------------------------------ notifications, push
 
     @Test
     public void notificationCentreMarksReadAndRoutesTheItem() throws Exception {
@@ -382,7 +382,7 @@ public class NotificationsTest extends JobTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ T2. chat store
+    // ------------------------------------------------------------------ chat store
 
     @Test
     public void incomingChatMessagesAreStoredAsConversations() throws Exception {
@@ -424,7 +424,7 @@ public class NotificationsTest extends JobTestBase {
         public void onError(Exception e) { }
     }
 
-    // ------------------------------------------------------------------ P. social photos, sharing
+    // ------------------------------------------------------------------ social photos, sharing
 
     /** A photo uploaded by the owner to a prueba of its own (the stand-in's record of an upload). */
     private static String photo(String owner, int prueba, int likes) {
@@ -586,7 +586,7 @@ public class NotificationsTest extends JobTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ Q. preferences (Q8 log out: AccountTest.logoutFromOptionsClearsSessionAndReturnsToLogin)
+    // ------------------------------------------------------------------ preferences (log out: AccountTest.logoutFromOptionsClearsSessionAndReturnsToLogin)
 
     private VVPrefsActivity optionsScreen;
 
@@ -713,7 +713,7 @@ public class NotificationsTest extends JobTestBase {
         assertEquals(Utils.urlCondiciones, startedOf(optionsScreen, WebViewNews.class).getStringExtra("url"));
     }
 
-    // ------------------------------------------------------------------ R. Twitter
+    // ------------------------------------------------------------------ Twitter
 
     @Test
     public void hashtagTimelineAfterTwitterLoginAndATweet() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs J1-J14: duels between friends ("piques"), two users of the stand-in. */
+/** Duels between friends ("piques"), two users of the stand-in. */
 public class PiquesTest extends JobTestBase {
 
     /** The duel screens keep their state in statics: each test starts without an earlier test's. */

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs H1-H16: challenges ("retos"), their pruebas, the result pop-up and the live second screen. */
+/** Challenges ("retos"), their pruebas, the result pop-up and the live second screen. */
 public class RetosTest extends JobTestBase {
 
     /**
@@ -273,7 +273,7 @@ public class RetosTest extends JobTestBase {
         return d;
     }
 
-    // ------------------------------------------------------------------ H1, H2, H3
+    // ------------------------------------------------------------------ challenge lists, the weekly game
 
     @Test
     public void allChallengesListedWithLocationAndOpen() throws Exception {
@@ -414,7 +414,7 @@ public class RetosTest extends JobTestBase {
         assertEquals("6", ((MibeliaApplication) app).getReto(app).getId());
     }
 
-    // ------------------------------------------------------------------ H4, H5
+    // ------------------------------------------------------------------ the challenge page, joining, starting a prueba
 
     @Test
     public void challengePageShowsPruebasAttemptsDrawersTwitterAndTutorial() throws Exception {
@@ -487,7 +487,7 @@ public class RetosTest extends JobTestBase {
         assertFalse(joined(8));
     }
 
-    // ------------------------------------------------------------------ H6, H7, H8
+    // ------------------------------------------------------------------ finishing a prueba, the lifeline, the end of the challenge
 
     @Test
     public void finishedPruebaIsPostedAndTheNextOneOpens() throws Exception {
@@ -644,7 +644,7 @@ public class RetosTest extends JobTestBase {
         assertTrue(d.isFinishing());
     }
 
-    // ------------------------------------------------------------------ H9-H13
+    // ------------------------------------------------------------------ the live challenge
 
     @Test
     public void followAndUnfollowTheLiveChallenge() throws Exception {
@@ -822,7 +822,7 @@ public class RetosTest extends JobTestBase {
         assertEquals("Bases", page.getStringExtra("titulo"));
     }
 
-    // ------------------------------------------------------------------ H14, H15, H16
+    // ------------------------------------------------------------------ ranking, tutorial, coupon
 
     @Test
     public void pruebaRankingPageOrPhotoGalleryAndAChallengeLinkInIt() throws Exception {
