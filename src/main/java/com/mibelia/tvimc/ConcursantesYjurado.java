@@ -88,7 +88,7 @@ public final class ConcursantesYjurado extends Fragment {
 			return fragment;
 	}	
 
-	// Body of onCreateView, run by the aspect through ConcursantesYjurado$AjcClosure1
+	// Body of onCreateView, run by the aspect through ConcursantesYjuradoOnCreateViewClosure
 	static View createView(ConcursantesYjurado fragment, LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState, JoinPoint point) {
 		// Only the inflater is used. The container, saved state and join point are accepted to
@@ -104,8 +104,8 @@ public final class ConcursantesYjurado extends Fragment {
 			ViewCreation creation = ViewCreation.aspectOf();
 			Object[] state = {this, inflater, container, savedInstanceState, point};
 			// The state array order (fragment, inflater, container, savedInstanceState, join
-			// point) must match the indices ConcursantesYjurado$AjcClosure1.run reads.
-			return (View) creation.handleViews(new ConcursantesYjurado$AjcClosure1(state).linkClosureAndJoinPoint(69904),
+			// point) must match the indices ConcursantesYjuradoOnCreateViewClosure.run reads.
+			return (View) creation.handleViews(new ConcursantesYjuradoOnCreateViewClosure(state).linkClosureAndJoinPoint(69904),
 					this);
 		} catch (Throwable t) {
 			// rethrow is declared to return RuntimeException so that "throw" compiles here. What

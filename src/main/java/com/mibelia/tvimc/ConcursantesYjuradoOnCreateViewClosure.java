@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class ConcursantesYjurado$AjcClosure1 extends AroundClosure {
-    public ConcursantesYjurado$AjcClosure1(Object[] args) {
+public class ConcursantesYjuradoOnCreateViewClosure extends AroundClosure {
+    public ConcursantesYjuradoOnCreateViewClosure(Object[] args) {
         super(args);
     }
 
@@ -17,7 +17,6 @@ public class ConcursantesYjurado$AjcClosure1 extends AroundClosure {
      * the join point.
      */
     public Object run(Object[] args) {
-        Object[] state = this.state;
         Object fragment = state[0];
         Object inflater = state[1];
         Object container = state[2];

@@ -9,14 +9,12 @@ import org.aspectj.runtime.internal.AroundClosure;
 
 public class CreateViewClosure extends AroundClosure{
 
-	public CreateViewClosure(Object[] os) {
-		super(os);
+	public CreateViewClosure(Object[] state) {
+		super(state);
 	}
 
 	@Override
-	public Object run(Object[] os) {
-	    Object[] state = this.state;
-	    Object ret =  RetosTodosFragment.createView((RetosTodosFragment)state[0],(LayoutInflater)state[1],(ViewGroup)state[2],(Bundle)state[3],(JoinPoint)state[4]);
-	    return ret;
+	public Object run(Object[] args) {
+	    return RetosTodosFragment.createView((RetosTodosFragment)state[0],(LayoutInflater)state[1],(ViewGroup)state[2],(Bundle)state[3],(JoinPoint)state[4]);
 	}
 }

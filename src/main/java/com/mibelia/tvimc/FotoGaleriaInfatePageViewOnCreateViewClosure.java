@@ -22,16 +22,15 @@ public class FotoGaleriaInfatePageViewOnCreateViewClosure extends AroundClosure
     public Object run(Object[] args)
     {
         // Unpack the arguments captured when the join point was created
-        Object[] state = this.state;
         // Indices must match the state array built in FotoGaleriaInfatePageView.onCreateView. The
         // run arguments are ignored.
-        com.mibelia.tvimc.FotoGaleriaInfatePageView arg0 = (com.mibelia.tvimc.FotoGaleriaInfatePageView) state[0];
-        LayoutInflater arg1 = (LayoutInflater) state[1];
-        ViewGroup arg2 = (ViewGroup) state[2];
-        Bundle arg3 = (Bundle) state[3];
-        JoinPoint arg4 = (JoinPoint) state[4];
+        com.mibelia.tvimc.FotoGaleriaInfatePageView fragment = (com.mibelia.tvimc.FotoGaleriaInfatePageView) state[0];
+        LayoutInflater inflater = (LayoutInflater) state[1];
+        ViewGroup container = (ViewGroup) state[2];
+        Bundle savedInstanceState = (Bundle) state[3];
+        JoinPoint joinPoint = (JoinPoint) state[4];
 
         // Call the actual method
-        return com.mibelia.tvimc.FotoGaleriaInfatePageView.onCreateViewBody(arg0, arg1, arg2, arg3, arg4);
+        return com.mibelia.tvimc.FotoGaleriaInfatePageView.onCreateViewBody(fragment, inflater, container, savedInstanceState, joinPoint);
     }
 }

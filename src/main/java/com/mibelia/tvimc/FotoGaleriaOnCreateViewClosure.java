@@ -21,16 +21,15 @@ public class FotoGaleriaOnCreateViewClosure extends AroundClosure
     public Object run(Object[] args)
     {
         // Unpack the arguments captured when the join point was created
-        Object[] state = this.state;
         // Indices must match the state array built in FotoGaleria.onCreateView. The run arguments
         // are ignored.
-        com.mibelia.tvimc.FotoGaleria arg0 = (com.mibelia.tvimc.FotoGaleria) state[0];
-        LayoutInflater arg1 = (LayoutInflater) state[1];
-        ViewGroup arg2 = (ViewGroup) state[2];
-        Bundle arg3 = (Bundle) state[3];
-        JoinPoint arg4 = (JoinPoint) state[4];
+        com.mibelia.tvimc.FotoGaleria fragment = (com.mibelia.tvimc.FotoGaleria) state[0];
+        LayoutInflater inflater = (LayoutInflater) state[1];
+        ViewGroup container = (ViewGroup) state[2];
+        Bundle savedInstanceState = (Bundle) state[3];
+        JoinPoint joinPoint = (JoinPoint) state[4];
 
         // Call the actual method
-        return com.mibelia.tvimc.FotoGaleria.onCreateViewBody(arg0, arg1, arg2, arg3, arg4);
+        return com.mibelia.tvimc.FotoGaleria.onCreateViewBody(fragment, inflater, container, savedInstanceState, joinPoint);
     }
 }

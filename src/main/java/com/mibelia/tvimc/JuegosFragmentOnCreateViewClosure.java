@@ -21,7 +21,6 @@ public class JuegosFragmentOnCreateViewClosure extends AroundClosure
     public Object run(Object[] args)
     {
         // Indices must match the state array built in JuegosFragment.onCreateView.
-        Object[] state = this.state;
         return JuegosFragment.onCreateViewBody((JuegosFragment) state[0], (LayoutInflater) state[1],
                 (ViewGroup) state[2], (Bundle) state[3], (JoinPoint) state[4]);
     }

@@ -21,7 +21,6 @@ public class JuegosRecetasFragmentOnCreateViewClosure extends AroundClosure
     public Object run(Object[] args)
     {
         // Indices must match the state array built in JuegosRecetasFragment.onCreateView.
-        Object[] state = this.state;
         return JuegosRecetasFragment.onCreateViewBody((JuegosRecetasFragment) state[0], (LayoutInflater) state[1],
                 (ViewGroup) state[2], (Bundle) state[3], (JoinPoint) state[4]);
     }

@@ -17,11 +17,11 @@ public class JuegosTitlesCreateViewClosure extends AroundClosure {
   }
 
   public Object run(Object[] args) {
-    Object my = this.state[0];
+    Object fragment = this.state[0];
     LayoutInflater inflater = (LayoutInflater) this.state[1];
     ViewGroup container = (ViewGroup) this.state[2];
     Bundle savedInstanceState = (Bundle) this.state[3];
     JoinPoint thisJoinPoint = (JoinPoint) this.state[4];
-    return JuegosTitlesFragment.createView((JuegosTitlesFragment) my, inflater, container, savedInstanceState, thisJoinPoint);
+    return JuegosTitlesFragment.createView((JuegosTitlesFragment) fragment, inflater, container, savedInstanceState, thisJoinPoint);
   }
 }

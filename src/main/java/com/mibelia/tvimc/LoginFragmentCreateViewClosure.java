@@ -17,11 +17,11 @@ public class LoginFragmentCreateViewClosure extends AroundClosure {
    * container, bundle and join point.
    */
   public Object run(Object[] args) {
-    Object my = this.state[0];
+    Object fragment = this.state[0];
     LayoutInflater inflater = (LayoutInflater) this.state[1];
     ViewGroup container = (ViewGroup) this.state[2];
     Bundle savedInstanceState = (Bundle) this.state[3];
     JoinPoint thisJoinPoint = (JoinPoint) this.state[4];
-    return LoginFragment.createView((LoginFragment) my, inflater, container, savedInstanceState, thisJoinPoint);
+    return LoginFragment.createView((LoginFragment) fragment, inflater, container, savedInstanceState, thisJoinPoint);
   }
 }

@@ -61,10 +61,10 @@ public final class Noticias extends Fragment {
      * Static join point for onCreateView, set once in the static block so it exists before any
      * onCreateView call builds a join point from it.
      */
-    private static JoinPoint.StaticPart ajc$tjp_0 = null;
+    private static JoinPoint.StaticPart onCreateViewStaticPart = null;
 
     static {
-        ajc$sinit$();
+        initJoinPoints();
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class Noticias extends Fragment {
         try {
             // Arguments go into the closure in the order OnCreateViewClosure.run unpacks them:
             // this, inflater, container, savedInstanceState, join point.
-            JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, new Object[] { inflater, container, savedInstanceState });
+            JoinPoint point = Factory.makeJP(onCreateViewStaticPart, this, this, new Object[] { inflater, container, savedInstanceState });
             return (View) ViewCreation.aspectOf().handleViews(new OnCreateViewClosure(new Object[] { this, inflater, container, savedInstanceState, point }).linkClosureAndJoinPoint(69904), this);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -188,33 +188,33 @@ public final class Noticias extends Fragment {
 
     }
 
-    private static void ajc$sinit$() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("Noticias.java", Noticias.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onCreateView", "com.mibelia.tvimc.Noticias", "android.view.LayoutInflater:android.view.ViewGroup:android.os.Bundle", "inflater:container:savedInstanceState", "", "android.view.View"), 57);
+        onCreateViewStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onCreateView", "com.mibelia.tvimc.Noticias", "android.view.LayoutInflater:android.view.ViewGroup:android.os.Bundle", "inflater:container:savedInstanceState", "", "android.view.View"), 57);
     }
 
     /**
-     * Body of onCreateView, run through the closure with the fragment as ajc$this. fa and settings
+     * Body of onCreateView, run through the closure with the fragment. fa and settings
      * must be set before the task starts, since the background request uses both.
      */
-    static final View onCreateView_aroundBody0(final Noticias ajc$this, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, JoinPoint thisJoinPoint) {
+    static final View onCreateViewBody(final Noticias fragment, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, JoinPoint thisJoinPoint) {
         View v = inflater.inflate(R.layout.noticias, null);
 
-        ajc$this.fa = (ActionBarActivity) ajc$this.getActivity();
-        ajc$this.settings = ajc$this.fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        ajc$this.lv = (ListView) v.findViewById(R.id.lista_concur);
-        ajc$this.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        fragment.fa = (ActionBarActivity) fragment.getActivity();
+        fragment.settings = fragment.fa.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        fragment.lv = (ListView) v.findViewById(R.id.lista_concur);
+        fragment.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> lv, View view, int pos, long id) {
-                Intent i = new Intent(ajc$this.fa, NoticiaDetalle.class);
-                i.putExtra("data", Parcels.wrap(ajc$this.momentosList.get(pos)));
-                ajc$this.fa.startActivity(i);
+                Intent i = new Intent(fragment.fa, NoticiaDetalle.class);
+                i.putExtra("data", Parcels.wrap(fragment.momentosList.get(pos)));
+                fragment.fa.startActivity(i);
             }
         });
-        ajc$this.no_recetas = (TextView) v.findViewById(R.id.no_recetas);
+        fragment.no_recetas = (TextView) v.findViewById(R.id.no_recetas);
 
         // A new fetch starts every time the view is created.
-        ajc$this.new getNoticias().execute();
+        fragment.new getNoticias().execute();
         return v;
     }
 

@@ -20,21 +20,19 @@ public class OnCreateViewClosure extends AroundClosure {
 	}
 
 	@Override
-	public Object run(Object[] arg0) {
+	public Object run(Object[] args) {
 		if (this.state[0] instanceof JuegoSemanalActivity) {
-			return runJuegoSemanal(arg0);
+			return runJuegoSemanal(args);
 		}
 		if (this.state[0] instanceof Noticias) {
-			return runNoticias(arg0);
+			return runNoticias(args);
 		}
 		// Order must match the array built in onCreateView: fragment, inflater, container, bundle,
 		// join point.
-		Object[] state = this.state;
-		Object ret = CapturasTVEinflatePageView.onCreateViewBody(
+		return CapturasTVEinflatePageView.onCreateViewBody(
 				(CapturasTVEinflatePageView) state[0],
 				(LayoutInflater) state[1], (ViewGroup) state[2],
 				(Bundle) state[3], (JoinPoint) state[4]);
-		return ret;
 	}
 
 	/**
@@ -43,12 +41,11 @@ public class OnCreateViewClosure extends AroundClosure {
 	 */
     private Object runJuegoSemanal(Object[] args) {
         // The args parameter is ignored, and everything comes from the captured state.
-        Object[] state1 = this.state;
-        JuegoSemanalActivity fragment = (JuegoSemanalActivity) state1[0];
-        LayoutInflater inflater = (LayoutInflater) state1[1];
-        ViewGroup container = (ViewGroup) state1[2];
-        Bundle savedInstanceState = (Bundle) state1[3];
-        JoinPoint thisJoinPoint = (JoinPoint) state1[4];
+        JuegoSemanalActivity fragment = (JuegoSemanalActivity) state[0];
+        LayoutInflater inflater = (LayoutInflater) state[1];
+        ViewGroup container = (ViewGroup) state[2];
+        Bundle savedInstanceState = (Bundle) state[3];
+        JoinPoint thisJoinPoint = (JoinPoint) state[4];
         return JuegoSemanalActivity.onCreateViewAround(fragment, inflater, container, savedInstanceState, thisJoinPoint);
     }
 
@@ -56,8 +53,7 @@ public class OnCreateViewClosure extends AroundClosure {
 	 * Holds onCreateView's arguments for the aspect; run() passes them back to the body by index,
 	 * matching the packing order in Noticias.onCreateView.
 	 */
-	private Object runNoticias(Object[] _ajc_args) {
-		Object[] state = this.state;
-		return Noticias.onCreateView_aroundBody0((Noticias) state[0], (LayoutInflater) state[1], (ViewGroup) state[2], (Bundle) state[3], (JoinPoint) state[4]);
+	private Object runNoticias(Object[] args) {
+		return Noticias.onCreateViewBody((Noticias) state[0], (LayoutInflater) state[1], (ViewGroup) state[2], (Bundle) state[3], (JoinPoint) state[4]);
 	}
 }

@@ -15,7 +15,6 @@ public class RetoDetailsOnCreateViewClosure extends AroundClosure {
 
     @Override
     public Object run(Object[] args) {
-        Object[] state = this.state;
         RetoDetailsFragment fragment = (RetoDetailsFragment) state[0];
         LayoutInflater inflater = (LayoutInflater) state[1];
         ViewGroup container = (ViewGroup) state[2];

@@ -13,7 +13,6 @@ public class RetosTitlesFragmentViewCreationClosure extends AroundClosure {
     public RetosTitlesFragmentViewCreationClosure(java.lang.Object[] args) { super(args); }
 
     public java.lang.Object run(java.lang.Object[] args) {
-        java.lang.Object[] state = this.state;
         RetosTitlesFragment fragment = (RetosTitlesFragment) state[0];
         LayoutInflater inflater = (LayoutInflater) state[1];
         ViewGroup container = (ViewGroup) state[2];

@@ -17,7 +17,6 @@ public class IMAActivityVideoFragmentOnCreateViewClosure extends AroundClosure {
     public Object run(Object[] args) {
         // Indexes must match the packing order in onCreateView, or the casts throw
         // ClassCastException.
-        Object[] state = this.state;
         IMAActivity.VideoFragment that = (IMAActivity.VideoFragment) state[0];
         LayoutInflater inflater = (LayoutInflater) state[1];
         ViewGroup container = (ViewGroup) state[2];
