@@ -331,8 +331,7 @@ public class BadgesDetailsAmigo extends ActivityChatABS{
 	
 	private String comparaBadges(Badget mBadget, Badget uBadget)
 	{
-		String texto =getResources().getString(R.string.compara_logro, mBadget.getStatus(), uBadget.getStatus());
-		return texto;
+		return getResources().getString(R.string.compara_logro, mBadget.getStatus(), uBadget.getStatus());
 	}
 	
 }

@@ -84,8 +84,7 @@ public final class ConcursantesYjurado extends Fragment {
 	public ConcursantesYjurado(){}
 	
 	public static ConcursantesYjurado newInstance() {
-			ConcursantesYjurado fragment = new ConcursantesYjurado();
-			return fragment;
+			return new ConcursantesYjurado();
 	}	
 
 	// Body of onCreateView, run by the aspect through ConcursantesYjuradoOnCreateViewClosure

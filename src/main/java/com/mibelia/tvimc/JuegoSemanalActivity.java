@@ -90,14 +90,12 @@ public final class JuegoSemanalActivity extends Fragment implements RetoInterfac
 
 	public static JuegoSemanalActivity newInstance() { 
 		juegoIdBanner = 0;
-		JuegoSemanalActivity fragment = new JuegoSemanalActivity();
-		return fragment;
+		return new JuegoSemanalActivity();
 	}
 	
 	public static JuegoSemanalActivity newInstance(int sub_juego) { 
 		juegoIdBanner = sub_juego;
-		JuegoSemanalActivity fragment = new JuegoSemanalActivity();
-		return fragment;
+		return new JuegoSemanalActivity();
 	}
 	
 	@Override

@@ -240,8 +240,7 @@ public final class LoginFragment extends Fragment {
         // 0xFFFFFFFFFFFFFFFF whatever tmDevice hashes to.
         final UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32)
                 | tmSerial.hashCode());
-        final String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     // Rethrows any throwable without declaring it

@@ -303,8 +303,7 @@ public final class MasterChef extends Fragment implements RetoInterface
     
     public static MasterChef newInstance()
     {
-    	MasterChef fragment = new MasterChef();
-    	return fragment;
+    	return new MasterChef();
     }
     
     /**

@@ -51,8 +51,7 @@ public final class Noticias extends Fragment {
     private boolean datos;
 
     public static Noticias newInstance(){
-        Noticias fragment = new Noticias();
-        return  fragment;
+        return new Noticias();
     }
 
     public Noticias() {}

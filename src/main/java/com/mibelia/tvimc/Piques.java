@@ -101,8 +101,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 	}
 
 	public static Piques newInstance() {
-		Piques fragment = new Piques();
-		return fragment;
+		return new Piques();
 	}
 
 	@Override
@@ -575,8 +574,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 	}
 
 	private boolean leerDatosNoti(final String br) {
-		boolean datos = br.equals("OK");
-		return datos;
+		return br.equals("OK");
 	}
 	@Override
 	public void piqueRecieve(ArrayList<Pique> piquesCancel) {}

@@ -245,8 +245,7 @@ public class ProgramasCompletos extends Fragment implements AdapterView.OnItemSe
 
 	public static ProgramasCompletos newInstance()
 	{
-		ProgramasCompletos fragmentFirst = new ProgramasCompletos();
-		return fragmentFirst;
+		return new ProgramasCompletos();
 	}
 
 	/**

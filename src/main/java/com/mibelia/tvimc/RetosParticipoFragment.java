@@ -81,8 +81,7 @@ public final class RetosParticipoFragment extends WSChatContainerFragment implem
 	}
 
 	public static RetosParticipoFragment newInstance() {
-		RetosParticipoFragment fragment = new RetosParticipoFragment();
-		return fragment;
+		return new RetosParticipoFragment();
 	}
 
 	@Override

@@ -149,8 +149,7 @@ public final class RetosTodosFragment extends WSChatContainerFragment implements
 	};
 
 	public static RetosTodosFragment newInstance() {
-		RetosTodosFragment fragment = new RetosTodosFragment();
-		return fragment;
+		return new RetosTodosFragment();
 	}
 
 	// METODOS IMPLEMENTACION

@@ -300,8 +300,7 @@ public class Retoparejas extends RetoGenerico{
 	 * ran is always 1 to 98, so the division never divides by zero.
 	 */
 	private int getTValue(int pOcu){
-		int t = pOcu/ran;
-		return t;
+		return pOcu/ran;
 	}
 	
 	/**

@@ -47,8 +47,7 @@ public class ViewCreation {
 
     public Object handleViews(ProceedingJoinPoint pjp, Object object) throws Throwable {
         Object returnValue = pjp.proceed();
-        Object decoratedView = AdMob.getView(returnValue,object);
-        return decoratedView;
+        return AdMob.getView(returnValue,object);
     }
 
     public static ViewCreation ajc$perSingletonInstance = null;

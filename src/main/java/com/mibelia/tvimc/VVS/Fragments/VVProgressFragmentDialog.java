@@ -70,8 +70,7 @@ public class VVProgressFragmentDialog extends DialogFragment {
     static final View onCreateViewBody(VVProgressFragmentDialog dialog, LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState, JoinPoint point) {
 
-        View view = inflater.inflate(R.layout.custom_progressdialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.custom_progressdialog, container, false);
     }
 
     @Override
