@@ -79,7 +79,7 @@ public class GamesSecondHalfTest extends JobTestBase {
         row.findViewById(R.id.img_prueba).performClick();
         waitFor("game started", () -> shadowOf(page).peekNextStartedActivity() != null);
         Intent game = shadowOf(page).getNextStartedActivity();
-        return (T) launch((Class<T>) Class.forName(game.getComponent().getClassName()), game);
+        return launch((Class<T>) Class.forName(game.getComponent().getClassName()), game);
     }
 
     /** The prueba's row on the challenge page (the list's first row is the header). */
