@@ -428,7 +428,7 @@ public class Piques extends ListFragment implements PiquesInterface{
 			parame.add(new BasicNameValuePair("user_id", settings.getString("userID", "Unknown user")));
 			parame.add(new BasicNameValuePair("lat", Principal.lat + ""));
 			parame.add(new BasicNameValuePair("lon", Principal.lon + ""));
-			parame.add(new BasicNameValuePair("lon", settings.getString("pais", "")));
+			parame.add(new BasicNameValuePair("iso", settings.getString("pais", "")));
 
 
 			final UrlEncodedFormEntity ent = new UrlEncodedFormEntity(parame, HTTP.UTF_8);
