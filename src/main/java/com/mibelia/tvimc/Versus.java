@@ -468,7 +468,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 	public void crearParams(){
 		try {
 			paramsJSON = new JSONObject();
-			paramsJSON.put("type", Piques.piqueGeneral.getJuego().getTipo()+"Piques.piqueGeneral");
+			paramsJSON.put("type", Piques.piqueGeneral.getJuego().getTipo()+"pique");
 			paramsJSON.put("mark", "f");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -525,7 +525,7 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 	{
 		try {
 			paramsJSON= new JSONObject();
-			paramsJSON.put("type", pique.getJuego().getTipo()	+"Piques.piqueGeneral"	);
+			paramsJSON.put("type", pique.getJuego().getTipo()	+"pique"	);
 			// Mark "f" is what gets sent when the attempts run out.
 			paramsJSON.put("mark", "f");
 		} catch (JSONException e) {
