@@ -216,7 +216,7 @@ public class Versus extends WSChatContainer implements ChangeStatusInterfacePiqu
 		.setPositiveButton(getResources().getString(R.string.si), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog,int id) {
-				if(Piques.piqueGeneral.getUser_status()<2){
+				if(Piques.piqueGeneral.getUser_status()<2 || (Piques.piqueGeneral.getUser_status()==3 && Piques.piqueGeneral.getFriend_status()==3)){
 					pd1 = new ProgressDialog(Versus.this);
 					pd1.setMessage(getResources().getString(R.string.cargando));
 					pd1.show();

@@ -237,9 +237,9 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.eliminar_pique)).setCancelable(false).setPositiveButton(getResources().getString(R.string.si), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				// Only a pique with user_status below 2 is cancelled; for any other status "yes"
-				// just closes the dialog.
-				if (pique.getUser_status()<2)
+				// A pique with user_status below 2 is cancelled, and a finished one (3 and 3) is
+				// deleted; for any other status "yes" just closes the dialog.
+				if (pique.getUser_status()<2  || (pique.getUser_status()==3 && pique.getFriend_status()==3))
 				{
 					pd1= new ProgressDialog(VersusHistorico.this);
 					pd1.setMessage(getResources().getString(R.string.cargando));
