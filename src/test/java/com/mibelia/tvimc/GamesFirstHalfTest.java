@@ -272,6 +272,20 @@ public class GamesFirstHalfTest extends JobTestBase {
     }
 
     @Test
+    public void fotobajarAnswerIsSentOnceWhenTheGameIsLeftAndResumed() throws Exception {
+        Activity game = open(1, 105);
+        tick("the countdown", () -> field(game, "BCcountDown") != null);
+        answer((EditText) game.findViewById(R.id.respuesta), "Naranja");
+        passed(105);
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(game); // the player leaves the answered game and comes back
+        host.callActivityOnResume(game);
+        advance(31000); // tiempo 30 s
+        waitForBackgroundWork();
+        assertFalse(game.isFinishing()); // the success pop-up stays, not closed by a second, refused post
+    }
+
+    @Test
     public void fotoblurPostsTheSecondsLeftWhenAnswered() throws Exception {
         Activity game = open(1, 106);
         tick("the countdown", () -> field(game, "BCcountDown") != null);

@@ -310,10 +310,11 @@ public class Retofotobajar extends RetoGenerico
 				e.printStackTrace();
 			}
             // Stops both timers before the answer is judged so neither keeps ticking, or calls
-            // enviarQuiz again, after this submission.
+            // enviarQuiz again, after this submission; onResume does not start them again either.
             if(BCcountDown!=null){
                 BCcountDown.stopChrono();
                 BCcountDownBonito.cancel();
+                BCcountDown = null;
             }
 			if(acierto){
 				verified = true;
@@ -545,8 +546,8 @@ public class Retofotobajar extends RetoGenerico
 	{
 		super.onResume();
 		pause=false;
-		// BCcountDown is non-null only once a timed countdown has started, so untimed quizzes and
-		// the intro animations are not affected.
+		// BCcountDown is non-null only while a timed countdown runs, so untimed quizzes, the intro
+		// animations and an answer already sent are not affected.
 		if(BCcountDown!=null){
 			BCcountDownBonito = new CountDownTimer(segundosPause, 10) {
 						float st;
