@@ -125,7 +125,7 @@ public class Retofotobajar extends RetoGenerico
 	
 	/**
 	 * Releases the question bitmap, view drawables and the shared memory cache so large images are
-	 * not held after the activity closes.
+	 * not held after the activity closes, and closes a loading dialog still shown.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -133,6 +133,8 @@ public class Retofotobajar extends RetoGenerico
 		image.setImageBitmap(null);
         Utils.nullViewDrawablesRecursive(findViewById(R.id.RootView));
         ImageLoader.getInstance().clearMemoryCache();
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
         System.gc();
 		super.onDestroy();
 	}
