@@ -987,10 +987,10 @@ public class VersusHistorico extends WSChatContainer implements ChangeStatusInte
 	@Override
 	public void piqueCancel(Pique pique, String puntos) {
 		// Result of CancelarPique; pd1 is the dialog shown by the delete confirmation. puntos must
-		// be a numeric string or parseInt throws. Piques.actualizaVer is set before the screen
-		// closes.
+		// be a numeric string or parseInt throws. Piques shows Versus.puntosCancel once back, when
+		// Piques.actualizaVer is set before the screen closes.
 		pd1.dismiss();
-		puntosCancel=Integer.parseInt(puntos);
+		Versus.puntosCancel=Integer.parseInt(puntos);
 		Piques.actualizaVer=true;
 		finish();
 	}

@@ -451,6 +451,28 @@ public class PiquesTest extends JobTestBase {
     }
 
     @Test
+    public void rejectingADuelFromTheHistoryShowsMyPointsOnTheDuelsTab() throws Exception {
+        String[] u = friends();
+        send(u[1], u[0], 2, 30);
+        setPoints(u[0], 60);
+        signedIn(u[0], "Yo");
+        Principal p = duelsTab();
+        PiquesHistoricos h = launch(PiquesHistoricos.class, new Intent(app, PiquesHistoricos.class).putExtra("id", u[1]));
+        waitFor("history", () -> h.getListAdapter() != null && h.getListAdapter().getCount() == 1);
+        h.getListView().performItemClick(null, 1, 0);
+        VersusHistorico v = launch(VersusHistorico.class, started(h));
+        click(v, R.id.rechazar);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("rejected", v::isFinishing);
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(p); // back on the duels tab
+        host.callActivityOnResume(p);
+        ShadowLooper.idleMainLooper();
+        TextView pts = (TextView) Piques.piquesActivity.getView().getRootView().findViewById(R.id.puntosDisponibles);
+        assertTrue(pts.getText().toString(), pts.getText().toString().startsWith("60"));
+    }
+
+    @Test
     public void aRecycledHistoryRowShowsOnlyItsOwnDuel() throws Exception {
         String[] u = friends();
         send(u[0], u[1], 3, 20);
