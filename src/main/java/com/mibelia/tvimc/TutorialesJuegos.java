@@ -100,10 +100,11 @@ public class TutorialesJuegos extends ActivityChatABS{
 				
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					// A failure starts the same load again, so the dialog stays up until a load
-					// completes.
+					// A failure closes the tutorial with an error message, as a missing url does.
 					if (!destruida && !isFinishing()) {
-						cargarImg();
+						pd.dismiss();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error),Toast.LENGTH_LONG).show();
+						finish();
 					}
 				}
 				
@@ -113,7 +114,7 @@ public class TutorialesJuegos extends ActivityChatABS{
 						return;
 					}
 					imagen.setImageBitmap(loadedImage);
-					// The dialog is dismissed only here, on a completed load.
+					// The dialog is dismissed here on a completed load, and on a failed one above.
 					pd.dismiss();
 
 				}

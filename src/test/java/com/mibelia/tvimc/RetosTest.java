@@ -36,6 +36,7 @@ import com.mibelia.tvimc.Interfaces.RetoInterface;
 import com.mibelia.tvimc.Objects.Prueba;
 import com.mibelia.tvimc.Objects.RetoPremio;
 import com.mibelia.tvimc.Retos.Retopregunta;
+import com.mibelia.tvimc.Utilities.Utils;
 import com.mibelia.tvimc.Utilities.WSChatObserver;
 import com.mibelia.tvimc.backend.BackendServer;
 import com.mibelia.tvimc.backend.Store;
@@ -858,6 +859,23 @@ public class RetosTest extends JobTestBase {
         waitFor("splash image", () -> img.getDrawable() != null);
         img.performClick();
         assertTrue(t.isFinishing());
+    }
+
+    @Test
+    public void gameTutorialWhoseImageCannotBeFetchedClosesWithAnError() throws Exception {
+        user("Tutorial", true);
+        Retodetails d = open(3);
+        tapPrueba(d, 1); // 302, contarpersonas
+        Activity game = next(d, com.mibelia.tvimc.Retos.Retocontarpersonas.class);
+        Object server = setStatic(Utils.class, "urlImage", "http://127.0.0.1:1/img"); // the picture server cannot be reached
+        try {
+            game.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(0));
+            TutorialesJuegos t = next(game, TutorialesJuegos.class);
+            waitFor("tutorial closed", t::isFinishing);
+            assertEquals(t.getString(R.string.producido_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            setStatic(Utils.class, "urlImage", server);
+        }
     }
 
     @Test
