@@ -70,6 +70,9 @@ public class GCMIntentService extends GCMBaseIntentService{
 		mensaje = null;
 		sound = null;
 		img = "";
+		type = -1;
+		data = new JSONObject();
+		item_id = null;
 		if (intent.getStringExtra("default") != null){
 			try {
 				jsonDefault = new JSONObject(intent.getStringExtra("default"));

@@ -266,6 +266,17 @@ public class NotificationsTest extends JobTestBase {
         startedOf(launch(Principal.class, tap(nm, 3)), ChatGeneral.class);
     }
 
+    @Test
+    public void pushWithoutAKindAfterADuelPushPostsTheGeneralNotification() throws Exception {
+        signedIn(newUser("Gala"), "Gala");
+        inFront(false);
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // both pushes reach the one running service, as pushes that arrive together do
+        Robolectric.buildService(GCMIntentService.class, push("{\"alert\":\"pique\",\"tipo\":1,\"item_id\":\"p1\",\"sound\":\"\"}")).create()
+                .startCommand(0, 1).withIntent(push("{\"alert\":\"aviso\",\"sound\":\"\"}")).startCommand(0, 2);
+        waitFor("general notification", () -> opens(nm, new Object[]{null, 1, -1, null}));
+    }
+
     /** The intent that a tap on notification id opens (null while there is none). */
     private static Intent tap(NotificationManager nm, int id) {
         Notification n = shadowOf(nm).getNotification(id);
