@@ -50,8 +50,8 @@ public final class JuegoSemanalFrag extends Fragment
 	private LinearLayout juego_semana_des,ll_tutorial;
 
 	/**
-	 * State goes straight into fields, not into arguments. con must be non-null, and position must
-	 * index juegos when the view is built.
+	 * The list and position are also kept in the arguments Bundle; the other state goes into
+	 * fields. con must be non-null, and position must index juegos when the view is built.
 	 */
 	public static JuegoSemanalFrag newInstance(ArrayList<RetoPremio> juegos, Context con, int position, View.OnClickListener click, int slid) 
 	{
@@ -66,6 +66,10 @@ public final class JuegoSemanalFrag extends Fragment
 		fDetail.editor = fDetail.settings.edit();
 		fDetail.settingsTuto = con.getSharedPreferences("preferences_tutorial", Context.MODE_PRIVATE);
 		fDetail.editorTuto = fDetail.settingsTuto.edit();
+		Bundle args = new Bundle();
+		args.putParcelableArrayList("juegos", juegos);
+		args.putInt("position", position);
+		fDetail.setArguments(args);
 		File cachePath = StorageUtils.getOwnCacheDirectory(con.getApplicationContext(), "/MasterChef/" + ".nomedia/");
 		fDetail.defaultOptions = new DisplayImageOptions.Builder().displayer(new FadeInBitmapDisplayer(500)).showStubImage(R.drawable.transparencia).build();
 
@@ -78,6 +82,18 @@ public final class JuegoSemanalFrag extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
+		// A page the system recreates through the no-argument constructor has only its arguments.
+		if (juegos == null && getArguments() != null)
+		{
+			juegos = getArguments().getParcelableArrayList("juegos");
+			position = getArguments().getInt("position");
+		}
+		if (context == null)
+		{
+			context = getActivity();
+			settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+			settingsTuto = context.getSharedPreferences("preferences_tutorial", Context.MODE_PRIVATE);
+		}
 		View v = inflater.inflate(R.layout.juego_semanal_pager, null);
 		titulo = (TextView) v.findViewById(R.id.txt_titulo);
 		desc = (TextView) v.findViewById(R.id.txt_desc);

@@ -229,6 +229,18 @@ public class ContentTest extends JobTestBase {
         assertNotNull(current(p, NAVIGATION_ITEM.MASTERCHEF));
     }
 
+    /** Turning the phone on the weekly games rebuilds their pages (then shows the home) instead of crashing. */
+    @Test
+    public void turningThePhoneOnTheWeeklyGamesKeepsTheAppOpen() throws Exception {
+        uid = newUser("Cont");
+        signedIn(uid, "Cont");
+        ActivityController<Principal> c = Robolectric.buildActivity(Principal.class).setup();
+        drawer(c.get(), NAVIGATION_ITEM.JUEGOS_SEMANA);
+        waitFor("weekly games", () -> c.get().findViewById(R.id.txt_slider) != null);
+        c.recreate();
+        assertNotNull(current(c.get(), NAVIGATION_ITEM.MASTERCHEF));
+    }
+
     @Test
     public void liveSecondScreenOpensTheLiveChallengeOrTheNotLivePage() throws Exception {
         Principal p = principal();
