@@ -73,6 +73,10 @@ public final class CapturasTVEinflatePageView extends Fragment {
 		myFragment.juegos = juegos;
 		myFragment.position = position;
 		myFragment.context = c;
+		Bundle args = new Bundle();
+		args.putParcelableArrayList("juegos", juegos);
+		args.putInt("position", position);
+		myFragment.setArguments(args);
 		
 		File cacheDir = StorageUtils.getOwnCacheDirectory(
 				c.getApplicationContext(), "/MasterChef/.nomedia/");
@@ -102,6 +106,14 @@ public final class CapturasTVEinflatePageView extends Fragment {
 	static final View onCreateViewBody(final CapturasTVEinflatePageView fragment, LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState, JoinPoint point) {
 		
+		if (fragment.juegos == null && fragment.getArguments() != null) {
+			fragment.juegos = fragment.getArguments().getParcelableArrayList("juegos");
+			fragment.position = fragment.getArguments().getInt("position");
+		}
+		if (fragment.context == null) {
+			fragment.context = fragment.getActivity();
+		}
+
 		// With a null parent, the layout params of the root element of capturas_tve_detalle are
 		// not applied.
 		View layout = inflater.inflate(R.layout.capturas_tve_detalle, null);
