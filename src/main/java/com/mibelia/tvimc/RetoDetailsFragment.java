@@ -106,6 +106,8 @@ public final class RetoDetailsFragment extends Fragment {
 		View v = inflater.inflate(R.layout.reto_details_viewpage,
 				container, false);
 		fragment.img = (ImageView) v.findViewById(R.id.img_prueba);
+		fragment.desc = (TextView) v.findViewById(R.id.titulo_prueba);
+		fragment.icono = (ImageView) v.findViewById(R.id.icono);
 		fragment.ll_intentos = (LinearLayout) v.findViewById(R.id.ll_intentos);
 		fragment.intentos = (TextView) v.findViewById(R.id.intentos);
 		fragment.corazon = (ImageView) v.findViewById(R.id.corazon);
