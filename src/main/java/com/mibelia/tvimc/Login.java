@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings.Secure;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
@@ -69,6 +70,7 @@ public class Login extends FragmentActivity implements RefreshUI, Runnable {
 		setContentView(R.layout.login);
 
 		editor = getSharedPreferences("preferences", MODE_PRIVATE).edit();
+		deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 
 		mAdapter = new LoginFragmentAdapter(getSupportFragmentManager(), numPag);
 
