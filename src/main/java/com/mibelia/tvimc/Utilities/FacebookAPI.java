@@ -589,11 +589,13 @@ public void getImageProfileTask(final FacebookAPIInterface imageBlock) {
 	// Login de Facebook
 	public static void login(FacebookAPIInterface block) {
 		
+		// A session that exists but is not opened yet is still opening: FBLoginAct's callback runs
+		// the block once it opens.
+		FacebookAPI.block = block;
+		waitRegister = false;
 		if (session == null ) {
 			
-			FacebookAPI.block = block;
 			context.startActivity(new Intent(context, FBLoginAct.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-			waitRegister = false;
 		}
 	}
 	
