@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -477,6 +478,20 @@ public class GamesSecondHalfTest extends JobTestBase {
         waitFor("tiles", () -> ReflectionHelpers.getField(board2, "tiles") != null);
         idle(91000);
         notPassed(401);
+    }
+
+    @Test
+    public void puzzleSolvedWithTheKeysPasses() throws Exception {
+        Activity game = open(4, 401);
+        final TileView board = (TileView) game.findViewById(R.id.tile_view);
+        waitFor("tiles", () -> ReflectionHelpers.getField(board, "tiles") != null);
+        for (int pos : solve((int[]) ReflectionHelpers.getField(board, "tiles"), 3)) {
+            int d = pos - (int) ReflectionHelpers.getField(board, "hueco");
+            game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, d == 3 ? KeyEvent.KEYCODE_DPAD_UP
+                    : d == -3 ? KeyEvent.KEYCODE_DPAD_DOWN : d == 1 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        assertTrue(board.isSolved());
+        passed(401);
     }
 
     @Test

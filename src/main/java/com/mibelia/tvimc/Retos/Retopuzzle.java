@@ -443,8 +443,8 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
                     playSound(mClickSound);
                 }
 
-                // A solve by d-pad shows the camera drawable and plays the click sound. Unlike a
-                // touch solve, it does not stop the timers or call endReto.
+                // A solve by d-pad shows the camera drawable and plays the click sound. Like a
+                // touch solve, it stops the timers and calls endReto.
                 if (mTileView.checkSolved()) {
                 	mCompleteView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.camera));
                 	mCompleteView.setVisibility(View.VISIBLE);
@@ -452,6 +452,42 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
                 	a.setAnimationListener(mCompleteAnimListener);
                 	mCompleteView.startAnimation(a);
                     playSound(mClickSound);
+                    if(this.BCchrono!=null){
+                		BCchrono.stopChrono();
+                	}
+                	if(this.BCcountDown!=null)
+                	{
+                		this.BCcountDown.stopChrono();
+                	}
+                	this.ll_countdown.setVisibility(View.INVISIBLE);
+                	finish=true;
+                	prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
+            		prueba.setPuntuacion(null);
+                	try {
+						endReto(new RetoGenerico.RetoGenericoInterface()
+						{
+							@Override
+							public void endRetoWithState(
+									RetoGenerico.EndRetoResultState estado, Object result) {
+								if(estado==RetoGenerico.EndRetoResultState.FINISH)
+								{
+									setResult(Activity.RESULT_OK, new Intent());
+									finish();
+								}
+								else if(estado==RetoGenerico.EndRetoResultState.FINISHNOSUPERA)
+								{
+									setResult(Activity.RESULT_CANCELED, new Intent().putExtra("salir", false));
+									finish();
+								}
+								else if(!isFinishing())
+								{
+									Toast.makeText(getApplicationContext(), (String)result, Toast.LENGTH_LONG).show();
+								}
+							}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
                 }
 
                 return true;
