@@ -495,6 +495,19 @@ public class GamesSecondHalfTest extends JobTestBase {
     }
 
     @Test
+    public void puzzleWhosePictureCannotBeFetchedSaysSoAndCloses() throws Exception {
+        Object server = setStatic(Utils.class, "urlImage", "http://127.0.0.1:1/img"); // the picture server cannot be reached
+        try {
+            Activity game = open(4, 401);
+            waitFor("closed", game::isFinishing);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(game.getString(R.string.producido_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            setStatic(Utils.class, "urlImage", server);
+        }
+    }
+
+    @Test
     public void tileMovesOnlyBesideTheGapAndSolvedOnlyInOrder() {
         TileView board = new TileView(app, null);
         board.newGame(1, android.graphics.Bitmap.createBitmap(90, 90, android.graphics.Bitmap.Config.ARGB_8888), 3);

@@ -633,8 +633,8 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
 		protected void onPreExecute() 
 		{
     		pd=new ProgressDialog(Retopuzzle.this);
-    		// The dialog can't be cancelled. It is only dismissed when the image finishes loading,
-    		// or in onDestroy.
+    		// The dialog can't be cancelled. It is only dismissed when the image finishes or fails
+    		// to load, or in onDestroy.
     		pd.setCancelable(false);
     		pd.setMessage(getResources().getString(R.string.cargando_imagenes));
     		if(!isFinishing())
@@ -730,9 +730,10 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					// Each failure starts a whole new load of the same URL, with no limit on the
-					// number of tries.
-					cargarImg();
+					// A failed load closes the progress dialog and ends the activity with an error toast.
+					pd.dismiss();
+					if(!isFinishing()){Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();}
+					finish();
 				}
 
 				@Override
