@@ -625,7 +625,8 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
         };
     /**
      * Does no background work. It exists to show the progress dialog first and then start the
-     * image load from onPostExecute on the UI thread.
+     * image load on the UI thread once the tile area has been laid out, since the loaded image is
+     * scaled to its width.
      */
     private class CargarImagenes extends AsyncTask<Void, Void, Void>{
 
@@ -652,7 +653,7 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
 			return null;
 		}
 		protected void onPostExecute(Void v) { 
-			cargarImg();
+			rl_tile.post(new Runnable(){public void run(){cargarImg();}});
 	    }
     
     }
