@@ -248,6 +248,21 @@ public class GamesSecondHalfTest extends JobTestBase {
         assertTrue(p.get("mark").getAsInt() >= 5);
     }
 
+    @Test
+    public void parejasWhosePicturesCannotBeFetchedSaysSoAndCloses() throws Exception {
+        Object server = setStatic(Utils.class, "urlImage", "http://127.0.0.1:1/img"); // the picture server cannot be reached
+        try {
+            for (int prueba : new int[]{307, 308}) {
+                Activity game = open(3, prueba);
+                waitFor("closed", game::isFinishing);
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(game.getString(R.string.producido_error), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            setStatic(Utils.class, "urlImage", server);
+        }
+    }
+
     // ------------------------------------------------------------------ pregunta, quiz, quizaudio, quizfoto
 
     @Test

@@ -556,9 +556,8 @@ public class Retoparejas extends RetoGenerico{
 						@Override
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
-							// var only advances on success, so a failed load retries the same URL
-							// until the activity finishes.
-							if (!Retoparejas.this.isFinishing()) imageTask();
+							// A face that cannot be loaded shows an error and closes the screen.
+							errorCarga();
 						}
 
 						@Override
@@ -593,7 +592,7 @@ public class Retoparejas extends RetoGenerico{
 						@Override
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
-							if (!Retoparejas.this.isFinishing()) imageTask();
+							errorCarga();
 						}
 
 						@Override
@@ -655,6 +654,14 @@ public class Retoparejas extends RetoGenerico{
 	private void loadImages(){
 		images = new ArrayList<Bitmap>();
 		imageTask();
+	}
+
+	private void errorCarga() {
+		pd.dismiss();
+		if (!isFinishing()) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+		}
+		finish();
 	}
 	
 	/**

@@ -514,8 +514,8 @@ public class Retoparejas16 extends RetoGenerico{
 
 	public void imageTask(){
 		if(var < 16){
-			// Loads the 16 faces one at a time. var advances only on success, so a failed URL is
-			// requested again, and a finishing activity stops the chain.
+			// Loads the 16 faces one at a time. var advances only on success; a failed URL shows
+			// an error and closes the screen, and a finishing activity stops the chain.
 			ImageLoader.getInstance().loadImage(Utils.urlImage+listUrls.get(var), null,null, new ImageLoadingListener() {
 				
 				@Override
@@ -526,8 +526,7 @@ public class Retoparejas16 extends RetoGenerico{
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					if(!isFinishing())
-						imageTask();
+					errorCarga();
 				}
 				
 				@Override
@@ -546,8 +545,8 @@ public class Retoparejas16 extends RetoGenerico{
 				}
 			});
 		}else{
-			// After the 16 faces the cover is loaded at 80x80. A failure retries the cover because
-			// var stays at 16. The timer, the shuffle and the adapter wait for tapaBit because the
+			// After the 16 faces the cover is loaded at 80x80. A failure shows an error and closes
+			// the screen. The timer, the shuffle and the adapter wait for tapaBit because the
 			// adapter is built with it.
 			ImageLoader.getInstance().loadImage(Utils.urlImage+tapa, new ImageSize(80, 80), null, new ImageLoadingListener() {
 				
@@ -559,8 +558,7 @@ public class Retoparejas16 extends RetoGenerico{
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					if(!isFinishing())
-						imageTask();
+					errorCarga();
 				}
 				
 				@Override
@@ -618,6 +616,13 @@ public class Retoparejas16 extends RetoGenerico{
 		
 		imageTask();
 	
+	}
+	private void errorCarga(){
+		pd.dismiss();
+		if(!isFinishing()){
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+		}
+		finish();
 	}
 	private void countDown(){
 		BCcountDown.startChrono(tiempo*1000, new BCTimer.BCChronoInterface() {
