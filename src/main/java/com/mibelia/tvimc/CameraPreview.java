@@ -238,10 +238,9 @@ public class CameraPreview extends ActivityChat implements
 		mrec.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 		mrec.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			
-		// The profile fields are overwritten after get, and setProfile must come after both
-		// sources are set and before prepare.
+		// The codecs and format are overwritten after get, the bit rate stays the profile's, and
+		// setProfile must come after both sources are set and before prepare.
 		CamcorderProfile targetProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-		targetProfile.videoBitRate = 1;
 		targetProfile.videoCodec = 2;
 		targetProfile.audioCodec = 1;
 		targetProfile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
