@@ -327,8 +327,13 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
         protected void onPostExecute(Void result) {
             pd.dismiss();
             enviar.setEnabled(true);
-            // RESULT_OK is set whatever upLoad2Server returned.
-            setResult(Activity.RESULT_OK);
+            // Only the server's reply "OK" sets RESULT_OK; any other shows an error. The activity
+            // finishes either way.
+            if ("OK".equals(serverResponseCode)) {
+                setResult(Activity.RESULT_OK);
+            } else if (!isFinishing()) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+            }
             finish();
         }
 
