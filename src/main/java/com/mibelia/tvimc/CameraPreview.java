@@ -263,7 +263,13 @@ public class CameraPreview extends ActivityChat implements
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		String user_id = settings.getString("userID", "noUser");
 		String fileName = id+"-"+user_id+"-"+prueba_id+".jpg";
-		serverResponseCode =  PARESTClient.getService().syncUploadRetoVideo(Principal.lat, Principal.lon, new TypedVideo(fileName, file));
+		try {
+			serverResponseCode =  PARESTClient.getService().syncUploadRetoVideo(Principal.lat, Principal.lon, new TypedVideo(fileName, file));
+		} catch (Exception e) {
+			// A request that fails (no network, an HTTP error) is a reply other than "OK".
+			e.printStackTrace();
+			serverResponseCode = "";
+		}
 
 		return serverResponseCode;
 	}

@@ -170,7 +170,13 @@ public class Retosubirvideo extends RetoGenerico {
 		name += ".jpg";
 		
 		// onPostExecute treats only "OK" as success. The field stays "" until an upload returns.
-		serverResponseCode = PARESTClient.getService().syncUploadRetoVideo(Principal.lat, Principal.lon, new TypedVideo(name, file));
+		try {
+			serverResponseCode = PARESTClient.getService().syncUploadRetoVideo(Principal.lat, Principal.lon, new TypedVideo(name, file));
+		} catch (Exception e) {
+			// A request that fails (no network, an HTTP error) is a reply other than "OK".
+			e.printStackTrace();
+			serverResponseCode = "";
+		}
 		
 		return "200";
 	}

@@ -353,7 +353,13 @@ public class Subirvideo extends ActivityChat implements SurfaceHolder.Callback, 
 
         String file = id + "-" + user_id + "-" + prueba_id + ".jpg";
 
-        serverResponseCode = PARESTClient.getService().syncUploadRetoVideo(Principal.lat, Principal.lon, new TypedVideo(file, sourceFile));
+        try {
+            serverResponseCode = PARESTClient.getService().syncUploadRetoVideo(Principal.lat, Principal.lon, new TypedVideo(file, sourceFile));
+        } catch (Exception e) {
+            // A request that fails (no network, an HTTP error) is a reply other than "OK".
+            e.printStackTrace();
+            serverResponseCode = "";
+        }
         return "200";
     }
 
