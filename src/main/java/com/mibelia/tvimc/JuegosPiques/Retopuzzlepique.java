@@ -605,7 +605,8 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
 	
 	/**
 	 * doInBackground does no work. The task only shows the progress dialog before cargarImg runs
-	 * on the UI thread.
+	 * on the UI thread, once the tile area has been laid out, since the loaded image is scaled to
+	 * its width.
 	 */
 	private class CargarImagenes extends AsyncTask<Void, Void, Void>{
 
@@ -624,7 +625,7 @@ public class Retopuzzlepique extends ActivityChatABS implements View.OnKeyListen
 
 		@Override
 		protected void onPostExecute(Void result) {
-			cargarImg();
+			rl_tile.post(new Runnable(){public void run(){cargarImg();}});
 		}
 	}
 
