@@ -2,6 +2,7 @@ package com.mibelia.tvimc;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -587,6 +588,17 @@ public abstract class RetoGenerico extends ActivityChatABS implements
     public static void updateIntentos(RetoGenericoUpdateIntentos callback) {
         boolean res = true;
         callback.updateIntentosCallback(res);
+    }
+
+    /**
+     * A game whose pictures cannot be loaded closes its loading dialog, shows an error and closes.
+     */
+    protected void errorCarga(ProgressDialog dialog) {
+        dialog.dismiss();
+        if (!isFinishing()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
+        }
+        finish();
     }
 
     /**

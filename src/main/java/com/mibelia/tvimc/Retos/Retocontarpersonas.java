@@ -892,7 +892,7 @@ public class Retocontarpersonas extends RetoGenerico {
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
 				// Any failure shows an error and closes the screen.
-				errorCarga();
+				errorCarga(pd);
 				
 			}
 			
@@ -910,7 +910,7 @@ public class Retocontarpersonas extends RetoGenerico {
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						errorCarga();
+						errorCarga(pd);
 						
 					}
 					
@@ -929,7 +929,7 @@ public class Retocontarpersonas extends RetoGenerico {
 							@Override
 							public void onLoadingFailed(String imageUri, View view,
 									FailReason failReason) {
-								errorCarga();
+								errorCarga(pd);
 								
 							}
 							
@@ -947,7 +947,7 @@ public class Retocontarpersonas extends RetoGenerico {
 									@Override
 									public void onLoadingFailed(String imageUri, View view,
 											FailReason failReason) {
-										errorCarga();
+										errorCarga(pd);
 										
 									}
 									
@@ -995,14 +995,6 @@ public class Retocontarpersonas extends RetoGenerico {
 				
 			}
 		});
-	}
-	
-	private void errorCarga() {
-		pd.dismiss();
-		if (!isFinishing()) {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
-		}
-		finish();
 	}
 	
 	/**

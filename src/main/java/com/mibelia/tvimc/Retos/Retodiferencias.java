@@ -651,7 +651,7 @@ public class Retodiferencias extends RetoGenerico {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // Any failure shows an error and closes the screen.
-                            errorCarga();
+                            errorCarga(pd);
                         }
 
                         @Override
@@ -671,7 +671,7 @@ public class Retodiferencias extends RetoGenerico {
                                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                                 // A failed retouched picture also shows an error
                                                 // and closes the screen.
-                                                errorCarga();
+                                                errorCarga(pd);
                                             }
 
                                             @Override
@@ -721,14 +721,6 @@ public class Retodiferencias extends RetoGenerico {
             finish();
         }
 
-    }
-
-    private void errorCarga() {
-        pd.dismiss();
-        if (!isFinishing()) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
-        }
-        finish();
     }
 
     @Override

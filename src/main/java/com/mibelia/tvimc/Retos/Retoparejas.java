@@ -557,7 +557,7 @@ public class Retoparejas extends RetoGenerico{
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
 							// A face that cannot be loaded shows an error and closes the screen.
-							errorCarga();
+							errorCarga(pd);
 						}
 
 						@Override
@@ -592,7 +592,7 @@ public class Retoparejas extends RetoGenerico{
 						@Override
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
-							errorCarga();
+							errorCarga(pd);
 						}
 
 						@Override
@@ -654,14 +654,6 @@ public class Retoparejas extends RetoGenerico{
 	private void loadImages(){
 		images = new ArrayList<Bitmap>();
 		imageTask();
-	}
-
-	private void errorCarga() {
-		pd.dismiss();
-		if (!isFinishing()) {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
-		}
-		finish();
 	}
 	
 	/**

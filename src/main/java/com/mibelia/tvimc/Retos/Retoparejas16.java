@@ -526,7 +526,7 @@ public class Retoparejas16 extends RetoGenerico{
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					errorCarga();
+					errorCarga(pd);
 				}
 				
 				@Override
@@ -558,7 +558,7 @@ public class Retoparejas16 extends RetoGenerico{
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					errorCarga();
+					errorCarga(pd);
 				}
 				
 				@Override
@@ -616,13 +616,6 @@ public class Retoparejas16 extends RetoGenerico{
 		
 		imageTask();
 	
-	}
-	private void errorCarga(){
-		pd.dismiss();
-		if(!isFinishing()){
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
-		}
-		finish();
 	}
 	private void countDown(){
 		BCcountDown.startChrono(tiempo*1000, new BCTimer.BCChronoInterface() {

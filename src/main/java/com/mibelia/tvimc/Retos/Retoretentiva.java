@@ -611,7 +611,7 @@ public class Retoretentiva extends RetoGenerico {
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
-						errorCarga();
+						errorCarga(pd);
 					}
 
 					@Override
@@ -631,7 +631,7 @@ public class Retoretentiva extends RetoGenerico {
 									public void onLoadingFailed(
 											String imageUri, View view,
 											FailReason failReason) {
-										errorCarga();
+										errorCarga(pd);
 									}
 
 									@Override
@@ -659,14 +659,6 @@ public class Retoretentiva extends RetoGenerico {
 
 					}
 				});
-	}
-
-	private void errorCarga() {
-		pd.dismiss();
-		if (!isFinishing()) {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();
-		}
-		finish();
 	}
 
 	@Override
