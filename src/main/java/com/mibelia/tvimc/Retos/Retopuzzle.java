@@ -443,8 +443,8 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
                     playSound(mClickSound);
                 }
 
-                // A solve by d-pad shows the camera drawable and plays the click sound. Like a
-                // touch solve, it stops the timers and calls endReto.
+                // A solve by d-pad shows the camera drawable and plays the click sound, then passes
+                // the prueba as a touch solve does.
                 if (mTileView.checkSolved()) {
                 	mCompleteView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.camera));
                 	mCompleteView.setVisibility(View.VISIBLE);
@@ -452,42 +452,7 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
                 	a.setAnimationListener(mCompleteAnimListener);
                 	mCompleteView.startAnimation(a);
                     playSound(mClickSound);
-                    if(this.BCchrono!=null){
-                		BCchrono.stopChrono();
-                	}
-                	if(this.BCcountDown!=null)
-                	{
-                		this.BCcountDown.stopChrono();
-                	}
-                	this.ll_countdown.setVisibility(View.INVISIBLE);
-                	finish=true;
-                	prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
-            		prueba.setPuntuacion(null);
-                	try {
-						endReto(new RetoGenerico.RetoGenericoInterface()
-						{
-							@Override
-							public void endRetoWithState(
-									RetoGenerico.EndRetoResultState estado, Object result) {
-								if(estado==RetoGenerico.EndRetoResultState.FINISH)
-								{
-									setResult(Activity.RESULT_OK, new Intent());
-									finish();
-								}
-								else if(estado==RetoGenerico.EndRetoResultState.FINISHNOSUPERA)
-								{
-									setResult(Activity.RESULT_CANCELED, new Intent().putExtra("salir", false));
-									finish();
-								}
-								else if(!isFinishing())
-								{
-									Toast.makeText(getApplicationContext(), (String)result, Toast.LENGTH_LONG).show();
-								}
-							}
-						});
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+                    pruebaSuperada();
                 }
 
                 return true;
@@ -537,48 +502,7 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
                     a.setAnimationListener(mCompleteAnimListener);
                     mCompleteView.startAnimation(a);
                     playSound(mApplauseSound);
-                    // Both timers stop and finish is set before endReto, so no timer callback can
-                    // report a failure after a success.
-                    if(this.BCchrono!=null){
-                		BCchrono.stopChrono();
-                	}
-                	if(this.BCcountDown!=null)
-                	{
-                		this.BCcountDown.stopChrono();
-                	}
-                	this.ll_countdown.setVisibility(View.INVISIBLE);
-                	finish=true;
-                	prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
-            		prueba.setPuntuacion(null);
-                	try {
-            		
-							endReto(new RetoGenerico.RetoGenericoInterface()
-							{
-								@Override
-								public void endRetoWithState(
-										RetoGenerico.EndRetoResultState estado, Object result) {
-									if(estado==RetoGenerico.EndRetoResultState.FINISH)
-									{
-										setResult(Activity.RESULT_OK, new Intent());
-										finish();
-									}
-									else if(estado==RetoGenerico.EndRetoResultState.FINISHNOSUPERA)
-									{
-										setResult(Activity.RESULT_CANCELED, new Intent().putExtra("salir", false));
-										finish();
-									}
-									else 
-									{
-							    		if(!isFinishing())
-										{
-											Toast.makeText(getApplicationContext(), (String)result, Toast.LENGTH_LONG).show();
-										}
-							    	}
-								}
-							});
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+                    pruebaSuperada();
                 }
 
                 return true;
@@ -594,6 +518,52 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
             default: {
                 return false;
             }
+        }
+    }
+
+    /**
+     * A solved puzzle, by touch or by keys, passes the prueba. Both timers stop and finish is set
+     * before endReto, so no timer callback can report a failure after a success.
+     */
+    private void pruebaSuperada() {
+        if(this.BCchrono!=null){
+            BCchrono.stopChrono();
+        }
+        if(this.BCcountDown!=null)
+        {
+            this.BCcountDown.stopChrono();
+        }
+        this.ll_countdown.setVisibility(View.INVISIBLE);
+        finish=true;
+        prueba.setEstado(Prueba.estadoPrueba.SUPERADO);
+        prueba.setPuntuacion(null);
+        try {
+            endReto(new RetoGenerico.RetoGenericoInterface()
+            {
+                @Override
+                public void endRetoWithState(
+                        RetoGenerico.EndRetoResultState estado, Object result) {
+                    if(estado==RetoGenerico.EndRetoResultState.FINISH)
+                    {
+                        setResult(Activity.RESULT_OK, new Intent());
+                        finish();
+                    }
+                    else if(estado==RetoGenerico.EndRetoResultState.FINISHNOSUPERA)
+                    {
+                        setResult(Activity.RESULT_CANCELED, new Intent().putExtra("salir", false));
+                        finish();
+                    }
+                    else
+                    {
+                        if(!isFinishing())
+                        {
+                            Toast.makeText(getApplicationContext(), (String)result, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -731,10 +701,7 @@ public class  Retopuzzle extends RetoGenerico implements View.OnKeyListener {
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					// A failed load closes the progress dialog and ends the activity with an error toast.
-					pd.dismiss();
-					if(!isFinishing()){Toast.makeText(getApplicationContext(), getResources().getString(R.string.producido_error), Toast.LENGTH_LONG).show();}
-					finish();
+					errorCarga(pd);
 				}
 
 				@Override
