@@ -249,11 +249,11 @@ public class GamesSecondHalfTest extends JobTestBase {
     }
 
     @Test
-    public void parejasWhosePicturesCannotBeFetchedSaysSoAndCloses() throws Exception {
+    public void parejasAndPuzzleWhosePicturesCannotBeFetchedSaySoAndClose() throws Exception {
         Object server = setStatic(Utils.class, "urlImage", "http://127.0.0.1:1/img"); // the picture server cannot be reached
         try {
-            for (int prueba : new int[]{307, 308}) {
-                Activity game = open(3, prueba);
+            for (int[] prueba : new int[][]{{3, 307}, {3, 308}, {4, 401}}) {
+                Activity game = open(prueba[0], prueba[1]);
                 waitFor("closed", game::isFinishing);
                 assertFalse(ShadowDialog.getLatestDialog().isShowing());
                 assertEquals(game.getString(R.string.producido_error), ShadowToast.getTextOfLatestToast());
@@ -507,19 +507,6 @@ public class GamesSecondHalfTest extends JobTestBase {
         }
         assertTrue(board.isSolved());
         passed(401);
-    }
-
-    @Test
-    public void puzzleWhosePictureCannotBeFetchedSaysSoAndCloses() throws Exception {
-        Object server = setStatic(Utils.class, "urlImage", "http://127.0.0.1:1/img"); // the picture server cannot be reached
-        try {
-            Activity game = open(4, 401);
-            waitFor("closed", game::isFinishing);
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertEquals(game.getString(R.string.producido_error), ShadowToast.getTextOfLatestToast());
-        } finally {
-            setStatic(Utils.class, "urlImage", server);
-        }
     }
 
     @Test
