@@ -34,6 +34,7 @@ import com.mibelia.tvimc.backend.BackendServer;
 import com.mibelia.tvimc.backend.Store;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +136,7 @@ public class GamesFirstHalfTest extends JobTestBase {
         ImageView visor = (ImageView) game.findViewById(R.id.imagenMuestra);
         android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(game); // the player leaves the finished game and comes back
+        assertFalse(shadowOf(sensors).hasListener((android.hardware.SensorEventListener) field(game, "acelerom"))); // the sensor rests meanwhile
         host.callActivityOnResume(game);
         advance(3000);
         assertEquals(R.drawable.buzz_visor_vacio, shadowOf(visor.getDrawable()).getCreatedFromResId()); // it stays over
@@ -186,6 +188,15 @@ public class GamesFirstHalfTest extends JobTestBase {
         passed(303);
         assertEquals(55.0, part(303).get("mark").getAsDouble(), 0);
         assertEquals(1, part(303).getAsJsonObject("params").getAsJsonObject("data").get("fallos").getAsInt());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void diferenciasOnA480DpiPhoneHitsTheDifferenceWhereItIsShown() throws Exception {
+        Retodiferencias game = (Retodiferencias) open(3, 303);
+        tick("pictures loaded", () -> (Boolean) field(game, "cargado"));
+        touchAt(game.findViewById(R.id.image), 40 * 1.8f, 50 * 1.8f); // the first difference's middle, at 1.5 times the xhdpi factor
+        assertEquals(R.drawable.diferencias_estrella, shadowOf(((ImageView) game.findViewById(R.id.estr1)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

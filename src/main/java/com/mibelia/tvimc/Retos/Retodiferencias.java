@@ -246,8 +246,8 @@ public class Retodiferencias extends RetoGenerico {
 
                 // multiplicador maps the coordinates in "diferencias" onto the displayed picture.
                 // Tablets use the ratio of Utils.DpitoPixel(696) or Utils.DpitoPixel(435) to 435.
-                // Phones use a fixed factor per densityDpi, and any density other than 120, 160
-                // and 320 keeps 1.
+                // Phones use a fixed factor per densityDpi; above 320 the XHDPI factor grows with
+                // the density, and any other density keeps 1.
                 multiplicador = Float.valueOf(Utils.DpitoPixel(696, getApplicationContext())) / Float.valueOf(435);
             } else {
 
@@ -260,6 +260,8 @@ public class Retodiferencias extends RetoGenerico {
                 multiplicador = 0.6;
             } else if (densityDpi == 320) { // XHDPI
                 multiplicador = 1.6;
+            } else if (densityDpi > 320) { // XXHDPI y superiores
+                multiplicador = 1.6 * densityDpi / 320;
             } else {
                 multiplicador = 1;
             }
